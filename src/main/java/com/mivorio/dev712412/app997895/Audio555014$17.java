@@ -1,0 +1,42 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Fills the track info fields for one item from its metadata, then shows dialog 2.
+ */
+final class Audio555014$17 implements MetadataCallback {
+    
+    final Audio555014 audio;
+    final AudioItem item;
+    
+    Audio555014$17(Audio555014 audio3, AudioItem a) {
+        super();
+        audio = audio3;
+        item = a;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        audio.removeDialog(3);
+        Audio555014.access$4900(audio);
+        audio.trackInfoTitle = item.title;
+        // When metadata is null, artist, album and year become empty strings rather than null.
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, since the data comes from file metadata.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio555014.access$4700(audio);
+        audio.showingTrackInfo = true;
+        Audio555014.access$5200(audio);
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}

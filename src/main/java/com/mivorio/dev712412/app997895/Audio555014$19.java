@@ -1,0 +1,20 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555014$19 implements Runnable {
+    
+    final Audio555014 audio;
+    
+    Audio555014$19(Audio555014 audio1) {
+        super();
+        audio = audio1;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555017$17 implements MetadataCallback {
+    final Audio555017 outer;
+    final AudioItem item;
+
+    Audio555017$17(Audio555017 audio555017, AudioItem ai) {
+        this.outer = audio555017;
+        this.item = ai;
+    }
+
+    /**
+     * Removes dialog 3 and then fills the track-info fields before showing dialog 2. If the
+     * metadata is null, artist, album and year are set to empty strings so values from an earlier
+     * track are not shown.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.outer.removeDialog(3);
+        this.outer.clearPendingTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackMetadata != null) {
+            this.outer.trackInfoArtist = trackMetadata.artist;
+            this.outer.trackInfoAlbum = trackMetadata.album;
+            this.outer.trackInfoYear = trackMetadata.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoDialog();
+        this.outer.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

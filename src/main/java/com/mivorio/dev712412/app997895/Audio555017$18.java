@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555017$18 implements Runnable {
+    final Audio555017 outer;
+    final AudioItem item;
+
+    Audio555017$18(Audio555017 audio555017, AudioItem ai) {
+        this.outer = audio555017;
+        this.item = ai;
+    }
+
+    /**
+     * This fallback shows only the item's title and description, with every other field blank. It
+     * logs a different analytics label from the metadata path.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.clearPendingTrackInfo();
+        this.outer.refreshTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

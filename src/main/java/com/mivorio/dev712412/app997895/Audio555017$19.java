@@ -1,0 +1,17 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555017$19 implements Runnable {
+    final Audio555017 outer;
+
+    Audio555017$19(Audio555017 audio555017) {
+        this.outer = audio555017;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555018$19 implements Runnable {
+    final Audio555018 activity;
+
+    Audio555018$19(Audio555018 audio555018) {
+        this.activity = audio555018;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and shows a toast instead of the info dialog.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555020$16 implements TrackInfoLoader.ResultCallback {
+
+final Audio555020 audio;
+final AudioItem item;
+
+Audio555020$16(final Audio555020 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+}
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+
+        audio.showTrackInfo(item,
+                trackInfo);
+    }
+
+    @Override
+    public final void onError(final String badHtml,
+                            final int errorCode) {
+
+        // Codes -3 and -1 share one branch by fall-through and keep the returned HTML; any other
+        // code drops it.
+        switch (errorCode) {
+
+            case -3:
+
+            case -1:
+
+            audio.lastBadHtml = badHtml;
+            break;
+
+            default:
+
+            break;
+        }
+    }
+}

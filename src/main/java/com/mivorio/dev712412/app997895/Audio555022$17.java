@@ -1,0 +1,46 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555022$17 implements MetadataCallback
+{
+	final Audio555022 activity;
+	final AudioItem item;
+	
+	Audio555022$17(Audio555022 _activity, AudioItem _item)
+	{
+		activity = _activity;
+		item = _item;
+	}
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+		// Dialog 3 is removed and the bad metadata html cleared before the fields are filled and
+		// dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.clearbadmetadatahtml();
+		activity.trackInfoTitle = item.title;
+		
+		// Null metadata blanks artist, album and year so values from an earlier track are not
+		// shown.
+		if (trackmetadata != null)
+		{
+			activity.trackInfoArtist = trackmetadata.artist;
+			activity.trackInfoAlbum = trackmetadata.album;
+			activity.trackInfoYear = trackmetadata.year;
+			
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.resetTrackInfoDialog();
+		activity.showDialog(2);
+		EventLogger.LogEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

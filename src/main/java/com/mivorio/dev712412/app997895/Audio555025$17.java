@@ -1,0 +1,39 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555025$17 implements MetadataCallback {
+    final Audio555025 audio;
+    final AudioItem item;
+
+    Audio555025$17(Audio555025 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Replaces the progress dialog with the track info dialog. Null metadata leaves artist, album
+     * and year blank, and the shoutcast field is always blank.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this.audio.removeDialog(3);
+        Audio555025.resetTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio555025.refreshTrackInfoViews(this.audio);
+        // Set before showDialog, so the dialog is built with showingTrackInfo already true.
+        this.audio.showingTrackInfo = true;
+        Audio555025.hideTrackInfoProgress(this.audio);
+        this.audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

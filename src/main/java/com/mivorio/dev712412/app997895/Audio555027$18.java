@@ -1,0 +1,35 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555027$18
+    implements Runnable
+{
+
+    Audio555027$18(Audio555027 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        track = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback when file metadata can't be read. The same fields are reset, with
+        // only the title and description kept, so nothing from a previous track remains.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.bindTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Audio555027 owner;
+    final AudioItem track;
+}

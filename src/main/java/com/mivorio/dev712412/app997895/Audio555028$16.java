@@ -1,0 +1,38 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Handles the stream-info result for one track. Error codes -1 and -3 store the message, and all
+ * other codes are ignored.
+ */
+final class Audio555028$16
+  implements StreamInfoTask.ResultListener
+{
+  final Audio555028 this$0;
+  final AudioItem track;
+
+  Audio555028$16(Audio555028 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.track = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.this$0.lastBadTrackInfoHtml = message;
+      break;
+    default:
+      break;
+    }
+  }
+
+  @Override
+  public final void onTrackLoaded(StreamMetadata metadata)
+  {
+    Audio555028.access$3100(this.this$0, this.track, metadata);
+  }
+}

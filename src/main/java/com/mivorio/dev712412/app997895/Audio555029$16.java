@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Result listener tied to a single item.
+ */
+final class Audio555029$16 implements StreamInfoTask.ResultListener {
+  final AudioItem val$item;
+  final Audio555029 this$0;
+
+  Audio555029$16(Audio555029 paramAudio555029, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio555029;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata paramStreamMetadata)
+  {
+    Audio555029.access$3100(this.this$0, this.val$item, paramStreamMetadata);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record paramString in lastBadHtml. All other codes are ignored.
+    if ((paramInt != -3) && (paramInt != -1))
+    {
+      return;
+    }
+    this.this$0.lastBadHtml = paramString;
+  }
+}

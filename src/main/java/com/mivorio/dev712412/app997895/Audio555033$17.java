@@ -1,0 +1,41 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555033$17
+implements MetadataCallback
+{
+    final /* synthetic */ Audio555033 audio;
+    final /* synthetic */ AudioItem item;
+
+    Audio555033$17(Audio555033 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
+        this.audio.removeDialog(3);
+        Audio555033.access$4900(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Null metadata leaves empty strings rather than nulls, so the info fields are always
+        // non-null here.
+        if (trackMetadata != null) {
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoGenre = trackMetadata.genre;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoGenre = "";
+        }
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio555033.access$4700(this.audio);
+        // Set only after every info field is filled, just before dialog 2 is shown.
+        this.audio.trackInfoReady = true;
+        Audio555033.access$5200(this.audio);
+        this.audio.showDialog(2);
+        // The label records that this result came from the media metadata path.
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

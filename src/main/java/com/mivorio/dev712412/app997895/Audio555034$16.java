@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Result callback for one track-info lookup. The item is captured when the callback is created.
+ */
+final class Audio555034$16 implements TrackInfoTask.ResultCallback
+{
+	final Audio555034 this$0;
+	final AudioItem val$item;
+
+	Audio555034$16(Audio555034 paramAudio555034, AudioItem paramAudioItem)
+	{
+		this.this$0 = paramAudio555034;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo paramTrackInfo)
+	{
+		Audio555034.access$3100(this.this$0, this.val$item, paramTrackInfo);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt)
+	{
+		// Only codes -3 and -1 store the message in trackInfoError. Every other code is dropped.
+		if ((paramInt != -3) && (paramInt != -1))
+			return;
+		this.this$0.trackInfoError = paramString;
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555036$16 implements TrackInfoLoader.ResultCallback {
+    final Audio555036 audio;
+    final AudioItem item;
+
+    Audio555036$16(final Audio555036 audio2, final AudioItem item) {
+        this.audio = audio2;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.audio.onTrackInfoLoaded(this.item, info);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML on the activity; every other error code is
+     * ignored.
+     */
+    @Override
+    public final void onError(String html, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Same display as the metadata path, but artist, album and year are always empty.
+ */
+final class Audio555044$18 implements Runnable {
+    Audio555044$18(Audio555044 audio555044, AudioItem i) {
+        activity = audio555044;
+        item = i;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio555044.access$4900(activity);
+        Audio555044.access$5200(activity);
+        // The fields are filled before showDialog(2), which shows them.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio555044.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    private final Audio555044 activity;
+    private final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Shows dialog 2 with only the title and description. The other fields are blanked so values from
+ * an earlier track do not show.
+ */
+final class Audio555047$18 implements Runnable {
+    final Audio555047 audio;
+    final AudioItem item;
+
+    Audio555047$18(Audio555047 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio555047.access$4900(this.audio);
+        Audio555047.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio555047.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555052$16 implements TrackInfoLoader.ResultCallback {
+
+	final Audio555052 outer;
+	final AudioItem item;
+
+	Audio555052$16(Audio555052 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackInfo trackInfo) {
+		Audio555052.access$3100(outer, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+		// ignored.
+		switch (errorCode) {
+		case -3:
+			outer.lastBadHtml = html;
+			break;
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

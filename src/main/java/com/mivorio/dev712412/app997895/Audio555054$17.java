@@ -1,0 +1,40 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555054$17 implements MetadataCallback {
+    final Audio555054 this$0;
+    final AudioItem val$ai;
+
+    Audio555054$17(Audio555054 a, AudioItem paramAudioItem) {
+        this$0 = a;
+        val$ai = paramAudioItem;
+    }
+
+    /**
+     * Dialog 3 is removed and retrieval cancelled before dialog 2 opens. If metadata is null,
+     * artist, album and year are set to empty strings so values from an earlier track are not
+     * shown.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this$0.removeDialog(3);
+        this$0.cancelMetaRetrieval();
+        this$0.trackInfoTitle = val$ai.title;
+        if (metadata != null) {
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$ai.description;
+        this$0.retrieveTrackArt();
+        this$0.showingTrackInfo = true;
+        this$0.refreshPlayPauseButton();
+
+        this$0.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

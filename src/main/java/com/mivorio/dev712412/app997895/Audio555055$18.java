@@ -1,0 +1,35 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Fallback when the file descriptor cannot be read. It shows the same dialog as the metadata path,
+ * with only title and description filled.
+ */
+final class Audio555055$18 implements Runnable {
+	
+	final Audio555055 activity;
+	final AudioItem item;
+	
+	Audio555055$18(Audio555055 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio555055.access$4900(activity);
+		Audio555055.access$5200(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio555055.access$4700(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		// The label differs from the metadata path, so analytics can tell the two apart.
+		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

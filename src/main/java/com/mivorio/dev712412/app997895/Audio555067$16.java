@@ -1,0 +1,27 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555067$16 implements TrackInfoLoader.ResultCallback {
+    final Audio555067 activity;
+    final AudioItem item;
+
+    Audio555067$16(Audio555067 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        Audio555067.access$3100(activity, item, trackInfo);
+    }
+
+    @Override
+    public final void onTrackInfoError(String s, int i) {
+        // Codes -3 and -1 record the failing URL on the activity. Other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                activity.lastBadTrackInfoUrl = s;
+                return;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555067$17 implements MetadataCallback {
+    final Audio555067 activity;
+    final AudioItem item;
+
+    Audio555067$17(Audio555067 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+        activity.removeDialog(3);
+        Audio555067.access$4900(activity);
+        activity.trackInfoTitle = item.title;
+        // With null metadata, artist, album and year are set empty so values from an earlier track
+        // do not show.
+        if (trackMetadata != null) {
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio555067.access$4700(activity);
+        activity.showingTrackInfo = true;
+        Audio555067.access$5200(activity);
+        // Every trackInfo field is set before showDialog(), so the dialog shows this item.
+        activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

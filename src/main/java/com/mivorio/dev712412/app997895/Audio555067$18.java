@@ -1,0 +1,32 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Fallback for when metadata cannot be read. It shows the dialog with only the title and
+ * description and logs this error path.
+ */
+final class Audio555067$18 implements Runnable {
+    final Audio555067 activity;
+    final AudioItem item;
+
+    Audio555067$18(Audio555067 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio555067.access$4900(activity);
+        Audio555067.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio555067.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

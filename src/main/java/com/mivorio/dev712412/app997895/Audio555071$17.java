@@ -1,0 +1,38 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555071$17 implements MetadataCallback {
+
+	final Audio555071 outer;
+	final AudioItem item;
+
+	Audio555071$17(final Audio555071 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+    @Override
+    public final void onMetadata(final TrackMetadata meta) {
+        outer.removeDialog(3);
+        outer.releaseMediaMetadataRetriever();
+        outer.trackInfoTitle = item.title;
+		if (meta != null) {
+	 		outer.trackInfoArtist = meta.artist;
+	 		outer.trackInfoAlbum = meta.album;
+	 		outer.trackInfoYear = meta.year;
+	 	}
+	 	else {
+	 		outer.trackInfoArtist = "";
+	 		outer.trackInfoAlbum = "";
+	 		outer.trackInfoYear = "";
+	 	}
+        // Cleared because this path reads file metadata, not stream data.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.finishTrackInfoLoading();
+	 	outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}

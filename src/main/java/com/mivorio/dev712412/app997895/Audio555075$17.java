@@ -1,0 +1,44 @@
+package com.mivorio.dev712412.app997895;
+
+final class Audio555075$17 implements MetadataCallback {
+
+	final Audio555075 owner;
+	final AudioItem item;
+
+	Audio555075$17(Audio555075 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Dialog 3 is removed and dialog 2 shown once the fields are filled. Null metadata leaves
+	 * artist, album and year as empty strings, not null.
+	 */
+	@Override
+	public void onMetadata(TrackMetadata metadata) {
+		owner.removeDialog(3);
+		Audio555075.resetTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			//set track info from metadata
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			//set empty track info
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The comment field is always cleared; metadata does not supply it.
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		Audio555075.updateTrackInfoViews(owner);
+		owner.trackInfoUpdated = true;
+		Audio555075.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Fallback when track info can't be read: shows the info dialog with only the item's title and
+ * description.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio555046 owner;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio555046 localOwner, AudioItem item) {
+        owner = localOwner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);    // track info progress dialog
+        owner.clearTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoReady = true;
+        owner.showDialog(2);    // track info dialog
+
+        // This label keeps the error path separate from the metadata path in analytics.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev712412.app997895;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio555048 owner;
+	final AudioItem item;
+    
+    TrackInfoErrorRunnable(Audio555048 owner, AudioItem item) {
+    	this.owner = owner;
+    	this.item = item;
+    } 
+    
+    /*
+     * Display what we have (title and description of the item)
+     */
+    @Override
+    public final void run() {
+        // Same order as MetadataShowCallback, except prepareTrackInfoDialog runs before the fields
+        // are set; only the refresh below sees the new values.
+        owner.removeDialog(3);
+        // Reset and prepare the track info
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Update dialog (if open) and display
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        // Track
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -35,14 +35,14 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		if( isRootScreen() ){
 			ActionBar actionBar = getSupportActionBar();
 			if( actionBar != null ) {
-				actionBar.b(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 			}
 		}else if( activityIndex == -1 ) {
 			// Entries are relative to the package. For example, "Home" matches packageName +
 			// ".Home".
 			String myClassName = getClass().getName();
 			String myPackagePrefix = getPackageName() + ".";
-			String[] classNames = getActivityClassNames();
+			String[] classNames = getActivityClasses();
 
 			activityIndex = -1;
 			int classCount = classNames.length;
@@ -59,7 +59,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 
 		if( isAdEnabled() ) {
 			LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-			AdManager.setupContentAd(this, contentAdLayout );
+			AdManager.loadContentAd(this, contentAdLayout );
 		}
 
 		AdManager.onActivityCreated();

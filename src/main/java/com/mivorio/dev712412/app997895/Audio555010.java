@@ -495,12 +495,12 @@ public class Audio555010 extends MivorioActivity
     };
 
     @Override
-    protected final String getActivityTag() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -514,18 +514,18 @@ public class Audio555010 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adGate.shouldShow(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onContentLoaded() {
-        super.onContentLoaded();
+    public final void reloadAds() {
+        super.reloadAds();
 
         // Initialize the ads.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
@@ -534,7 +534,7 @@ public class Audio555010 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int controlsColor, int themeColor) {
+    protected final void applyColors(int controlsColor, int themeColor) {
         // -1 (the int value of opaque white) means "no controls color" and leaves the background
         // untouched.
         if (controlsColor != -1) {
@@ -1008,7 +1008,7 @@ public class Audio555010 extends MivorioActivity
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout root instead of taking
-            // the stub's id. applyToolbarColors looks up R.id.music_controls, so the root of
+            // the stub's id. applyColors looks up R.id.music_controls, so the root of
             // R.layout.music_controls must carry that id itself.
             musicControlsStub.setInflatedId(ViewStub.NO_ID);
             View music_controls = musicControlsStub.inflate();
@@ -1252,7 +1252,7 @@ public class Audio555010 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

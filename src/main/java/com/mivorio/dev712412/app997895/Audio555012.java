@@ -1124,7 +1124,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1149,13 +1149,13 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
@@ -1471,7 +1471,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio555012_activity_title);
+        setupToolbar(R.string.Audio555012_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {

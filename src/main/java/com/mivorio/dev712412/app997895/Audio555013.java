@@ -1472,7 +1472,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audio555013_activity_title);
+        setupToolbar(R.string.Audio555013_activity_title);
 
         // The controls layout is inflated into the stub. With NO_ID, the inflated root keeps the
         // id from its own layout.
@@ -2555,18 +2555,18 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getListClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio555013_activity_title);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2581,7 +2581,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

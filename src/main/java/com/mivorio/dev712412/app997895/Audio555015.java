@@ -1158,8 +1158,8 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1245,7 +1245,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
      * applyTheme, where -1 means take the color from the theme.
      */
     @Override
-    protected final void setControlColors(int i, int i2) {
+    protected final void applyColors(int i, int i2) {
         if (i != -1) {
             controlsColor = i;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1645,7 +1645,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(R.string.Audio555015_activity_title);
+        setupToolbar(R.string.Audio555015_activity_title);
 
         // The controls are inflated before the button lookups below, which would otherwise find
         // nothing. setInflatedId(-1) is View.NO_ID, so the inflated layout keeps its own root id.

@@ -1625,7 +1625,7 @@ public class Audio555018 extends MivorioActivity
     }
 
     @Override
-    protected final String  getAnalyticsCategory()
+    protected final String  getActivityType()
     {
         return "Audio";
     }
@@ -1637,7 +1637,7 @@ public class Audio555018 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowPromo()
+    protected final boolean isAdEnabled()
     {
         return adPolicy.isEnabled(Audio555018.this, "none");
     }
@@ -1655,9 +1655,9 @@ public class Audio555018 extends MivorioActivity
     }
 
     @Override
-    public final void       loadAds() 
+    public final void       reloadAds() 
     {
-        super.loadAds();
+        super.reloadAds();
         
         AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -2594,7 +2594,7 @@ public class Audio555018 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audio555018_activity_title);
+        setupToolbar(R.string.Audio555018_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if ( stub != null )
@@ -2803,7 +2803,7 @@ public class Audio555018 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -1585,7 +1585,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isAdEnabled() {
 		return adPolicy.shouldShow(this, "none");
 	}
 
@@ -2109,7 +2109,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -2429,8 +2429,8 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdsHelper.showContentAd(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 	}
@@ -2581,7 +2581,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

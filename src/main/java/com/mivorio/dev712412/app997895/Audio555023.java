@@ -64,7 +64,7 @@ public class Audio555023 extends MivorioActivity
 
     // MivorioActivity interface methods.
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean isAdEnabled()
     {
         return adGate.isOpen(this, "none");
     }
@@ -88,7 +88,7 @@ public class Audio555023 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsChanged(int bgColor, int fgColor)
+    protected final void applyColors(int bgColor, int fgColor)
     {
         // A background of 0xffffffff leaves the controls color unchanged. The foreground always
         // goes to applyThemeColors, where the same value means "use the theme".
@@ -1875,7 +1875,7 @@ public class Audio555023 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Create the base part of the view.
-        setupActivity(R.string.Audio555023_activity_title);
+        setupToolbar(R.string.Audio555023_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -2180,7 +2180,7 @@ public class Audio555023 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreatingOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     boolean showingTrackInfo;

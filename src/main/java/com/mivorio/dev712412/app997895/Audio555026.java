@@ -1728,7 +1728,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout file, which
-            // applyToolbarColors later looks up as R.id.music_controls.
+            // applyColors later looks up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
@@ -2276,7 +2276,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
      * always goes to applyThemeColors, where -1 means derive it from the theme.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2847,7 +2847,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**

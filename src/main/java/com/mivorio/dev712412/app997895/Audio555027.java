@@ -912,7 +912,7 @@ public class Audio555027 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAllowedByPolicy() {
+    protected final boolean isAdEnabled() {
         return themeHelper.allows(this, "none");
     }
 
@@ -946,8 +946,8 @@ public class Audio555027 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdsHelper.showBanner(this, contentAdLayout);
     }

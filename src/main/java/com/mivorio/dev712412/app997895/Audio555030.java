@@ -133,7 +133,7 @@ public class Audio555030 extends MivorioActivity
     private final Handler handler = new Handler();
 
 @Override
-protected final String getCategory() {
+protected final String getActivityType() {
     return "Audio";
 }
 int currentTrackIndex = -1;
@@ -165,7 +165,7 @@ int currentTrackIndex = -1;
     private int primaryColor = -536870913,
             secondaryColor = -536870913;
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -175,7 +175,7 @@ int currentTrackIndex = -1;
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -727,7 +727,7 @@ int currentTrackIndex = -1;
                     Audio555030.this.showDialog(2);
 
                     String label = differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent(getCategory(), "Show Track Info", label);
+                    Analytics.logDetailEvent(getActivityType(), "Show Track Info", label);
                 }
             });
         }
@@ -1580,7 +1580,7 @@ int currentTrackIndex = -1;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActionBar(R.string.Audio555030_activity_title);
+        setupToolbar(R.string.Audio555030_activity_title);
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);

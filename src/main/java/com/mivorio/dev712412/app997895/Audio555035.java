@@ -742,7 +742,7 @@ public class Audio555035 extends MivorioActivity
 	};
 	
 	@Override
-	protected final void onThemeColorsResolved(int colorPrimary, int colorAccent)
+	protected final void applyColors(int colorPrimary, int colorAccent)
 	{
 		// -1 is taken as no colour, and the controls background is then left as it is.
 		if (colorPrimary != -1)
@@ -847,21 +847,21 @@ public class Audio555035 extends MivorioActivity
 	}
 	
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isAdEnabled()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void inflateContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void refreshAds()
+	public final void reloadAds()
 	{
-		super.refreshAds();
+		super.reloadAds();
 		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1676,7 +1676,7 @@ public class Audio555035 extends MivorioActivity
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setActivityTitle(R.string.Audio555035_activity_title);
+		setupToolbar(R.string.Audio555035_activity_title);
 
 		// The controls come from a ViewStub. With NO_ID, the inflated view keeps the id from its
 		// own layout.
@@ -1933,7 +1933,7 @@ public class Audio555035 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override

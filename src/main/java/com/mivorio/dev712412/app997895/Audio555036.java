@@ -1345,7 +1345,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isAdAllowed() {
+  protected final boolean isAdEnabled() {
     return gate.isAllowed(this, "none");
   }
 
@@ -2174,7 +2174,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**

@@ -590,7 +590,7 @@ public class Audio555041 extends MivorioActivity
 	private PendingWork adHelper;
 
 	@Override
-	protected final void applyToolbarColors(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		// -1 means no primary colour was given. The accent argument is passed on to
 		// applyThemeColors, where -1 means take colours from the toolbar theme.
 		if (primaryColor != -1) {
@@ -674,8 +674,8 @@ public class Audio555041 extends MivorioActivity
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1303,7 +1303,7 @@ public class Audio555041 extends MivorioActivity
 	    	menu.removeItem(R.id.refresh);
     	}
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class Audio555042 extends MivorioActivity
 {
     private static boolean initialized = true;
     /**
-     * Static, so all instances of this activity share one gate. isAdGateOpen checks it with
+     * Static, so all instances of this activity share one gate. isAdEnabled checks it with
      * "none".
      */
     private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
@@ -297,7 +297,7 @@ public class Audio555042 extends MivorioActivity
     };
 
     @Override
-    protected final void setControlsColors(int backgroundColor, int controlsColor)
+    protected final void applyColors(int backgroundColor, int controlsColor)
     {
         // -1 leaves the controls background unchanged. controlsColor is still applied, and there
         // -1 means take the color from the toolbar theme.
@@ -314,14 +314,14 @@ public class Audio555042 extends MivorioActivity
     }
 
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		Resources resources = getResources();
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -335,21 +335,21 @@ public class Audio555042 extends MivorioActivity
 	}
 
     @Override
-	protected final boolean isAdGateOpen()
+	protected final boolean isAdEnabled()
 	{
 		return adGate.isOpen(this, "none");
 	}
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsReady()
+    public final void reloadAds()
     {
-        super.onAdsReady();
+        super.reloadAds();
 
         AdManager.attachBanner(Audio555042.this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -360,10 +360,10 @@ public class Audio555042 extends MivorioActivity
     {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(R.string.Audio555042_activity_title);
+        setupToolbar(R.string.Audio555042_activity_title);
 
         // The stub is replaced by the music_controls layout. With -1 as the inflated id, the new
-        // root keeps the id from that layout; setControlsColors relies on this when it looks up
+        // root keeps the id from that layout; applyColors relies on this when it looks up
         // R.id.music_controls as a LinearLayout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)

@@ -476,7 +476,7 @@ public class Audio555044 extends MivorioActivity
 	
 	
 	@Override
-	protected final void applyThemeColor(int statusBarColor, int windowBackgroundColor) {
+	protected final void applyColors(int statusBarColor, int windowBackgroundColor) {
 		// -1 means no colour was supplied, and the controls keep their current background.
 		if (statusBarColor != -1) {
 			controlsBackgroundColor = statusBarColor;
@@ -581,12 +581,12 @@ public class Audio555044 extends MivorioActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -609,7 +609,7 @@ public class Audio555044 extends MivorioActivity
     }
 	
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean isAdEnabled() {
 		return themeHelper.isEnabled(this, "none");
 	}
 	
@@ -619,8 +619,8 @@ public class Audio555044 extends MivorioActivity
 	}
     
 	@Override
-	public final void setupAdBanner() {
-		super.setupAdBanner();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.setupBanner(Audio555044.this, adLayout);
 	}
@@ -1025,7 +1025,7 @@ public class Audio555044 extends MivorioActivity
         
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
-        initToolbar(R.string.Audio555044_activity_title);
+        setupToolbar(R.string.Audio555044_activity_title);
         
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 

@@ -282,12 +282,12 @@ public class Audio555047 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio555047_activity_title);
 	}
 
@@ -302,8 +302,8 @@ public class Audio555047 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 	}
@@ -1072,7 +1072,7 @@ public class Audio555047 extends MivorioActivity implements
 	 * A primary color of -1 leaves the control bar's background as it is.
 	 */
 	@Override
-	protected final void setThemeColors(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		if (primaryColor != -1) {
 			backgroundColor = primaryColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2170,7 +2170,7 @@ public class Audio555047 extends MivorioActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override

@@ -1611,7 +1611,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * -1 for i leaves the controls background unchanged.
      */
     @Override
-    protected final void applyThemeColors(int i, int j)
+    protected final void applyColors(int i, int j)
     {
         if(i != -1)
         {
@@ -1716,7 +1716,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityKey()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1902,9 +1902,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void setupAds()
+    public final void reloadAds()
     {
-        super.setupAds();
+        super.reloadAds();
         AdsHelper.loadAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2472,7 +2472,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     @Override

@@ -1445,7 +1445,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    protected final void onThemeChanged(int controlColor, int headColor) {
+    protected final void applyColors(int controlColor, int headColor) {
         // -1 for either color means it was not given. The head color is passed on regardless,
         // because applyThemeColor() handles -1 itself.
         if (controlColor != -1) {
@@ -1503,7 +1503,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     
@@ -1527,7 +1527,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean isAdEnabled() {
         return adPolicy.isAllowed(this, "none");
     }
     
@@ -1537,8 +1537,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdsHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
@@ -1893,7 +1893,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
         // Set up activity title from specification
-        setActivityTitle(R.string.Audio555049_activity_title);
+        setupToolbar(R.string.Audio555049_activity_title);
         
         // NO_ID keeps the id declared by the inflated layout instead of giving it one from the
         // stub.
@@ -2127,7 +2127,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
     
     @Override

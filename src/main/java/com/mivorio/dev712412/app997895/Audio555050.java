@@ -1257,7 +1257,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected void inflateContentView() {
+      protected void setContentLayout() {
         setContentView(R.layout.audio_main);
       }
 
@@ -1565,8 +1565,8 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void loadContentAd() {
-    super.loadContentAd();
+  public void reloadAds() {
+    super.reloadAds();
     AdManager.attach(
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1928,7 +1928,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setActionBarTitle(R.string.Audio555050_activity_title);
+    setupToolbar(R.string.Audio555050_activity_title);
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -2119,7 +2119,7 @@ public boolean onContextItemSelected(MenuItem item) {
       menu.removeItem(R.id.refresh);
     }
 
-    return super.buildOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -2745,7 +2745,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     }
 
     @Override
-    protected String getAnalyticsName() {
+    protected String getActivityType() {
       return "Audio";
     }
 }

@@ -817,7 +817,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audio555057_activity_title);
+        setupToolbar(R.string.Audio555057_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2794,13 +2794,13 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout contentAdContainer =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdContainer);
@@ -2812,12 +2812,12 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdEnabled() {
         return adHelper.shouldShow(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

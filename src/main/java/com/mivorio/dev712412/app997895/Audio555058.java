@@ -145,7 +145,7 @@ public class Audio555058 extends MivorioActivity
     private int displayRotation = -1;
 
     @Override
-    protected void initContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -153,7 +153,7 @@ public class Audio555058 extends MivorioActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio555058_activity_title);
+        setupToolbar(R.string.Audio555058_activity_title);
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -354,8 +354,8 @@ public class Audio555058 extends MivorioActivity
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void reloadAds() {
+        super.reloadAds();
         AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
@@ -370,12 +370,12 @@ public class Audio555058 extends MivorioActivity
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected boolean shouldShowAds() {
+    protected boolean isAdEnabled() {
         return gateHelper.shouldShow(this, "none");
     }
 

@@ -247,7 +247,7 @@ public class Audio555067
     private int autoPlayTrack = -1;
 
     @Override
-    protected final void setColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 leaves the controls background as it was.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -323,7 +323,7 @@ public class Audio555067
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         String activityPrefix = "Audio";
         return activityPrefix;
     }
@@ -335,19 +335,19 @@ public class Audio555067
     }
 
     @Override
-    protected final boolean isAdBlocked() {
+    protected final boolean isAdEnabled() {
         boolean adBlocked = adGate.isBlocked(this, "none");
         return adBlocked;
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
@@ -768,9 +768,9 @@ public class Audio555067
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio555067_activity_title);
+        setupToolbar(R.string.Audio555067_activity_title);
         // Here R.id.music_controls names the stub. With NO_ID, the inflated root keeps the id from
-        // its own layout, and setColors later looks that up as a LinearLayout.
+        // its own layout, and applyColors later looks that up as a LinearLayout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);

@@ -203,7 +203,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio555072_activity_title);
+        setupToolbar(R.string.Audio555072_activity_title);
         boolean needStartProgress = false;
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -1282,7 +1282,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean areAdsAllowed() {
+    protected final boolean isAdEnabled() {
         return adHelper.allows(this, "none");
     }
 
@@ -1321,8 +1321,8 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -719,7 +719,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int controlColor) {
+    protected final void applyColors(int backgroundColor, int controlColor) {
         // -1 leaves the controls' background as it is. The control colour is applied in either
         // case.
         if (backgroundColor != -1) {
@@ -767,12 +767,12 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -792,7 +792,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         return adGate.shouldShowAds(this, "none");
     }
 
@@ -802,8 +802,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -906,7 +906,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio555073_activity_title);
+        setupToolbar(R.string.Audio555073_activity_title);
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
@@ -1096,7 +1096,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addStandardMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class Audio555076
 	private boolean ringtoneEnabled = true;
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isAdEnabled()
 	{
 		return gatekeeper.isAllowed(this, "none");
 	}
@@ -159,7 +159,7 @@ public class Audio555076
 	}
 
 	@Override
-	protected final void applyThemeColors(int titleColor, int iconColor)
+	protected final void applyColors(int titleColor, int iconColor)
 	{
 		if (titleColor != -1)
 		{
@@ -171,13 +171,13 @@ public class Audio555076
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio555076_activity_title);
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -188,9 +188,9 @@ public class Audio555076
 	}
 
 	@Override
-	public final void initAds()
+	public final void reloadAds()
 	{
-		super.initAds();
+		super.reloadAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -622,7 +622,7 @@ public class Audio555076
 		boolean loadMetadata = false;
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleRes(R.string.Audio555076_activity_title);
+		setupToolbar(R.string.Audio555076_activity_title);
 		ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlStub != null)
 		{
@@ -1131,7 +1131,7 @@ public class Audio555076
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override

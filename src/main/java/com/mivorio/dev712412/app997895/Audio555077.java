@@ -65,7 +65,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
     private static boolean useDefaults = true;
     /**
      * Static, so every instance of this activity shares the one gate consulted by
-     * isActivityEnabled.
+     * isAdEnabled.
      */
     private static MivorioActivity.AdGate configGate = new MivorioActivity.AdGate();
 
@@ -455,7 +455,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
      *******************************************************************************/
 
     @Override
-    protected final boolean isActivityEnabled() {
+    protected final boolean isAdEnabled() {
         return configGate.isAllowed(this, "none");
     }
 
@@ -486,7 +486,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int controlColor) {
+    protected final void applyColors(int backgroundColor, int controlColor) {
         // 0xFFFFFFFF acts as "no color supplied", so the bar keeps its previous color.
         // applyThemeColors treats the same value as "resolve from the theme".
         if (backgroundColor != 0xFFFFFFFF) {
@@ -674,7 +674,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivityTitle(R.string.Audio555077_activity_title);
+        setupToolbar(R.string.Audio555077_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
@@ -1214,7 +1214,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

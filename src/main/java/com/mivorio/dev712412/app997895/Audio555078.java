@@ -1120,7 +1120,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAdGate()
+	protected final boolean isAdEnabled()
 	{
 		return adGate.shouldShow(this, "none");
 	}

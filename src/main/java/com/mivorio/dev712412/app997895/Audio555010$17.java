@@ -32,6 +32,6 @@ public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		this$0.showingTrackInfo = true;
 		this$0.restoreResourcesTrackInfo();
 		this$0.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 }
 }

@@ -25,6 +25,6 @@ public final void run() {
 		this$0.loadTrackInfoButtons();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 }
 }

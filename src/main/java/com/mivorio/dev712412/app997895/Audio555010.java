@@ -530,7 +530,7 @@ public class Audio555010 extends MivorioActivity
         // Initialize the ads.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class Audio555010 extends MivorioActivity
                     startService(startService);
                     getEventName();
                     this.getActivityTitle();
-                    Analytics.logEvent("Audio", "Play", "Audio555010");
+                    Analytics.trackEvent("Audio", "Play", "Audio555010");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -975,7 +975,7 @@ public class Audio555010 extends MivorioActivity
                         // case returns or uses `break menuGroups`, so it is not logged here.
                         getEventName();
                         this.getActivityTitle();
-                        Analytics.logEvent("Audio", "Play", "Audio555010");
+                        Analytics.trackEvent("Audio", "Play", "Audio555010");
                         return true;
                 }
             } else if (playlist != null) {
@@ -1152,7 +1152,7 @@ public class Audio555010 extends MivorioActivity
         // Initialize the ads.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Set the last rotation.
         Display display =
@@ -1350,8 +1350,8 @@ public class Audio555010 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 this.getActivityTitle();
-                Analytics.logEvent("Audio", "Refresh", "Audio555010");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555010");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1597,7 +1597,7 @@ public class Audio555010 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new NoItemCallback(this));
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2339,7 +2339,7 @@ public class Audio555010 extends MivorioActivity
         playTrack(position);
         getEventName();
         this.getActivityTitle();
-        Analytics.logEvent("Audio", "Play", "Audio555010");
+        Analytics.trackEvent("Audio", "Play", "Audio555010");
     }
 
     private void setAudioAs(int position, int ringtoneType) {
@@ -2814,7 +2814,7 @@ public class Audio555010 extends MivorioActivity
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     // Log the event for analytics.
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewBadHtml(item.uri) ?
                                     "Valid 7.html" : "Invalid 7.html");
                 }

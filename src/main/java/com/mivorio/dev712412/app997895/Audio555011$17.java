@@ -32,7 +32,7 @@ final class Audio555011$17 implements MetadataCallback {
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfo();
 		audio.showDialog(2);
-		Analytics.logEvent("Audio",
+		Analytics.trackEvent("Audio",
 				"Show Track Info",
 				"MediaMetadata");
 	}

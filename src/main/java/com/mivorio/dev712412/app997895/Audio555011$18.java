@@ -25,7 +25,7 @@ final class Audio555011$18 implements Runnable {
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.logEvent("Audio",
+		Analytics.trackEvent("Audio",
 				"Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}

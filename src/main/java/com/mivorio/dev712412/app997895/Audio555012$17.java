@@ -33,6 +33,6 @@ final class Audio555012$17 implements MetadataCallback {
 				activity.showDialog(2);
 				// The "MediaMetadata" label separates this source from the error path in
 				// Audio555012$18.
-				Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+				Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 			}
 		}

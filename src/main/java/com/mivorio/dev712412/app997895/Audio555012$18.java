@@ -23,6 +23,6 @@ final class Audio555012$18 implements Runnable {
 			activity.createTrackInfoDialog();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
-			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
          }
 }

@@ -371,7 +371,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     // (id 3) first, so only one is shown.
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1134,7 +1134,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getLogEventName();
         getString(R.string.Audio555012_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555012");
+        Analytics.trackEvent("Audio", "Play", "Audio555012");
     }
 
     //Configuration
@@ -1199,7 +1199,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getLogEventName();
                 getString(R.string.Audio555012_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555012");
+                Analytics.trackEvent("Audio", "Play", "Audio555012");
                 break;
             case R.id.pause:
                 if (audioService == null) return;
@@ -1375,7 +1375,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     }
                     getLogEventName();
                     getString(R.string.Audio555012_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555012");
+                    Analytics.trackEvent("Audio", "Play", "Audio555012");
                 }
                 return true;
             case 12: //Download
@@ -1406,7 +1406,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getLogEventName();
                 getString(R.string.Audio555012_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555012");
+                Analytics.trackEvent("Audio", "Play", "Audio555012");
                 return true;
             case 16: //Pause
                 if (audioService == null) return true;
@@ -1678,8 +1678,8 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getLogEventName();
                 getString(R.string.Audio555012_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555012");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555012");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1967,7 +1967,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2052,7 +2052,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         // Example: 86400000 ms is 24 h. An expanded list is expanded again; a saved one is
         // reloaded if it is newer than that.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio555012_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -597,7 +597,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(KEY_TRACKINFO_DIALOG);
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewInvalidHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1072,7 +1072,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(trackIndex);
-        Analytics.logEvent("Audio", "Play", "Audio555013");
+        Analytics.trackEvent("Audio", "Play", "Audio555013");
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. Otherwise an equal intent
                         // with the same code would reuse, and overwrite, an earlier autoplay
                         // intent.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
@@ -1214,7 +1214,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio555013_PlaylistManager.getLoadIntent(this, "Audio555013_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The download delivers this intent when it finishes, which starts
                         // playback of the track in this playlist.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1230,7 +1230,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            Analytics.logEvent("Audio", "Play", "Audio555013");
+                            Analytics.trackEvent("Audio", "Play", "Audio555013");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1269,7 +1269,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             case GROUP_PLAY:
             case GROUP_PLAY_FROM_HERE:
                 playTrack(itemIndex);
-                Analytics.logEvent("Audio", "Play", "Audio555013");
+                Analytics.trackEvent("Audio", "Play", "Audio555013");
                 return true;
 
             case GROUP_PAUSE:
@@ -1605,7 +1605,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1805,7 +1805,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio555013_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2057,7 +2057,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                                Analytics.logAction("Audio", "Show Track Info", "Error (" + message + ")");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Error (" + message + ")");
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -2156,7 +2156,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2246,8 +2246,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                Analytics.logEvent("Audio", "Refresh", "Audio555013");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555013");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -2352,7 +2352,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    Analytics.logEvent("Audio", "Play", "Audio555013");
+                    Analytics.trackEvent("Audio", "Play", "Audio555013");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2567,7 +2567,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -36,7 +36,7 @@ final class Audio555014$17 implements MetadataCallback {
         audio.showingTrackInfo = true;
         Audio555014.access$5200(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

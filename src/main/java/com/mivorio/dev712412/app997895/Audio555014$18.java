@@ -29,6 +29,6 @@ final class Audio555014$18 implements Runnable {
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label tells this path apart from the MediaMetadata one in analytics.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

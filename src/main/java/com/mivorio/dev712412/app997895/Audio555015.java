@@ -411,7 +411,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Audio", "Show Track Info", isNewUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1160,7 +1160,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
         String eventName = getEventName();
         String label = getString(R.string.Audio555015_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555015");
+        Analytics.trackEvent("Audio", "Play", "Audio555015");
     }
 
     /**
@@ -1305,7 +1305,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
                     String eventName = getEventName();
                     String label = getString(R.string.Audio555015_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555015");
+                    Analytics.trackEvent("Audio", "Play", "Audio555015");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1519,7 +1519,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
                     String eventName = getEventName();
                     String label = getString(R.string.Audio555015_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555015");
+                    Analytics.trackEvent("Audio", "Play", "Audio555015");
                     return true;
                 }
                 case 14:
@@ -1529,7 +1529,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
                     String eventName = getEventName();
                     String label = getString(R.string.Audio555015_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555015");
+                    Analytics.trackEvent("Audio", "Play", "Audio555015");
                     return true;
                 }
                 case 12:
@@ -1781,7 +1781,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         // Allow the volume controls to adjust the music volume even if the player is not running
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1907,8 +1907,8 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 String eventName = getEventName();
                 String label = getString(R.string.Audio555015_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555015");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555015");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2266,7 +2266,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2355,7 +2355,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio555015_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -34,6 +34,6 @@ final class Audio555017$17 implements MetadataCallback {
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfoDialog();
         this.outer.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -348,7 +348,7 @@ public class Audio555017 extends MivorioActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -503,7 +503,7 @@ public class Audio555017 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -665,7 +665,7 @@ public class Audio555017 extends MivorioActivity
         // Only for expandable playlists: depending on the manager's last status, expand again or
         // reload with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio555017_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -929,7 +929,7 @@ public class Audio555017 extends MivorioActivity
                 getEventName();
                 getString(R.string.Audio555017_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio555017");
-                Analytics.trackEventOptional("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1005,7 +1005,7 @@ public class Audio555017 extends MivorioActivity
                     s = describeItem(currentItem);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getName(this, scrollToItem));
+                    s = getString(R.string.listening_to, TrackLabels.getLabel(this, scrollToItem));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1148,7 +1148,7 @@ public class Audio555017 extends MivorioActivity
                         if (audioItem != null) {
                             String s = describeItem(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getName(this, scrollToItem));
+                                s = getString(R.string.listening_to, TrackLabels.getLabel(this, scrollToItem));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1652,7 +1652,7 @@ public class Audio555017 extends MivorioActivity
                     mainHandler.post(new NoItemRunnable(this));
                 }
 
-                Analytics.trackEventOptional("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1713,7 +1713,7 @@ public class Audio555017 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEventOptional("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

@@ -694,7 +694,7 @@ public class Audio555018 extends MivorioActivity
                     // The page name depends on whether the URL is the one last recorded in
                     // lastBadUrl.
                     String pageName = isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logPage("Audio", "Show Track Info", pageName);
+                    Analytics.trackEvent("Audio", "Show Track Info", pageName);
                 }
             });
         }
@@ -1052,7 +1052,7 @@ public class Audio555018 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio555018_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555018");
+                Analytics.trackEvent("Audio", "Play", "Audio555018");
             }
         }
         else if ( viewId == R.id.pause )
@@ -1659,7 +1659,7 @@ public class Audio555018 extends MivorioActivity
     {
         super.reloadAds();
         
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2399,7 +2399,7 @@ public class Audio555018 extends MivorioActivity
 
                             getAnalyticsEventName();
                             getString(R.string.Audio555018_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio555018");
+                            Analytics.trackEvent("Audio", "Play", "Audio555018");
                         }
                         else
                         {
@@ -2454,7 +2454,7 @@ public class Audio555018 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio555018_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555018");
+                Analytics.trackEvent("Audio", "Play", "Audio555018");
             }
 			return true;
 
@@ -2584,7 +2584,7 @@ public class Audio555018 extends MivorioActivity
 
         getAnalyticsEventName();
         getString(R.string.Audio555018_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555018");
+        Analytics.trackEvent("Audio", "Play", "Audio555018");
     }
 
     @Override
@@ -2751,7 +2751,7 @@ public class Audio555018 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( disp != null )
@@ -2914,8 +2914,8 @@ public class Audio555018 extends MivorioActivity
                 getAnalyticsEventName();
                 getString(R.string.Audio555018_activity_title);
 
-                Analytics.logEvent("Audio", "Refresh", "Audio555018");
-                Analytics.logPage("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555018");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -3002,7 +3002,7 @@ public class Audio555018 extends MivorioActivity
         // a saved one is reloaded if it is at most one day old.
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus loadStatus = Audio555018_PlaylistManager.readStatus(this);
             if ( loadStatus == PlaylistStatus.EXPANDED )
@@ -3578,7 +3578,7 @@ public class Audio555018 extends MivorioActivity
                         handler.post(new NullItemRunnable(this));
                     }
 
-                    Analytics.logPage("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
 			

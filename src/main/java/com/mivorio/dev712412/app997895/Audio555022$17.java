@@ -41,6 +41,6 @@ final class Audio555022$17 implements MetadataCallback
 		activity.showingTrackInfo = true;
 		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
-		EventLogger.LogEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

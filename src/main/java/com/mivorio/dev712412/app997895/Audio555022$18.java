@@ -30,6 +30,6 @@ final class Audio555022$18
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        EventLogger.LogEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

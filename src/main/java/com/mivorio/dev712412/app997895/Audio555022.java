@@ -117,7 +117,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					int position = intent.getIntExtra(
 						"com.mivorio.dev712412.app997895.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -548,7 +548,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					String timeString;
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
-						timeString = TimeFormatter.formatMillis(milliseconds);
+						timeString = TimeFormatter.format(milliseconds);
 					}
 					else {
 						seekBar.setProgress(milliseconds);
@@ -924,7 +924,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
-						currentTime = TimeFormatter.formatMillis(milliseconds);
+						currentTime = TimeFormatter.format(milliseconds);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -934,7 +934,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					milliseconds = audioService.getDuration();
 					String totalTime = "0:00";
 					if (milliseconds != -1) {
-						totalTime = TimeFormatter.formatMillis(milliseconds);
+						totalTime = TimeFormatter.format(milliseconds);
 					}
 					setTotalTime(totalTime);
 					// Starts the once-a-second progress loop only while playing.
@@ -954,7 +954,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1528,7 +1528,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEventDetail("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 						isNewHtml(item.uri) ?
 							"Valid 7.html" : "Invalid 7.html");
 				}
@@ -1737,7 +1737,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.showContentAd(this, (LinearLayout)
+		AdManager.loadContentAd(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2040,7 +2040,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2122,7 +2122,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio555022_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio555022");
+		Analytics.trackEvent("Audio", "Play", "Audio555022");
 	}
 
 	@Override
@@ -2251,7 +2251,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
 						// The play and load PendingIntents use separate fresh ids, so neither
 						// replaces the other or an earlier one with equal intents.
-						int playIntentId = IdGenerator.nextId();
+						int playIntentId = RequestCodes.next();
 						Playlist addAfterPlaylist = playlist;
 						String trackTitle = trackItem.title;
 						Intent playIntent =
@@ -2274,7 +2274,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							Audio555022_PlaylistManager.createLoadIntent(this, SAVED_STATE_FILENAME);
 						playIntent.putExtra(
 							"com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, RequestCodes.next(),
 								loadIntent, 0));
 						PendingIntent playPendingIntent =
 							PendingIntent.getService(this, playIntentId,
@@ -2300,7 +2300,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							}
 							getEventName();
 							getString(R.string.Audio555022_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio555022");
+							Analytics.trackEvent("Audio", "Play", "Audio555022");
 						}
 						else {
 							Toast.makeText(this,
@@ -2348,7 +2348,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getString(R.string.Audio555022_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio555022");
+				Analytics.trackEvent("Audio", "Play", "Audio555022");
 				break;
 			}
 			case 16:	// Pause if this is the current track
@@ -2431,7 +2431,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdsHelper.showContentAd(this, (LinearLayout)
+		AdManager.loadContentAd(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 	}
 
@@ -2457,7 +2457,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getString(R.string.Audio555022_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio555022");
+					Analytics.trackEvent("Audio", "Play", "Audio555022");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -2609,8 +2609,8 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio555022_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio555022");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio555022");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
@@ -2931,7 +2931,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdsHelper.refreshAdState();
+			AdManager.refresh();
 			// Re-expand or reload the playlist depending on its last state
 			PlaylistStatus status =
 				Audio555022_PlaylistManager.getStatus(this);

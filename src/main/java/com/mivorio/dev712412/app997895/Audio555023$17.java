@@ -33,6 +33,6 @@ final class Audio555023$17 implements MetadataCallback {
         this.activity.showingTrackInfo = true;
         Audio555023.resetTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -114,7 +114,7 @@ public class Audio555023 extends MivorioActivity
         playTrack(itemIndex);
         getEventName();
         getString(R.string.Audio555023_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555023");
+        Analytics.trackEvent("Audio", "Play", "Audio555023");
     }
 
     @Override
@@ -889,7 +889,7 @@ public class Audio555023 extends MivorioActivity
 
                         getEventName();
                         getString(R.string.Audio555023_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio555023");
+                        Analytics.trackEvent("Audio", "Play", "Audio555023");
                     }
                 }
                 return true;
@@ -937,7 +937,7 @@ public class Audio555023 extends MivorioActivity
 
                 getEventName();
                 getString(R.string.Audio555023_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555023");
+                Analytics.trackEvent("Audio", "Play", "Audio555023");
                 return true;
 
             case MENU_GROUP_PAUSE:
@@ -1651,7 +1651,7 @@ public class Audio555023 extends MivorioActivity
         // onCreate.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Audio555023_PlaylistManager.getStatus(this);
             // A playlist that was expanded but not saved yet is expanded again. The return skips
@@ -3067,7 +3067,7 @@ public class Audio555023 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -3140,7 +3140,7 @@ public class Audio555023 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The detail records whether the uri was marked as lacking metadata.
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                         (isDifferentFromLastBad(itemOfNote.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
@@ -3335,7 +3335,7 @@ public class Audio555023 extends MivorioActivity
 
                 getEventName();
                 getString(R.string.Audio555023_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555023");
+                Analytics.trackEvent("Audio", "Play", "Audio555023");
             }
         }
         else if (viewId == R.id.pause)
@@ -3587,8 +3587,8 @@ public class Audio555023 extends MivorioActivity
 
                 getEventName();
                 getString(R.string.Audio555023_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555023");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555023");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
             }

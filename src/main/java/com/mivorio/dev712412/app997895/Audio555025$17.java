@@ -34,6 +34,6 @@ final class Audio555025$17 implements MetadataCallback {
         this.audio.showingTrackInfo = true;
         Audio555025.hideTrackInfoProgress(this.audio);
         this.audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

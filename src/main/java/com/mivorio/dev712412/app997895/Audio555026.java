@@ -239,7 +239,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                             // PendingIntents with the same request code and an equivalent intent
                             // are treated as one, and without FLAG_UPDATE_CURRENT the first one's
                             // extras would win. That would play the wrong track.
-                            int notifyIntentId = IdGenerator.next();
+                            int notifyIntentId = RequestCodes.next();
                             final String title = audioItem.title;
 
                             // Create the intent that will start playback when the download completes.
@@ -257,7 +257,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                             // The load intent is wrapped so that AudioService can ask the playlist
                             // manager to reload this playlist before it plays the downloaded
                             // track.
-                            PendingIntent pendingLoad = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent pendingLoad = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
                             PendingIntent notifyIntent = PendingIntent.getService(this, notifyIntentId, playIntent, 0);
                             if (notifyIntent != null) {
@@ -281,7 +281,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio555026_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio555026");
+                            Analytics.trackEvent("Audio", "Play", "Audio555026");
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio555026_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555026");
+                Analytics.trackEvent("Audio", "Play", "Audio555026");
                 break;
             }
             default:
@@ -877,7 +877,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1463,7 +1463,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio555026_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555026");
+        Analytics.trackEvent("Audio", "Play", "Audio555026");
     }
 
     private String statusText;
@@ -1566,7 +1566,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     showDialog(MUSIC_TRACK_INFO_DIALOG);
 
                     String status = isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logStat("Audio", "Show Track Info", status);
+                    Analytics.trackEvent("Audio", "Show Track Info", status);
                 }
             });
         }
@@ -1610,7 +1610,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio555026_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555026");
+                Analytics.trackEvent("Audio", "Play", "Audio555026");
                 break;
             }
 
@@ -1861,7 +1861,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2516,7 +2516,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new NoItemHandler(this));
                     }
-                    Analytics.logStat("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
@@ -2624,7 +2624,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdManager.refresh();
 
             // Picks up where the manager left off: after an expansion the playlist is expanded
             // again, and after a save it is reloaded with a one-day maximum age.
@@ -2740,9 +2740,9 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio555026_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555026");
+                Analytics.trackEvent("Audio", "Refresh", "Audio555026");
 
-                Analytics.logStat("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }

@@ -406,7 +406,7 @@ public class Audio555027 extends MivorioActivity
                         showDialog(2);
                         // The label records whether this uri differs from the last one that
                         // failed.
-                        Analytics.trackResult("Audio", "Show Track Info",
+                        Analytics.trackEvent("Audio", "Show Track Info",
                                 isDifferentFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                     }
                 });
@@ -949,7 +949,7 @@ public class Audio555027 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class Audio555027 extends MivorioActivity
                             if (sendItem != null) {
                                 String msg = describeTrack(sendItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+                                    msg = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1505,7 +1505,7 @@ public class Audio555027 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
                             bad = false;
-                            int requestId = IdGenerator.next();
+                            int requestId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY",
@@ -1524,7 +1524,7 @@ public class Audio555027 extends MivorioActivity
                             // name when the download finishes.
                             Intent playlistLoadIntent = Audio555027_PlaylistManager.createLoadIntent(this, "Audio555027_playlist.json");
                             autoplayIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                                    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestId, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 if (cacheService != null) {
@@ -1774,7 +1774,7 @@ public class Audio555027 extends MivorioActivity
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1899,7 +1899,7 @@ public class Audio555027 extends MivorioActivity
              handled = true;
              Analytics.trackEvent("Audio", "Refresh",
                                  "Audio555027");
-             Analytics.trackResult("Audio", "Refresh", null);
+             Analytics.trackEvent("Audio", "Refresh", null);
         } else if (id == R.id.share) {
             String msg = "";
              // Share text prefers the service's current track and its uri. It falls back to this
@@ -1920,7 +1920,7 @@ public class Audio555027 extends MivorioActivity
                   msg = describeTrack(playlist.getCurrentItem());
              }
              if (msg.length() == 0) {
-                  msg = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
+                  msg = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
              }
              Intent sendIntent = new Intent(Intent.ACTION_SEND);
              sendIntent.setType("text/plain");
@@ -2202,7 +2202,7 @@ public class Audio555027 extends MivorioActivity
                             }
                         });
                 }
-                Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2293,7 +2293,7 @@ public class Audio555027 extends MivorioActivity
         // Only expandable playlists are refreshed on return. A manager status of EXPANDED triggers
         // another expand; SAVED reloads with a one-day maximum age; any other status does nothing.
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio555027_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();

@@ -182,7 +182,7 @@ int currentTrackIndex = -1;
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean playlistExpandable;
@@ -296,7 +296,7 @@ int currentTrackIndex = -1;
         playTrack(trackIndex);
         getAnalyticsEventName();
         getString(R.string.Audio555030_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555030");
+        Analytics.trackEvent("Audio", "Play", "Audio555030");
     }
 
     /**
@@ -727,7 +727,7 @@ int currentTrackIndex = -1;
                     Audio555030.this.showDialog(2);
 
                     String label = differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent(getActivityType(), "Show Track Info", label);
+                    Analytics.trackEvent(getActivityType(), "Show Track Info", label);
                 }
             });
         }
@@ -758,7 +758,7 @@ int currentTrackIndex = -1;
 
                 getAnalyticsEventName();
                 getString(R.string.Audio555030_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555030");
+                Analytics.trackEvent("Audio", "Play", "Audio555030");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -911,11 +911,11 @@ int currentTrackIndex = -1;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // The play PendingIntent gets its own request code from RequestIds.next().
+                        // The play PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, getService hands back an existing equivalent PendingIntent
                         // and keeps its old extras. A fresh code keeps this track index and
                         // playlist id from being replaced by an earlier request's.
-                        int requestCode = RequestIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY",
@@ -934,7 +934,7 @@ int currentTrackIndex = -1;
                         Intent loadIntent = Audio555030_PlaylistManager.createLoadIntent(this,
                                 "Audio555030_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service gets the call directly. Otherwise the same
@@ -1057,7 +1057,7 @@ int currentTrackIndex = -1;
         if (played) {
             getAnalyticsEventName();
             getString(R.string.Audio555030_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio555030");
+            Analytics.trackEvent("Audio", "Play", "Audio555030");
         }
         return true;
     }
@@ -1707,7 +1707,7 @@ int currentTrackIndex = -1;
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1809,7 +1809,7 @@ int currentTrackIndex = -1;
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio555030_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2372,7 +2372,7 @@ int currentTrackIndex = -1;
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2470,8 +2470,8 @@ int currentTrackIndex = -1;
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio555030_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555030");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555030");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }

@@ -36,6 +36,6 @@ implements MetadataCallback
         Audio555033.access$5200(this.audio);
         this.audio.showDialog(2);
         // The label records that this result came from the media metadata path.
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ implements Runnable {
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
         // This label keeps this fallback distinct from the metadata path in analytics.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -138,7 +138,7 @@ public class Audio555035 extends MivorioActivity
                 {
                 	int seekPosition = intent.getIntExtra("com.mivorio.dev712412.app997895.extra.SEEK_POSITION", 0);
 	                seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatDuration(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -725,7 +725,7 @@ public class Audio555035 extends MivorioActivity
 				if (seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatDuration(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
@@ -837,7 +837,7 @@ public class Audio555035 extends MivorioActivity
 		
 		getAnalyticsEvent();
 		getString(R.string.Audio555035_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio555035");
+		Analytics.trackEvent("Audio", "Play", "Audio555035");
 	}
 
 	@Override
@@ -862,7 +862,7 @@ public class Audio555035 extends MivorioActivity
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void setCurrentTime(final String currentTime)
@@ -1206,7 +1206,7 @@ public class Audio555035 extends MivorioActivity
 		            	// A fresh request code keeps each download's autoplay PendingIntent
 		            	// distinct. PendingIntents that differ only in extras match an existing
 		            	// one, and with flags 0 the existing one comes back with its old extras.
-		            	int requestCode = IdGenerator.nextId();
+		            	int requestCode = RequestCodes.next();
 		            	
 		            	Playlist playlistToPlay = playlist;
 		            	String title = audioItem.title;
@@ -1237,7 +1237,7 @@ public class Audio555035 extends MivorioActivity
 						// This one gets its own fresh request code too, for the same reason as
 						// requestCode above.
 						PendingIntent loadPending = PendingIntent.getService
-													(Audio555035.this, IdGenerator.nextId(),
+													(Audio555035.this, RequestCodes.next(),
 													 loadIntent, 0);
 						
 		            	playbackIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", loadPending);
@@ -1278,7 +1278,7 @@ public class Audio555035 extends MivorioActivity
 						
 						getAnalyticsEvent();
 						getString(R.string.Audio555035_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio555035");
+						Analytics.trackEvent("Audio", "Play", "Audio555035");
 		            }
 		        }
 		        
@@ -1337,7 +1337,7 @@ public class Audio555035 extends MivorioActivity
 					
 				getAnalyticsEvent();
 				getString(R.string.Audio555035_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio555035");
+				Analytics.trackEvent("Audio", "Play", "Audio555035");
 						
 				return true;
 			}
@@ -1564,7 +1564,7 @@ public class Audio555035 extends MivorioActivity
 				
 				getAnalyticsEvent();
 				getString(R.string.Audio555035_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio555035");
+				Analytics.trackEvent("Audio", "Play", "Audio555035");
 			}
 			return;
 		}
@@ -1816,7 +1816,7 @@ public class Audio555035 extends MivorioActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,9 +2054,9 @@ public class Audio555035 extends MivorioActivity
 
 				getAnalyticsEvent();
 				getString(R.string.Audio555035_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio555035");
+				Analytics.trackEvent("Audio", "Refresh", "Audio555035");
 				
-		        Analytics.logDetailEvent("Audio", "Refresh", null);
+		        Analytics.trackEvent("Audio", "Refresh", null);
 				
 				handled = true;
 				break;
@@ -2349,7 +2349,7 @@ public class Audio555035 extends MivorioActivity
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
-			Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 	
@@ -2454,7 +2454,7 @@ public class Audio555035 extends MivorioActivity
 		// SAVED reloads with the 24 hour limit, and other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdsHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio555035_PlaylistManager.readStatus(Audio555035.this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2887,7 +2887,7 @@ public class Audio555035 extends MivorioActivity
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						currentTime = TimeFormatter.formatDuration(seekPosition);
+						currentTime = TimeFormatter.format(seekPosition);
 					}
 					else
 					{
@@ -2900,7 +2900,7 @@ public class Audio555035 extends MivorioActivity
 					int duration = audioService.getDuration();
 					String totalTime;
 					if (duration != -1)
-						totalTime = TimeFormatter.formatDuration(duration);
+						totalTime = TimeFormatter.format(duration);
 					else
 						totalTime = "0:00";
 					
@@ -2925,7 +2925,7 @@ public class Audio555035 extends MivorioActivity
 						{
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatDuration(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -3386,7 +3386,7 @@ public class Audio555035 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_NOW_PLAYING_INFO);
-					Analytics.logDetailEvent("Audio", "Show Track Info", hasNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", hasNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}

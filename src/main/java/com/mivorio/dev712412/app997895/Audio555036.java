@@ -266,7 +266,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
               if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(
-                    TimeFormatter.formatTime(position));
+                    TimeFormatter.format(position));
               } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -725,7 +725,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           if (position != -1) {
             seekBar.setProgress(position);
             currentTimeText =
-                TimeFormatter.formatTime(position);
+                TimeFormatter.format(position);
           } else {
             seekBar.setProgress(0);
             currentTimeText = "0:00";
@@ -734,7 +734,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
 
           int duration = audioService.getDuration();
           setTotalTimeText(duration != -1
-              ? TimeFormatter.formatTime(duration)
+              ? TimeFormatter.format(duration)
               : "0:00");
 
           // Starts the one-second progress loop; progressUpdater keeps it going only while
@@ -762,7 +762,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
                     audioService.seekTo(progress);
                   }
                   setCurrentTimeText(
-                      TimeFormatter.formatTime(progress));
+                      TimeFormatter.format(progress));
                 }
               }
 
@@ -1357,7 +1357,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1372,7 +1372,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
     String name = eventName();
     String arg = getString(
         R.string.Audio555036_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio555036");
+    Analytics.trackEvent("Audio", "Play", "Audio555036");
   }
 
   /**
@@ -1536,7 +1536,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
               && !audioItem.type.isLiveStream()) {
             // Fresh request codes keep each PendingIntent new. With flags 0, a match on code and
             // intent would return an existing PendingIntent with its old extras.
-            int requestCode = PendingIntents.nextRequestCode();
+            int requestCode = RequestCodes.next();
             Playlist auPlaylist = playlist;
             String auTitle = audioItem.title;
             // Carries what the player needs to start this track: the index, player type 0, the
@@ -1571,7 +1571,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra(
                 "com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
-                    this, PendingIntents.nextRequestCode(), loadIntent, 0));
+                    this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent =
                 PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent != null) {
@@ -1603,7 +1603,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
               name = eventName();
               arg = getString(
                   R.string.Audio555036_activity_title);
-              Analytics.logEvent("Audio", "Play", "Audio555036");
+              Analytics.trackEvent("Audio", "Play", "Audio555036");
               return true;
             }
             // Reached only when no PendingIntent could be created.
@@ -1661,7 +1661,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         name = eventName();
         arg = getString(
             R.string.Audio555036_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555036");
+        Analytics.trackEvent("Audio", "Play", "Audio555036");
         return true;
       // Pause here, and stop in group 17, act only when this row is the current track of the list
       // the service holds.
@@ -1787,7 +1787,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         String name = eventName();
         String arg = getString(
             R.string.Audio555036_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555036");
+        Analytics.trackEvent("Audio", "Play", "Audio555036");
       }
     } else if (id == R.id.pause) {
       // Pause and stop act on whatever the service is playing.
@@ -2072,7 +2072,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(
         AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout)
+    AdManager.loadContentAd(this, (LinearLayout)
         findViewById(R.id.contentAdLayout));
 
     Display display =
@@ -2185,7 +2185,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus =
           Audio555036_PlaylistManager.readStatus(this);
       if (playlistStatus
@@ -2342,8 +2342,8 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         String name = eventName();
         String arg = getString(R.string.Audio555036_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio555036");
-        Analytics.logDetail("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio555036");
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -3023,7 +3023,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             }
           });
         }
-        Analytics.logDetail(
+        Analytics.trackEvent(
             "Audio",
             "Show Track Info",
             "Error (AudioItem null)");
@@ -3101,7 +3101,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          Analytics.logDetail(
+          Analytics.trackEvent(
               "Audio",
               "Show Track Info",
               isNewHtml(i.uri)
@@ -3310,7 +3310,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
               "com.mivorio.dev712412.app997895.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(
-              TimeFormatter.formatTime(seekPosition));
+              TimeFormatter.format(seekPosition));
         }
       } else if ("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String text = intent.getStringExtra(

@@ -1405,7 +1405,7 @@ public class Audio555041 extends MivorioActivity
             getEventName();
             getString(R.string.Audio555041_activity_title);
         	Analytics.trackEvent("Audio", "Refresh", "Audio555041");
-        	Analytics.trackDetailEvent("Audio", "Refresh", null);
+        	Analytics.trackEvent("Audio", "Refresh", null);
         	break;
     		
 	    case R.id.stop:
@@ -1663,7 +1663,7 @@ public class Audio555041 extends MivorioActivity
 					});
 				}
 				// With no pending item the progress dialog is simply closed.
-				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1750,7 +1750,7 @@ public class Audio555041 extends MivorioActivity
 		// Only expandable lists are checked again. An expanded list is expanded again, and a saved
 		// list is loaded with the 24 h maximum age.
 		if (this.playlistExpandable) {
-			AdManager.resetState();
+			AdManager.refresh();
 			PlaylistStatus plStatus = Audio555041_PlaylistManager.readStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED) {
 	            startPlaylistExpand();
@@ -2909,7 +2909,7 @@ public class Audio555041 extends MivorioActivity
 					
 					showDialog(2);
 
-					Analytics.trackDetailEvent("Audio", "Show Track Info", (isNewHtml(clicked.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackEvent("Audio", "Show Track Info", (isNewHtml(clicked.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}	

@@ -351,7 +351,7 @@ public class Audio555042 extends MivorioActivity
     {
         super.reloadAds();
 
-        AdManager.attachBanner(Audio555042.this,
+        AdManager.loadContentAd(Audio555042.this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -518,7 +518,7 @@ public class Audio555042 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -607,7 +607,7 @@ public class Audio555042 extends MivorioActivity
         // alone.
         if (playlistIsExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio555042_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1044,7 +1044,7 @@ public class Audio555042 extends MivorioActivity
                                 }
                             });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
                 // Live streams are queried with StreamInfoTask. A location equal to
@@ -1230,7 +1230,7 @@ public class Audio555042 extends MivorioActivity
                 getEventName();
                 getString(R.string.Audio555042_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio555042");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 playlistChanged = true;
                 break;
 
@@ -1503,7 +1503,7 @@ public class Audio555042 extends MivorioActivity
                         // A separate request code from RequestCodes.nextId keeps this
                         // PendingIntent apart from the load one. PendingIntents with the same
                         // request code and equal intents are the same object.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY",
@@ -1526,7 +1526,7 @@ public class Audio555042 extends MivorioActivity
                         Intent loadIntent = Audio555042_PlaylistManager.createLoadIntent(this,
                             "Audio555042_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (startPendingIntent == null)
                         {
@@ -2001,7 +2001,7 @@ public class Audio555042 extends MivorioActivity
                     showDialog(2);
                     // The label comes from the same check that decided whether to fetch.
                     String analyticsLabel = isNewInvalidHtml(item.location) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Audio", "Show Track Info", analyticsLabel);
+                    Analytics.trackEvent("Audio", "Show Track Info", analyticsLabel);
                 }
             });
     }

@@ -30,7 +30,7 @@ final class Audio555044$17 implements MetadataCallback {
         activity.showingTrackInfo = true;
         Audio555044.access$5200(activity);
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     private final Audio555044 activity;

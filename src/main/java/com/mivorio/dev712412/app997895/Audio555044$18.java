@@ -24,7 +24,7 @@ final class Audio555044$18 implements Runnable {
         Audio555044.access$4700(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     private final Audio555044 activity;

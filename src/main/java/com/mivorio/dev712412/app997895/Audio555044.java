@@ -622,7 +622,7 @@ public class Audio555044 extends MivorioActivity
 	public final void reloadAds() {
 		super.reloadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupBanner(Audio555044.this, adLayout);
+		AdManager.loadContentAd(Audio555044.this, adLayout);
 	}
 	
 	@Override
@@ -1172,7 +1172,7 @@ public class Audio555044 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupBanner(Audio555044.this, adLayout);
+		AdManager.loadContentAd(Audio555044.this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
         		.getDefaultDisplay();
@@ -1307,7 +1307,7 @@ public class Audio555044 extends MivorioActivity
         	getEventName();
         	getString(R.string.Audio555044_activity_title);
         	Analytics.trackEvent("Audio", "Refresh", "Audio555044");
-        	Analytics.trackStatus("Audio", "Refresh", null);
+        	Analytics.trackEvent("Audio", "Refresh", null);
         	handled = true;
         	break;
         case R.id.repeat_mode_off:
@@ -1657,7 +1657,7 @@ public class Audio555044 extends MivorioActivity
 						}
 		    		});
     			}
-    			Analytics.trackStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+    			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     		}
     		break;
     	}
@@ -1749,7 +1749,7 @@ public class Audio555044 extends MivorioActivity
         // activity was stopped is run again, and a saved list is reloaded if it is less than one
         // day old.
         if (playlistExpandable) {
-        	AdManager.reset();
+        	AdManager.refresh();
             PlaylistStatus currentStatus = Audio555044_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2355,7 +2355,7 @@ public class Audio555044 extends MivorioActivity
 					showDialog(2);
 					// The analytics label reads lastBadHtml after the query, so a null result for
 					// this path is reported as "Invalid 7.html".
-					Analytics.trackStatus(
+					Analytics.trackEvent(
 							"Audio",
 							"Show Track Info",
 							differsFromLastBadHtml(item.path)

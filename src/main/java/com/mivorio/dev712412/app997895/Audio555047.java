@@ -235,7 +235,7 @@ public class Audio555047 extends MivorioActivity implements
 				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				} else {
 					seekBar.setProgress(pos);
 					setCurrentTime("0:00");
@@ -305,7 +305,7 @@ public class Audio555047 extends MivorioActivity implements
 	public final void reloadAds() {
 		super.reloadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class Audio555047 extends MivorioActivity implements
 					showDialog(DIALOG_TRACK_INFO);
 					// The analytics label depends on whether this uri equals lastBad7Html.
 					String label = isNewStatus(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEvent("Audio", "Show Track Info", label);
+					Analytics.trackEvent("Audio", "Show Track Info", label);
 				}
 			});
 		}
@@ -887,13 +887,13 @@ public class Audio555047 extends MivorioActivity implements
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
-					setTotalTime((duration != -1) ? TimeFormatter.formatTime(duration) :
+					setTotalTime((duration != -1) ? TimeFormatter.format(duration) :
 							"0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -918,7 +918,7 @@ public class Audio555047 extends MivorioActivity implements
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -1059,7 +1059,7 @@ public class Audio555047 extends MivorioActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1441,7 +1441,7 @@ public class Audio555047 extends MivorioActivity implements
 					}
 				});
 			}
-			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2223,7 +2223,7 @@ public class Audio555047 extends MivorioActivity implements
 				getEventName();
 				getString(R.string.Audio555047_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio555047");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.stop:
@@ -2699,7 +2699,7 @@ public class Audio555047 extends MivorioActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev712412.app997895.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.NOW_PLAYING_TEXT");

@@ -847,7 +847,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackInfoUrl(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfoUrl(item.path) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -1905,7 +1905,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds()
     {
         super.reloadAds();
-        AdsHelper.loadAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2024,7 +2024,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdsHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio555048_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2207,7 +2207,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                             // PendingIntents with the same request code and an equal Intent
                             // resolve to the same token, so sharing a code could let the
                             // playlist-load intent and the play intent replace each other.
-                            int j = IdGenerator.next();
+                            int j = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
                             String s2 = audioitem3.title;
                             Intent intent1 = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
@@ -2222,7 +2222,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                             // so whoever fires the play request can also reload this playlist from
                             // Audio555048_playlist.json.
                             Intent intent2 = Audio555048_PlaylistManager.createLoadIntent(this, "Audio555048_playlist.json");
-                            intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                            intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
                             PendingIntent pendingintent = PendingIntent.getService(this, j, intent1, 0);
                             if(pendingintent != null)
                             {
@@ -2492,7 +2492,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             getEventName();
             getString(R.string.Audio555048_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio555048");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             flag = true;
             break;
 
@@ -2706,7 +2706,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdsHelper.loadAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -2953,7 +2953,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     }
 
                 });
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

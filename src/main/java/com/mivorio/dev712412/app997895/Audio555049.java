@@ -504,7 +504,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
 
                     // The label depends only on whether this URI differs from lastBadHtml.
-                    Analytics.logEventWithLabel("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewBadHtml(ai.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1518,7 +1518,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         // Analytics
         eventName();
         getString(R.string.Audio555049_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555049");
+        Analytics.trackEvent("Audio", "Play", "Audio555049");
     }
     
     @Override
@@ -1539,7 +1539,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdsHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1587,7 +1587,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 // Analytics
                 eventName();
                 getString(R.string.Audio555049_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555049");
+                Analytics.trackEvent("Audio", "Play", "Audio555049");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1782,7 +1782,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     // Analytics
                     eventName();
                     getString(R.string.Audio555049_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555049");
+                    Analytics.trackEvent("Audio", "Play", "Audio555049");
                 }
             }
             return true;
@@ -1818,7 +1818,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             // Analytics
             eventName();
             getString(R.string.Audio555049_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio555049");
+            Analytics.trackEvent("Audio", "Play", "Audio555049");
             return true;
         case 16:
             // Pause
@@ -2035,7 +2035,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdsHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2160,8 +2160,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             // Analytics
             eventName();
             getString(R.string.Audio555049_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio555049");
-            Analytics.logEventWithLabel("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio555049");
+            Analytics.trackEvent("Audio", "Refresh", null);
             
             handled = true;
             break;
@@ -2454,7 +2454,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 });
             }
             
-            Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             break;
         default:
             break;
@@ -2543,7 +2543,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdManager.refresh();
             
             PlaylistStatus ps = Audio555049_PlaylistManager.getStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {

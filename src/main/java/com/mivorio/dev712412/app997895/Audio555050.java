@@ -1388,7 +1388,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              Analytics.trackEventExtra(
+              Analytics.trackEvent(
                       "Audio",
                       "Show Track Info",
                       isNewBadHtml(item.path) ?
@@ -1567,7 +1567,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
   @Override
   public void reloadAds() {
     super.reloadAds();
-    AdManager.attach(
+    AdManager.loadContentAd(
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
   }
@@ -1730,7 +1730,7 @@ public boolean onContextItemSelected(MenuItem item) {
             // If no description was built, the share text falls back to TrackLabels.labelFor for
             // playIndex.
             if (labelText.length() == 0)
-              labelText = getString(R.string.listening_to, TrackLabels.labelFor(this, playIndex));
+              labelText = getString(R.string.listening_to, TrackLabels.getLabel(this, playIndex));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2030,7 +2030,7 @@ public boolean onContextItemSelected(MenuItem item) {
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(
+    AdManager.loadContentAd(
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2194,7 +2194,7 @@ public boolean onContextItemSelected(MenuItem item) {
         // If no label could be built, the share text falls back to TrackLabels.labelFor for
         // playIndex.
         if (labelText.length() == 0)
-          labelText = getString(R.string.listening_to, TrackLabels.labelFor(this, playIndex));
+          labelText = getString(R.string.listening_to, TrackLabels.getLabel(this, playIndex));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2209,7 +2209,7 @@ public boolean onContextItemSelected(MenuItem item) {
         getEventName();
         getString(R.string.Audio555050_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio555050");
-        Analytics.trackEventExtra("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         break;
       default:
         handled = false;
@@ -2373,7 +2373,7 @@ public boolean onContextItemSelected(MenuItem item) {
               }
             });
           }
-          Analytics.trackEventExtra(
+          Analytics.trackEvent(
                   "Audio",
                   "Show Track Info",
                   "Error (AudioItem null)");
@@ -2538,7 +2538,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     // Only expandable playlists are refreshed on return. An EXPANDED status is expanded again, and
     // a SAVED one is reloaded with a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day).
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio555050_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();

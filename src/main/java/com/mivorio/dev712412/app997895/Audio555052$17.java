@@ -33,7 +33,7 @@ final class Audio555052$17 implements MetadataCallback {
 		outer.showingTrackInfo = true;
 		Audio555052.access$5200(outer);
 		outer.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

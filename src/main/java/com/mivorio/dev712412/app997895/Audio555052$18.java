@@ -24,7 +24,7 @@ final class Audio555052$18 implements Runnable {
 		Audio555052.access$4700(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -32,6 +32,6 @@ final class Audio555053$17 implements MetadataCallback {
         this$0.showingTrackInfo = true;
         Audio555053.access$5200(this$0);
         this$0.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio555053$18 implements Runnable {
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The event label tells this path apart from the one that read metadata.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -35,7 +35,7 @@ final class Audio555055$17 implements MetadataCallback {
 		activity.showingTrackInfo = true;
 		Audio555055.access$5200(activity);
 		activity.showDialog(2);
-	    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -29,7 +29,7 @@ final class Audio555055$18 implements Runnable {
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		// The label differs from the metadata path, so analytics can tell the two apart.
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -384,7 +384,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
                     String playback = getEventName();
                     String label = getString(R.string.Audio555057_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555057");
+                    Analytics.trackEvent("Audio", "Play", "Audio555057");
                 }
 
             } else if (id == R.id.pause) {
@@ -680,7 +680,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
                                 String playback = getEventName();
                                 String label = getString(R.string.Audio555057_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio555057");
+                                Analytics.trackEvent("Audio", "Play", "Audio555057");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -724,7 +724,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
                     String playback = getEventName();
                     String label = getString(R.string.Audio555057_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555057");
+                    Analytics.trackEvent("Audio", "Play", "Audio555057");
 
                     break;
                 }
@@ -1334,7 +1334,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     });
                 }
                 String label = "Error (AudioItem null)";
-                Analytics.logDetailEvent("Audio", "Show Track Info", label);
+                Analytics.trackEvent("Audio", "Show Track Info", label);
             }
         }
     }
@@ -1401,7 +1401,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadPage(item.uri)) {
                         loadResult = "Valid 7.html";
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", loadResult);
+                    Analytics.trackEvent("Audio", "Show Track Info", loadResult);
                 }
             });
         }
@@ -2784,7 +2784,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
             String playback = getEventName();
             String label = getString(R.string.Audio555057_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio555057");
+            Analytics.trackEvent("Audio", "Play", "Audio555057");
         }
     }
 
@@ -2959,8 +2959,8 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
             String playback = getEventName();
             String label = getString(R.string.Audio555057_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio555057");
-            Analytics.logDetailEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio555057");
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
@@ -3099,7 +3099,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         // does nothing.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio555057_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

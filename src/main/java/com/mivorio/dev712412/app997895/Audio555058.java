@@ -271,7 +271,7 @@ public class Audio555058 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -356,7 +356,7 @@ public class Audio555058 extends MivorioActivity
     @Override
     public void reloadAds() {
         super.reloadAds();
-        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Audio555058 extends MivorioActivity
         super.onRestart();
         // Only expandable playlists are reloaded when the activity comes back.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             final PlaylistStatus status = Audio555058_PlaylistManager.getStatus(this);
             // A playlist left in the EXPANDED state is expanded again rather than loaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -759,7 +759,7 @@ public class Audio555058 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio555058_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555058");
+                Analytics.trackEvent("Audio", "Play", "Audio555058");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -986,7 +986,7 @@ public class Audio555058 extends MivorioActivity
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio555058_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio555058");
+                            Analytics.trackEvent("Audio", "Play", "Audio555058");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1124,7 +1124,7 @@ public class Audio555058 extends MivorioActivity
                 playTrack(selectedItemIndex);
                 getAnalyticsEvent();
                 getString(R.string.Audio555058_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555058");
+                Analytics.trackEvent("Audio", "Play", "Audio555058");
                 break;
             }
             case (16): {
@@ -1651,7 +1651,7 @@ public class Audio555058 extends MivorioActivity
         playTrack(trackIndex);
         getAnalyticsEvent();
         getString(R.string.Audio555058_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555058");
+        Analytics.trackEvent("Audio", "Play", "Audio555058");
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1916,7 +1916,7 @@ public class Audio555058 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
                     String valStatus = isNewBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Audio", "Show Track Info", valStatus);
+                    Analytics.trackEvent("Audio", "Show Track Info", valStatus);
                 }
             });
         }
@@ -2206,7 +2206,7 @@ public class Audio555058 extends MivorioActivity
                     if (handler != null) {
                         handler.post(new NullItemRunnable(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2418,8 +2418,8 @@ public class Audio555058 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio555058_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555058");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555058");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }

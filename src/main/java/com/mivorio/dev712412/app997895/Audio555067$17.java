@@ -32,6 +32,6 @@ final class Audio555067$17 implements MetadataCallback {
         Audio555067.access$5200(activity);
         // Every trackInfo field is set before showDialog(), so the dialog shows this item.
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -396,7 +396,7 @@ public class Audio555067
                     startService(intent);
                     getAnalyticsEventName();
                     getString(R.string.Audio555067_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555067");
+                    Analytics.trackEvent("Audio", "Play", "Audio555067");
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
@@ -554,7 +554,7 @@ public class Audio555067
                         playTrack(index);
                         getAnalyticsEventName();
                         getString(R.string.Audio555067_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio555067");
+                        Analytics.trackEvent("Audio", "Play", "Audio555067");
                         break;
                     case 16:
                         // Pause, stop and restart act only when the chosen row is the current
@@ -687,7 +687,7 @@ public class Audio555067
                                     }
                                     getAnalyticsEventName();
                                     getString(R.string.Audio555067_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio555067");
+                                    Analytics.trackEvent("Audio", "Play", "Audio555067");
                                 } else {
                                     String msg = getString(R.string.error_unable_to_start_audio_service);
                                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1017,8 +1017,8 @@ public class Audio555067
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio555067_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555067");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555067");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 String msg = getString(R.string.no_current_track);
@@ -1398,7 +1398,7 @@ public class Audio555067
                             }
                         });
                     }
-                    Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1486,7 +1486,7 @@ public class Audio555067
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio555067_PlaylistManager.getStatus(this);
             // On return, an expanded list is expanded again, and a saved one is reloaded if it is
             // under one day old.
@@ -1738,7 +1738,7 @@ public class Audio555067
         playTrack(index);
         getAnalyticsEventName();
         getString(R.string.Audio555067_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio555067");
+        Analytics.trackEvent("Audio", "Play", "Audio555067");
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2407,7 +2407,7 @@ public class Audio555067
                     showDialog(2);
                     // The label is "Valid 7.html" whenever the uri differs from
                     // lastBadTrackInfoUrl.
-                    Analytics.logInfo("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewBadUrl(result.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

@@ -330,7 +330,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -396,7 +396,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackResult(
+                    Analytics.trackEvent(
                             "Audio"
                             , "Show Track Info"
                             , isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"
@@ -719,7 +719,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1073,7 +1073,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio555072_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio555072");
-                Analytics.trackResult("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // When the service has a track, the share text is its title, unless that is the
@@ -1323,7 +1323,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

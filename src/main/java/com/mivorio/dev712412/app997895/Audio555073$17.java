@@ -37,6 +37,6 @@ final class Audio555073$17 implements MetadataCallback {
         this.this$0.showingTrackInfo = true;
         this.this$0.dismissTrackInfoProgress();
         this.this$0.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio555073$18 implements Runnable {
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The analytics label separates this path from the metadata path.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

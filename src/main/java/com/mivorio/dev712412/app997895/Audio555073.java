@@ -292,7 +292,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(item.streamUrl) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.streamUrl) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -368,7 +368,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 int audioPosition = audioService.getCurrentPosition();
                 if (audioPosition != -1) {
                     seekBar.setProgress(audioPosition);
-                    curTime = TimeFormat.format(audioPosition);
+                    curTime = TimeFormatter.format(audioPosition);
                 } else {
                     seekBar.setProgress(0);
                     curTime = "0:00";
@@ -376,7 +376,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(curTime);
                 audioPosition = audioService.getDuration();
                 if (audioPosition != -1) {
-                    curTime = TimeFormat.format(audioPosition);
+                    curTime = TimeFormatter.format(audioPosition);
                 } else {
                     curTime = "0:00";
                 }
@@ -782,7 +782,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             this.playTrack(index);
             getEventName();
             this.getString(R.string.Audio555073_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio555073");
+            Analytics.trackEvent("Audio", "Play", "Audio555073");
         }
     }
 
@@ -844,7 +844,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     startService(pi);
                     getEventName();
                     getString(R.string.Audio555073_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio555073");
+                    Analytics.trackEvent("Audio", "Play", "Audio555073");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1151,8 +1151,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio555073_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio555073");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555073");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1445,7 +1445,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
                                     removeDialog(3);
                                     showDialog(2);
-                                    Analytics.logAction("Audio", "Show Track Info", "Asset not found");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Asset not found");
                                 }
                             });
                         }
@@ -1466,7 +1466,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2139,7 +2139,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 // 15.
                 getEventName();
                 getString(R.string.Audio555073_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio555073");
+                Analytics.trackEvent("Audio", "Play", "Audio555073");
                 return true;
         }
     }
@@ -2253,7 +2253,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
     
     private static String formatMilliseconds(int milliseconds) {
-        return TimeFormat.format(milliseconds);
+        return TimeFormatter.format(milliseconds);
     }
     
     /**

@@ -191,7 +191,7 @@ public class Audio555076
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class Audio555076
 				startService(playIntent);
 				getEventName();
 				getString(R.string.Audio555076_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio555076");
+				Analytics.trackEvent("Audio", "Play", "Audio555076");
 			}
 			return;
 		}
@@ -610,7 +610,7 @@ public class Audio555076
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logPage("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -732,7 +732,7 @@ public class Audio555076
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -938,7 +938,7 @@ public class Audio555076
 						}
 					});
 				}
-				Analytics.logPage("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 			// Live items are fetched only when their URL differs from the last one that failed. A
@@ -1362,8 +1362,8 @@ public class Audio555076
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio555076_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio555076");
-				Analytics.logPage("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio555076");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 			}
 			else if(id == R.id.goto_current_track)
@@ -1397,7 +1397,7 @@ public class Audio555076
 					text = describeItem(playlist.currentItem());
 				}
 				// An empty text falls back to a generic label.
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.label(this, themeIndex)}) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, themeIndex)}) : text;
 				Intent messageIntent = new Intent("android.intent.action.SEND");
 				messageIntent.setType("text/plain");
 				messageIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1526,7 +1526,7 @@ public class Audio555076
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio555076_PlaylistManager.getStatus(this);
 			// After a restart an expanded list is expanded again, and a saved one is reloaded if
 			// it is younger than 24 hours.
@@ -2106,7 +2106,7 @@ public class Audio555076
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio555076_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio555076");
+		Analytics.trackEvent("Audio", "Play", "Audio555076");
 
 	}
 
@@ -2250,7 +2250,7 @@ public class Audio555076
 						trackDesc = describeItem(audioItem);
 						if (trackDesc.length() == 0)
 						{
-							trackDesc = getString(R.string.listening_to, new Object[] { TrackLabels.label(this, themeIndex)});
+							trackDesc = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, themeIndex)});
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -2337,7 +2337,7 @@ public class Audio555076
 					}
 					getEventName();
 					getString(R.string.Audio555076_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio555076");
+					Analytics.trackEvent("Audio", "Play", "Audio555076");
 					return true;
 				}
 			}
@@ -2379,7 +2379,7 @@ public class Audio555076
 			playTrack(position);
 			getEventName();
 			getString(R.string.Audio555076_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio555076");
+			Analytics.trackEvent("Audio", "Play", "Audio555076");
 			return true;
 		case 16:
 			// Pause and stop act only on the service's current track of this playlist. Any other

@@ -34,6 +34,6 @@ final class Audio555077$17 implements MetadataCallback {
         this.this$0.updateTrackInfoState();
         this.this$0.showDialog(2);
         // The label records that the info came from media metadata.
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio555077$18 implements Runnable {
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The label records that this info came from the error path.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

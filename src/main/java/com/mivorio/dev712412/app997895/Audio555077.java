@@ -482,7 +482,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -510,7 +510,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        Analytics.logEvent("Audio", "Play", "Audio555077");
+        Analytics.trackEvent("Audio", "Play", "Audio555077");
     }
 
     /*******************************************************************************
@@ -575,7 +575,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 playTrackIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                 startService(playTrackIntent);
 
-                Analytics.logEvent("Audio", "Play", "Audio555077");
+                Analytics.trackEvent("Audio", "Play", "Audio555077");
             }
         } else if(id == R.id.pause) {
             if(playerService != null) {
@@ -817,7 +817,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1128,7 +1128,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1302,8 +1302,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                Analytics.logEvent("Audio", "Refresh", "Audio555077");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio555077");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             default:
                 handled = false;
@@ -1458,7 +1458,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Analytics.logEvent("Audio", "Play", "Audio555077");
+                        Analytics.trackEvent("Audio", "Play", "Audio555077");
                         return true;
                     }
                 }
@@ -1495,7 +1495,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             case 15:
                 playTrack(index);
 
-                Analytics.logEvent("Audio", "Play", "Audio555077");
+                Analytics.trackEvent("Audio", "Play", "Audio555077");
                 return true;
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track on
@@ -1584,7 +1584,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The service is bound once per start. BIND_AUTO_CREATE creates it if needed, and the
         // START action tells it which player type to use.
@@ -1744,7 +1744,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // This picks up manager work finished while stopped: an expanded result is expanded again,
         // and a saved one is reloaded with a one-day maximum age.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio555077_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3052,7 +3052,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.logDetail("Audio", "Show Track Info",  isNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",  isNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

@@ -387,7 +387,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.sendEvent("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 						isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1146,7 +1146,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void saveListPosition()
@@ -1366,7 +1366,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			eventName();
 			getString(R.string.Audio555078_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio555078");
-			Analytics.sendEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		default:
 			processed = false;
@@ -1388,7 +1388,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An EXPANDED status expands again; a
 		// SAVED one reloads the file, accepting up to 24 hours of age.
 		if(playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio555078_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1570,7 +1570,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Determine the starting display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2252,7 +2252,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:

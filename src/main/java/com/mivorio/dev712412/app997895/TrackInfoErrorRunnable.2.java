@@ -29,6 +29,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // This label separates this path from the "MediaMetadata" event logged on success.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

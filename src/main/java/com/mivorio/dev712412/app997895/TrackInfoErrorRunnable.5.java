@@ -27,6 +27,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -27,6 +27,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         Audio555032.refreshTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -33,6 +33,6 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
         owner.updateSleepAlarm();
         // Every field is assigned before showDialog(2) is called.
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

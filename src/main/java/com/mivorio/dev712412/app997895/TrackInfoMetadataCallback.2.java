@@ -36,6 +36,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         activity.showingTrackInfo = true;
         activity.resetTrackInfoDialog();
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

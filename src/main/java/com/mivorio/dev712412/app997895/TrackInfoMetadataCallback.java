@@ -34,6 +34,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         audio.showingTrackInfo = true;
         Audio555032.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

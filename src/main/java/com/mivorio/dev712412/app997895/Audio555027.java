@@ -70,7 +70,7 @@ public class Audio555027 extends MivorioActivity
 
     private AudioCacheService cacheService;
     /**
-     * Passed to ActivityTitles.get when a share message needs a fallback title; -1 until something
+     * Passed to TrackLabels.getLabel when a share message needs a fallback title; -1 until something
      * sets it.
      */
     int selectedIndex = -1;

@@ -515,7 +515,7 @@ public class Audio555010 extends MivorioActivity
 
     @Override
     protected final boolean isAdEnabled() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override

@@ -1145,7 +1145,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return adHelper.isAllowed(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override

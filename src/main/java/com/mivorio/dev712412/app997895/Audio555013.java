@@ -2572,7 +2572,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return adGate.shouldShowAds(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override

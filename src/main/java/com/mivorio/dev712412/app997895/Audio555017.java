@@ -323,7 +323,7 @@ public class Audio555017 extends MivorioActivity
     @Override
     protected final boolean isAdEnabled() {
         // sAdGate is static, so whatever it tracks is shared by all instances of this activity.
-        return sAdGate.check(this, "none");
+        return sAdGate.isEnabled(this, "none");
     }
 
     @Override

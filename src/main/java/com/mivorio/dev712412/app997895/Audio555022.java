@@ -512,7 +512,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private static boolean firstRun = true;
-	private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
+	private static MivorioActivity.AdGate adPolicy = new MivorioActivity.AdGate();
 	private int controlsColor;
 	private int accentColor = -536870913;
 	private int indicatorColor = -536870913;
@@ -1586,7 +1586,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return adPolicy.shouldShow(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override

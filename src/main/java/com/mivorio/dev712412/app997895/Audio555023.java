@@ -66,7 +66,7 @@ public class Audio555023 extends MivorioActivity
     @Override
     protected final boolean isAdEnabled()
     {
-        return adGate.isOpen(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override

@@ -75,7 +75,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static AdPolicy adPolicy = new AdPolicy();
+    private static AdGate adPolicy = new AdGate();
 
     /**
      * When true the options menu keeps the refresh item; it is saved across recreation.

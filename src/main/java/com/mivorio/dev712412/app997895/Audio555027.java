@@ -64,7 +64,7 @@ public class Audio555027 extends MivorioActivity
      * instance.
      */
     private static boolean firstRun = true;
-    private static MivorioActivity.AdPolicy themeHelper = new MivorioActivity.AdPolicy();
+    private static MivorioActivity.AdGate themeHelper = new MivorioActivity.AdGate();
 
     private boolean cacheBound;
 
@@ -913,7 +913,7 @@ public class Audio555027 extends MivorioActivity
 
     @Override
     protected final boolean isAdEnabled() {
-        return themeHelper.allows(this, "none");
+        return themeHelper.isEnabled(this, "none");
     }
 
     @Override

@@ -541,7 +541,7 @@ public class Audio555035 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	
-	private static MivorioActivity.AdPolicy adHelper = new MivorioActivity.AdPolicy();
+	private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
 
 	private Playlist playlist;
     int currentIndex = -1;

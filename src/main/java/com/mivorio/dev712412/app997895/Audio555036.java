@@ -1346,7 +1346,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected final boolean isAdEnabled() {
-    return gate.isAllowed(this, "none");
+    return gate.isEnabled(this, "none");
   }
 
   @Override

@@ -665,7 +665,7 @@ public class Audio555041 extends MivorioActivity
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return adChecker.check(this, "none");
+		return adChecker.isEnabled(this, "none");
 	}
 
 	@Override

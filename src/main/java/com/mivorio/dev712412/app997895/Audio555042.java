@@ -337,7 +337,7 @@ public class Audio555042 extends MivorioActivity
     @Override
 	protected final boolean isAdEnabled()
 	{
-		return adGate.isOpen(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
     @Override

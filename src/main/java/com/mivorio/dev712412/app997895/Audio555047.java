@@ -293,7 +293,7 @@ public class Audio555047 extends MivorioActivity implements
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return adChecker.isAdAllowed(this, "none");
+		return adChecker.isEnabled(this, "none");
 	}
 
 	@Override

@@ -453,7 +453,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean ready = true;
-    private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
+    private static MivorioActivity.AdGate adPolicy = new MivorioActivity.AdGate();
     private int primaryColor;
     private String statusText;
     private AudioService audioService;
@@ -1730,7 +1730,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final boolean isAdEnabled()
     {
-        return adPolicy.isAdAllowed(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override

@@ -70,7 +70,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
 
     // Policy on when ads can be shown.
     //
-    private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
+    private static MivorioActivity.AdGate adPolicy = new MivorioActivity.AdGate();
     
     // Handler for posting work to the UI thread
     private final Handler handler = new Handler();
@@ -1528,7 +1528,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected final boolean isAdEnabled() {
-        return adPolicy.isAllowed(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
     
     @Override

@@ -2813,7 +2813,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override

@@ -376,7 +376,7 @@ public class Audio555058 extends MivorioActivity
 
     @Override
     protected boolean isAdEnabled() {
-        return gateHelper.shouldShow(this, "none");
+        return gateHelper.isEnabled(this, "none");
     }
 
     @Override

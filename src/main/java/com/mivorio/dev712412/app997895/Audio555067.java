@@ -336,7 +336,7 @@ public class Audio555067
 
     @Override
     protected final boolean isAdEnabled() {
-        boolean adBlocked = adGate.isBlocked(this, "none");
+        boolean adBlocked = adGate.isEnabled(this, "none");
         return adBlocked;
     }
 

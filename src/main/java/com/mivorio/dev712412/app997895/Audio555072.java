@@ -1283,7 +1283,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return adHelper.allows(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override

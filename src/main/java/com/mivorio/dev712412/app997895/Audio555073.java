@@ -793,7 +793,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return adGate.shouldShowAds(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override

@@ -143,7 +143,7 @@ public class Audio555076
 	@Override
 	protected final boolean isAdEnabled()
 	{
-		return gatekeeper.isAllowed(this, "none");
+		return gatekeeper.isEnabled(this, "none");
 	}
 
 	@Override

@@ -456,7 +456,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        return configGate.isAllowed(this, "none");
+        return configGate.isEnabled(this, "none");
     }
 
     @Override

@@ -1122,7 +1122,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean isAdEnabled()
 	{
-		return adGate.shouldShow(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	/**

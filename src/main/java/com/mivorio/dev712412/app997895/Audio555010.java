@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555010 extends MivorioActivity
         implements View.OnClickListener,
@@ -2002,7 +2003,7 @@ public class Audio555010 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean noAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             noAction = false;
         }
         // actionProgressActive ends true only when the refresh item does not exist yet. The
@@ -2012,7 +2013,7 @@ public class Audio555010 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         actionProgressActive = false;
     }

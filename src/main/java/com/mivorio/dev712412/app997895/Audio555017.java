@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Player screen for one playlist. It binds AudioService while started, keeps its own Playlist in
@@ -2389,7 +2390,7 @@ public class Audio555017 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean scheduleAnimation = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else {
             scheduleAnimation = true;
@@ -2399,7 +2400,7 @@ public class Audio555017 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555022 extends MivorioActivity implements View.OnClickListener,
 	PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.PlaylistClickListener {
@@ -893,7 +894,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		// Start the progress once the menu item exists
 		progressWhenReady = refreshMenuItem == null;
@@ -901,7 +902,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Plays a playlist built from resource arrays, or loaded and expanded by the playlist manager,
@@ -1620,7 +1621,7 @@ public class Audio555023 extends MivorioActivity
         // onCreateOptionsMenu calls back here once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -1634,7 +1635,7 @@ public class Audio555023 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a pending start is dropped.
         refreshInProgress = false;

@@ -61,6 +61,7 @@ import com.mivorio.dev712412.app997895.PlaylistAdapter.PlaylistClickListener;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555026 extends MivorioActivity implements View.OnClickListener, ItemContextMenuListener, PlaylistClickListener {
 
@@ -2226,7 +2227,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Start the animation once the menu item exists.
@@ -2240,7 +2241,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555035 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.PlaylistClickListener
@@ -2696,7 +2697,7 @@ public class Audio555035 extends MivorioActivity
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -2708,7 +2709,7 @@ public class Audio555035 extends MivorioActivity
 	private void hideRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 	

@@ -51,6 +51,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555042 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
@@ -2534,7 +2536,7 @@ public class Audio555042 extends MivorioActivity
         // Without storage permission, either a rationale dialog or a direct request follows, and
         // the result arrives in onRequestPermissionsResult. If permission is already granted, the
         // sound is set right away.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
@@ -2693,7 +2695,7 @@ public class Audio555042 extends MivorioActivity
         // onCreateOptionsMenu starts it. The flag is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2706,7 +2708,7 @@ public class Audio555042 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

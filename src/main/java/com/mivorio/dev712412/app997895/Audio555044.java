@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555044 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
@@ -2989,7 +2990,7 @@ public class Audio555044 extends MivorioActivity
 	private void startRefreshAction() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startWhenReady = false;
         } else {
             //will start later when the menu item is created
@@ -3000,7 +3001,7 @@ public class Audio555044 extends MivorioActivity
 	
 	private void stopRefreshAction() {
 		 if (refreshMenuItem != null) {
-			 android.support.v4.view.g.a(refreshMenuItem);
+			 MenuItemCompat.setActionView(refreshMenuItem, (View) null);
          }
 		 refreshInProgress = false;
 	}

@@ -50,6 +50,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555047 extends MivorioActivity implements
 		View.OnClickListener,
@@ -849,7 +851,7 @@ public class Audio555047 extends MivorioActivity implements
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -858,7 +860,7 @@ public class Audio555047 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1739,7 +1741,7 @@ public class Audio555047 extends MivorioActivity implements
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
 		// Storage permission
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,

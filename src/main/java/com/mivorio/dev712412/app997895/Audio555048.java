@@ -1165,7 +1165,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         boolean flag = true;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             flag = false;
         }
         refreshPending = flag;
@@ -1178,7 +1178,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAction()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshPending = false;
     }
 

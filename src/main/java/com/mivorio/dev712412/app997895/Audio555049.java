@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Screen for one audio playlist. It shows the list, drives the bound AudioService through start
@@ -1309,7 +1310,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // The item isn't ready yet, so note this fact and start spinning from
@@ -1325,7 +1326,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even with no menu item, so a later onCreateOptionsMenu() does not start a spin
         // that is no longer wanted.

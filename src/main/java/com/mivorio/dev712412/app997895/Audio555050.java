@@ -59,6 +59,8 @@ import com.mivorio.dev712412.app997895.PlaylistAdapter.ItemClickListener;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555050 extends MivorioActivity implements View.OnClickListener, ContextMenuListener, ItemClickListener {
     /**
@@ -1162,7 +1164,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
        */
       private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-          android.support.v4.view.g.b(refreshMenuItem);
+          MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
           refreshSpinning = false;
         } else
           refreshSpinning = true;
@@ -1170,7 +1172,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
 
       private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-          android.support.v4.view.g.a(refreshMenuItem);
+          MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshSpinning = false;
       }
 
@@ -1416,7 +1418,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
       private void requestStorageForSound(int soundType, int trackIndex) {
         permissionRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
           switch (soundType) {
             case 1:
               setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);

@@ -59,6 +59,7 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555057 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
@@ -2615,7 +2616,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
         boolean wait = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             wait = false;
         }
         startProgressWhenReady = wait;
@@ -2623,7 +2624,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -725,7 +725,7 @@ public class Audio555058 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean didStart = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             didStart = true;
         }
         refreshSpinning = !didStart;
@@ -737,7 +737,7 @@ public class Audio555058 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }

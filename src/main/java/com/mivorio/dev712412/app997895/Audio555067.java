@@ -57,6 +57,7 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555067
         extends MivorioActivity
@@ -2205,7 +2206,7 @@ public class Audio555067
         // choice.
         pendingRequestCode = soundType;
         pendingItemIndex = itemIndex;
-        int result = android.support.v4.content.a_2
+        int result = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED) {
             int ringtoneType = RingtoneManager.TYPE_ALARM;
@@ -2583,7 +2584,7 @@ public class Audio555067
         // flag is also saved across rotation.
         boolean needColorize = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needColorize = false;
         }
         startProgressWhenReady = needColorize;
@@ -2591,7 +2592,7 @@ public class Audio555067
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -51,6 +51,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Screen that lists one fixed playlist and drives playback through the bound AudioService.
@@ -1702,7 +1704,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, int itemId) {
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2714,7 +2716,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2727,7 +2729,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }

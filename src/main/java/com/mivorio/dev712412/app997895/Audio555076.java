@@ -54,6 +54,7 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio555076
 		extends MivorioActivity
@@ -1711,7 +1712,7 @@ public class Audio555076
 		// it is saved across restarts.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressLater = false;
 		}
 		else
@@ -1725,7 +1726,7 @@ public class Audio555076
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Shows one playlist with transport controls, drives the bound AudioService through intents, and
@@ -2559,14 +2560,14 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // refreshActionPending is cleared only when the menu item exists; otherwise
         // onCreateOptionsMenu calls this again once the item is found.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshActionPending = false;
         }
     }
 
     private void stopRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start the indication.

@@ -1233,7 +1233,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean spin = false;
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			spin = true;
 		}
@@ -1247,7 +1247,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshSpin()
 	{
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}

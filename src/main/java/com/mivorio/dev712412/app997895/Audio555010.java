@@ -1180,9 +1180,9 @@ public class Audio555010 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a()
+                                .setTitle(R.string.audio_context_menu_track_info)
                                 .setView(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setOnCancelListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
                                             DialogInterface dialog, int which) {
@@ -2837,8 +2837,8 @@ public class Audio555010 extends MivorioActivity
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
                         .setMessage(message)
-                        .a(actionListener)
-                        .b(actionListener)
+                        .setPositiveButton(android.R.string.ok, actionListener)
+                        .setNegativeButton(android.R.string.cancel, actionListener)
                         .setOnCancelListener(cancelListener);
 
         AlertDialog dialog = builder.create();

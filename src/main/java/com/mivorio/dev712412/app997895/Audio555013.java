@@ -741,12 +741,12 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1840,22 +1840,22 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog dialog =
-                        new android.support.v7.app.c.a_2(this).
-                                a().
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).
+                                setTitle(R.string.audio_context_menu_track_info).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                b();
+                                create();
                 return dialog;
             case KEY_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);

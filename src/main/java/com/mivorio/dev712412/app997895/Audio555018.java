@@ -844,11 +844,11 @@ public class Audio555018 extends MivorioActivity
     private void            showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(Audio555018.this)
-            .b(question)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3236,15 +3236,15 @@ public class Audio555018 extends MivorioActivity
             LayoutInflater  inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
             return new AlertDialog.Builder(Audio555018.this) 
-                .a()
-                .a(trackInfoView)
-                .a( new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3252,7 +3252,7 @@ public class Audio555018 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         case DIALOG_TRACK_INFO_PROGRESS :
             { 

@@ -3152,7 +3152,7 @@ public class Audio555023 extends MivorioActivity
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(message);
         builder.a(buttonListener);
         builder.b(buttonListener);
@@ -3172,7 +3172,7 @@ public class Audio555023 extends MivorioActivity
                 // it in.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.a();
                 builder.a(trackInfoView);
 

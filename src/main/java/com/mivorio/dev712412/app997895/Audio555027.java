@@ -541,9 +541,9 @@ public class Audio555027 extends MivorioActivity
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(msg).a(l).b(l).a(cl);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1795,7 +1795,7 @@ public class Audio555027 extends MivorioActivity
         case 2: { // track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {

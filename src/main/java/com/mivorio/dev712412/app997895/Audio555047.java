@@ -535,12 +535,12 @@ public class Audio555047 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).
-				b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				b().
+		new AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -1154,11 +1154,11 @@ public class Audio555047 extends MivorioActivity implements
 				trackInfoView =
 						layoutInflater.inflate(R.layout.audio_track_info,
 								null);
-				android.support.v7.app.c.a_2 alertBuilder =
-						new android.support.v7.app.c.a_2(this).
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder alertBuilder =
+						new AlertDialog.Builder(this).
+								setTitle(R.string.audio_context_menu_track_info).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									// Any way of closing the info dialog clears showingTrackInfo,
 									// which decides whether the dialog is saved.
 									@Override
@@ -1166,7 +1166,7 @@ public class Audio555047 extends MivorioActivity implements
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;

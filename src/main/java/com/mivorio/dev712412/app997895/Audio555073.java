@@ -1033,17 +1033,17 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             	// Both the button and a cancel clear showingTrackInfo, so onSaveInstanceState
             	// stops recording the dialog once it is gone.
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            	dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            	dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio555073.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio555073.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2265,10 +2265,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(
-        		message).a(
-        		onClick).b(
-        		onClick).a(onCancel);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(
+        		message).setPositiveButton(android.R.string.ok, 
+        		onClick).setNegativeButton(android.R.string.cancel, 
+        		onClick).setOnCancelListener(onCancel);
         Dialog dialog = builder.b();
         dialog.show();
     }

@@ -679,7 +679,7 @@ public class Audio555010 extends MivorioActivity
         if (index != -1) {
             int groupId = aItem.getGroupId();
             // The item id of every context-menu entry is the playlist position (see
-            // buildContextMenu); the group id selects the action. Group 6 opens track info. Groups
+            // onCreateItemContextMenu); the group id selects the action. Group 6 opens track info. Groups
             // 1–4 are handled here, and ids 11–19 go to the inner switch. Dialog ids share numbers
             // with group ids but live in a separate id space.
             if (groupId != TRACK_INFO_CONTEXT_MENU_ID) {
@@ -2295,7 +2295,7 @@ public class Audio555010 extends MivorioActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry uses the position as its item id, which onContextItemSelected reads back.
         // Invalid positions get no menu items.
         if (playlist != null && playlist.isValidIndex(position)) {

@@ -1100,7 +1100,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
      * decodes both. Groups 1 to 3 match the permission types.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
@@ -1130,7 +1130,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItem(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getLogEventName();

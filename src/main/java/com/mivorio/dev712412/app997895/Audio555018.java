@@ -2178,7 +2178,7 @@ public class Audio555018 extends MivorioActivity
      * notification sound, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void       populateContextMenu(ContextMenu menu, int contextId)
+    public final void       onCreateItemContextMenu(ContextMenu menu, int contextId)
     {
         if ( (playlist != null) && playlist.isValidIndex(contextId) )
         {
@@ -2573,7 +2573,7 @@ public class Audio555018 extends MivorioActivity
     }
 
     @Override
-    public final void       onTrackSelected(int trackIndex)
+    public final void       onItemClick(int trackIndex)
     {
         // Negative indices, for example a row without a position, are ignored.
         if ( trackIndex < 0 )

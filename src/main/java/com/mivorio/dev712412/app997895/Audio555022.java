@@ -54,7 +54,7 @@ import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
 
 public class Audio555022 extends MivorioActivity implements View.OnClickListener,
-	PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.PlaylistClickListener {
+	PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2127,7 +2127,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {

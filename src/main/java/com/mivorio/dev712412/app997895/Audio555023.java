@@ -107,7 +107,7 @@ public class Audio555023 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         // Negative indexes, which mean no row, are ignored.
         if (itemIndex < 0) return;
@@ -714,7 +714,7 @@ public class Audio555023 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track index, as set by menu.add in onCreateTrackContextMenu. An
+        // The item id carries the track index, as set by menu.add in onCreateItemContextMenu. An
         // id of -1 is not a track and goes to the superclass.
         final int position = item.getItemId();
         if (position == -1)
@@ -1041,7 +1041,7 @@ public class Audio555023 extends MivorioActivity
      * Create a context menu in response to a long click event.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // An invalid index adds nothing, so the menu stays empty.
         if (playlist != null && playlist.isValidIndex(trackIndex))

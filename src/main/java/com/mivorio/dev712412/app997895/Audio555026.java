@@ -56,14 +56,14 @@ import com.mivorio.dev712412.app997895.Playlist.LoadMode;
 import com.mivorio.dev712412.app997895.Playlist.PlaylistExpander;
 import com.mivorio.dev712412.app997895.Playlist.RepeatMode;
 import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
-import com.mivorio.dev712412.app997895.PlaylistAdapter.ItemContextMenuListener;
-import com.mivorio.dev712412.app997895.PlaylistAdapter.PlaylistClickListener;
+import com.mivorio.dev712412.app997895.PlaylistAdapter.ContextMenuListener;
+import com.mivorio.dev712412.app997895.PlaylistAdapter.ItemClickListener;
 
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
 
-public class Audio555026 extends MivorioActivity implements View.OnClickListener, ItemContextMenuListener, PlaylistClickListener {
+public class Audio555026 extends MivorioActivity implements View.OnClickListener, ContextMenuListener, ItemClickListener {
 
     private LocalBroadcastManager broadcastManager;
 

@@ -59,7 +59,7 @@ import android.support.v4.view.MenuItemCompat;
  * playlist that matches this one (see isPlayingThisPlaylist).
  */
 public class Audio555027 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.PlaylistClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * Static, so its value is shared by every instance of this activity and outlives a single
      * instance.

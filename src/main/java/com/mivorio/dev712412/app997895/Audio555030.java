@@ -91,7 +91,7 @@ public class Audio555030 extends MivorioActivity
      * playlist or the index is out of range. Track info is only offered when the item exists.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -290,7 +290,7 @@ int currentTrackIndex = -1;
      * Negative indexes are ignored.
      */
     @Override
-    public final void playItemAt(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -827,7 +827,7 @@ int currentTrackIndex = -1;
     }
 
     /**
-     * The menu item id is the track index set in populateContextMenu, and the group id picks the
+     * The menu item id is the track index set in onCreateItemContextMenu, and the group id picks the
      * action. An id of -1 goes to the superclass. Groups 1 to 3 also serve as the permission
      * request codes that map to ringtone, notification and alarm.
      */

@@ -54,7 +54,7 @@ import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
 
 public class Audio555035 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.PlaylistClickListener
+	implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	private static boolean initialized = true;
 	
@@ -828,7 +828,7 @@ public class Audio555035 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(final int position)
+	public final void onItemClick(final int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)

@@ -1171,7 +1171,7 @@ public class Audio555042 extends MivorioActivity
      * item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // For an invalid index, no entries are added at all.
         if (playlist == null || playlist.isValidIndex(index) == false)
@@ -2756,7 +2756,7 @@ public class Audio555042 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackPlayed(int index)
+    public final void onItemClick(int index)
     {
         // A negative index is ignored.
         if (index < 0) return;

@@ -553,7 +553,7 @@ public class Audio555044 extends MivorioActivity
 	 * alarm, 4 share. The ringtone entry is offered only on devices with a phone radio.
 	 */
 	@Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem selectedItem = playlist.getItem(index);
 			
@@ -592,7 +592,7 @@ public class Audio555044 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// A negative index means no row was selected.
 		if (index < 0) {
 			return;
@@ -756,7 +756,7 @@ public class Audio555044 extends MivorioActivity
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index stored by populateTrackMenu. An id of -1 is not one of
+		// The item id is the track index stored by onCreateItemContextMenu. An id of -1 is not one of
 		// ours and goes to the superclass.
 		int selectedIndex = item.getItemId();
 		if (selectedIndex == -1) {
@@ -774,7 +774,7 @@ public class Audio555044 extends MivorioActivity
 				}
 			}
 			break;
-		// Groups 11 to 19 are not added by populateTrackMenu; they are handled here by group id
+		// Groups 11 to 19 are not added by onCreateItemContextMenu; they are handled here by group id
 		// alone.
 		case 11: // play through the cache service
 			if (playlist != null) {

@@ -1448,7 +1448,7 @@ public class Audio555047 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int v) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int v) {
 		if (playlist != null &&
 				playlist.isValidIndex(v)) {
 			AudioItem track = playlist.getItem(v);
@@ -2549,7 +2549,7 @@ public class Audio555047 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemPlay(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio555048 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.PlaylistClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     // Reconciles the cache entries of the playlist with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask

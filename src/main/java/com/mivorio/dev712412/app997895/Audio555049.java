@@ -57,7 +57,7 @@ import android.support.v4.view.MenuItemCompat;
  * intents, and keeps the controls in step with the service's broadcasts. The list is built from
  * resource arrays or loaded from the playlist manager's stored file.
  */
-public class Audio555049 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemContextMenuListener, AudioListAdapter.PlaylistClickListener {
+public class Audio555049 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     
     // Identifiers for dialogs
     private static final int TRACK_INFO_DIALOG = 2;
@@ -286,7 +286,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                          
                         // Update the playlist used by the adapter
-                        AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) listAdapter.setPlaylist(playerPlaylist);
                     }
                 } else {
@@ -1031,7 +1031,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentTrack(index);
         }
 
-        AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Adapter positions are taken as playlist indexes, and the same index goes into the
         // intent.
         AudioItem track = listAdapter != null ? (AudioItem)listAdapter.getItem(index) : null;
@@ -1144,9 +1144,9 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio555049));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio555049));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1509,7 +1509,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;

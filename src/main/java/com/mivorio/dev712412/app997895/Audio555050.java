@@ -1676,7 +1676,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
 
 /**
  * The item id is the track index and the group id is the action. Groups 1–4 and 6 come from
- * populateContextMenu. Ringtone, notification and alarm need WRITE_SETTINGS first, then storage
+ * onCreateItemContextMenu. Ringtone, notification and alarm need WRITE_SETTINGS first, then storage
  * permission.
  */
 @Override
@@ -2704,7 +2704,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
      * onContextItemSelected. Track info needs an item, and the ringtone entry needs telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int selectedItem) {
+    public void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
         if (playlist != null && playlist.isValidIndex(selectedItem)) {
             AudioItem item = playlist.getItem(selectedItem);
             if (item != null) {
@@ -2728,7 +2728,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
      * Negative indexes are ignored.
      */
     @Override
-    public void playItem(int selectedItem) {
+    public void onItemClick(int selectedItem) {
         if (selectedItem < 0)
             return;
 

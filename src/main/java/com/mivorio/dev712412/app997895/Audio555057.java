@@ -522,7 +522,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // The item id carries the track index and the group id picks the action (see
-        // onCreateTrackMenu). An id of -1 has no track and goes to the superclass.
+        // onCreateItemContextMenu). An id of -1 has no track and goes to the superclass.
         final int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             final int group = item.getGroupId();
@@ -2746,7 +2746,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         // The item id is the track index and the group is the action handled in
         // onContextItemSelected. The info entry needs a non-null item, and the ringtone entry also
@@ -2779,7 +2779,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 

@@ -1640,7 +1640,7 @@ public class Audio555058 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(final int adapterPosition) {
+    public void onItemClick(final int adapterPosition) {
         // Adapter positions map one to one onto track indexes. RecyclerView.NO_POSITION (-1) is
         // ignored.
         if (adapterPosition < 0) {
@@ -1828,7 +1828,7 @@ public class Audio555058 extends MivorioActivity
     }
 
     @Override
-    public void buildContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }

@@ -473,12 +473,12 @@ public class Audio555067
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position, which buildContextMenu passes as the id. An
+        // The item id carries the playlist position, which onCreateItemContextMenu passes as the id. An
         // id of -1 goes to the superclass.
         int index = item.getItemId();
         if (index != -1) {
             int groupId = item.getGroupId();
-            // Groups 1-4 and 6 are the ones buildContextMenu adds. All other groups are handled in
+            // Groups 1-4 and 6 are the ones onCreateItemContextMenu adds. All other groups are handled in
             // the switch further down.
             if (groupId == 6) {
                 if (playlist != null) {
@@ -1642,7 +1642,7 @@ public class Audio555067
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. Each uses the position as its item id, so
         // onContextItemSelected can find the track.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1731,7 +1731,7 @@ public class Audio555067
     }
 
     @Override
-    public final void playItem(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;

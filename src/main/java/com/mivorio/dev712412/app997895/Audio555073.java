@@ -778,7 +778,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlayTrack(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
             getEventName();

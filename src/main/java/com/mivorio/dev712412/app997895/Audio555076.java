@@ -1279,7 +1279,7 @@ public class Audio555076
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2099,7 +2099,7 @@ public class Audio555076
 	}
 
 	@Override
-	public final void onItemPlay(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0) return;

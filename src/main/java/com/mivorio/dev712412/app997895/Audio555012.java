@@ -232,7 +232,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. stopTitleBlink restores
      * VISIBLE so the time is never left hidden.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {

@@ -465,7 +465,7 @@ public class Audio555017 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || stopAutoRefresh ? 0L : 24 * 60 * 60 * 1000L);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistPath = "Audio555017/playlist_997895_712412_555017";
                 expander = expander.withResources(
                         this,
@@ -1964,7 +1964,7 @@ public class Audio555017 extends MivorioActivity
                 Audio555017_PlaylistManager.class);
         // The manager gets a playlist holding only path, source, modes and owner. The tracks come
         // from the resource ids in the extras, and the result is to be saved after expanding.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistPath = "Audio555017/playlist_997895_712412_555017";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();

@@ -70,7 +70,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					intent.getStringExtra("com.mivorio.dev712412.app997895.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or names no State.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -129,7 +129,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				// service is stopped, unless the title already shows "no track".
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -206,7 +206,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -331,37 +331,37 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 									}
 									else {
 										if (cacheItem.state ==
-											CacheItem.State.DOWNLOADED) {
+											CacheItem.CacheState.DOWNLOADED) {
 											if (cachingEnabled &&
 												activity.isCachedFile(cacheItem.fileName)) {
 												activity.cacheService.setCached(url, true);
 											}
 											else {
 												activity.cacheService.setState(url,
-													CacheItem.State.NONE);
+													CacheItem.CacheState.NONE);
 											}
 											hasChanges = true;
 										}
 									}
-									CacheItem.State status = cacheItem.state;
+									CacheItem.CacheState status = cacheItem.state;
 									// With auto-download on, queued tracks are downloaded only
 									// when remote and not a live stream.
 									if (autoDownload &&
-										status == CacheItem.State.QUEUED) {
+										status == CacheItem.CacheState.QUEUED) {
 										// Queued tracks get downloaded
 										if (item.isRemote() && !item.source.isLiveStream()) {
 											activity.cacheService.queueDownload(item.uri);
 										}
 									}
 									else {
-										if (status == CacheItem.State.PLAYING ||
-											status == CacheItem.State.STREAMING) {
+										if (status == CacheItem.CacheState.PLAYING ||
+											status == CacheItem.CacheState.STREAMING) {
 											// Can't be current playing or
 											// streaming track if not playing
 											if (!isActiveService ||
 												!isCurrentTrack) {
 												activity.cacheService.setState(url,
-													CacheItem.State.STOPPED);
+													CacheItem.CacheState.STOPPED);
 												hasChanges = true;
 											}
 										}
@@ -374,17 +374,17 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.cacheService.setState(url,
-												CacheItem.State.STREAMING);
+												CacheItem.CacheState.STREAMING);
 										}
 										else {
 											activity.cacheService.setState(url,
-												CacheItem.State.PLAYING);
+												CacheItem.CacheState.PLAYING);
 										}
 										hasChanges = true;
 									}
 									else if (activity.audioService.isPaused()) {
 										activity.cacheService.setState(url,
-											CacheItem.State.PAUSED);
+											CacheItem.CacheState.PAUSED);
 										hasChanges = true;
 									}
 								}
@@ -415,14 +415,14 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 									}
 									else {
 										if (cacheItem.state ==
-											CacheItem.State.DOWNLOADED) {
+											CacheItem.CacheState.DOWNLOADED) {
 											if (cachingEnabled &&
 												activity.isCachedFile(cacheItem.fileName)) {
 												activity.cacheService.setCached(url, true);
 											}
 											else {
 												activity.cacheService.setState(url,
-													CacheItem.State.NONE);
+													CacheItem.CacheState.NONE);
 											}
 											hasChanges = true;
 										}
@@ -527,7 +527,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	 * Each tick toggles the elapsed-time label, which makes it blink while paused. resetBlink
 	 * stops it and forces the label visible.
 	 */
-	private TitleBlinker blinkTask = new TitleBlinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -573,7 +573,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -646,10 +646,10 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			getApplicationContext(), Audio555022_PlaylistManager.class);
 		// The manager reads this builder through its static setter when it handles the intent.
 		// Because of that, it must be set before startService.
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must stay identical to the name used for the manual build in onCreate.
 		expander.playlistName = "Audio555022/playlist_997895_712412_555022";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
@@ -1709,15 +1709,15 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				// Manually expand playlist
-				Playlist.Builder expander =
-					new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander =
+					new Playlist.PlaylistExpander(this);
 				expander.playlistName = "Audio555022/playlist_997895_712412_555022";
 				expander =
 					expander.fromResources(this, R.array.Audio555022_track_files,
 						R.array.Audio555022_track_titles,
 						R.array.Audio555022_track_descriptions,
 						R.array.Audio555022_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.mivorio.dev712412.app997895.AudioService.PlaybackState;
 import com.mivorio.dev712412.app997895.CacheItem.CacheState;
 import com.mivorio.dev712412.app997895.Playlist.AdvanceReason;
-import com.mivorio.dev712412.app997895.Playlist.LoadMode;
+import com.mivorio.dev712412.app997895.Playlist.PlaylistSource;
 import com.mivorio.dev712412.app997895.Playlist.PlaylistExpander;
 import com.mivorio.dev712412.app997895.Playlist.RepeatMode;
 import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
@@ -750,7 +750,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the current time view between visible and invisible.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Blink the current time display.

@@ -251,7 +251,7 @@ public class Audio555027 extends MivorioActivity
     };
 
     // Toggles the current time label to make it blink while paused
-    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -965,7 +965,7 @@ public class Audio555027 extends MivorioActivity
                                    null, getApplicationContext(), Audio555027_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.fileName = "Audio555027/playlist_997895_712412_555027";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1753,7 +1753,7 @@ public class Audio555027 extends MivorioActivity
                                                 R.array.Audio555027_track_titles,
                                                 R.array.Audio555027_track_descriptions,
                                                 R.array.Audio555027_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.playlistId = getClass().getName();

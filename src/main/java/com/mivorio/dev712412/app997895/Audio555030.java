@@ -322,7 +322,7 @@ int currentTrackIndex = -1;
      */
     private void startTimeBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

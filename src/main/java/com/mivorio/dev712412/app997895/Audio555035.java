@@ -378,32 +378,32 @@ public class Audio555035 extends MivorioActivity
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									activity.audioCacheService.setCached(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							
 							// In wifi-only mode, queued entries are started from here; live
 							// streams and non-downloadable items are skipped.
-							if (wifiOnly && cacheState == CacheItem.State.QUEUED)
+							if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.trackType.isLiveStream())
 									activity.audioCacheService.download(item.location);
 							}
-							else if (cacheState == CacheItem.State.PLAYING ||
-								cacheState == CacheItem.State.STREAMING)
+							else if (cacheState == CacheItem.CacheState.PLAYING ||
+								cacheState == CacheItem.CacheState.STREAMING)
 							{
 								// A row the service is not on that is still marked PLAYING or
 								// STREAMING is set to STOPPED.
 								if (!playing || !isCurrentItem)
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -417,14 +417,14 @@ public class Audio555035 extends MivorioActivity
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -455,12 +455,12 @@ public class Audio555035 extends MivorioActivity
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									activity.audioCacheService.setCached(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -561,7 +561,7 @@ public class Audio555035 extends MivorioActivity
     private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     
-	private CacheHelper cacheHelper;
+	private PendingWork cacheHelper;
 	
 	private static final int DIALOG_NOW_PLAYING_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -694,7 +694,7 @@ public class Audio555035 extends MivorioActivity
 	};
 	
 	// Blinks the current time while playback is paused.
-	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -1789,7 +1789,7 @@ public class Audio555035 extends MivorioActivity
 	                       	R.array.Audio555035_track_descriptions,
 	                       	R.array.Audio555035_track_types);
 
-	        	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+	        	expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = getRepeatMode();
 				expander.activityClassName = getClass().getName();
@@ -2724,7 +2724,7 @@ public class Audio555035 extends MivorioActivity
 
 		expander = new Playlist.PlaylistExpander(this);
     	expander.id = "Audio555035/playlist_997895_712412_555035";
-    	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    	expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();

@@ -487,9 +487,9 @@ public class Audio555042 extends MivorioActivity
             {
                 // A playlist that needs no expanding is built straight from the resource arrays.
                 // Its key is the same literal that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio555042/playlist_997895_712412_555042";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio555042_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio555042_track_files,
                     R.array.Audio555042_track_titles,
                     R.array.Audio555042_track_descriptions,
                     R.array.Audio555042_track_types);
@@ -2091,7 +2091,7 @@ public class Audio555042 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555042.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio555042_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio555042/playlist_997895_712412_555042";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -3117,7 +3117,7 @@ public class Audio555042 extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // The state says downloaded but the flag is not set. The flag is
                                 // set when the file really exists; otherwise the state goes back
@@ -3131,29 +3131,29 @@ public class Audio555042 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    owner.cacheService.updateStatus(uri, CacheItem.State.NONE);
+                                    owner.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads start only when the network state allows
                             // downloading, and never for live streams or items that can't be
                             // downloaded.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.source.isLive())
                                 {
                                     owner.cacheService.download(item.location);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING ||
-                                     state == CacheItem.State.STREAMING)
+                            else if (state == CacheItem.CacheState.PLAYING ||
+                                     state == CacheItem.CacheState.STREAMING)
                             {
                                 // A PLAYING or STREAMING mark on a row the service is not playing
                                 // now becomes STOPPED.
                                 if (!is_service_item || !isServiceItem)
                                 {
-                                    owner.cacheService.updateStatus(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3170,11 +3170,11 @@ public class Audio555042 extends MivorioActivity
                         {
                             if (owner.audioService.isStreaming())
                             {
-                                owner.cacheService.updateStatus(uri, CacheItem.State.STREAMING);
+                                owner.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                owner.cacheService.updateStatus(uri, CacheItem.State.PLAYING);
+                                owner.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                         }
                         else if (!owner.audioService.isPaused())
@@ -3183,7 +3183,7 @@ public class Audio555042 extends MivorioActivity
                         }
                         else
                         {
-                            owner.cacheService.updateStatus(uri, CacheItem.State.PAUSED);
+                            owner.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                         }
 
                         result = true;
@@ -3217,7 +3217,7 @@ public class Audio555042 extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = cacheAllowed && owner.cacheService != null &&
                                     cacheItem.path != null && cacheItem.path.length() > 0 &&
@@ -3228,7 +3228,7 @@ public class Audio555042 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    owner.cacheService.updateStatus(uri, CacheItem.State.NONE);
+                                    owner.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }

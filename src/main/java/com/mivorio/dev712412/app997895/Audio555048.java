@@ -488,7 +488,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheHelper cacheHelper;
+    private PendingWork cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -611,7 +611,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time text's visibility. blinkOn starts false, so the first tick hides
      * the text, the next shows it, and so on.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run()
@@ -1244,7 +1244,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555048_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         playlistexpander.key = "Audio555048/playlist_997895_712412_555048";
-        playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistexpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
         playlistexpander.playlistId = getClass().getName();
@@ -2690,7 +2690,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.key = "Audio555048/playlist_997895_712412_555048";
                 Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio555048_track_files, R.array.Audio555048_track_titles, R.array.Audio555048_track_descriptions, R.array.Audio555048_track_types);
-                playlistexpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistexpander1.loadMode = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander1.shuffleMode = getShuffleMode();
                 playlistexpander1.repeatMode = getRepeatMode();
                 playlistexpander1.playlistId = getClass().getName();

@@ -109,7 +109,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     // The playlist shown by this activity
     private Playlist playlist;
 
-    private AdView infoLoader;
+    private PendingWork infoLoader;
 
     // Time progress indicator
     private SeekBar seekBar;
@@ -337,7 +337,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     };
     
     // Blinks the current time view while nothing is playing
-    private TitleBlinker titleBlinkTask = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -1109,7 +1109,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         // The same path and the stored modes are used by the direct build in onCreate(), so both
         // routes produce lists set up alike.
         expander.playlistPath = "Audio555049/playlist_997895_712412_555049";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
 
         // Preserve certain playlist properties
         expander.shuffleMode = getShuffleMode();
@@ -1620,7 +1620,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -2006,7 +2006,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio555049_track_titles,
                         R.array.Audio555049_track_descriptions,
                         R.array.Audio555049_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resources.loadMode = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
                 resources.ownerName = getClass().getName();
@@ -3027,29 +3027,29 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the state says DOWNLOADED while the flag is off, the flag
                                     // is set when the file is there; otherwise the state goes back
                                     // to NONE.
                                     if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when storage is writable, and never
                                 // for live streams or items that are not downloadable.
-                                if (writable && state == CacheItem.State.QUEUED) {
+                                if (writable && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.stream.isLive()) {
                                         activity.audioCacheService.download(ai.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playerUsesPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // player's current one becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3058,10 +3058,10 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                             if (playerUsesPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3083,13 +3083,13 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

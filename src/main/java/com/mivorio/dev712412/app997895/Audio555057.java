@@ -3273,7 +3273,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused.
-    private Timer timeBlinker = new Timer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time's visibility; nothing happens until the time view has been
@@ -3295,7 +3295,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     private void startTimeBlink() {
         if (timeBlinker != null) {
             if (currentTimeView != null) {
-                timeBlinker.reset();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }

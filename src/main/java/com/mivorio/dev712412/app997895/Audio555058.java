@@ -103,7 +103,7 @@ public class Audio555058 extends MivorioActivity
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    private RefreshDataTask refreshTask;
+    private PendingWork refreshTask;
     private boolean retainingInstance;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -251,7 +251,7 @@ public class Audio555058 extends MivorioActivity
                         R.array.Audio555058_track_titles,
                         R.array.Audio555058_track_descriptions,
                         R.array.Audio555058_track_types);
-                loaded.startMode = Playlist.StartMode.AUTOMATIC;
+                loaded.startMode = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.createdBy = getClass().getName();
@@ -429,7 +429,7 @@ public class Audio555058 extends MivorioActivity
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.keyPrefix = "Audio555058/playlist_997895_712412_555058";
-        expander.startMode = Playlist.StartMode.AUTOMATIC;
+        expander.startMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.createdBy = getClass().getName();

@@ -2013,7 +2013,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
 
     private void resetTitleBlink() {
         if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }

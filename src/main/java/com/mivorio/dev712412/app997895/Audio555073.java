@@ -127,7 +127,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the visibility of the current time while playback is paused.
      */
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Nothing happens until the view has been looked up. stopBlinking sets VISIBLE again,

@@ -255,7 +255,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     // Blinks the current time while playback is paused.
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

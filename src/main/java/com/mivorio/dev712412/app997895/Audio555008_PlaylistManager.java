@@ -161,19 +161,19 @@ public class Audio555008_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null without setting a status here.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = currentTime - loader.lastModified;
+                    long playlistAge = currentTime - loader.timestamp;
                     // With a max age of 0 or less, any age is accepted; otherwise the age must lie
                     // in [0, max]. A negative age, from a timestamp in the future, counts as
                     // STALE. With a one-day maximum, a file modified 2 hours ago is FRESH.
                     if (maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-                        audioPlaylist = loader.parse(this);
+                        audioPlaylist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(audioPlaylist);
+                        AudioService.onPlaylistLoaded(audioPlaylist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -199,10 +199,10 @@ public class Audio555008_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, because savePlaylist reuses this field for the
         // write.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != this.expander  &&  (this.expander.isActive() || this.expander.isPending())) {
+        if (null != this.expander  &&  (this.expander.isPending() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio555008_PlaylistManager extends IntentService {
                                 bcMessage.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = audioPlaylist;
                                 bcMessage.putExtra(EXTRA_FILENAME, filename);
-                                bcMessage.putExtra(EXTRA_PLAYLIST_ID, audioPlaylist.playlistId);
+                                bcMessage.putExtra(EXTRA_PLAYLIST_ID, audioPlaylist.id);
                                 broadcaster.sendBroadcast(bcMessage);
                             }
                         }
@@ -257,7 +257,7 @@ public class Audio555008_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING is sent with no id.
                 Playlist basePlaylist = Audio555008_PlaylistManager.getCurrentPlaylist();
                 if (null != basePlaylist) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
                     Playlist expandedPlaylist = null;
                     // These resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
@@ -273,22 +273,22 @@ public class Audio555008_PlaylistManager extends IntentService {
                     // work on this instance reports cancellation.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (null != basePlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (null != this.expander) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.folder = basePlaylist.folder;
-                                playlistExpander.suffix = basePlaylist.suffix;
-                                playlistExpander.prefix = basePlaylist.prefix;
-                                playlistExpander.extension = basePlaylist.extension;
-                                expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes)
+                                playlistExpander.name = basePlaylist.folder;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.artist = basePlaylist.artist;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -300,7 +300,7 @@ public class Audio555008_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (null != expandedPlaylist) {
                             Intent bcMessage = new Intent();
                             bcMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -308,7 +308,7 @@ public class Audio555008_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one, so a later SAVE
                             // writes the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            bcMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            bcMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(bcMessage);
                         }
                         if (saveAfterExpanding) {
@@ -341,7 +341,7 @@ public class Audio555008_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bcMessage = new Intent();
                 bcMessage.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -366,7 +366,7 @@ public class Audio555008_PlaylistManager extends IntentService {
         if(null != intent  &&  ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(null != loader) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(null != expander) {
                 expander.cancel();

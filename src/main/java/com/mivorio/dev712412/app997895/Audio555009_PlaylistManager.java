@@ -152,7 +152,7 @@ public class Audio555009_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -168,7 +168,7 @@ public class Audio555009_PlaylistManager extends IntentService {
 		// Only cancel if it's not saving the current playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -269,11 +269,11 @@ public class Audio555009_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.baseUrl = basePlaylist.sourceAddress;
-								expander.playlistAuthor = basePlaylist.author;
-								expander.playlistLink = basePlaylist.link;
-								expander.playlistDescription = basePlaylist.description;
-								playlist = expander.loadFromLists(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.link = basePlaylist.link;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
+								expander.artist = basePlaylist.artist;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}						
 					}
@@ -338,23 +338,23 @@ public class Audio555009_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				long cacheAgeMillis;
 				
-				loader.readFromFile(this, filename);
+				loader.open(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
 				// Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which is
 				// well inside the one-day default. A timestamp in the future gives a negative age,
 				// which counts as stale.
-				cacheAgeMillis = nowMillis - loader.timestampMillis;
+				cacheAgeMillis = nowMillis - loader.timestamp;
 	
 				if (maxAgeMillis > 0 && (cacheAgeMillis < 0 || cacheAgeMillis > maxAgeMillis)) {
 					// A stale cache returns null, so the caller broadcasts PLAYLIST_NOT_LOADED
 					// with STATUS set to STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -379,7 +379,7 @@ public class Audio555009_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast that we've saved the playlist

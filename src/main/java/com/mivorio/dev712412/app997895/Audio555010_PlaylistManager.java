@@ -106,9 +106,9 @@ public class Audio555010_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return (playlistData);
 			}
-			playlistData = loader.read(this);
+			playlistData = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlistData);
+			AudioService.onPlaylistLoaded(playlistData);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -167,7 +167,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(PARM_FILENAME,
 					fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 					PARM_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
 					&& (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
@@ -310,7 +310,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 					.putExtra(
 							PARM_PLAYLIST_ID,
 							p.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -325,7 +325,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 				broadcast.putExtra(
 						PARM_FILENAME,
 						filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -390,7 +390,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 								expander.artwork = p.artwork;
 								expander.genre = p.genre;
 								expanded = expander.expand(files,
-										titles, descriptions, trackTypes).getResult();
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast
@@ -417,7 +417,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 						.putExtra(
 								PARM_PLAYLIST_ID,
 								expanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (savePlaylistAfterExpanding) {
 						savePlaylist(expanded, fileName);
@@ -455,7 +455,7 @@ public class Audio555010_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

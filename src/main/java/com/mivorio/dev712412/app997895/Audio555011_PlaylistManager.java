@@ -93,7 +93,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.open(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Start is taken before the read, so read time is not counted as age. With
 					// start 100,000, timestamp 40,000 and max 50,000, the age is 60,000 and the
@@ -103,7 +103,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -146,13 +146,13 @@ public class Audio555011_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(EVENT_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, playlistFilename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					savingToAttemptedSave = false;
@@ -193,7 +193,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -228,10 +228,10 @@ public class Audio555011_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Avoid interrupting save.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isStarted() || loader.isRunning())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								intent.putExtra(EXTRA_FILENAME, playlistFilename);
 								intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								localBroadcastManager.a(intent);
+								localBroadcastManager.sendBroadcast(intent);
 							}
 						} else {
 							Intent intent = new Intent();
@@ -270,7 +270,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 							// The status tells receivers why, for example STALE or NOT_FOUND.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, playlistFilename);
-							localBroadcastManager.a(intent);
+							localBroadcastManager.sendBroadcast(intent);
 						}
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,18 +309,18 @@ public class Audio555011_PlaylistManager extends IntentService {
 						if (playlist != null) {
 						    Resources mainResources = getResources();
 						    if (mainResources != null) {
-						    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+						    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						    	if (expander != null) {
 						    		String[] minimalFiles = mainResources.getStringArray(minimalTracksFilesResID);
 						    		String[] minimalTitles = mainResources.getStringArray(minimalTracksTitlesResID);
 						    		String[] minimalDescriptions = mainResources.getStringArray(minimalTracksDescriptionsResID);
 						    		String[] minimalTrackTypes = mainResources.getStringArray(minimalTracksTrackTypesResID);
-						    		expander.writeExternalUri = playlist.writeExternalUri;  // patch original writeExternalURI
-						    		expander.singleTrackType = playlist.singleTrackType;  // patch original singleTrackType
-						    		expander.title = playlist.title;  // patch original playlistTitle
-						    		expander.updateId = playlist.updateId; // patch original updateID
+						    		expander.description = playlist.description;
+						    		expander.author = playlist.author;
+						    		expander.name = playlist.title;  // patch original playlistTitle
+						    		expander.artist = playlist.artist;
 						    		expandedPlaylist = expander.expand(minimalFiles, minimalTitles, minimalDescriptions, minimalTrackTypes)
-						    				.getExpandedPlaylist();
+						    				.build();
 						    	}
 						    }
 						}
@@ -343,7 +343,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(intent);
+							localBroadcastManager.sendBroadcast(intent);
 						}
 						// Runs after the expanded event, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

@@ -246,7 +246,7 @@ public class Audio555012_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
       }
     }
     else
@@ -258,7 +258,7 @@ public class Audio555012_PlaylistManager extends IntentService {
       // LOADING when the loader reported cancelled or failed.
       notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
       notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-      broadcastManager.a(notLoadedIntent);
+      broadcastManager.sendBroadcast(notLoadedIntent);
 
     }
   }
@@ -280,12 +280,12 @@ public class Audio555012_PlaylistManager extends IntentService {
         // The time is taken before loading, so age is measured from when the request started.
         long now = System.currentTimeMillis();
         // Load the playlist.
-        loader.load(this, fileName);
+        loader.open(this, fileName);
         // Returns null without changing the status.
-        if(loader.isCancelled() || loader.isFailed())
+        if(loader.isCancelled() || loader.hasFailed())
           return playlist;
         // Check if stale.
-        long age = now - loader.lastModified;
+        long age = now - loader.timestamp;
         // A file modified in the future (negative age) also counts as stale. Example: maxAgeMillis
         // 86400000 and a file last modified 25 hours earlier gives age 90000000, which is STALE.
         if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -293,7 +293,7 @@ public class Audio555012_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.buildPlaylist(this);
+        playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified only for a fresh load, not for a stale one.
         AudioService.onPlaylistLoaded(playlist);
@@ -367,7 +367,7 @@ public class Audio555012_PlaylistManager extends IntentService {
         // AudioService above.
         setCurrentPlaylist(playlist);
         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
       }
       // The save runs on the same worker thread after the expanded broadcast. It moves the status
       // on to SAVING, then SAVED or ERROR_SAVING.
@@ -398,7 +398,7 @@ public class Audio555012_PlaylistManager extends IntentService {
     Resources resources = getResources();
     if(resources == null) return null;
     // Stored in the field before the work starts, so onStartCommand and onDestroy can cancel it.
-    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     if(expander == null) return null;
     String[] files = resources.getStringArray(filesId);
     String[] titles = resources.getStringArray(titlesId);
@@ -406,11 +406,11 @@ public class Audio555012_PlaylistManager extends IntentService {
     String[] trackTypes = resources.getStringArray(trackTypesId);
     // Copies the metadata so the expanded playlist keeps the original's title, author, description
     // and artwork.
-    expander.title = playlist.title;
+    expander.name = playlist.title;
     expander.author = playlist.author;
     expander.description = playlist.description;
     expander.artwork = playlist.artwork;
-    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     return playlist;
   }
 
@@ -460,7 +460,7 @@ public class Audio555012_PlaylistManager extends IntentService {
       savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra(EXTRA_FILENAME, fileName);
-      broadcastManager.a(savedIntent);
+      broadcastManager.sendBroadcast(savedIntent);
     }
     catch (java.io.IOException ex)
     {
@@ -529,6 +529,6 @@ public class Audio555012_PlaylistManager extends IntentService {
       errorIntent.putExtra(EXTRA_FILENAME, fileName);
     if (playlistId != null)
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 }

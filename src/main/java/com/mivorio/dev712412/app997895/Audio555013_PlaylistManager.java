@@ -214,7 +214,7 @@ public class Audio555013_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (playlist == null || res == null) {
                     } else {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] filesArray;
                             String[] titlesArray;
@@ -226,10 +226,10 @@ public class Audio555013_PlaylistManager extends IntentService {
                             trackTypesArray = res.getStringArray(trackTypesResId);
 
                             playlistExpander.artist = playlist.artist;
-                            playlistExpander.artworkUrl = playlist.artworkUrl;
+                            playlistExpander.artwork = playlist.artwork;
                             playlistExpander.album = playlist.album;
                             playlistExpander.genre = playlist.genre;
-                            expandedList = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expandedList = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                     // Cancellation wins even if a list was built.
@@ -240,7 +240,7 @@ public class Audio555013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the unexpanded playlist; the expanded one then
                         // replaces lastPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedList != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -303,17 +303,17 @@ public class Audio555013_PlaylistManager extends IntentService {
                 
                 playlistReader.open(this, fileName);
                 
-                if (!playlistReader.isCancelled() && !playlistReader.isFailed()) {
+                if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
                     long age = now - playlistReader.timestamp;
                     
                     // A max age of 0 or less means any age is accepted. A negative age, from a
                     // timestamp in the future, counts as stale. Example: with max 86400000 and a
                     // file written 90000000 ms ago, status becomes STALE and null is returned.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistReader.read(this);
+                        playlist = playlistReader.readPlaylist(this);
                         // FRESH is set even if read returns null.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -336,7 +336,7 @@ public class Audio555013_PlaylistManager extends IntentService {
             playlistReader = new Playlist.PlaylistLoader(playlist);
             if (playlistReader != null) {
                 try {
-                    playlistReader.write(this, fileName);
+                    playlistReader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -73,7 +73,7 @@ public class Audio555014_PlaylistManager extends IntentService {
         {
             if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -96,7 +96,7 @@ public class Audio555014_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -196,7 +196,7 @@ public class Audio555014_PlaylistManager extends IntentService {
         {
             intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -225,7 +225,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                     intent.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException e)
                 {
@@ -261,7 +261,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from the request rather than from
                 // when reading finished.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     boolean tooOld = false;
@@ -280,7 +280,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                     }
                     if (!tooOld)
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -362,7 +362,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else
@@ -374,7 +374,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             intent1.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS", status.name());
                             intent1.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 }
@@ -435,10 +435,10 @@ public class Audio555014_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.shuffle = previousPlaylist.shuffle;
-                                expander.autoPlay = previousPlaylist.autoPlay;
-                                expander.repeat = previousPlaylist.repeat;
-                                expander.continuousPlay = previousPlaylist.continuousPlay;
+                                expander.shuffleMode = previousPlaylist.shuffleMode;
+                                expander.description = previousPlaylist.description;
+                                expander.repeatMode = previousPlaylist.repeatMode;
+                                expander.author = previousPlaylist.author;
 
                                 playlist = expander.expand(items, titles, descriptions,
                                                            trackTypes).build();
@@ -469,7 +469,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intent1.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                             // Status then passes through EXPANDED, SAVING, and SAVED or
                             // ERROR_SAVING.

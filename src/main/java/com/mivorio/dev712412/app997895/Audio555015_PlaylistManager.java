@@ -92,7 +92,7 @@ public class Audio555015_PlaylistManager extends IntentService {
                 // by this instance ends as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -121,7 +121,7 @@ public class Audio555015_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent broadcastIntent = playlistLoadedIntent(filename, playlist);
                                 if (broadcastIntent != null) {
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                             } else {
                                 Intent broadcastIntent = new Intent();
@@ -131,7 +131,7 @@ public class Audio555015_PlaylistManager extends IntentService {
                                 // NOT_FOUND or ERROR_LOADING.
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         }
@@ -167,19 +167,19 @@ public class Audio555015_PlaylistManager extends IntentService {
                         if (randomPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(randomPlaylist.id, randomPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(randomPlaylist.id, randomPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descs = resources.getStringArray(descsResId);
                                     String[] types = resources.getStringArray(typesResId);
-                                    // The expander starts from the current playlist's tracks,
-                                    // titles, descriptions and types before it receives the
+                                    // The expander starts from the current playlist's description,
+                                    // author, artist and album before it receives the
                                     // resource arrays.
-                                    expander.tracks = randomPlaylist.tracks;
-                                    expander.titles = randomPlaylist.titles;
-                                    expander.descriptions = randomPlaylist.descriptions;
-                                    expander.types = randomPlaylist.types;
+                                    expander.description = randomPlaylist.description;
+                                    expander.author = randomPlaylist.author;
+                                    expander.artist = randomPlaylist.artist;
+                                    expander.album = randomPlaylist.album;
                                     expandedPlaylist = expander.expand(files, titles, descs, types).build();
                                 }
                             }
@@ -192,11 +192,11 @@ public class Audio555015_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(randomPlaylist);
+                        AudioService.onPlaylistExpanded(randomPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = playlistExpandedIntent(expandedPlaylist);
                             if (broadcastIntent != null) {
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         // Saving happens after the EXPANDED broadcast, within the same worker
@@ -228,9 +228,9 @@ public class Audio555015_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long whenRequestedMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long whenReceivedMillisecs = loader.loadTimeMillis;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long whenReceivedMillisecs = loader.timestamp;
                     // Age is the request time minus the stored load time. For example, requested
                     // at 10,000 ms with a load time of 4,000 ms gives an age of 6,000 ms, which is
                     // fresh under a one-day limit.
@@ -238,9 +238,9 @@ public class Audio555015_PlaylistManager extends IntentService {
                     // A negative age, meaning a load time later than the request, counts as stale
                     // unless the limit is 0 or less.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale load returns null, so the caller broadcasts NOT_LOADED with
                         // status STALE.
@@ -295,7 +295,7 @@ public class Audio555015_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = playlistSavedIntent(filename);
                     if (broadcastIntent != null) {
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } catch (IOException error) {
                     error.printStackTrace();
@@ -345,14 +345,14 @@ public class Audio555015_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {

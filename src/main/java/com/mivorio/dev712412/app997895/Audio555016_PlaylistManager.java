@@ -88,7 +88,7 @@ public class Audio555016_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, playlistFileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -106,7 +106,7 @@ public class Audio555016_PlaylistManager extends IntentService {
         if (expandedPlaylistId != null) {
             i.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, expandedPlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class Audio555016_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -162,7 +162,7 @@ public class Audio555016_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
                 i.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
 
@@ -174,7 +174,7 @@ public class Audio555016_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 i.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
                 i.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlist.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -234,7 +234,7 @@ public class Audio555016_PlaylistManager extends IntentService {
                 // From here on, SAVE writes the expanded playlist rather than the source.
                 currentPlaylist = expanded;
                 i.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, expanded.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
             if (saveAfter) {
@@ -343,11 +343,11 @@ public class Audio555016_PlaylistManager extends IntentService {
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                    expander.creator = source.creator;
-                    expander.info = source.info;
-                    expander.annotation = source.annotation;
-                    expander.image = source.image;
-                    expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    expander.author = source.author;
+                    expander.description = source.description;
+                    expander.artist = source.artist;
+                    expander.artwork = source.artwork;
+                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -364,7 +364,7 @@ public class Audio555016_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -82,7 +82,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 		// Stop any running loader, unless a save is in progress.
 		if(status != PlaylistStatus.SAVING 
         && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Stop any running expander.
@@ -130,7 +130,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					playlistChangedIntent.putExtra(EXTRA_FILENAME, filename);
 					playlistChangedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(playlistChangedIntent);
+					broadcastManager.sendBroadcast(playlistChangedIntent);
 				} else {
 					final Intent playlistErrorIntent = new Intent();
 					playlistErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -139,7 +139,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 					// still LOADING when the loader returned null on its own error.
 					playlistErrorIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistErrorIntent);
+					broadcastManager.sendBroadcast(playlistErrorIntent);
 				}
 			} else { // Cancelled through onStartCommand().
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -193,11 +193,11 @@ public class Audio555017_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						playlistExpander.description = playlistToExpand.description;
-						playlistExpander.category = playlistToExpand.category;
+						playlistExpander.genre = playlistToExpand.genre;
 						playlistExpander.author = playlistToExpand.author;
-						playlistExpander.imageUrl = playlistToExpand.imageUrl;
+						playlistExpander.artwork = playlistToExpand.artwork;
 						expandedPlaylist = playlistExpander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					} else {
 						expandedPlaylist = null;
@@ -222,7 +222,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 
 				// Tasks tied to the old playlist are cancelled before the expanded one replaces
 				// it.
-				AudioService.cancelExpansionAndTrackTasks(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 
 				if(expandedPlaylist != null) {
 					// Tell the player/activity this new playlist is ready
@@ -231,7 +231,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 					playlistChangedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					playlistChangedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(playlistChangedIntent);
+					broadcastManager.sendBroadcast(playlistChangedIntent);
 				}
 				if(saveAfterExpanding) {
 					// Save the newly expanded playlist after expansion.
@@ -278,7 +278,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 			playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(playlistSavedIntent);
+			broadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -296,13 +296,13 @@ public class Audio555017_PlaylistManager extends IntentService {
 				// age. With maxAgeMillis 86,400,000 and lastUpdated 90,000,000 ms earlier, the age
 				// is 90,000,000 and the playlist is stale.
 				final long startTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 
-				if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 
-				long ageMillis = startTimeMillis - playlistLoader.lastUpdated;
+				long ageMillis = startTimeMillis - playlistLoader.timestamp;
 
 				// A maxAgeMillis of 0 or less turns off the age check.
 				if(maxAgeMillis > 0L) {
@@ -313,7 +313,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 					}
 				}
 
-				final Playlist playlist = playlistLoader.getPlaylist(this);
+				final Playlist playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The status is FRESH before AudioService is notified.
 				AudioService.onPlaylistLoaded(playlist);
@@ -408,7 +408,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 		if(expandedPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 			// queued by super and does nothing there.
 			cancelled = true;
 			if(playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

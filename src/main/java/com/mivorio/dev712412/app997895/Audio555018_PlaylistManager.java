@@ -191,7 +191,7 @@ public class Audio555018_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -201,7 +201,7 @@ public class Audio555018_PlaylistManager extends IntentService {
                             // or still LOADING when the header read failed without throwing.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                 }
@@ -235,18 +235,18 @@ public class Audio555018_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // carry the current playlist's settings over to the expanded one
-                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
+                                playlistExpander.currentIndex = currentPlaylist.getCurrentIndex();
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                                playlistExpander.playbackPosition = currentPlaylist.playbackPosition;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlistExpander.description = currentPlaylist.description;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio555018_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio555018_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
@@ -300,7 +300,7 @@ public class Audio555018_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so the read itself does not add to
                 // the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(Audio555018_PlaylistManager.this, filename);
+                playlistLoader.open(Audio555018_PlaylistManager.this, filename);
                 // If the header read was cancelled or failed, nothing more is read, no new status
                 // is written and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -345,7 +345,7 @@ public class Audio555018_PlaylistManager extends IntentService {
                     i.setAction(PLAYLIST_SAVED_INTENT_ACTION);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                     // Returning here is the only success path; every other path falls through to
                     // ERROR_SAVING.
                     return;
@@ -384,6 +384,6 @@ public class Audio555018_PlaylistManager extends IntentService {
         if (relatedPlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, relatedPlaylistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 }

@@ -123,7 +123,7 @@ public class Audio555019_PlaylistManager extends IntentService {
 
                 final long START_TIME = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.open(this, filename);
 
                 // Don't proceed with loading the playlist
                 // if bad things have happened
@@ -144,7 +144,7 @@ public class Audio555019_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                loadedPlaylist = loader.toPlaylist(
+                loadedPlaylist = loader.readPlaylist(
                         this);
 
                 setStatus(PlaylistStatus.FRESH);
@@ -227,7 +227,7 @@ public class Audio555019_PlaylistManager extends IntentService {
 
                 try {
 
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio555019_PlaylistManager extends IntentService {
                             .addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // Only a successful write returns here; an IOException falls through to the
                     // error path below.
                     return;
@@ -292,7 +292,7 @@ public class Audio555019_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
         return;
     }
@@ -419,7 +419,7 @@ public class Audio555019_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                     }
                     return;
@@ -434,7 +434,7 @@ public class Audio555019_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             EXTRA_FILENAME, FILENAME);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -491,7 +491,7 @@ public class Audio555019_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     collapsedPlaylist.id,
-                                    collapsedPlaylist.name);
+                                    collapsedPlaylist.title);
 
                             if (expander != null) {
 
@@ -505,13 +505,13 @@ public class Audio555019_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 // Carry over the state of the collapsed playlist
-                                expander.shuffle = collapsedPlaylist.shuffle;
-                                expander.startPosition = collapsedPlaylist.startPosition;
-                                expander.startTrack = collapsedPlaylist.startTrack;
-                                expander.autoPlay = collapsedPlaylist.autoPlay;
+                                expander.shuffleMode = collapsedPlaylist.shuffleMode;
+                                expander.description = collapsedPlaylist.description;
+                                expander.currentIndex = collapsedPlaylist.getCurrentIndex();
+                                expander.author = collapsedPlaylist.author;
 
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -544,7 +544,7 @@ public class Audio555019_PlaylistManager extends IntentService {
                                     EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                         }
                         // The save happens after the expanded broadcast, so receivers learn of the

@@ -167,12 +167,12 @@ public class Audio555020_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If the loader was cancelled or failed without throwing, the status is left
                 // unchanged and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Any maxAge <= 0 accepts every age. Otherwise the age must lie in [0,
                     // maxAge], so a modification time in the future is rejected. Example: maxAge
                     // 86400000 (24 h) and a file modified 25 h ago gives age 90000000, which is
@@ -180,9 +180,9 @@ public class Audio555020_PlaylistManager extends IntentService {
                     boolean acceptablePlaylist = (maxAge <= 0) ||
                         ((age >= 0) && (age <= maxAge));
                     if (acceptablePlaylist) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -243,7 +243,7 @@ public class Audio555020_PlaylistManager extends IntentService {
                     expander.artwork = playlist.artwork;
                     expander.album = playlist.album;
                     expander.genre = playlist.genre;
-                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -254,7 +254,7 @@ public class Audio555020_PlaylistManager extends IntentService {
             broadcastError(null, currentPlaylistId);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -263,7 +263,7 @@ public class Audio555020_PlaylistManager extends IntentService {
                 // see the expanded playlist.
                 currentPlaylist = expandedPlaylist;
                 intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             if (saveAfterExpanding) {
                 // Runs on the same worker thread, after the EXPANDED broadcast. The status then
@@ -300,7 +300,7 @@ public class Audio555020_PlaylistManager extends IntentService {
                     intent.setAction(Audio555020_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio555020_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     // The error flag stays true, so the failure is reported below.
                     ioe.printStackTrace();
@@ -363,7 +363,7 @@ public class Audio555020_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Get the local broadcast manager. */
@@ -425,7 +425,7 @@ public class Audio555020_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(newIntent);
+                            broadcaster.sendBroadcast(newIntent);
                         }
                     } else {
                         Intent newIntent = new Intent();
@@ -436,7 +436,7 @@ public class Audio555020_PlaylistManager extends IntentService {
                         // exception.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(newIntent);
+                        broadcaster.sendBroadcast(newIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {

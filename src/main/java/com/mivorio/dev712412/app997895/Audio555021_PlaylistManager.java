@@ -110,10 +110,10 @@ public class Audio555021_PlaylistManager extends IntentService
 				// computed age.
 				long now = System.currentTimeMillis();
 				
-				storage.readFile(this, filepath);
+				storage.open(this, filepath);
 				
 				// Only continue to load if successfully sourced bytes
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// Check playlist has not gone past date
 					long age = (now - storage.timestamp);
@@ -180,7 +180,7 @@ public class Audio555021_PlaylistManager extends IntentService
 			
 			try
 			{
-				storage.writeFile(this, filepath);
+				storage.save(this, filepath);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -372,7 +372,7 @@ public class Audio555021_PlaylistManager extends IntentService
 			{
 				if (storage.isPending() || storage.isRunning())
 				{
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class Audio555021_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 							
 							if (expander != null)
 							{
@@ -547,11 +547,11 @@ public class Audio555021_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander localExpander = expander;
 								
 								localExpander.description = localPlaylist.description;
-								localExpander.category = localPlaylist.category;
+								localExpander.genre = localPlaylist.genre;
 								localExpander.author = localPlaylist.author;
-								localExpander.imageUrl = localPlaylist.imageUrl;
+								localExpander.artwork = localPlaylist.artwork;
 								
-								playlist = localExpander.addItems(files, titles, descriptions, trackTypes).build();
+								playlist = localExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -650,7 +650,7 @@ public class Audio555021_PlaylistManager extends IntentService
 				// Cancel any loading/expanding that may be taking place
 				if (storage != null)
 				{
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)

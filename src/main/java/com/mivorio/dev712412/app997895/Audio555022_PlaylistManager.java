@@ -60,16 +60,16 @@ public class Audio555022_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				// On a cancelled or failed open, no status is set here, so it stays LOADING and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A save time in the future gives a negative age, which counts as stale unless
 					// any age is accepted. With a max of 86,400,000 and a file saved 25 hours ago,
 					// the age is 90,000,000 and the file is stale.
-					long fileAge = currentTime - loader.savedTime;
+					long fileAge = currentTime - loader.timestamp;
 					// a max age of zero or less accepts a saved playlist of any age
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out in
 						// onHandleIntent.
@@ -139,7 +139,7 @@ public class Audio555022_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -234,11 +234,11 @@ public class Audio555022_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader used for saving is left running so the write is not cut off.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -330,19 +330,19 @@ public class Audio555022_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResourceId);
 									String[] titles = resources.getStringArray(titlesResourceId);
 									String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									String[] types = resources.getStringArray(trackTypesResourceId);
-									expander.title = playlist.title;
+									expander.name = playlist.title;
 									expander.artist = playlist.artist;
 									expander.description = playlist.description;
 									expander.album = playlist.album;
 									expanded = true;
-									expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}

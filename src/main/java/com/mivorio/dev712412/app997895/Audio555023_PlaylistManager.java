@@ -125,16 +125,16 @@ public class Audio555023_PlaylistManager extends IntentService {
 				// Taken before load so the time spent reading does not count towards the age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future also counts as stale. Example: with maxAgeMillis
 					// 86400000 (24 h), a file saved 90000000 ms ago is STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -202,7 +202,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 				// This return skips the error path below; an IOException falls through to it.
 				return;
@@ -256,7 +256,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -323,7 +323,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 					bIntent.putExtra(EXTRA_STATUS, status.name());
 					bIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(bIntent);
+					broadcaster.sendBroadcast(bIntent);
 
 				}
 
@@ -367,7 +367,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 									playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.artwork = playlistToExpand.artwork;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.link = playlistToExpand.link;
 
@@ -379,7 +379,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								expandedPlaylist = playlistExpander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 
 	}
@@ -472,7 +472,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 
 		currentPlaylist = expandedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 		if (saveAfterExpanding) {
 			savePlaylist(expandedPlaylist, filename);

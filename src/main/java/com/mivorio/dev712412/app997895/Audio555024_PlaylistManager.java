@@ -207,7 +207,7 @@ public class Audio555024_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
@@ -232,7 +232,7 @@ public class Audio555024_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 Playlist playlist = null;
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
 
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it, which nothing here
@@ -250,12 +250,12 @@ public class Audio555024_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-                                basePlaylist.playlistDescription);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                basePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -264,12 +264,12 @@ public class Audio555024_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the display settings of the base
                                 // playlist.
-                                expander.playlistThumbnail = basePlaylist.playlistThumbnail;
-                                expander.trackStatus = basePlaylist.trackStatus;
-                                expander.playlistItemsLayout = basePlaylist.playlistItemsLayout;
-                                expander.showTime = basePlaylist.showTime;
+                                expander.artwork = basePlaylist.artwork;
+                                expander.description = basePlaylist.description;
+                                expander.author = basePlaylist.author;
+                                expander.artist = basePlaylist.artist;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class Audio555024_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
@@ -350,7 +350,7 @@ public class Audio555024_PlaylistManager extends IntentService {
         // A write in progress is left to finish while the status is SAVING. Reads, and writes in
         // any other status, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -376,10 +376,10 @@ public class Audio555024_PlaylistManager extends IntentService {
                 long playlistLastModified = 0L;
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    playlistLastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    playlistLastModified = loader.timestamp;
                 } else {
                     return null;
                 }
@@ -421,7 +421,7 @@ public class Audio555024_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();

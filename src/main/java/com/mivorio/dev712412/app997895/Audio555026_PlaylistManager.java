@@ -89,7 +89,7 @@ public class Audio555026_PlaylistManager extends IntentService
 			{
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				// A cancelled load, or one failed without an exception, returns null and leaves
 				// the status at whatever the caller set (LOADING).
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
@@ -100,7 +100,7 @@ public class Audio555026_PlaylistManager extends IntentService
 					// 90,000,000 ms old, the result is STALE.
 					if (maxAgeMilliseconds <= 0 || (0 <= age && age <= maxAgeMilliseconds))
 					{
-						result = playlistStore.getPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the load before the PLAYLIST_LOADED broadcast
 						// goes out.
@@ -175,7 +175,7 @@ public class Audio555026_PlaylistManager extends IntentService
 					intent.setAction(PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -225,7 +225,7 @@ public class Audio555026_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -269,12 +269,12 @@ public class Audio555026_PlaylistManager extends IntentService
 		// Tell any ongoing operations to stop
 		if (status != PlaylistStatus.SAVING) // Don't try to cancel if writing
 		{
-			if (null != playlistStore && (playlistStore.isWaiting() || playlistStore.isRunning()))
+			if (null != playlistStore && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			}
 		}
-		if (null != expander && (expander.isWaiting() || expander.isRunning()))
+		if (null != expander && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -329,7 +329,7 @@ public class Audio555026_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						sendIntent.putExtra(EXTRA_FILENAME, filename);
 						sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(sendIntent);
+						broadcaster.sendBroadcast(sendIntent);
 					}
 					return;
 				}
@@ -342,7 +342,7 @@ public class Audio555026_PlaylistManager extends IntentService
 					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra(EXTRA_STATUS, status.name());
 					sendIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(sendIntent);
+					broadcaster.sendBroadcast(sendIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -389,9 +389,9 @@ public class Audio555026_PlaylistManager extends IntentService
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 									expander.description = original.description;
 									expander.author = original.author;
-									expander.artworkUri = original.artworkUri;
-									expander.created = original.created;
-									expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.artwork = original.artwork;
+									expander.artist = original.artist;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -418,7 +418,7 @@ public class Audio555026_PlaylistManager extends IntentService
 							// later ACTION_SAVE writes the expanded version.
 							currentPlaylist = expanded;
 							sendIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(sendIntent);
+							broadcaster.sendBroadcast(sendIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, moving the status on to SAVING

@@ -163,7 +163,7 @@ public class Audio555027_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public Audio555027_PlaylistManager() {
@@ -248,7 +248,7 @@ public class Audio555027_PlaylistManager extends IntentService {
 
                 intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
 
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 // Returning early here means the error path below runs only for invalid input or
                 // an IOException.
@@ -335,7 +335,7 @@ public class Audio555027_PlaylistManager extends IntentService {
                                         .putExtra(
                                                 "com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID",
                                                 playlist.id);
-                                broadcaster.a(
+                                broadcaster.sendBroadcast(
                                         newIntent);
                             }
                         } else {
@@ -359,7 +359,7 @@ public class Audio555027_PlaylistManager extends IntentService {
                             newIntent.putExtra(
                                     "com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcaster.a(
+                            broadcaster.sendBroadcast(
                                     newIntent);
                         }
                     }
@@ -406,7 +406,7 @@ public class Audio555027_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             builder = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.name);
+                                    currentPlaylist.id, currentPlaylist.title);
 
                             if (builder != null) {
                                 String[] files = resources
@@ -418,13 +418,13 @@ public class Audio555027_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
 
-                                builder.title = currentPlaylist.title;
+                                builder.name = currentPlaylist.title;
                                 builder.author = currentPlaylist.author;
                                 builder.description = currentPlaylist.description;
-                                builder.imageUrl = currentPlaylist.imageUrl;
+                                builder.artwork = currentPlaylist.artwork;
 
                                 playlist = builder
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -463,7 +463,7 @@ public class Audio555027_PlaylistManager extends IntentService {
                                                 "com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID",
                                                 playlist.id);
 
-                                broadcaster.a(
+                                broadcaster.sendBroadcast(
                                         newIntent);
                             }
 

@@ -157,7 +157,7 @@ public class Audio555028_PlaylistManager extends IntentService {
 				        		setCurrentPlaylist(playlist);
 				        		playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				        		playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    			broadcastManager.a(playlistLoadedIntent);
+				    			broadcastManager.sendBroadcast(playlistLoadedIntent);
 				            }
 					        return;
 			            }
@@ -169,7 +169,7 @@ public class Audio555028_PlaylistManager extends IntentService {
 		            	playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		            	playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		    			broadcastManager.a(playlistNotLoadedIntent);
+		    			broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 		            	return;
 			        }
 			        setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -212,7 +212,7 @@ public class Audio555028_PlaylistManager extends IntentService {
 		        				String[] files = resources.getStringArray(filesResID);
 		        				String[] trackTypes = resources.getStringArray(trackTypesResID);
 		        				playlistExpander.author = basePlaylist.author;
-		        				playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+		        				playlistExpander.artwork = basePlaylist.artwork;
 		        				playlistExpander.description = basePlaylist.description;
 		        				playlistExpander.link = basePlaylist.link;
 		    	        		newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -246,7 +246,7 @@ public class Audio555028_PlaylistManager extends IntentService {
 			            	playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        		setCurrentPlaylist(newPlaylist);
 			        		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			    			broadcastManager.a(playlistExpandedIntent);
+			    			broadcastManager.sendBroadcast(playlistExpandedIntent);
 	    				}
 		    			// This runs synchronously on the worker thread. It moves the status from
 		    			// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -310,8 +310,8 @@ public class Audio555028_PlaylistManager extends IntentService {
     	        // The time is read before loading, so the load's own duration does not count
     	        // toward the age.
     	        systemTimeMillis = System.currentTimeMillis();
-    	        playlistLoader.load(this, filename);
-    	        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    	        playlistLoader.open(this, filename);
+    	        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     	    		// After a cancel or failure the status stays LOADING.
     	    		return loadedPlaylist;
     	    	}
@@ -320,7 +320,7 @@ public class Audio555028_PlaylistManager extends IntentService {
     	        // negative age and counts as stale. For example, with the one-day default, a file
     	        // written 90,000,000 ms ago is STALE.
     	        if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
-        	    	loadedPlaylist = playlistLoader.createPlaylist(this);
+        	    	loadedPlaylist = playlistLoader.readPlaylist(this);
         	    	setStatus(PlaylistStatus.FRESH);
         	        AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
@@ -358,7 +358,7 @@ public class Audio555028_PlaylistManager extends IntentService {
 	            playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	            playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(playlistSavedIntent);
+    			broadcastManager.sendBroadcast(playlistSavedIntent);
     			return;
     	    }
     	    catch (IOException e) {
@@ -413,6 +413,6 @@ public class Audio555028_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -64,7 +64,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 		if (playlistLoader != null)
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING;
 				// onHandleIntent then reports the cancellation or a not-loaded broadcast.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -77,7 +77,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent broadcasts
 						// PLAYLIST_LOADED.
@@ -153,7 +153,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
 								localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent localIntent = new Intent();
@@ -163,7 +163,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader failed.
 							localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS", status.name());
 							localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 				} else {
@@ -205,7 +205,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 										playlistExpander.artwork = sourcePlaylist.artwork;
 										playlistExpander.album = sourcePlaylist.album;
 										playlistExpander.genre = sourcePlaylist.genre;
-										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -227,7 +227,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 									localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
 									localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-									broadcaster.a(localIntent);
+									broadcaster.sendBroadcast(localIntent);
 								}
 								// Saving follows the broadcast, so listeners get EXPANDED before
 								// SAVED or an error.
@@ -274,7 +274,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 					localIntent.setAction("com.mivorio.dev712412.app997895.Audio555029.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -299,7 +299,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -86,7 +86,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {
@@ -157,7 +157,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
 			(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 			(expander.isRunning() || expander.isPending())) {
@@ -173,7 +173,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -192,9 +192,9 @@ public class Audio555030_PlaylistManager extends IntentService {
 				// The time is read before the header. A header timestamp in the future gives a
 				// negative age, which counts as stale when maxAge > 0.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() &&
-					!loader.hasError()) {
+					!loader.hasFailed()) {
 					long ageMillis = (currentTime - loader.timestamp);
 					// For example, with maxAge 86,400,000 and a file written 90,000,000 ms ago,
 					// the status is STALE, nothing is read and null is returned.
@@ -203,7 +203,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 						 ageMillis > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -235,13 +235,13 @@ public class Audio555030_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -279,7 +279,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 								CURRENT_PLAYLIST = playlist;
 								responseIntent.putExtra(EXTRA_FILENAME, filename);
 								responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(responseIntent);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 						} else {
 							Intent responseIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 							// ERROR_LOADING), so receivers can tell why nothing loaded.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -319,7 +319,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							newPlaylist = null;
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -333,8 +333,8 @@ public class Audio555030_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
 								newPlaylist = expander
-										.setTracks(files, titles, descriptions, trackTypes)
-										.expand();
+										.expand(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio555030_PlaylistManager extends IntentService {
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							CURRENT_PLAYLIST = newPlaylist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

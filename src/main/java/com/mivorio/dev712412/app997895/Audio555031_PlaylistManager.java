@@ -153,13 +153,13 @@ public class Audio555031_PlaylistManager extends IntentService {
 		// cancel the loader
 		if (status != PlaylistStatus.SAVING
 		&& loader != null
-		&& (loader.isOpening() || loader.isReading())) {
+		&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// cancel the expander
 		if (expander != null
-		&& (expander.isStarted() || expander.isExpanding())) {
+		&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     		
@@ -213,7 +213,7 @@ public class Audio555031_PlaylistManager extends IntentService {
 		            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		            		broadcastManager.a(broadcastIntent);
+		            		broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 		            		if (playlist != null) {
@@ -226,7 +226,7 @@ public class Audio555031_PlaylistManager extends IntentService {
 			                	currentPlaylist = playlist;
 			                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                	broadcastManager.a(broadcastIntent);
+			                	broadcastManager.sendBroadcast(broadcastIntent);
 		            		}
 						}
 					}
@@ -290,7 +290,7 @@ public class Audio555031_PlaylistManager extends IntentService {
         			Resources res = getResources();
             		if (res != null) {
             			// expand the playlist
-            			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             			if (expander != null) {
                 	    	// get the arrays from the resources
                 	    	String[] assetFiles = res.getStringArray(files_res_id);
@@ -299,10 +299,10 @@ public class Audio555031_PlaylistManager extends IntentService {
                 	    	String[] trackTypes = res.getStringArray(track_types_res_id);
 
         					// set playlist expander properties
-        					expander.settings = playlist.settings;
-        					expander.flags = playlist.flags;
-        					expander.attributes = playlist.attributes;
-        					expander.extras = playlist.extras;
+        					expander.description = playlist.description;
+        					expander.author = playlist.author;
+        					expander.artist = playlist.artist;
+        					expander.album = playlist.album;
         					
                 			// expand
                 	    	intentResult = expander.expand(assetFiles, assetTitles, assetDescriptions, trackTypes).build();
@@ -341,7 +341,7 @@ public class Audio555031_PlaylistManager extends IntentService {
 	                	// here on, getCurrentPlaylist() returns the expanded one.
 	                	currentPlaylist = intentResult;
 	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, intentResult.id);
-	                	broadcastManager.a(broadcastIntent);
+	                	broadcastManager.sendBroadcast(broadcastIntent);
     	        	}
     	        	
     	        	// save now if requested
@@ -393,14 +393,14 @@ public class Audio555031_PlaylistManager extends IntentService {
             	if (loader.isCancelled() || loader.hasFailed()) {
             		return playlist;
             	}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// too old?
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
 					
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -437,7 +437,7 @@ public class Audio555031_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					success = true;
 					// broadcast and store success
@@ -448,7 +448,7 @@ public class Audio555031_PlaylistManager extends IntentService {
 	            	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            	broadcastManager.a(broadcastIntent);
+	            	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -532,7 +532,7 @@ public class Audio555031_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	

@@ -232,7 +232,7 @@ public class Audio555032_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else
@@ -244,7 +244,7 @@ public class Audio555032_PlaylistManager extends IntentService
                             // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class Audio555032_PlaylistManager extends IntentService
                                 playlistExpander.artwork = playlist.artwork;
 
                                 // Get detailed version of the expanded playlist:
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio555032_PlaylistManager extends IntentService
                                 // stores the expanded form.
                                 loadedPlaylist = expandedPlaylist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             if (saveAfterExpanding)
                             {
@@ -402,8 +402,8 @@ public class Audio555032_PlaylistManager extends IntentService
             {
                 // Taken before the load, so the age is measured from when loading started.
                 long millisNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Example: a timestamp 3600000 ms before now gives an age of one hour, which
                     // is fresh under the 86400000 ms default.
@@ -457,7 +457,7 @@ public class Audio555032_PlaylistManager extends IntentService
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 // Success returns here. Null or empty inputs and IOException all fall through to
                 // ERROR_SAVING below.
                 return;
@@ -489,6 +489,6 @@ public class Audio555032_PlaylistManager extends IntentService
         {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

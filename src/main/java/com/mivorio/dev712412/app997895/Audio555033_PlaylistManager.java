@@ -103,7 +103,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                 // file's age.
                 long todayTime = System.currentTimeMillis();
 
-                loader.read(this, playlistFilename);
+                loader.open(this, playlistFilename);
 
                 // A cancelled or failed read returns null without setting a status. A failure that
                 // throws nothing therefore leaves LOADING in place.
@@ -111,7 +111,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                     return loadedPlaylist;
                 }
 
-                long fileDateTime = loader.fileTime;
+                long fileDateTime = loader.timestamp;
                 // Example: with the default one-day maximum of 86,400,000 ms, a file written 25
                 // hours ago has an age of 90,000,000 and is stale. A negative age means the file
                 // time lies ahead of the clock, and that is treated as stale too.
@@ -126,12 +126,12 @@ public class Audio555033_PlaylistManager extends IntentService {
                 }
 
                 // Build the playlist.
-                loadedPlaylist = loader.createPlaylist(this);
+                loadedPlaylist = loader.readPlaylist(this);
                 // FRESH is stored before the playlist is handed to AudioService.
                 setStatus(PlaylistStatus.FRESH);
 
                 // Pass the playlist to the audio service.
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of the IOException it extends, so a
                 // missing file reports NOT_FOUND rather than ERROR_LOADING.
@@ -198,7 +198,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is committed before the broadcast, so a receiver calling readStatus sees
                 // it.
                 setStatus(PlaylistStatus.SAVED);
@@ -206,7 +206,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 // Write stack trace to log.
@@ -262,7 +262,7 @@ public class Audio555033_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -298,13 +298,13 @@ public class Audio555033_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unblock the thread fetching the playlist.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Skipped while SAVING, so stopping the service does not mark a write in progress as
             // cancelled.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -349,7 +349,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                         // the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_LOADED);
@@ -362,7 +362,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                         // receiver calling getLoadedPlaylist() gets this playlist.
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached when the filename extra is null or empty.
@@ -414,7 +414,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                                 // Metadata is copied from the original playlist. Only the items
                                 // come from the resource arrays.
                                 expander.description = emptyPlaylist.description;
-                                expander.imageUrl = emptyPlaylist.imageUrl;
+                                expander.artwork = emptyPlaylist.artwork;
                                 expander.author = emptyPlaylist.author;
                                 expander.link = emptyPlaylist.link;
 
@@ -432,7 +432,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(emptyPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_EXPANDED);
@@ -442,7 +442,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                             setLoadedPlaylist(expandedPlaylist);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist if requested.

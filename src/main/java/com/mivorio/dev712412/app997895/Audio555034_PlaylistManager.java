@@ -71,9 +71,9 @@ public class Audio555034_PlaylistManager extends IntentService
             try
             {
                 timeNow = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist;
                 }
@@ -165,7 +165,7 @@ public class Audio555034_PlaylistManager extends IntentService
         {
             try
             {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev712412.app997895.Audio555034.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -375,7 +375,7 @@ public class Audio555034_PlaylistManager extends IntentService
 
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                         if (expander != null)
                         {
@@ -387,9 +387,9 @@ public class Audio555034_PlaylistManager extends IntentService
                             expander.description = currentPlaylist.description;
                             expander.album = currentPlaylist.album;
                             expander.artist = currentPlaylist.artist;
-                            expander.image = currentPlaylist.image;
+                            expander.artwork = currentPlaylist.artwork;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

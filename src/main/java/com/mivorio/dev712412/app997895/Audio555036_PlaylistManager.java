@@ -63,7 +63,7 @@ public class Audio555036_PlaylistManager extends IntentService
 				// timestamp. For example, a header written one hour ago gives age 3,600,000 ms,
 				// which is within DEFAULT_MAX_AGE.
 				long fileLastModified = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = fileLastModified - loader.timestamp;
@@ -136,7 +136,7 @@ public class Audio555036_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio555036_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -300,7 +300,7 @@ public class Audio555036_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 							
 							if (expander != null)
 							{
@@ -310,9 +310,9 @@ public class Audio555036_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = currPlaylist.description;
-								expander.imageUrl = currPlaylist.imageUrl;
+								expander.artwork = currPlaylist.artwork;
 								expander.author = currPlaylist.author;
-								expander.copyright = currPlaylist.copyright;
+								expander.artist = currPlaylist.artist;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}							

@@ -51,7 +51,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 		return i;
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander builder = null;
@@ -133,7 +133,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistReturn.putExtra(EXTRA_FILENAME, filename);
 							playlistReturn.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistReturn);
+							broadcastManager.sendBroadcast(playlistReturn);
 						}
 					} else {
 						Intent playlistReturn = new Intent();
@@ -195,7 +195,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 						// receivers can tell why loading failed.
 						playlistReturn.putExtra(EXTRA_STATUS, status.name());
 						playlistReturn.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistReturn);
+						broadcastManager.sendBroadcast(playlistReturn);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -229,7 +229,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field before tracks are added so a cancel can reach it
 							// mid-expansion.
-							builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResourceId);
 								String[] titles = res.getStringArray(titlesResourceId);
@@ -238,11 +238,11 @@ public class Audio555037_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = builder;
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track and position.
-								expander.shuffle = playlist.shuffle;
-								expander.currentIndex = playlist.currentIndex;
-								expander.repeat = playlist.repeat;
-								expander.currentPosition = playlist.currentPosition;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.currentIndex = playlist.getCurrentIndex();
+								expander.repeatMode = playlist.repeatMode;
+								expander.description = playlist.description;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								expandedPlaylist = null;
@@ -275,7 +275,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							playlistReturn.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistReturn);
+							broadcastManager.sendBroadcast(playlistReturn);
 						}
 						
 						if (saveAfterExpanding) {
@@ -331,8 +331,8 @@ public class Audio555037_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load duration does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAgeMillisecs = now - loader.timestamp;
 					// Example: with a one-day limit of 86,400,000 ms and a timestamp 25 hours old,
 					// the age is 90,000,000 ms, so the playlist is STALE. A negative age, meaning
@@ -343,7 +343,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -381,7 +381,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 				playlistReturn.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistReturn.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistReturn.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistReturn);
+				broadcastManager.sendBroadcast(playlistReturn);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -418,7 +418,7 @@ public class Audio555037_PlaylistManager extends IntentService {
 			playlistReturn.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			playlistReturn.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(playlistReturn);
+		broadcastManager.sendBroadcast(playlistReturn);
 	}
 
 }

@@ -103,12 +103,12 @@ public class Audio555039_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the writer, so it is left alone and the write is
 		// not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
-				(expander.isRunning() || expander.isWaiting())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -216,7 +216,7 @@ public class Audio555039_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										playlistToExpand.id,
-										playlistToExpand.playlistType);
+										playlistToExpand.title);
 								if (expander != null) {
 									final String[] files =
 											resources.getStringArray(filesResId);
@@ -229,13 +229,13 @@ public class Audio555039_PlaylistManager extends IntentService {
 									final String []trackTypes =
 											resources.getStringArray(
 													trackTypesResId);
-									expander.title = playlistToExpand.title;
+									expander.name = playlistToExpand.title;
 									expander.author = playlistToExpand.author;
 									expander.description = playlistToExpand.description;
 									expander.artwork = playlistToExpand.artwork;
 									playlist = expander.expand(files,
 											titles, descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -301,7 +301,7 @@ public class Audio555039_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -325,7 +325,7 @@ public class Audio555039_PlaylistManager extends IntentService {
         	// start with when I opened the playlist loader
         	final long startTime = System.currentTimeMillis();
         	// open the playlist for reading
-        	loader.openForReading(this, filename);
+        	loader.open(this, filename);
 
         	// if it wasn't cancelled and didn't fail
         	if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -347,7 +347,7 @@ public class Audio555039_PlaylistManager extends IntentService {
 
     	    	setStatus(PlaylistStatus.FRESH);
     			// AudioService receives the playlist before the caller broadcasts it.
-    			AudioService.setPlaylist(playlist);
+    			AudioService.onPlaylistLoaded(playlist);
     			return playlist;
 			} else {
 				return null;
@@ -378,7 +378,7 @@ public class Audio555039_PlaylistManager extends IntentService {
     		return;
     	}
     	try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 	    	setStatus(PlaylistStatus.SAVED);
 
 			final Intent doneIntent = new Intent();

@@ -179,13 +179,13 @@ public class Audio555040_PlaylistManager extends IntentService {
             // playlist's age.
             long timeNow = System.currentTimeMillis();
             loader.open(this, fileName);
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                // nothing to read, playlist stays null
             }
             else
             {
-               long playlistAge = timeNow - loader.timestampMillis;
+               long playlistAge = timeNow - loader.timestamp;
                // A negative age, meaning the timestamp is in the future, also counts as stale.
                // Example: a max age of 86,400,000 (one day) and an age of 90,000,000 gives STALE
                // with a null playlist.
@@ -193,7 +193,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.read(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // This runs before onHandleIntent checks for cancellation, so AudioService is
@@ -232,7 +232,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-               broadcastManager.a(broadcastIntent);
+               broadcastManager.sendBroadcast(broadcastIntent);
 
             } catch (IOException ioe) {
                ioe.printStackTrace();
@@ -277,7 +277,7 @@ public class Audio555040_PlaylistManager extends IntentService {
       {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    @Override
@@ -311,7 +311,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                      }
                   } else {
                      Intent broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                      // throwing.
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -353,17 +353,17 @@ public class Audio555040_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                } else if ((resources = getResources()) != null) {
-                  builder = new Playlist.PlaylistExpander(playlist.id, playlist.items);
+                  builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (builder != null) {
                      String[] filenames = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     builder.title = playlist.title;
-                     builder.subtitle = playlist.subtitle;
+                     builder.name = playlist.title;
+                     builder.author = playlist.author;
                      builder.description = playlist.description;
-                     builder.imageUrl = playlist.imageUrl;
-                     newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                     builder.artwork = playlist.artwork;
+                     newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).build();
                   }
                }
                // builder is an instance field, so this checks the most recent expander this
@@ -381,7 +381,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      sharedPlaylist = newPlaylist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   if (saveAfterExpanding) {
                      savePlaylist(newPlaylist, fileName);

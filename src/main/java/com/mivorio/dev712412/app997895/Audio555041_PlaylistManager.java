@@ -97,7 +97,7 @@ public class Audio555041_PlaylistManager extends IntentService {
             // The start time is taken before the header read, so time spent reading does not count
             // toward the file's age.
             long loadBeginTime = System.currentTimeMillis();
-            loader.readHeader(this, asset);
+            loader.open(this, asset);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long fileAge = loadBeginTime - loader.timestamp;
 
@@ -159,13 +159,13 @@ public class Audio555041_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction(ACTION_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -202,7 +202,7 @@ public class Audio555041_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // static accessor for the current playlist
@@ -280,7 +280,7 @@ public class Audio555041_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -290,7 +290,7 @@ public class Audio555041_PlaylistManager extends IntentService {
                         // header read failed.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -329,7 +329,7 @@ public class Audio555041_PlaylistManager extends IntentService {
                 } else if (toExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+                        expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -338,12 +338,12 @@ public class Audio555041_PlaylistManager extends IntentService {
 
                             // The playlist-level defaults are copied so the expander has the same
                             // defaults as the source playlist.
-                            expander.defaultArtist = toExpand.defaultArtist;
-                            expander.defaultImage = toExpand.defaultImage;
-                            expander.defaultAlbum = toExpand.defaultAlbum;
-                            expander.defaultYear = toExpand.defaultYear;
+                            expander.artist = toExpand.artist;
+                            expander.artwork = toExpand.artwork;
+                            expander.album = toExpand.album;
+                            expander.description = toExpand.description;
 
-                            result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class Audio555041_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // The save runs on the same worker thread after the EXPANDED broadcast, moving
                     // the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

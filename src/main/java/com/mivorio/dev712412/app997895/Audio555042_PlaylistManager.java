@@ -110,7 +110,7 @@ public class Audio555042_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -187,17 +187,17 @@ public class Audio555042_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // from another thread.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(files);
                                 String[] titlesArray = res.getStringArray(titles);
                                 String[] descriptionsArray = res.getStringArray(descriptions);
                                 String[] trackTypesArray = res.getStringArray(trackTypes);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.basePositions = pl.basePositions;
-                                currentExpander.playlistType = pl.playlistType;
-                                currentExpander.flatten = pl.flatten;
-                                currentExpander.excludedFiles = pl.excludedFiles;
+                                currentExpander.description = pl.description;
+                                currentExpander.author = pl.author;
+                                currentExpander.artist = pl.artist;
+                                currentExpander.album = pl.album;
                                 result = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).
                                         build();
                             }
@@ -262,7 +262,7 @@ public class Audio555042_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -285,7 +285,7 @@ public class Audio555042_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent result = new Intent();
                 result.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -89,14 +89,14 @@ public class Audio555043_PlaylistManager extends IntentService {
                 // Taken before open(), so the time open() takes does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
                     return null;
                 long age = now - playlistLoader.timestamp;
                 // With the check on, a future timestamp (negative age) counts as stale. Example:
                 // max 86,400,000 ms and a file 2 hours old gives age 7,200,000, which loads; a
                 // file 25 hours old is STALE.
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -164,7 +164,7 @@ public class Audio555043_PlaylistManager extends IntentService {
             localIntent.setAction(Audio555043_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Audio555043_PlaylistManager extends IntentService {
             localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -290,7 +290,7 @@ public class Audio555043_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_FILENAME, filename);
                         localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio555043_PlaylistManager extends IntentService {
                     // reported failure.
                     localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_STATUS, status.name());
                     localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -338,9 +338,9 @@ public class Audio555043_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.copyright = playlist.copyright;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.artist = playlist.artist;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class Audio555043_PlaylistManager extends IntentService {
                         // The expanded playlist becomes current, so a later SAVE writes it.
                         currentPlaylist = expandedPlaylist;
                         localIntent.putExtra(Audio555043_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs in the same handler, so status moves EXPANDED, then SAVING, then

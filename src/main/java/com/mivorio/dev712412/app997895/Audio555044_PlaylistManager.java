@@ -52,10 +52,10 @@ public class Audio555044_PlaylistManager extends IntentService {
         // gets marked cancelled.
         if (this.status == PlaylistStatus.SAVING || this.playlistLoader == null){
             // Do nothing
-        } else if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()){
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        } else if (this.playlistLoader.isRunning() || this.playlistLoader.isRunning()){
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())){
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())){
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -122,7 +122,7 @@ public class Audio555044_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.open(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()){
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
                     return playlist;
                 }
                 long exerciseAge = now - playlistLoader.timestamp;
@@ -133,7 +133,7 @@ public class Audio555044_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (exerciseAge < 0 || exerciseAge > maxAgeMillis)){
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -217,7 +217,7 @@ public class Audio555044_PlaylistManager extends IntentService {
         if (playlistId != null){
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Audio555044_PlaylistManager extends IntentService {
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     responseIntent.putExtra(EXTRA_STATUS, this.status.name());
                     responseIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(responseIntent);
+                    this.broadcastManager.sendBroadcast(responseIntent);
                 } else {
                     // Playlist loaded - send a broadcast to indicate success
 
@@ -262,7 +262,7 @@ public class Audio555044_PlaylistManager extends IntentService {
                         setSharedPlaylist(playlist);
                         responseIntent.putExtra(EXTRA_FILENAME, fileName);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(responseIntent);
+                        this.broadcastManager.sendBroadcast(responseIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)){
@@ -301,17 +301,17 @@ public class Audio555044_PlaylistManager extends IntentService {
                     if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.playlistExpander != null) {
                                 String[] entries = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.playlistExpander.title = source.title;
+                                this.playlistExpander.name = source.title;
                                 this.playlistExpander.author = source.author;
                                 this.playlistExpander.description = source.description;
                                 this.playlistExpander.artwork = source.artwork;
-                                playlist = this.playlistExpander.expand(entries, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = this.playlistExpander.expand(entries, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -350,7 +350,7 @@ public class Audio555044_PlaylistManager extends IntentService {
                         setSharedPlaylist(playlist);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcastManager.a(responseIntent);
+                        this.broadcastManager.sendBroadcast(responseIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers may see EXPANDED followed by
@@ -389,7 +389,7 @@ public class Audio555044_PlaylistManager extends IntentService {
             responseIntent.setAction(PLAYLIST_SAVED_BROADCAST);
             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
             responseIntent.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(responseIntent);
+            this.broadcastManager.sendBroadcast(responseIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -408,7 +408,7 @@ public class Audio555044_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

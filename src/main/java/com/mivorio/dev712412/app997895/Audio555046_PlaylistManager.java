@@ -272,7 +272,7 @@ public class Audio555046_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (this.expander != null) {
                                     final String[] playlistFiles = res.getStringArray(filesResId);
                                     final String[] playlistTitles = res.getStringArray(titlesResId);
@@ -280,16 +280,16 @@ public class Audio555046_PlaylistManager extends IntentService {
                                     final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistExpander playlistExpander = this.expander;
                                     // carry the old playlist's settings over to the expanded one
-                                    playlistExpander.currentIndex = oldPlaylist.currentIndex;
-                                    playlistExpander.shuffle = oldPlaylist.shuffle;
-                                    playlistExpander.currentPosition = oldPlaylist.currentPosition;
-                                    playlistExpander.repeat = oldPlaylist.repeat;
+                                    playlistExpander.currentIndex = oldPlaylist.getCurrentIndex();
+                                    playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                    playlistExpander.description = oldPlaylist.description;
+                                    playlistExpander.repeatMode = oldPlaylist.repeatMode;
 
                                     playlist = playlistExpander.expand(
                                             playlistFiles,
                                             playlistTitles,
                                             playlistDescriptions,
-                                            playlistTrackTypes).getPlaylist();
+                                            playlistTrackTypes).build();
                                 }
                             }
                         }
@@ -359,12 +359,12 @@ public class Audio555046_PlaylistManager extends IntentService {
                 // toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
 
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = this.loader.read(this);
+                        result = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation, so it
                         // can hear of a load that is then reported as cancelled.

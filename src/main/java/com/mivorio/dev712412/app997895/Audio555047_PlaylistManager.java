@@ -115,7 +115,7 @@ public class Audio555047_PlaylistManager extends IntentService {
 
                 // Returns null with the status still at LOADING; onHandleIntent then reports the
                 // cancellation or NOT_LOADED.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -135,7 +135,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the LOADED broadcast goes out.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -187,7 +187,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
                     saved = true;
                 } catch (IOException e) {
@@ -235,7 +235,7 @@ public class Audio555047_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -311,7 +311,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             pLintent.putExtra(Audio555047_PlaylistManager.EXTRA_FILENAME, filename);
                             pLintent.putExtra(Audio555047_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(pLintent);
+                            broadcaster.sendBroadcast(pLintent);
                         }
                     } else {
                         // Didn't load
@@ -323,7 +323,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                         // LOADING if the loader failed.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(Audio555047_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 } else {
                     // No filename specified
@@ -372,10 +372,10 @@ public class Audio555047_PlaylistManager extends IntentService {
 
                                 // Playback state is copied so that the expanded playlist resumes
                                 // at the same track and position.
-                                expander.currentTrack = currentPlaylist.currentTrack;
-                                expander.repeat = currentPlaylist.repeat;
-                                expander.shuffle = currentPlaylist.shuffle;
-                                expander.position = currentPlaylist.position;
+                                expander.currentIndex = currentPlaylist.getCurrentIndex();
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.description = currentPlaylist.description;
 
                                 playlist = expander.expand(files, titles, descs, types).build();
                             }
@@ -393,7 +393,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (playlist != null) {
 
@@ -403,7 +403,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                         pLintent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
                         pLintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(pLintent);
+                        broadcaster.sendBroadcast(pLintent);
                     }
 
                     // Save if necessary

@@ -137,7 +137,7 @@ public class Audio555048_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 null != playlistLoader
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -276,10 +276,10 @@ public class Audio555048_PlaylistManager extends IntentService {
 
                             playlistExpander.artist = origPlaylist.artist;
                             playlistExpander.album = origPlaylist.album;
-                            playlistExpander.year = origPlaylist.year;
+                            playlistExpander.description = origPlaylist.description;
                             playlistExpander.genre = origPlaylist.genre;
 
-                            playlist = playlistExpander.addTracks(files, titles, descrs, types).build();
+                            playlist = playlistExpander.expand(files, titles, descrs, types).build();
                         }
                     }
                 }
@@ -341,7 +341,7 @@ public class Audio555048_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != playlistLoader) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (null != playlistExpander) {
@@ -372,7 +372,7 @@ public class Audio555048_PlaylistManager extends IntentService {
             // toward the playlist's age.
             currentTime = System.currentTimeMillis();
 
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
 
             // If loader was cancelled don't bother checking age or anything else
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -387,7 +387,7 @@ public class Audio555048_PlaylistManager extends IntentService {
                 return null;
             }
 
-            loadedPlaylist = playlistLoader.createPlaylist(this);
+            loadedPlaylist = playlistLoader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

@@ -91,7 +91,7 @@ public class Audio555049_PlaylistManager extends IntentService
 				long start = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if( loader.isCancelled() || loader.isStopped() )
+				if( loader.isCancelled() || loader.hasFailed() )
 				{
 					// Loading was cancelled or stopped
 					return null;
@@ -195,7 +195,7 @@ public class Audio555049_PlaylistManager extends IntentService
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 			catch( IOException e )
@@ -313,7 +313,7 @@ public class Audio555049_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -324,7 +324,7 @@ public class Audio555049_PlaylistManager extends IntentService
 					// Receivers use EXTRA_STATUS to tell NOT_FOUND, STALE and ERROR_LOADING apart.
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if( ACTION_EXPAND.equals(action) )
@@ -361,7 +361,7 @@ public class Audio555049_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if( res != null )
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if( expander != null )
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -369,7 +369,7 @@ public class Audio555049_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
 
-								expander.title = basePlaylist.title;
+								expander.name = basePlaylist.title;
 								expander.description = basePlaylist.description;
 								expander.author = basePlaylist.author;
 								expander.artwork = basePlaylist.artwork;
@@ -398,7 +398,7 @@ public class Audio555049_PlaylistManager extends IntentService
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						if( saveAfterExpanding )
 						{
@@ -469,7 +469,7 @@ public class Audio555049_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public static String getPrefix()

@@ -150,7 +150,7 @@ public class Audio555050_PlaylistManager extends IntentService {
                 // Once set, this stays true for the life of this service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -167,7 +167,7 @@ public class Audio555050_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only pending or running loads and expansions are
         // cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -271,13 +271,13 @@ public class Audio555050_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
                                 // Carry the source playlist's details over to the expanded one
-                                expander.creator = sourcePlaylist.creator;
-                                expander.location = sourcePlaylist.location;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
+                                expander.author = sourcePlaylist.author;
+                                expander.link = sourcePlaylist.link;
+                                expander.description = sourcePlaylist.description;
+                                expander.artwork = sourcePlaylist.artwork;
 
                                 playlist = expander.expand(files,
-                                        titles, descriptions, trackTypes).getPlaylist();
+                                        titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -298,7 +298,7 @@ public class Audio555050_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the source playlist, before currentPlaylist
                         // switches to the expanded one.
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
@@ -348,13 +348,13 @@ public class Audio555050_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // A max age of 0 or less means any age is accepted
-                final long rawMillisecsSinceSaved = currentTime - loader.savedTimeMillis;
+                final long rawMillisecsSinceSaved = currentTime - loader.timestamp;
                 // Example: with a max age of 86,400,000 ms (one day), a file saved 90,000,000 ms
                 // ago is STALE. A save time in the future, which gives a negative difference, is
                 // also STALE.
@@ -362,9 +362,9 @@ public class Audio555050_PlaylistManager extends IntentService {
                         rawMillisecsSinceSaved > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {

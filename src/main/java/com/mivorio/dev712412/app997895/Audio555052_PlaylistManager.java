@@ -84,8 +84,8 @@ public class Audio555052_PlaylistManager
                 // The time is taken before the load, so the time spent reading the file does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with a one-day limit of 86400000 ms, a file stamped two days
                     // earlier has an age of 172800000, which is STALE. A timestamp in the future
                     // gives a negative age and is also treated as stale.
@@ -97,7 +97,7 @@ public class Audio555052_PlaylistManager
                         return playlist;
                     }
                     // construct the Playlist object
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the playlist here, before onHandleIntent
                     // checks for cancellation.
@@ -179,7 +179,7 @@ public class Audio555052_PlaylistManager
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class Audio555052_PlaylistManager
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio555052_PlaylistManager() {
@@ -236,13 +236,13 @@ public class Audio555052_PlaylistManager
         // A loader that is saving is never cancelled on destroy; only a load is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -282,7 +282,7 @@ public class Audio555052_PlaylistManager
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The load of the specified playlist was not successful
@@ -291,7 +291,7 @@ public class Audio555052_PlaylistManager
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -343,11 +343,11 @@ public class Audio555052_PlaylistManager
                                 // These properties are carried over so the expanded playlist keeps
                                 // the source's settings.
                                 playlistExpander.source = sourcePlaylist.source;
-                                playlistExpander.options = sourcePlaylist.options;
-                                playlistExpander.format = sourcePlaylist.format;
-                                playlistExpander.attributes = sourcePlaylist.attributes;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.artist = sourcePlaylist.artist;
                                 // expand playlist
-                                playlist = playlistExpander.expand(items, itemsLong, authors, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(items, itemsLong, authors, trackTypes).build();
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Audio555052_PlaylistManager
                             // the expanded playlist becomes the current one
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -76,7 +76,7 @@ public class Audio555053_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private LocalBroadcastManager localBroadcastManager;
 
     public Audio555053_PlaylistManager() {
@@ -98,11 +98,11 @@ public class Audio555053_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 long t0 = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.open(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age is measured from before the read started. A negative age (stored
                     // timestamp later than now) also counts as stale. Example: max age 86,400,000
@@ -111,9 +111,9 @@ public class Audio555053_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -158,16 +158,16 @@ public class Audio555053_PlaylistManager extends IntentService {
         // in ERROR_SAVING with an error broadcast.
         if (playlist != null && !(ifFileName == null || "".equals(ifFileName))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, ifFileName);
+                    playlistFile.save(this, ifFileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, ifFileName);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     // Only a completed write gets here; returning skips the error status and
                     // broadcast below.
                     return;
@@ -212,7 +212,7 @@ public class Audio555053_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio555053_PlaylistManager extends IntentService {
         // to run.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             if (playlistFile.isRunning() || playlistFile.isPending()) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -284,7 +284,7 @@ public class Audio555053_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -292,7 +292,7 @@ public class Audio555053_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,10 +334,10 @@ public class Audio555053_PlaylistManager extends IntentService {
                                         descriptions = res.getStringArray(descriptionsResId),
                                         trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.author = oldPlaylist.author;
-                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.artwork = oldPlaylist.artwork;
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.link = oldPlaylist.link;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -352,7 +352,7 @@ public class Audio555053_PlaylistManager extends IntentService {
 
                         // AudioService gets the old playlist here, before currentPlaylist is
                         // replaced by the new one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         Playlist newPlaylist = playlist;
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -360,7 +360,7 @@ public class Audio555053_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners see the new
                         // playlist before the SAVING and SAVED statuses.
@@ -393,7 +393,7 @@ public class Audio555053_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

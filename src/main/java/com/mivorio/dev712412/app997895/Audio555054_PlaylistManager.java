@@ -212,7 +212,7 @@ public class Audio555054_PlaylistManager extends IntentService {
 							playlistExpander.description = loadedPlaylist.description;
 							playlistExpander.album = loadedPlaylist.album;
 							playlistExpander.artist = loadedPlaylist.artist;
-							playlistExpander.artworkUrl = loadedPlaylist.artworkUrl;
+							playlistExpander.artwork = loadedPlaylist.artwork;
 	
 							newPlaylist = playlistExpander.expand(filesUrls, titles, descriptions, trackTypes).build();
 						}
@@ -274,8 +274,8 @@ public class Audio555054_PlaylistManager extends IntentService {
 	        // 1000, now 5000 gives age 4000. With a max age of 3000, that is STALE.
 	        now = System.currentTimeMillis();
 	        // Delegate loading of current playlist to load the playlist
-	        playlistLoader.load(this, fileName);
-	        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) { 
+	        playlistLoader.open(this, fileName);
+	        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { 
 	        	return newPlaylist;
 	        }
 	        long lastFreshened = now - playlistLoader.timestamp;
@@ -285,7 +285,7 @@ public class Audio555054_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.STALE);
 	        	return newPlaylist;
 	        } else {
-	        	newPlaylist = playlistLoader.getPlaylist(this);
+	        	newPlaylist = playlistLoader.readPlaylist(this);
 	        	setStatus(PlaylistStatus.FRESH);
 	        	// AudioService learns of the playlist before listeners get the LOADED broadcast.
 	        	AudioService.onPlaylistLoaded(newPlaylist);

@@ -105,7 +105,7 @@ public class Audio555055_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is notified before the LOADED broadcast goes out from
                     // onHandleIntent.
@@ -147,7 +147,7 @@ public class Audio555055_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -226,10 +226,10 @@ public class Audio555055_PlaylistManager extends IntentService {
     public final void onDestroy() {
         // The loader is not cancelled while a save is in progress, so a started write is left to
         // finish.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -310,10 +310,10 @@ public class Audio555055_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descnResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = srcPlaylist.description;
-                                this.expander.imageUrl = srcPlaylist.imageUrl;
+                                this.expander.artwork = srcPlaylist.artwork;
                                 this.expander.author = srcPlaylist.author;
                                 this.expander.link = srcPlaylist.link;
-                                expandedPlaylist = this.expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -377,7 +377,7 @@ public class Audio555055_PlaylistManager extends IntentService {
                 // it set. A queued load then reports CANCELLED_LOADING.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

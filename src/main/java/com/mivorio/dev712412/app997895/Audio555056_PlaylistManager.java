@@ -158,7 +158,7 @@ public class Audio555056_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long age = now - loader.timestamp; // Age in milliseconds.
@@ -170,7 +170,7 @@ public class Audio555056_PlaylistManager extends IntentService {
                     return null;
                 }
                 // AudioService is notified only after a successful read.
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -193,7 +193,7 @@ public class Audio555056_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -342,8 +342,8 @@ public class Audio555056_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 expandedPlaylist = null;

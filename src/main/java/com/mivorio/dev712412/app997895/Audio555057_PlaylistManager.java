@@ -73,13 +73,13 @@ public class Audio555057_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				storage.open(this, fileOrUrl);
 				// A cancelled or failed open leaves status at LOADING and returns null.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Worked example: with a max age of 86,400,000 ms, a copy stamped 7,200,000 ms
 					// before start is FRESH. A timestamp after the start time gives a negative
 					// age, which counts as STALE unless the max age is 0 or less.
 					long age = startTime - storage.timestamp;
 					if (maxAgeMs <= 0L || (age >= 0L && age <= maxAgeMs)) {
-						playlist = storage.read(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -175,7 +175,7 @@ public class Audio555057_PlaylistManager extends IntentService {
     		storage = new Playlist.PlaylistLoader(playlist);
     		if (storage != null) {
     			try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					success = true;
 				}
     			catch (IOException e) {
@@ -297,7 +297,7 @@ public class Audio555057_PlaylistManager extends IntentService {
 		    					expander.artwork = playlist.artwork;
 		    					expander.album = playlist.album;
 		    					expander.genre = playlist.genre;
-								expansion = expander.addTracks(files, titles, descriptions, types).build();
+								expansion = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

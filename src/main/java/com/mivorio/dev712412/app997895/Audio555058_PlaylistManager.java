@@ -148,7 +148,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, archiveName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else {
@@ -159,7 +159,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 				// receivers tell the failure causes apart.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, archiveName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -195,7 +195,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 					playlist = null;
 				} else {
 					// Create expander object
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander == null) {
 						playlist = null;
 					} else {
@@ -204,11 +204,11 @@ public class Audio555058_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.primaryColor = sourcePlaylist.primaryColor;
-						expander.secondaryColor = sourcePlaylist.secondaryColor;
-						expander.accentColor = sourcePlaylist.accentColor;
-						expander.textColor = sourcePlaylist.textColor;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.artist = sourcePlaylist.artist;
+						expander.album = sourcePlaylist.album;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 					// the expanded playlist.
 					lastPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// If set, then save expanded playlist
@@ -272,7 +272,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 			// Taken before reading, so the time spent reading is not counted toward the archive's
 			// age.
 			final long now = System.currentTimeMillis();
-			loader.readArchive(this, archiveName);
+			loader.open(this, archiveName);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// Archive loaded so check that it isn't too old
 			final long ageDiff = now - loader.timestamp;
@@ -309,14 +309,14 @@ public class Audio555058_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.writeArchive(this, archiveName);
+			loader.save(this, archiveName);
 			setStatus(PlaylistStatus.SAVED);
 			// Send broadcast regarding save
 			final Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, archiveName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -346,7 +346,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, archiveName);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

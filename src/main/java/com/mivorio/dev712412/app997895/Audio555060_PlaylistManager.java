@@ -73,7 +73,7 @@ public class Audio555060_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // A cancel or failure during open returns null without a new status. The caller
                 // then sorts out cancellation.
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = now - loader.timestamp;
                 // A negative age, from a file timestamp in the future, also counts as stale. A max
@@ -131,14 +131,14 @@ public class Audio555060_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Notify listeners that the playlist was saved.
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class Audio555060_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -204,10 +204,10 @@ public class Audio555060_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Set cancel flag for loader and expander.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio555060_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so listeners can tell why nothing was loaded.
                     notifyIntent.putExtra(EXTRA_STATUS, status.name());
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notifyIntent);
+                    broadcastManager.sendBroadcast(notifyIntent);
                     return;
                 }
                 if (playlist == null)
@@ -256,7 +256,7 @@ public class Audio555060_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 notifyIntent.putExtra(EXTRA_FILENAME, filename);
                 notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(notifyIntent);
+                broadcastManager.sendBroadcast(notifyIntent);
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -289,7 +289,7 @@ public class Audio555060_PlaylistManager extends IntentService {
                 else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -299,9 +299,9 @@ public class Audio555060_PlaylistManager extends IntentService {
                             // carry over from the old playlist.
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
-                            expander.category = oldPlaylist.category;
+                            expander.genre = oldPlaylist.genre;
                             expander.artwork = oldPlaylist.artwork;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public class Audio555060_PlaylistManager extends IntentService {
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = newPlaylist;
                 notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(notifyIntent);
+                broadcastManager.sendBroadcast(notifyIntent);
                 // The save runs after the EXPANDED broadcast, so listeners see that first and then
                 // SAVED or an error.
                 if (save) {

@@ -93,8 +93,8 @@ public class Audio555062_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent loading is not counted as
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example: with
                     // the 86,400,000 ms default, a file saved 25 hours ago has age 90,000,000 and
@@ -351,11 +351,11 @@ public class Audio555062_PlaylistManager extends IntentService {
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its metadata from the source
                                 // playlist.
-                                expander.creator = source.creator;
-                                expander.info = source.info;
-                                expander.annotation = source.annotation;
-                                expander.image = source.image;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = source.author;
+                                expander.description = source.description;
+                                expander.artist = source.artist;
+                                expander.artwork = source.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -125,7 +125,7 @@ public class Audio555063_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) {
                     expander.cancel();
                 }
@@ -143,7 +143,7 @@ public class Audio555063_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ( (loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ( (expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -221,11 +221,11 @@ public class Audio555063_PlaylistManager extends IntentService {
                             String[] titles = getResources().getStringArray(titlesResId);
                             String[] descriptions = getResources().getStringArray(descriptionsResId);
                             String[] trackTypes = getResources().getStringArray(trackTypeResId);
-                            expander.creator = originalPlaylist.creator;
-                            expander.location = originalPlaylist.location;
-                            expander.info = originalPlaylist.info;
-                            expander.image = originalPlaylist.image;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.author = originalPlaylist.author;
+                            expander.link = originalPlaylist.link;
+                            expander.description = originalPlaylist.description;
+                            expander.artwork = originalPlaylist.artwork;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null) && expander.isCancelled()) {
@@ -271,8 +271,8 @@ public class Audio555063_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // If open was cancelled or failed without throwing, status stays LOADING and null
                 // is returned.
-                if (!loader.isCancelled() && !loader.isFailed() ) {
-                    long lastModifiedAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed() ) {
+                    long lastModifiedAge = now - loader.timestamp;
                     // Example: now 10,000, lastModified 4,000, age 6,000; with a max age of 5,000
                     // the file is STALE and is not read. A negative age, meaning a modified time
                     // in the future, is also treated as stale.
@@ -303,7 +303,7 @@ public class Audio555063_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     playlistSaved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

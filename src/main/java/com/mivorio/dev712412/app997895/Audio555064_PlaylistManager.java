@@ -61,7 +61,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 	   			long now = System.currentTimeMillis();
 				
 	   			// Load the playlist
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 					 
 				// If the loading wasn't cancelled, check the
 				// date/time and create the playlist object.
@@ -73,7 +73,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 					if ((maxAgeInMillisecs > 0) && ((age < 0) || (age > maxAgeInMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} 
@@ -136,7 +136,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 		    		completeIntent.setAction("com.mivorio.dev712412.app997895.Audio555064.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    		completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-		    		broadcaster.a(completeIntent);
+		    		broadcaster.sendBroadcast(completeIntent);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}				
@@ -185,7 +185,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(completeIntent);
+		broadcaster.sendBroadcast(completeIntent);
     }
 
      
@@ -222,7 +222,7 @@ public class Audio555064_PlaylistManager extends IntentService {
     	if (this.status != PlaylistStatus.SAVING) {
     		if (this.loader != null) {
 	    		if (this.loader.isPending() || this.loader.isRunning()) {
-	    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
     		}
     	}
@@ -260,7 +260,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 			            		Audio555064_PlaylistManager.loadedPlaylist = playlist;
 			            		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
 			            		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			            		broadcaster.a(completeIntent);
+			            		broadcaster.sendBroadcast(completeIntent);
 		            		}
 		            	} else {
 		            		// Broadcast back that the playlist couldn't be loaded
@@ -271,7 +271,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 		            		// still LOADING if the loader failed without throwing.
 		            		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS", status.name());
 		            		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-		            		this.broadcaster.a(completeIntent);
+		            		this.broadcaster.sendBroadcast(completeIntent);
 		            	}
 					} else {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -325,12 +325,12 @@ public class Audio555064_PlaylistManager extends IntentService {
 	                	        String[] trackTypeResources = resources.getStringArray(trackTypesResId);
 	                	        
 	                	        // Copy the source settings of the original playlist
-	                	        this.expander.location = originalPlaylist.location;
-	                	        this.expander.basePath = originalPlaylist.basePath;
-	                	        this.expander.baseUrl = originalPlaylist.baseUrl; 
-	                	        this.expander.sourceType = originalPlaylist.sourceType;
+	                	        this.expander.link = originalPlaylist.link;
+	                	        this.expander.description = originalPlaylist.description;
+	                	        this.expander.author = originalPlaylist.author;
+	                	        this.expander.artist = originalPlaylist.artist;
 	                	        
-	                    		playlist = this.expander.expand(fileResources, titleResources, descriptionResources, trackTypeResources).getPlaylist();
+	                    		playlist = this.expander.expand(fileResources, titleResources, descriptionResources, trackTypeResources).build();
     						}
     					}
     				}
@@ -349,7 +349,7 @@ public class Audio555064_PlaylistManager extends IntentService {
 	                		completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                		Audio555064_PlaylistManager.loadedPlaylist = playlist;
 	                		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                		broadcaster.a(completeIntent);
+	                		broadcaster.sendBroadcast(completeIntent);
 	                	}    				
                     	
                     	// Save if required
@@ -390,7 +390,7 @@ public class Audio555064_PlaylistManager extends IntentService {
     			this.cancelled = true;
     			// Cancel ongoing loading or expanding
     			if (this.loader != null) {
-    				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (this.expander != null) {		
     				this.expander.cancel();

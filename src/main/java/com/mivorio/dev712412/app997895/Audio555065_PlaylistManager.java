@@ -101,7 +101,7 @@ public class Audio555065_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // Check if the playlist is too old
@@ -263,7 +263,7 @@ public class Audio555065_PlaylistManager extends IntentService {
                         // apart. A cancelled or failed open still reports LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Tell any interested parties that we have the playlist
                         if (playlist != null) {
@@ -275,7 +275,7 @@ public class Audio555065_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -311,10 +311,10 @@ public class Audio555065_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.link = playlist.link;
                                 // Expand the playlist
-                                expandedPlaylist = expander.expand(mediaUrls, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(mediaUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio555065_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread after the broadcast. Status goes
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -419,7 +419,7 @@ public class Audio555065_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -445,6 +445,6 @@ public class Audio555065_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -55,8 +55,8 @@ public class Audio555066_PlaylistManager extends IntentService {
      * to false.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -105,14 +105,14 @@ public class Audio555066_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in a field so that onStartCommand() and onDestroy() can mark it cancelled while
         // read() runs.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         // noinspection ConstantConditions
         if (loader != null) {
             try {
                 // The time is taken before the read, so the age does not include how long the read
                 // takes.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned
                 } else {
@@ -123,11 +123,11 @@ public class Audio555066_PlaylistManager extends IntentService {
                     // noinspection ConstantConditions
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         // The playlist is valid (no errors, not stale, not cancelled)
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() updates sharedPlaylist and
                         // broadcasts.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The playlist is stale
                         setStatus(PlaylistStatus.STALE);
@@ -158,11 +158,11 @@ public class Audio555066_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Stored in loader so that a cancel can reach it. onDestroy() skips it while the
                 // status is SAVING.
-                loader = new Playlist.Serializer(playlist);
+                loader = new Playlist.PlaylistLoader(playlist);
                 // noinspection ConstantConditions
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         playlistSaved = true;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -244,7 +244,7 @@ public class Audio555066_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled here, so the write is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // noinspection ConstantConditions
@@ -322,17 +322,17 @@ public class Audio555066_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so that a cancel can stop addTracks() while it runs.
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-                                newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
+                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -348,7 +348,7 @@ public class Audio555066_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // noinspection ConstantConditions
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -392,7 +392,7 @@ public class Audio555066_PlaylistManager extends IntentService {
             // Flags are set before stopSelf() so that work already running sees the cancel.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -195,17 +195,17 @@ public class Audio555067_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null) {
                 String[] tracks = resources.getStringArray(filesResId);
                 String[] trackTitles = resources.getStringArray(titlesResId);
                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.description = playlist.description;
-                this.expander.copyright = playlist.copyright;
+                this.expander.artist = playlist.artist;
                 this.expander.author = playlist.author;
                 this.expander.artwork = playlist.artwork;
-                expandedPlaylist = this.expander.expand(tracks, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                expandedPlaylist = this.expander.expand(tracks, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -267,7 +267,7 @@ public class Audio555067_PlaylistManager extends IntentService {
         // The time is taken before loading, so the load's own duration is not counted in the
         // file's age.
         long now = System.currentTimeMillis();
-        this.loader.load(this, filename);
+        this.loader.open(this, filename);
         // When the loader is cancelled or has failed, the status stays LOADING and null is
         // returned.
         if (!this.loader.isCancelled() && !this.loader.hasFailed())

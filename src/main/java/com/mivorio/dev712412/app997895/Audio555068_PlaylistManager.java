@@ -207,7 +207,7 @@ public class Audio555068_PlaylistManager extends IntentService
 					if ((maxAgeMilliseconds <= 0) ||
 						((age >= 0) && (age <= maxAgeMilliseconds)))
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -333,7 +333,7 @@ public class Audio555068_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isRunning() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -342,7 +342,7 @@ public class Audio555068_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -472,7 +472,7 @@ public class Audio555068_PlaylistManager extends IntentService
 									final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 									expander.author = currentPlaylist.author;
-									expander.image = currentPlaylist.image;
+									expander.artwork = currentPlaylist.artwork;
 									expander.album = currentPlaylist.album;
 									expander.genre = currentPlaylist.genre;
 

@@ -69,9 +69,9 @@ public class Audio555069_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the load starts, not after it finishes.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null without setting a status, so status stays as the caller set it.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // With a max age of one day (86,400,000 ms), a timestamp 25 hours old gives diff
@@ -82,7 +82,7 @@ public class Audio555069_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Audio555069_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            mBroadcastManager.a(broadcastIntent);
+            mBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio555069_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(errorIntent);
+        mBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio555069_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio555069_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -300,7 +300,7 @@ public class Audio555069_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio555069_PlaylistManager extends IntentService {
                             playlistExpander.album = playlist.album;
                             playlistExpander.genre = playlist.genre;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class Audio555069_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // The save runs on this same worker thread, moving status from EXPANDED to

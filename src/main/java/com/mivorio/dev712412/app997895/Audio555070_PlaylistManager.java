@@ -178,7 +178,7 @@ public class Audio555070_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing loaded.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             if (newPlaylist != null) {
@@ -190,7 +190,7 @@ public class Audio555070_PlaylistManager extends IntentService {
                                 sharedPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public class Audio555070_PlaylistManager extends IntentService {
                     else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -231,7 +231,7 @@ public class Audio555070_PlaylistManager extends IntentService {
 
                                 // copy the playlist's properties to the expander
                                 expander.description = oldPlaylist.description;
-                                expander.copyright = oldPlaylist.copyright;
+                                expander.artist = oldPlaylist.artist;
                                 expander.author = oldPlaylist.author;
                                 expander.link = oldPlaylist.link;
 
@@ -253,7 +253,7 @@ public class Audio555070_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after the EXPANDED broadcast, so the status moves on through
                             // SAVING to SAVED or ERROR_SAVING.
@@ -312,10 +312,10 @@ public class Audio555070_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed loader sets no status here, so the status stays LOADING
                 // for the caller.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long id = loader.timestamp;
                     // Age of the file at load start. With maxAge 86,400,000 and a timestamp
                     // 90,000,000 ms before start, date is 90,000,000 and the file is STALE. A
@@ -327,7 +327,7 @@ public class Audio555070_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -372,7 +372,7 @@ public class Audio555070_PlaylistManager extends IntentService {
                 saveBroadcast.setAction(MANAGER_PREFIX + "broadcast.PLAYLIST_SAVED");
                 saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 saveBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(saveBroadcast);
+                broadcastManager.sendBroadcast(saveBroadcast);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -397,7 +397,7 @@ public class Audio555070_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastError);
+        broadcastManager.sendBroadcast(broadcastError);
     }
 
     /**

@@ -100,7 +100,7 @@ public class Audio555071_PlaylistManager extends IntentService {
 					// A timestamp in the future gives a negative age. That counts as stale unless
 					// maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -174,7 +174,7 @@ public class Audio555071_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent savedIntent = new Intent();
@@ -238,11 +238,11 @@ public class Audio555071_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file write can finish. Reads and expansion are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -353,12 +353,12 @@ public class Audio555071_PlaylistManager extends IntentService {
 
 									// Carries the playback position and modes over to the expanded
 									// playlist.
-									expander.currentIndex = sourcePlaylist.currentIndex;
+									expander.currentIndex = sourcePlaylist.getCurrentIndex();
 									expander.repeatMode = sourcePlaylist.repeatMode;
-									expander.shuffle = sourcePlaylist.shuffle;
-									expander.position = sourcePlaylist.position;
+									expander.shuffleMode = sourcePlaylist.shuffleMode;
+									expander.description = sourcePlaylist.description;
 									
-									final PlaylistBuilder builder = expander.expand(files, titles, descriptions, trackTypes);
+									final Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
 									expandedPlaylist = builder.build();
 								}
 							}

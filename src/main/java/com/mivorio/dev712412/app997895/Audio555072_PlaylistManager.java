@@ -110,7 +110,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 loader.open(Audio555072_PlaylistManager.this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist; // we're out of here (abnormal exit)
                 }
                 // Example: timestamp 90,000,000 ms before startTime with the one-day default of
@@ -124,7 +124,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                     // status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(Audio555072_PlaylistManager.this);
+                    playlist = loader.readPlaylist(Audio555072_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast is sent from
                     // onHandleIntent.
@@ -175,7 +175,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast the playlist saved intent
@@ -185,7 +185,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // Returning here skips the error broadcast below. An IOException falls through to
                 // it.
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio555072_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -319,7 +319,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast the playlist not loaded intent
@@ -330,7 +330,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -375,10 +375,10 @@ public class Audio555072_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.artist = playlist.artist;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class Audio555072_PlaylistManager extends IntentService {
                         // EXPANDED first and then SAVED or ERROR.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (doSave) {

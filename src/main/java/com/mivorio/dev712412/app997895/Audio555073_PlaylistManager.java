@@ -76,9 +76,9 @@ public class Audio555073_PlaylistManager extends IntentService {
 				// a modification time in the future, is also STALE unless the max age is 0 or
 				// less.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long lastModified = loader.lastModified;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 					// a max age of zero or less accepts a playlist of any age
 					if (pMaxAge <= 0L || (age >= 0 && age <= pMaxAge)) {
@@ -156,7 +156,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 					intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					lbm.a(intent);
+					lbm.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -197,7 +197,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-							lbm.a(broadcast);
+							lbm.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -258,7 +258,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 						// or STALE.
 						broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						lbm.a(broadcast);
+						lbm.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,7 +288,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -296,11 +296,11 @@ public class Audio555073_PlaylistManager extends IntentService {
 								String[] tracktypes = res.getStringArray(typesId);
 								// Playback state is copied so the expanded playlist keeps the
 								// track, shuffle, repeat mode and position.
-								expander.currentTrack = unexpanded.currentTrack;
-								expander.shuffle = unexpanded.shuffle;
+								expander.currentIndex = unexpanded.getCurrentIndex();
+								expander.shuffleMode = unexpanded.shuffleMode;
 								expander.repeatMode = unexpanded.repeatMode;
-								expander.position = unexpanded.position;
-								playlist = expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+								expander.description = unexpanded.description;
+								playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers see the expanded list.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-							lbm.a(broadcast);
+							lbm.sendBroadcast(broadcast);
 						}
 						// The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if (save) {

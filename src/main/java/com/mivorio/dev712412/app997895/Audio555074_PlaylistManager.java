@@ -346,17 +346,17 @@ public class Audio555074_PlaylistManager extends IntentService {
 								&& playlistToExpand != null){
 							// The expander takes id and date here; the fields copied below keep
 							// the expanded playlist's metadata equal to the loaded one.
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.date);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if(expander != null){
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.modifiedDate = playlistToExpand.modifiedDate;
-								expander.filename = playlistToExpand.filename;
-								expander.name = playlistToExpand.name; 
-								expander.originCode = playlistToExpand.originCode;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.name = playlistToExpand.title;
+								expander.artist = playlistToExpand.artist;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -382,7 +382,7 @@ public class Audio555074_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// The AudioService gets the original playlist, not the expanded one.
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if(playlist != null){
 							broadcastIntent = new Intent();
@@ -471,7 +471,7 @@ public class Audio555074_PlaylistManager extends IntentService {
 							|| (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

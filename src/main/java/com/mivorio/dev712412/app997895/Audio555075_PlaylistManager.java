@@ -201,7 +201,7 @@ public class Audio555075_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         outIntent.putExtra(EXTRA_FILENAME, filename);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     // NOT_LOADED carries the status that loadFile left, such as STALE or
@@ -211,7 +211,7 @@ public class Audio555075_PlaylistManager extends IntentService {
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(EXTRA_STATUS, status.name());
                     outIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -249,7 +249,7 @@ public class Audio555075_PlaylistManager extends IntentService {
                                 expander.album = playlistTemplate.album;
                                 expander.artist = playlistTemplate.artist;
                                 expander.artwork = playlistTemplate.artwork;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio555075_PlaylistManager extends IntentService {
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                         // The save runs on the same thread after the EXPANDED broadcast. The
                         // status therefore moves EXPANDED, then SAVING, then SAVED or
@@ -314,10 +314,10 @@ public class Audio555075_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // If the loader was cancelled or has an error, this returns null and the status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillis = now - loader.timestamp;
                     // For example, with a maximum age of 86400000 and a file timestamp 90000000 ms
                     // before now, the file is STALE. A timestamp in the future gives a negative
@@ -327,7 +327,7 @@ public class Audio555075_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    newPlaylist = loader.toPlaylist(this);
+                    newPlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -354,14 +354,14 @@ public class Audio555075_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     saveOK = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent outIntent = new Intent();
                     outIntent.setAction(ACTION_PLAYLIST_SAVED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -388,7 +388,7 @@ public class Audio555075_PlaylistManager extends IntentService {
         if (playlistId != null) {
             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
 }

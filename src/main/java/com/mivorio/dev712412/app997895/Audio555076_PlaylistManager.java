@@ -116,10 +116,10 @@ public class Audio555076_PlaylistManager extends IntentService  {
         }
         try {
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // On cancellation or a loader error this returns null and leaves the status unchanged.
             // The caller checks for cancellation afterwards.
-            if ((loader.isCancelled()) || (loader.hasError())) {
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
                 // possible user cancellation, or error
             } else {
                 // A file stamped 1,000 ms in the future gives fileAge -1000 and counts as stale.
@@ -132,7 +132,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
                         return pl;
                     }
                 }
-                pl = loader.getPlaylist(this);
+                pl = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             }
@@ -199,7 +199,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
             savedIntent.setAction(Audio555076_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         } else {
             broadcastError(filename, null);
         }
@@ -236,7 +236,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
         if (pl_id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, pl_id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -327,7 +327,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
                         currentPlaylist = pl;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
 
                 } else {
@@ -338,7 +338,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
                     // exception, the status is still LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 // Done loading playlist
             } else if (ACTION_EXPAND.equals(action)) {
@@ -387,12 +387,12 @@ public class Audio555076_PlaylistManager extends IntentService  {
                             // Copies the playlist-level fields that the expander constructor does
                             // not take.
                             expander.description = pl.description;
-                            expander.imageUrl = pl.imageUrl;
+                            expander.artwork = pl.artwork;
                             expander.author = pl.author;
-                            expander.category = pl.category;
+                            expander.genre = pl.genre;
                             expandedPl = 
                                 expander.expand(files, titles, 
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
                         // expanded version.
                         currentPlaylist = expandedPl;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveWhenDone) {
                         // Runs only after EXPANDED has been broadcast. savePlaylist then moves the

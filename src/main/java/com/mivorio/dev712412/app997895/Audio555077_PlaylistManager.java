@@ -86,19 +86,19 @@ public class Audio555077_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not count toward the
                 // playlist's age.
                 long curTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // Returns without setting a status; the caller checks the cancel flags itself.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
-                long playlistAge = curTime - playlistLoader.savedAt;
+                long playlistAge = curTime - playlistLoader.timestamp;
                 // A max age of 0 or less skips this check. A negative age (saved in the future) is
                 // stale. Example: max 86,400,000 ms, saved 90,000,000 ms ago, so it is STALE.
                 if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = playlistLoader.toPlaylist(this);
+                Playlist playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -308,7 +308,7 @@ public class Audio555077_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -316,11 +316,11 @@ public class Audio555077_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies playback state so the position, repeat and shuffle
                                 // settings survive expansion.
-                                playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.position = playlist.position;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descs,
+                                playlistExpander.currentIndex = playlist.getCurrentIndex();
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.description = playlist.description;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descs,
                                             trackTypes).build();
                             }
                         }

@@ -79,9 +79,9 @@ public class Audio555078_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // Create the playlist by parsing the xml file from internal storage
-                playlistLoader.load(this, xml);
+                playlistLoader.open(this, xml);
                 // If the load was cancelled or stopped, return a null playlist
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // No status is set here; the caller sees the cancelled loader and reports
                     // CANCELLED_LOADING.
                     return null;
@@ -100,7 +100,7 @@ public class Audio555078_PlaylistManager extends IntentService {
                 }
 
                 // Make the loaded playlist current
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand this to the audio service in case playback is started when the application is closed
@@ -243,11 +243,11 @@ public class Audio555078_PlaylistManager extends IntentService {
         // A loader left over from saving is not marked cancelled, so only load work is stopped
         // here.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -369,11 +369,11 @@ public class Audio555078_PlaylistManager extends IntentService {
 
                         playlistExpander.description = originalPlaylist.description;
                         playlistExpander.artist = originalPlaylist.artist;
-                        playlistExpander.icon = originalPlaylist.icon;
+                        playlistExpander.artwork = originalPlaylist.artwork;
                         playlistExpander.genre = originalPlaylist.genre;
                         // The expanded playlist keeps the original id, title, description, artist,
                         // icon and genre, and gets its tracks from the four resource arrays.
-                        playlist = playlistExpander.addTracks(filenames, titles, notes, type_ids).build();
+                        playlist = playlistExpander.expand(filenames, titles, notes, type_ids).build();
                     }
                 }
             }

@@ -13,4 +13,10 @@ public final class AdManager {
 
 	public static void onActivityCreated(){
 	}
+
+	/**
+	 * Called when a screen restarts.
+	 */
+	public static void refresh(){
+	}
 }

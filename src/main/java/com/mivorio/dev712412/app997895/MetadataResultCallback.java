@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app997895;
 
-final class MetadataCallback implements MetadataListener
+final class MetadataResultCallback implements MetadataListener
 {
     final Audio555043 owner;
     final AudioItem item;
 
-    MetadataCallback(Audio555043 owner, AudioItem item)
+    MetadataResultCallback(Audio555043 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -68,7 +68,7 @@ public class AudioCacheUpdater extends IntentService {
 							// when it is rewritten.
 							audioCacheMap.setPath(key, path);
 							audioCacheMap.setDownloaded(key, true);
-							audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED );
+							audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED );
 
 							if (cacheFile != null && cacheFile.length() > 0) {
 								cancelableTask = new DownloadCancelSignal();
@@ -84,7 +84,7 @@ public class AudioCacheUpdater extends IntentService {
 									saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									if (intent != null)
 										saveIntent.putExtras(intent.getExtras());
-									broadcastManager.a(saveIntent);
+									broadcastManager.sendBroadcast(saveIntent);
 									break handling;
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -115,7 +115,7 @@ public class AudioCacheUpdater extends IntentService {
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			saveIntent.putExtras(intent.getExtras());
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 
 	private void sendErrorBroadcast(Intent intent) {
@@ -124,7 +124,7 @@ public class AudioCacheUpdater extends IntentService {
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			saveIntent.putExtras(intent.getExtras());
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 
 	@Override

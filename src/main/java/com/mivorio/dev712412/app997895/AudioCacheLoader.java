@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 		if (filename == null || filename.length() == 0) {
-			sendBroadcast(BROADCAST_ERROR, filename, mergeAndDelete);
+			broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
 			return;
 		}
 		AudioCacheMap audioCacheMap = new AudioCacheMap();
@@ -43,26 +43,26 @@ public class AudioCacheLoader extends IntentService {
 			audioCacheMap.load(this, filename, cancelableTask);
 		} catch (FileNotFoundException e) {
 			cancelableTask = null;
-			sendBroadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete);
+			broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			cancelableTask = null;
-			sendBroadcast(BROADCAST_ERROR, filename, mergeAndDelete);
+			broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
 			return;
 		}
 		if (cancelableTask.isCancelled()) {
 			cancelableTask = null;
-			sendBroadcast(BROADCAST_CANCELLED, filename, mergeAndDelete);
+			broadcast(BROADCAST_CANCELLED, filename, mergeAndDelete);
 			return;
 		}
 		cancelableTask = null;
 		// Registered before LOADED is sent, because the receivers take the map from the registry.
 		AudioCacheService.registerCache(filename, audioCacheMap);
-		sendBroadcast(BROADCAST_LOADED, filename, mergeAndDelete);
+		broadcast(BROADCAST_LOADED, filename, mergeAndDelete);
 	}
 
-	private void sendBroadcast(String action, String filename, boolean mergeAndDelete) {
+	private void broadcast(String action, String filename, boolean mergeAndDelete) {
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

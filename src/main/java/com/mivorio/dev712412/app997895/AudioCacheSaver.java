@@ -69,15 +69,15 @@ public class AudioCacheSaver extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
 			if (audioCacheMap == null) {
-				sendBroadcast(BROADCAST_ERROR, filename);
+				broadcast(BROADCAST_ERROR, filename);
 			} else {
 				cancelableTask = new DownloadCancelSignal();
 				try {
 					audioCacheMap.save(this, filename, cancelableTask);
-					sendBroadcast(cancelableTask.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);
+					broadcast(cancelableTask.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					sendBroadcast(BROADCAST_ERROR, filename);
+					broadcast(BROADCAST_ERROR, filename);
 				}
 				cancelableTask = null;
 			}
@@ -85,7 +85,7 @@ public class AudioCacheSaver extends IntentService {
 		stopForeground(true);
 	}
 
-	private void sendBroadcast(String action, String filename) {
+	private void broadcast(String action, String filename) {
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,11 +40,14 @@ public class AudioServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED");
+		filter.addAction("com.mivorio.dev712412.app997895.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getStringExtra("com.mivorio.dev712412.app997895.extra.STATE"));
+				states.add(intent.hasExtra("com.mivorio.dev712412.app997895.extra.STATE")
+						? intent.getStringExtra("com.mivorio.dev712412.app997895.extra.STATE")
+						: intent.getStringExtra("com.mivorio.dev712412.app997895.extra.ERROR_MESSAGE"));
 			}
 		}, filter);
 		controller = Robolectric.buildService(AudioService.class).create();
@@ -84,6 +89,15 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Preparing", "Playing"), states);
 		assertEquals("High tone", audioService.getCurrentItem().title);
 		assertEquals(1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void aTrackThatFailsIsTriedAgainThenReported() {
+		Playlist playlist = playlist();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(2).uri), new IOException("refused"));
+		audioService.setPlaylist(playlist);
+		send(audioService.getPlayAction(), 2);
+		assertEquals(Arrays.asList("Preparing", "Preparing", "Preparing", "Stopped", "Unable to play Test stream"), states);
 	}
 
 	@Test

@@ -51,6 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Screen for one audio playlist. It shows the list, drives the bound AudioService through start
@@ -265,10 +266,10 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, final IBinder binder) {
             // The binder carries a reference to the service. get() may give null, which the checks
             // below allow for.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
             
@@ -280,9 +281,9 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     // service share one object, and the adapter is pointed at it.
                     if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        // playIndex goes to 0 and auto-start goes off at every hand-over of a
+                        // retryCount goes to 0 and auto-start goes off at every hand-over of a
                         // playlist to the service in this class.
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                          
                         // Update the playlist used by the adapter
@@ -292,7 +293,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
                 
@@ -322,7 +323,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, final IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -358,7 +359,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar == null) return;
             
-            final int pos = audioService.getPosition();
+            final int pos = audioService.getCurrentPosition();
             // -1 means the service has no position. The bar gets -1, which ProgressBar clamps to
             // its minimum, and the time shows 0:00.
             if (pos != -1) {
@@ -419,7 +420,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 
                 // Append some identifying information for the benefit of the "Share"
                 // button.
-                if (ai.showsUri()) {
+                if (ai.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += ai.uri;
                 }
@@ -448,7 +449,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     // Callback routine for a track info task.  Once the track information
     // is received, display it.
     //
-    private void showTrackInfo(final AudioItem ai, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem ai, final StreamMetadata info) {
         // Cleared at once, before the UI work is posted, so a restart in between does not save the
         // item and fetch again.
         infoTask = null;
@@ -460,23 +461,23 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(PROGRESS_DIALOG);
                     
-                    // Compared by reference with what TrackInfo.empty() returns. Only another
+                    // Compared by reference with what StreamMetadata.empty() returns. Only another
                     // object fills in the listener lines.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         final String newl = System.getProperty("line.separator");
 
                         // A description goes under the title after a blank line, using the
                         // platform line separator.
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? ai.title + newl + newl + info.getDescription()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? ai.title + newl + newl + info.getSongTitle()
                                 : ai.title;
 
-                        trackInfoShoutcast = getString(info.onlineFlag != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + 
                                 newl + 
                                 getString(R.string.metadata_current_listeners, 
-                                        info.currentListeners, info.listenerTotal) + 
+                                        info.currentListeners, info.uniqueListeners) + 
                                 newl + 
                                 getString(R.string.metadata_peak_listeners, 
                                         info.peakListeners) + 
@@ -551,14 +552,14 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         }
 
         // The service's list may be the same object as playlist, since onServiceConnected() can
-        // adopt it. It is reshuffled only when this activity has no playlist or hasSameTracks() is
+        // adopt it. It is reshuffled only when this activity has no playlist or hasSameOrder() is
         // false, so a list already shuffled above is not shuffled twice.
         final Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = mode;
             
             // Make sure tracks get re-shuffled
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -603,7 +604,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 // Deprecated in lollipop
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -776,13 +777,13 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             if (playerPlaylist != null) {
 
                 // Make sure the loaded items get dumped
-                Playlist.reset();
+                Playlist.prepare();
                 
                 // There are three cases. If the player holds the very list this activity had, it
                 // gets the new list. If it holds a different copy of the same list, the current
                 // track is carried over below first. If it holds any other list, it is left
                 // untouched and nothing is handed over.
-                if (!playerPlaylist.isEqualTo(playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -790,12 +791,12 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     // The player's track index cannot be trusted, so
                     // use the player's current audio item to get the
                     // matching index on the new playlist.
-                    int current = playerPlaylist.getCurrentTrack();
+                    int current = playerPlaylist.getCurrentIndex();
                     // The player's index is checked against the service's current item. On a
                     // mismatch or -1, the item is looked up in the new list, first as an equal
                     // item and then by URI alone, so a track whose other fields changed on reload
                     // is still found.
-                    if (current == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(playerPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             current = newPlaylist.indexOf(ai);
@@ -811,19 +812,19 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 or out of range leaves the new list's current track as it
                     // was.
                     if (newPlaylist.isValidIndex(current)) {
-                        newPlaylist.setCurrentTrack(current);
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
                     
                 // The new list takes the player's playback state, so it reports playing, paused or
                 // stopped the same way the player does.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the player had no playlist at all. In that case the new list is
             // handed over without any index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
     
@@ -896,9 +897,9 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         // If one isn't specified, derive it from the toolbar theme
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, toolbarThemeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 activeColor = color;
             }
         } else {
@@ -907,9 +908,9 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.inactiveContrastColor(ThemeUtils.resolveColor(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -976,7 +977,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused for every type. Telephony is required only for the
                     // ringtone type.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)), 
                                 Toast.LENGTH_LONG).show();
@@ -1028,7 +1029,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // The list's current track moves even when nothing ends up playing, for example when
             // the adapter has no item at that index or the service is not connected yet.
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1037,7 +1038,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         AudioItem track = listAdapter != null ? (AudioItem)listAdapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), 
@@ -1108,17 +1109,17 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same path and the stored modes are used by the direct build in onCreate(), so both
         // routes produce lists set up alike.
-        expander.playlistPath = "Audio555049/playlist_997895_712412_555049";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio555049/playlist_997895_712412_555049";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Preserve certain playlist properties
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         
         // Can't go through the intent, because there are
         // potentially multiple owners.
-        Audio555049_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio555049_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio555049_track_files);
@@ -1169,7 +1170,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 // Plays only if the service is still loading, or paused on a different list, so a
                 // track already playing from this list is not restarted. autoPlayTrack is consumed
                 // either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !playerMatchesActivity)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerMatchesActivity)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1179,7 +1180,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean playerMatchesActivity = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playerMatchesActivity)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerMatchesActivity)) {
                     playTrack(0);
                 }
             }
@@ -1270,8 +1271,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1351,12 +1352,12 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     // an error or status text set by a broadcast. playTrack() nulls trackTitleView
                     // to force the rewrite.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     // Update the seek bar
                     String timeCurrent;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         timeCurrent = TimeFormatter.format(pos);
@@ -1434,7 +1435,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio555049_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", "Audio555049_playlist.json");
         // The playlist goes through the static hand-off, not the intent, as in expandPlaylist().
-        Audio555049_PlaylistManager.setPendingPlaylist(playlist);
+        Audio555049_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1579,9 +1580,9 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 // Play hands the activity's list to the service and starts at its current track,
                 // or at 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 
@@ -1667,7 +1668,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ai = playlist.getItem(itemId);
                 if (ai != null) {
-                    ai.stream.isLive();
+                    ai.type.isLiveStream();
                     pendingAudioItem = ai;
                     // The fetch itself starts in onPrepareDialog() when this dialog is prepared.
                     showDialog(PROGRESS_DIALOG);
@@ -1734,7 +1735,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             // Download and play
             if (playlist != null) {
                 AudioItem ai = playlist.getItem(itemId);
-                if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
+                if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0, an intent that matches an existing one (extras are not compared)
                     // under the same code would return the existing PendingIntent with its old
@@ -1754,7 +1755,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio555049_PlaylistManager.buildLoadIntent(this, "Audio555049_playlist.json");
+                    Intent loadIntent = Audio555049_PlaylistManager.createLoadIntent(this, "Audio555049_playlist.json");
                     // The load intent is wrapped under a second code of its own for the same
                     // reason, so it cannot collide with the play intent built next.
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
@@ -1770,7 +1771,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     // same URI, autoplay flag and play intent go through a start intent, which
                     // also creates the service if needed.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(ai.uri, false, true, service);
+                        audioCacheService.startDownload(ai.uri, false, true, service);
                     } else {
                         Intent download = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1791,7 +1792,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             // Download
             if (playlist != null) {
                 AudioItem ai = playlist.getItem(itemId);
-                if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
+                if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(ai.uri);
                         return true;
@@ -1824,10 +1825,10 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 // Pause and stop act only on the row that is the current track of the list the
                 // service is playing.
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1835,8 +1836,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         case 17:
             // Stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                audioService.playIndex = 0;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1847,16 +1848,16 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // On the playing track, restart seeks to 0. For any track, the cache's stored
                 // resume position is reset, so it starts from the beginning next time.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.playIndex = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                    audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1873,7 +1874,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 AudioItem ai = playlist.getItem(itemId);
                 if (ai != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(ai.uri);
+                        audioCacheService.deleteCachedFile(ai.uri);
                         return true;
                     }
                     Intent delete = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
@@ -1987,7 +1988,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         
         playlistPending = false;
         
-        if (!Audio555049_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio555049_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio555049_track_types,
                     R.array.Audio555049_track_files);
@@ -1998,18 +1999,18 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio555049/playlist_997895_712412_555049";
+                expander.name = "Audio555049/playlist_997895_712412_555049";
 
-                Playlist.PlaylistExpander resources = expander.withResources(
+                Playlist.PlaylistExpander resources = expander.fromResources(
                         this,
                         R.array.Audio555049_track_files,
                         R.array.Audio555049_track_titles,
                         R.array.Audio555049_track_descriptions,
                         R.array.Audio555049_track_types);
-                resources.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.ownerClass = getClass().getName();
                 // A list that cannot expand is built synchronously from the resource arrays, so it
                 // fills right away without the playlist manager.
                 playlist = resources.build();
@@ -2029,7 +2030,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             }
             
             // If the playlist is loading, start the animation
-            if (Audio555049_PlaylistManager.isLoading(this)) {
+            if (Audio555049_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -2189,7 +2190,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             // A track known to the service wins, and the placeholder title is never shared. With
             // no service track, the list's current item is described instead.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareThis = getString(R.string.listening_to, trackTitle);
                 }
@@ -2197,12 +2198,12 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 // Append some identifying information for the benefit of the "Share"
                 // button.
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.showsUri()) {
+                if (ai != null && ai.isRemote()) {
                     if (shareThis.length() > 0) shareThis += " ";
                     shareThis += ai.uri;
                 }
             } else if (playlist != null) {
-                if (playlist.getCurrentTrack() != -1) {
+                if (playlist.getCurrentIndex() != -1) {
                     shareThis = nowPlayingText(playlist.getCurrentItem());
                 }
             }
@@ -2369,20 +2370,30 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             final AudioItem ai = pendingAudioItem;
             if (ai != null) {
             
-                if (ai.stream.isLive()) {
+                if (ai.type.isLiveStream()) {
                     // A live stream's URI is queried only when it differs from lastBadHtml. For
                     // that one URI, the dialog opens straight away with empty metadata.
                     if (isNewBadHtml(ai.uri)) {
                         pendingAudioItem = ai;
                         
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onDataReady(final TrackInfo data) {
+                            public void onResult(final StreamMetadata data) {
                                 showTrackInfo(ai, data);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A page that holds no status is kept in lastBadHtml, so it is
+                                // not asked for again. Other errors may pass.
+                                if (code == StreamInfoTask.NOT_A_STATUS_PAGE
+                                        || code == StreamInfoTask.BAD_STATUS_PAGE) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         
-                        TrackInfoLoader loader = new TrackInfoLoader(listener);
+                        StreamInfoTask loader = new StreamInfoTask(listener);
                         infoTask = loader;
                         // Only the first URI in the array is used. The result comes back through
                         // the listener to showTrackInfo(), which posts the UI work to the handler.
@@ -2391,21 +2402,22 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     }
                     
                     // Show a dialog with blank metadata.
-                    showTrackInfo(ai, TrackInfo.empty());
+                    showTrackInfo(ai, StreamMetadata.empty());
                     return;
                 }
                 
                 pendingAudioItem = ai;
                 
-                TrackInfoListener listener = new TrackInfoListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onDataReady(final TrackInfo data) {
-                        showTrackInfo(ai, data);
+                    public void onMetadata(final TrackMetadata data) {
+                        // The dialog shows no tags, so a file's info is the blank stream metadata.
+                        showTrackInfo(ai, StreamMetadata.empty());
                     }
                 };
                 
                 if (ai.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = ai.uri;
@@ -2428,7 +2440,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(ai, TrackInfo.empty());
+                                    showTrackInfo(ai, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2437,7 +2449,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 }
                 
                 // Items that are neither live nor assets are read by the file task from their URI.
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{ai.uri});
                 return;
@@ -2688,7 +2700,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         
         // Do a final save
-        if (playlistExpandable && !Audio555049_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio555049_PlaylistManager.isSavingOrExpanding(this)) {
             // A final save runs only for expandable playlists, and only if the manager is not
             // already saving.
             savePlaylist();
@@ -2776,7 +2788,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio555049_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Audio555049_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null) {
                     // Replace the playlist
@@ -2798,15 +2810,15 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 
                     // When the service was using the old list, it is pointed at the new instance
-                    // so both share one object. As at every hand-over in this class, playIndex
+                    // so both share one object. As at every hand-over in this class, retryCount
                     // goes back to 0.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     syncPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -2831,7 +2843,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio555049_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Audio555049_PlaylistManager.getCurrentPlaylist();
                 
                 // No savePlaylist() here. The expand request already asked the manager to save
                 // after expanding.
@@ -2849,7 +2861,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 
@@ -2915,7 +2927,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 // to 0:00.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startTitleBlink();
@@ -2974,7 +2986,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service is stopped and a real title is showing, the title is
                     // blanked instead. An empty text always shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -3005,8 +3017,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean readable = ExternalStorage.isReadable();
-                boolean writable = ExternalStorage.isWritable();
+                boolean readable = NetworkState.isAvailable();
+                boolean writable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playerUsesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player uses another list, the empty item serves as current so that
@@ -3017,13 +3029,13 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isCurrent = ai.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = AudioItem.areSame(ai, current);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // If the downloaded flag is set but the file is unreadable or
                                 // missing, the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -3031,10 +3043,10 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                                     // If the state says DOWNLOADED while the flag is off, the flag
                                     // is set when the file is there; otherwise the state goes back
                                     // to NONE.
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3042,14 +3054,14 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when storage is writable, and never
                                 // for live streams or items that are not downloadable.
                                 if (writable && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.stream.isLive()) {
+                                    if (ai.isCacheable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playerUsesPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // player's current one becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3057,11 +3069,11 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                             // after the cache checks above.
                             if (playerUsesPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
+                                    activity.audioCacheService.updateStatus(uri, activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3075,10 +3087,10 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -3086,10 +3098,10 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.IOException;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555050 extends MivorioActivity implements View.OnClickListener, ContextMenuListener, ItemClickListener {
     /**
@@ -185,7 +186,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService == null || seekBar == null)
                 return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means there is none; the time then shows 0:00 instead of a
             // formatted -1.
             if (position != -1) {
@@ -203,7 +204,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         serviceBound = true;
         // This runs before the playlists are reconciled, so it reflects what the service held at
         // bind time.
@@ -219,11 +220,11 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             // service's instance so the current index and state are shared. If the service has no
             // playlist or an empty one, it receives ours. A different non-empty playlist in the
             // service is left alone.
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
               // Use the service's playlist
               playlist = servicePlaylist;
-              audioService.queueIndex = 0;
-              audioService.setAutoPlay(false); // Make sure we won't keep playing after this
+              audioService.retryCount = 0;
+              audioService.setAutoStart(false); // Make sure we won't keep playing after this
 
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null)
@@ -231,8 +232,8 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false); // Make sure we won't keep playing after this
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false); // Make sure we won't keep playing after this
           }
 
           // A track requested by the launching intent wins over playFirstOnLoad. Both are cleared
@@ -296,7 +297,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
 
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
               stopTimeBlink();
               if (seekBar != null)
@@ -376,7 +377,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheServiceBound = true;
         cacheService.setCurrentFile("audio_cache.dat");
         cacheService.mergeCacheFile("Audio555050_cache.dat");
@@ -405,11 +406,11 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
           return new Boolean(changed);
         // When caching is not enabled, no file counts as present, so every entry marked downloaded
         // is cleared below.
-        boolean online = NetworkState.isCacheEnabled();
-        boolean allowDownload = NetworkState.canDownload();
+        boolean online = NetworkState.isAvailable();
+        boolean allowDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, the comparison is made against an empty item
           // rather than null, so isCurrent is false for every row.
           AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -422,8 +423,8 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             AudioItem playlistItem = activity.playlist.getItem(i);
             if (playlistItem == null)
               continue;
-            String playlistPath = playlistItem.path;
-            boolean isCurrent = playlistItem.isSameItem(currentItem);
+            String playlistPath = playlistItem.uri;
+            boolean isCurrent = AudioItem.areSame(playlistItem, currentItem);
             if (activity.cacheService.hasEntry(playlistPath)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(playlistPath);
               // This is a two-way repair. An entry marked downloaded whose file is gone loses the
@@ -449,8 +450,8 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
               // Queued downloads start only when downloading is allowed and the item is a
               // downloadable, non-stream source.
               if (allowDownload && status == CacheState.QUEUED) {
-                if (playlistItem.isDownloadable() && !playlistItem.source.isStream()) {
-                  activity.cacheService.download(playlistItem.path);
+                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                  activity.cacheService.download(playlistItem.uri);
                 }
               } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                 if (!playingPlaylist || !isCurrent) {
@@ -485,7 +486,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             AudioItem playlistItem = activity.playlist.getItem(i);
             if (playlistItem == null)
               continue;
-            String playlistPath = playlistItem.path;
+            String playlistPath = playlistItem.uri;
             if (activity.cacheService.hasEntry(playlistPath)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(playlistPath);
               if (cacheItem.downloaded) {
@@ -542,7 +543,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
           // ours. It is computed before `playlist` is replaced below, so the match is tested
           // against the old playlist.
           boolean updateService = !(audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
           // Repeat and shuffle are read from preferences before the swap, so the loaded playlist
           // carries the user's current modes rather than the ones stored with it.
@@ -567,7 +568,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
 
             if (updateService) {
               audioService.setPlaylist(playlist);
-              audioService.queueIndex = 0;
+              audioService.retryCount = 0;
             }
 
             refreshPlaybackUi();
@@ -579,7 +580,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
           expandPlaylist();
         } else if ("com.mivorio.dev712412.app997895.Audio555050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           boolean updateService = !(audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
           RepeatMode repeatMode = getRepeatMode();
           ShuffleMode shuffleMode = getShuffleMode();
@@ -596,7 +597,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
 
             if (updateService) {
               audioService.setPlaylist(playlist);
-              audioService.queueIndex = 0;
+              audioService.retryCount = 0;
             }
           }
           // The spinner stops even when no expanded playlist was available.
@@ -673,7 +674,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -681,7 +682,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isFileCached(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -769,7 +770,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.matchesOrder(playlist))
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
           servicePlaylist.shuffle();
       }
     }
@@ -1011,10 +1012,10 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
 
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
             seekBar.setProgress(position == -1 ? 0 : position);
             setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
             int duration = audioService.getDuration();
@@ -1062,8 +1063,8 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoPlay(false); // Make sure we won't keep playing after this
+        audioService.retryCount = 0;
+        audioService.setAutoStart(false); // Make sure we won't keep playing after this
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -1089,10 +1090,10 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
         // not found, the index stays -1 and no selection is set.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
-            if (!servicePlaylist.isSame((Object) playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // If the service is playing some other playlist, it keeps it; nothing below runs.
-                if (!servicePlaylist.matches(loadedPlaylist))
+                if (!servicePlaylist.isSameAs(loadedPlaylist))
                     return;
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -1100,7 +1101,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null) {
                         index = loadedPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = loadedPlaylist.indexOfPath(currentItem.path);
+                            index = loadedPlaylist.indexOfUri(currentItem.uri);
                     } else
                         index = -1;
                 }
@@ -1112,7 +1113,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
             loadedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.queueIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1141,14 +1142,14 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                   playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else
                 return;
@@ -1184,12 +1185,12 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
       private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555050.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio555050_PlaylistManager.class);
-        PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.audioFolder = "Audio555050/playlist_997895_712412_555050";
-        builder.loadMode = LoadMode.AUTOMATIC;
+        PlaylistExpander builder = new PlaylistExpander(this);
+        builder.name = "Audio555050/playlist_997895_712412_555050";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio555050_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555050_track_files);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555050_track_titles);
@@ -1240,14 +1241,14 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
               title = infoText + ")";
             }
 
-            if (item.shouldShowPath())
-              labelText = (title.length() > 0 ? title + " " : title) + item.path;
+            if (item.isRemote())
+              labelText = (title.length() > 0 ? title + " " : title) + item.uri;
             else
               labelText = title;
           } else {
-            String path = item.path;
+            String path = item.uri;
             if (path != null && path.length() > 0)
-              labelText = item.path;
+              labelText = item.uri;
           }
         }
         return getString(R.string.listening_to, labelText);
@@ -1287,20 +1288,20 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
        */
       private void applyThemeColors(int toolbarTheme) {
         if (toolbarTheme == -1) {
-          int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+          int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (theme != 0) {
-            int v = ThemeUtils.getThemeColor(this, theme);
-            v = ThemeUtils.contrastColor(v);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
+            int v = ThemeUtils.getForegroundColor(themed);
             primaryTint = v;
           }
         } else
           primaryTint = toolbarTheme;
         secondaryTint = primaryTint;
 
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-          int v = ThemeUtils.getThemeColor(this, theme);
-          secondaryTint = ThemeUtils.secondaryContrastColor(v, primaryTint);
+          Context v = ThemeUtils.getThemedContext(this, theme);
+          secondaryTint = ThemeUtils.getSecondaryColor(v, primaryTint);
         }
 
         ImageView controlIcon = (ImageView) findViewById(R.id.play);
@@ -1372,9 +1373,9 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
                 // The stream name goes under the title, with one blank line between them.
                 String newLineText = System.getProperty("line.separator");
 
-                trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + newLineText + newLineText + metadata.getStreamName() : item.title;
+                trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLineText + newLineText + metadata.getSongTitle() : item.title;
 
-                String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineText;
+                String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineText;
 
                 trackInfoShoutcast = status +
                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLineText +
@@ -1393,7 +1394,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
               Analytics.trackEvent(
                       "Audio",
                       "Show Track Info",
-                      isNewBadHtml(item.path) ?
+                      isNewBadHtml(item.uri) ?
                               "Valid 7.html" :
                               "Invalid 7.html");
             }
@@ -1543,7 +1544,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -1556,7 +1557,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_TYPE", soundType);   // 1 = ringtone, 2 = notification sound, 4 = alarm sound
         startService(intent);
       }
@@ -1606,7 +1607,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
@@ -1624,7 +1625,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       } else if (id == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1639,7 +1640,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1748,7 +1749,7 @@ public boolean onContextItemSelected(MenuItem item) {
       if (playlist != null) {
         AudioItem trackItem = playlist.getItem(index);
         if (trackItem != null) {
-          trackItem.source.isStream();
+          trackItem.type.isLiveStream();
           pendingInfoItem = trackItem;
           showDialog(3);
         }
@@ -1760,7 +1761,7 @@ public boolean onContextItemSelected(MenuItem item) {
         break;
 
       selectedItem = playlist.getItem(index);
-      if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.source.isStream())
+      if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())
         break;
 
       // Two separate RequestCodes.next() values are used for the two PendingIntents.
@@ -1773,7 +1774,7 @@ public boolean onContextItemSelected(MenuItem item) {
       startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
       startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
       if (activitySourcePlaylist1 != null)
-        startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", activitySourcePlaylist1.playlistId);
+        startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", activitySourcePlaylist1.id);
       startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555050_PlaylistManager.getActionPrefix());
       if (title1 != null && !title1.isEmpty()) {
         startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title1);
@@ -1791,10 +1792,10 @@ public boolean onContextItemSelected(MenuItem item) {
       // A bound cache service is called directly. Otherwise the same download is requested through
       // a start intent carrying the URI and the autoplay intent.
       if (cacheService != null) {
-        cacheService.queueDownload(selectedItem.path, false, true, onStartIntent);
+        cacheService.startDownload(selectedItem.uri, false, true, onStartIntent);
       } else {
         intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.path);
+        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
         intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
         intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", onStartIntent);
         startService(intent);
@@ -1810,14 +1811,14 @@ public boolean onContextItemSelected(MenuItem item) {
         break;
 
       selectedItem = playlist.getItem(index);
-      if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.source.isStream())
+      if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())
         break;
 
       if (cacheService != null) {
-        cacheService.download(selectedItem.path);
+        cacheService.download(selectedItem.uri);
       } else {
         intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.path);
+        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
         intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
         startService(intent);
       }
@@ -1831,7 +1832,7 @@ public boolean onContextItemSelected(MenuItem item) {
       if (selectedItem == null)
         break;
 
-      cacheService.cancelDownload(selectedItem.path);
+      cacheService.cancelDownload(selectedItem.uri);
       break;
 
     case 14:
@@ -1849,11 +1850,11 @@ public boolean onContextItemSelected(MenuItem item) {
 
       // Pause applies only to the row that is the current track of the playlist the service is
       // playing. Auto-play is switched off first so playback does not continue.
-      if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+      if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
         break;
 
-      audioService.queueIndex = 0;
-      audioService.setAutoPlay(false); // Make sure we won't keep playing...
+      audioService.retryCount = 0;
+      audioService.setAutoStart(false); // Make sure we won't keep playing...
       intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
       startService(intent);
       break;
@@ -1862,11 +1863,11 @@ public boolean onContextItemSelected(MenuItem item) {
       if (audioService == null || playlist == null)
         break;
 
-      if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+      if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
         break;
 
-      audioService.queueIndex = 0;
-      audioService.setAutoPlay(false); // Make sure we won't keep playing...
+      audioService.retryCount = 0;
+      audioService.setAutoStart(false); // Make sure we won't keep playing...
       intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
       startService(intent);
       break;
@@ -1879,15 +1880,15 @@ public boolean onContextItemSelected(MenuItem item) {
       // For the current track, playback seeks to 0 and stored progress is reset. For any other
       // track, only the stored cache progress is reset. The list is redrawn only if one of these
       // happened.
-      if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-        audioService.queueIndex = 0;
-        audioService.setAutoPlay(false); // Make sure we won't keep playing...
+      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        audioService.retryCount = 0;
+        audioService.setAutoStart(false); // Make sure we won't keep playing...
         audioService.seekTo(0);
         if (cacheService != null)
-          cacheService.updateProgress(playlist.getItemPath(index), 0);
+          cacheService.updateProgress(playlist.getUri(index), 0);
         needsRefresh = true;
       } else if (cacheService != null) {
-        cacheService.updateProgress(playlist.getItemPath(index), 0);
+        cacheService.updateProgress(playlist.getUri(index), 0);
         needsRefresh = true;
       }
       if (needsRefresh) {
@@ -1906,10 +1907,10 @@ public boolean onContextItemSelected(MenuItem item) {
         break;
 
       if (cacheService != null) {
-        cacheService.deleteFile(selectedItem.path);
+        cacheService.deleteCachedFile(selectedItem.uri);
       } else {
         intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.path);
+        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
         startService(intent);
       }
       break;
@@ -2013,13 +2014,13 @@ public boolean onContextItemSelected(MenuItem item) {
         // Playlists older than one day are expanded again
         loadPlaylist(trackInfoActive ? 0L : 86400000L);
       } else {
-        PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.audioFolder = "Audio555050/playlist_997895_712412_555050";
-        PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio555050_track_files, R.array.Audio555050_track_titles, R.array.Audio555050_track_descriptions, R.array.Audio555050_track_types);
-        resourceBuilder.loadMode = LoadMode.AUTOMATIC;
+        PlaylistExpander builder = new PlaylistExpander(this);
+        builder.name = "Audio555050/playlist_997895_712412_555050";
+        PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio555050_track_files, R.array.Audio555050_track_titles, R.array.Audio555050_track_descriptions, R.array.Audio555050_track_types);
+        resourceBuilder.source = PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -2180,14 +2181,14 @@ public boolean onContextItemSelected(MenuItem item) {
       case R.id.share:
         labelText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             labelText = getString(R.string.listening_to, title);
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShowPath()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (labelText.length() > 0)
               labelText += " ";
-            labelText += currentItem.path;
+            labelText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           labelText = describeItem(playlist.getCurrentItem());
@@ -2384,45 +2385,37 @@ public boolean onContextItemSelected(MenuItem item) {
 
         // For streams, StreamInfoTask runs only when isNewBadHtml is true; otherwise the info is
         // shown at once with empty metadata.
-        if (item.source.isStream()) {
-          if (isNewBadHtml(item.path)) {
+        if (item.type.isLiveStream()) {
+          if (isNewBadHtml(item.uri)) {
             pendingInfoItem = item;
-            TrackInfoProgress callback = new TrackInfoProgress() {
+            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
+              // A page that holds no status is kept in lastBadHtml, so it is not asked for again.
               @Override
-              public void progressUpdate(int progress) {
+              public void onError(String url, int code) {
+                if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE)
+                  lastBadHtml = url;
               }
 
               @Override
-              public void progressDone(int newProgress) {
-              }
-
-              @Override
-              public void infoReady(StreamMetadata newInfo) {
+              public void onResult(StreamMetadata newInfo) {
                 showTrackInfo(item, newInfo == null ? StreamMetadata.empty() : newInfo);
               }
             };
 
             StreamInfoTask newTask = new StreamInfoTask(callback);
             trackInfoTask = newTask;
-            newTask.execute(new String[]{item.path});
+            newTask.execute(new String[]{item.uri});
           } else
             showTrackInfo(item, StreamMetadata.empty());
           return;
         }
 
         pendingInfoItem = item;
-        TrackInfoProgress progressCallback = new TrackInfoProgress() {
+        MetadataCallback progressCallback = new MetadataCallback() {
+          // The dialog shows no tags, so a file's info is the empty stream metadata.
           @Override
-          public void progressUpdate(int progress) {
-          }
-
-          @Override
-          public void progressDone(int newProgress) {
-          }
-
-          @Override
-          public void infoReady(StreamMetadata newInfo) {
-            showTrackInfo(item, newInfo == null ? StreamMetadata.empty() : newInfo);
+          public void onMetadata(TrackMetadata newInfo) {
+            showTrackInfo(item, StreamMetadata.empty());
           }
         };
         // Assets are opened under the playlist's audio folder. For example, path "a.mp3" with
@@ -2433,8 +2426,8 @@ public boolean onContextItemSelected(MenuItem item) {
           AssetInfoTask newTask = new AssetInfoTask(progressCallback);
           trackInfoTask = newTask;
           try {
-            String fileName = item.path;
-            String audioFolder = playlist.audioFolder;
+            String fileName = item.uri;
+            String audioFolder = playlist.folder;
             if (audioFolder != null && !"".equals(audioFolder))
               fileName = audioFolder + '/' + fileName;
             AssetFileDescriptor descriptor = getAssets().openFd(fileName);
@@ -2455,7 +2448,7 @@ public boolean onContextItemSelected(MenuItem item) {
         } else {
           RemoteTrackInfoTask newTask = new RemoteTrackInfoTask(progressCallback);
           trackInfoTask = newTask;
-          newTask.execute(new String[]{item.path});
+          newTask.execute(new String[]{item.uri});
         }
         return;
       }

@@ -110,7 +110,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private PendingWork cacheMonitor;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -275,7 +275,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -300,13 +300,13 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet; copy ours to it.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Use the service playlist if it is the same playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -342,7 +342,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 
             cacheBound = true;
 
@@ -412,7 +412,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 if (!playlistIsPlaying) {
                     // Select and show the previous track in the list, but don't play it.
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -433,7 +433,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 if (!playlistIsPlaying) {
                     // Select and show the next track in the list, but don't play it.
                     if (playlist != null) {
-                        playlist.selectNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -493,7 +493,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio555057_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio555057/playlist_997895_712412_555057";
+        expander.name = "Audio555057/playlist_997895_712412_555057";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -613,7 +613,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two separate codes come from RequestCodes.next(). PendingIntent
                             // matching ignores extras, and with flags 0 getService hands back an
                             // existing PendingIntent for the same intent and code. Intents that
@@ -693,7 +693,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -733,9 +733,9 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause here and stop below act only on the track the service is currently
                         // playing from this playlist. Any other index is ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -745,9 +745,9 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -761,16 +761,16 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                         // Restarting from 0 seeks the playing track and clears its saved position.
                         // Any other track only has its saved cache position cleared, which needs a
                         // bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             refresh = true;
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -949,7 +949,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 // A playlist with no expandable entries is built directly from the resource
                 // arrays, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio555057/playlist_997895_712412_555057";
+                expander.name = "Audio555057/playlist_997895_712412_555057";
                 expander = expander.fromResources(this,
                         R.array.Audio555057_track_files,
                         R.array.Audio555057_track_titles,
@@ -1231,14 +1231,24 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadPage(url)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onResult(Object result) {
+                            public void onResult(StreamMetadata result) {
                                 showTrackInfo(item, (StreamMetadata) result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A page that holds no status is kept in lastBadPage, so it is
+                                // not asked for again. Other errors may pass.
+                                if (code == StreamInfoTask.NOT_A_STATUS_PAGE
+                                        || code == StreamInfoTask.BAD_STATUS_PAGE) {
+                                    lastBadPage = url;
+                                }
                             }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         // pendingTask is kept so the progress dialog's cancel listener and
                         // onDestroy can cancel it.
                         pendingTask = streamTask;
@@ -1251,20 +1261,20 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onResult(Object result) {
-                            // A result that is not an AudioItem falls back to the item as it
-                            // appears in the playlist.
-                            AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
+                        public void onMetadata(TrackMetadata result) {
+                            // Without tags (a null result) artist, album and year fall back to the
+                            // item as it appears in the playlist.
+                            AudioItem info = item;
                             pendingTask = null;
                             pendingItem = null;
 
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
+                            trackInfoArtist = result != null ? result.artist : info.artist;
+                            trackInfoAlbum = result != null ? result.album : info.album;
+                            trackInfoYear = result != null ? result.year : info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = info.description;
                             trackInfoScrollY = 0;
@@ -1502,7 +1512,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     btn.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -1742,10 +1752,10 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
             // Use the toolbar theme's color, if there is a toolbar theme.
             final int NO_THEME = 0;
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != NO_THEME) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -1758,9 +1768,9 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = primaryColor;
 
         final int NO_THEME = 0;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != NO_THEME) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
@@ -1886,7 +1896,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -1971,7 +1981,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !samePlaylist). Playback starts only
                 // when the service is stopped, or when it is paused on a different playlist. A
                 // paused track of this same playlist, or anything playing, is left alone.
@@ -1985,7 +1995,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 if (!needsReload) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2051,13 +2061,13 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's playlist already matches ours, only the playback state below is
                 // copied. Otherwise the new list is taken only when it is the same playlist as the
                 // service's. A different playlist returns early, the service is not touched, and
                 // it keeps playing its own list.
                 if (oldPlaylist.matches(playlist) == false) {
-                    if (oldPlaylist.isSamePlaylist(newPlaylist) == false) {
+                    if (oldPlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
                     // Keep the old current index only while it still points at the item the
@@ -2065,7 +2075,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     // item and then by URI. A result of -1 leaves the new list's current index as
                     // it was.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || AudioItem.same(oldPlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || AudioItem.areSame(oldPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem()) == false) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2084,7 +2094,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's Playing, Paused or Stopped state over to the list that
                 // replaces its playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2117,7 +2127,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 // service.
                 boolean wasPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -2174,7 +2184,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 // only with a non-null service.
                 boolean wasPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -2265,7 +2275,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2275,7 +2285,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist ours; false while unbound or
+     * True only when the service holds a playlist that isSameAs ours; false while unbound or
      * with no playlist.
      */
     private boolean isPlayingThisPlaylist() {
@@ -2284,7 +2294,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            audioIsPlaying = playlist.isSamePlaylist(servicePlaylist);
+            audioIsPlaying = playlist.isSameAs(servicePlaylist);
         }
 
         return audioIsPlaying;
@@ -2469,12 +2479,12 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
 
                 // When cached files may not be used, every entry marked downloaded is cleared
                 // below, because the file check is skipped.
-                boolean useCachedFiles = NetworkState.canUseCache();
-                boolean allowNewDownloads = NetworkState.canDownload();
+                boolean useCachedFiles = NetworkState.isAvailable();
+                boolean allowNewDownloads = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean serviceIsPlayingThisPlaylist =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // serviceItem is AudioItem.empty() when the service plays another list.
                     // isServiceTrack is only acted on together with serviceIsPlayingThisPlaylist.
                     AudioItem serviceItem = serviceIsPlayingThisPlaylist
@@ -2487,7 +2497,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(trackIndex);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isServiceTrack = track.matches(serviceItem);
+                            boolean isServiceTrack = AudioItem.areSame(track, serviceItem);
                             if (owner.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2513,7 +2523,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // the item is downloadable, and it is not a live stream.
                                 if (allowNewDownloads && cacheState == CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         owner.cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING ||
@@ -2652,7 +2662,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String current;
                     // A position of -1 shows 0:00; the same applies to a duration of -1 below.
                     if (position != -1) {
@@ -3308,7 +3318,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);

@@ -234,7 +234,7 @@ public class Audio555058 extends MivorioActivity
         autoPlayPending = false;
         // Loading starts only when the manager is idle; while it runs, its broadcasts deliver the
         // playlist.
-        if (!Audio555058_PlaylistManager.isRunning(this)) {
+        if (!Audio555058_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio555058_track_types,
                     R.array.Audio555058_track_files);
             if (playlistExpandable) {
@@ -245,16 +245,16 @@ public class Audio555058 extends MivorioActivity
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.keyPrefix = "Audio555058/playlist_997895_712412_555058";
-                final Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.name = "Audio555058/playlist_997895_712412_555058";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio555058_track_files,
                         R.array.Audio555058_track_titles,
                         R.array.Audio555058_track_descriptions,
                         R.array.Audio555058_track_types);
-                loaded.startMode = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.createdBy = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -302,17 +302,17 @@ public class Audio555058 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
         this.toolbarColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.accentColor);
         }
         ImageView playButton = findViewById(R.id.play);
@@ -428,11 +428,11 @@ public class Audio555058 extends MivorioActivity
                 null, getApplicationContext(), Audio555058_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.keyPrefix = "Audio555058/playlist_997895_712412_555058";
-        expander.startMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio555058/playlist_997895_712412_555058";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.createdBy = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio555058_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
@@ -639,7 +639,7 @@ public class Audio555058 extends MivorioActivity
         // Only expandable playlists are reloaded when the activity comes back.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio555058_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio555058_PlaylistManager.readStatus(this);
             // A playlist left in the EXPANDED state is expanded again rather than loaded.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -751,7 +751,7 @@ public class Audio555058 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Index 0 is sent when there is no playlist.
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -944,7 +944,7 @@ public class Audio555058 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItemIndex);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent distinct.
                         // With flags 0, Android would otherwise hand back an existing
                         // PendingIntent for an equal intent together with its old extras, such as
@@ -1073,7 +1073,7 @@ public class Audio555058 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // The lookup itself starts in onPrepareDialog once the waiting dialog is
                         // shown; pendingItem carries the item there.
@@ -1085,7 +1085,7 @@ public class Audio555058 extends MivorioActivity
             case (12): {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1131,10 +1131,10 @@ public class Audio555058 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // on an equivalent playlist.
-                    final boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItemIndex);
+                    final boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
                     if (playingThisTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, Audio555058.this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1147,10 +1147,10 @@ public class Audio555058 extends MivorioActivity
             }
             case (17): {
                 if (audioService != null && playlist != null) {
-                    final boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItemIndex);
+                    final boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
                     if (playingThisTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, Audio555058.this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1163,21 +1163,21 @@ public class Audio555058 extends MivorioActivity
             }
             case (18): {
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItemIndex);
+                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
                     boolean progressChanged = false;
                     // For the track being played, the service also seeks to 0. For any other track
                     // only the stored position is cleared, which needs the cache service.
                     if (playingThisTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getKey(selectedItemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(selectedItemIndex), 0);
                         }
                         progressChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getKey(selectedItemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(selectedItemIndex), 0);
                             progressChanged = true;
                         }
                     }
@@ -1235,7 +1235,7 @@ public class Audio555058 extends MivorioActivity
      */
     private boolean cachePathExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1302,7 +1302,7 @@ public class Audio555058 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared() == true) {
+                if (audioService.hasTrack() == true) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when none is shown yet, so one already set, such
                     // as an error message from the service, is kept.
@@ -1311,7 +1311,7 @@ public class Audio555058 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means no position is known, so the bar and the time fall
                     // back to zero.
                     if (position != -1) {
@@ -1404,7 +1404,7 @@ public class Audio555058 extends MivorioActivity
             // service not playing, and also when onStop has cleared the seek bar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1438,8 +1438,8 @@ public class Audio555058 extends MivorioActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -1471,7 +1471,7 @@ public class Audio555058 extends MivorioActivity
                 // playlist was reloaded.
                 final AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1678,8 +1678,8 @@ public class Audio555058 extends MivorioActivity
                     // service's instance, so the list shows the service's current track and order.
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1689,8 +1689,8 @@ public class Audio555058 extends MivorioActivity
                     // A service with no playlist, or an empty one, receives this screen's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Runs a pending auto-play when the service connects after the playlist arrived;
                 // refreshPlaylistView handles the reverse order. Unlike there, the track is played
@@ -1724,7 +1724,7 @@ public class Audio555058 extends MivorioActivity
             cacheBound = true;
             // The general cache file is set first, and this screen's own cache file is merged into
             // it afterwards.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio555058_cache.dat");
         }
 
@@ -1883,8 +1883,8 @@ public class Audio555058 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero serverStatus is shown as online.
-                        String serverStatus = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // Any nonzero status is shown as online.
+                        String serverStatus = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastInfo =
                                 serverStatus +
                                         eol +
@@ -1922,7 +1922,7 @@ public class Audio555058 extends MivorioActivity
         }
     }
 
-    final class MetadataListener implements StreamMetadataCallback {
+    final class MetadataListener implements StreamInfoTask.ResultListener, MetadataCallback {
         Audio555058 activity;
         AudioItem item;
 
@@ -1936,11 +1936,35 @@ public class Audio555058 extends MivorioActivity
          * A listener without an activity drops the result.
          */
         @Override
-        public void setMetadata(final StreamMetadata metadata) {
+        public void onResult(final StreamMetadata metadata) {
             if (activity == null) {
                 return;
             }
             activity.showTrackInfo(item, metadata);
+        }
+
+        /**
+         * A page that holds no status is kept in lastBadHtml, so it is not asked for again.
+         */
+        @Override
+        public void onError(final String url, final int code) {
+            if (activity == null) {
+                return;
+            }
+            if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE) {
+                activity.lastBadHtml = url;
+            }
+        }
+
+        /**
+         * The dialog shows no tags, so a file's info is the empty stream metadata.
+         */
+        @Override
+        public void onMetadata(final TrackMetadata metadata) {
+            if (activity == null) {
+                return;
+            }
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -2155,7 +2179,7 @@ public class Audio555058 extends MivorioActivity
             case DIALOG_WAITING: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean offline = audioItem.trackType.isLiveStream();
+                    boolean offline = audioItem.type.isLiveStream();
                     if (offline) {
                         // A stream whose URI equals lastBadHtml is shown at once with empty
                         // metadata, without a lookup.
@@ -2384,13 +2408,13 @@ public class Audio555058 extends MivorioActivity
                 String nowPlayingText = "";
                 // Prefers the service's now-playing text and current item once the service is
                 // prepared. Otherwise it describes this playlist's current track.
-                if (audioService != null && audioService.isPrepared() == true) {
+                if (audioService != null && audioService.hasTrack() == true) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.shouldShareUri()) {
+                    if (ai != null && ai.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2632,11 +2656,11 @@ public class Audio555058 extends MivorioActivity
         if (audioService != null && futurePlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.clearCompareCache();
+                Playlist.prepare();
                 // Both callers assign this.playlist to the new playlist before calling, so this
                 // compares the service's playlist with the new one. When they are equal, the index
                 // matching below is skipped.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // If the service plays a playlist that is neither equal to nor the same as the
                     // new one, the service keeps its own playlist and nothing is handed over.
                     if (!audioServicePlaylist.isSameAs(futurePlaylist)) {
@@ -2675,7 +2699,7 @@ public class Audio555058 extends MivorioActivity
             // startOffset is set to 0 on every hand-over, as it is everywhere else in this class
             // where the service receives a playlist.
             audioService.setPlaylist(futurePlaylist);
-            audioService.startOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2712,7 +2736,7 @@ public class Audio555058 extends MivorioActivity
                     // syncServicePlaylist returned early.
                     if (playedBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     // Re-evaluates the controls against the new playlist. If the service is paused
                     // on this playlist, the elapsed time starts blinking.
@@ -2747,7 +2771,7 @@ public class Audio555058 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playedBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops on every PLAYLIST_EXPANDED broadcast, even one that
@@ -2806,15 +2830,15 @@ public class Audio555058 extends MivorioActivity
             boolean dataChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkStorageAvailable = NetworkState.isStorageReady();
-                boolean networkQueueAvailable = NetworkState.canDownload();
+                boolean networkStorageAvailable = NetworkState.isAvailable();
+                boolean networkQueueAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // For another playlist, AudioItem.none() makes isCurrentItem false for every
+                    // For another playlist, AudioItem.empty() makes isCurrentItem false for every
                     // row.
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int n = activity.playlist.size();
                     task:
                     for (int i = 0; i < n; ++i) {
@@ -2826,18 +2850,18 @@ public class Audio555058 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
                             boolean hasKey = activity.audioCacheService.hasEntry(key);
                             if (hasKey) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(key);
-                                boolean externalStorage = cacheItem.isExternal;
+                                boolean externalStorage = cacheItem.downloaded;
                                 // An externally stored entry whose file is gone, or whose storage
                                 // is not ready, is marked not downloaded.
                                 if (externalStorage) {
                                     boolean fileExists =
                                             networkStorageAvailable &&
-                                                    activity.cachePathExists(cacheItem.filePath);
+                                                    activity.cachePathExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         dataChanged = true;
@@ -2848,7 +2872,7 @@ public class Audio555058 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
                                                 networkStorageAvailable &&
-                                                        activity.cachePathExists(cacheItem.filePath);
+                                                        activity.cachePathExists(cacheItem.fileName);
                                         if (fileExists) {
                                             activity.audioCacheService.setDownloaded(key, true);
                                         } else {
@@ -2861,7 +2885,7 @@ public class Audio555058 extends MivorioActivity
                                 // Queued downloads resume only when downloading is allowed. Live
                                 // streams and non-cacheable items are never downloaded.
                                 if (networkQueueAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2913,11 +2937,11 @@ public class Audio555058 extends MivorioActivity
                             if (hasKey) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(key);
-                                boolean externalStorage = cacheItem.isExternal;
+                                boolean externalStorage = cacheItem.downloaded;
                                 if (externalStorage) {
                                     boolean fileExists =
                                             networkStorageAvailable &&
-                                                    activity.cachePathExists(cacheItem.filePath);
+                                                    activity.cachePathExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         dataChanged = true;
@@ -2926,7 +2950,7 @@ public class Audio555058 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
                                                 networkStorageAvailable &&
-                                                        activity.cachePathExists(cacheItem.filePath);
+                                                        activity.cachePathExists(cacheItem.fileName);
                                         if (fileExists) {
                                             activity.audioCacheService.setDownloaded(key, true);
                                         } else {
@@ -2968,9 +2992,9 @@ public class Audio555058 extends MivorioActivity
 
     /**
      * Builds the share text for an item: the title, with album, artist and year in brackets,
-     * followed by the URI when shouldShareUri allows, all wrapped in the listening_to string.
+     * followed by the URI when isRemote allows, all wrapped in the listening_to string.
      * Example: "Song" with album "Best" and year "1999" gives "Song (Best, 1999)". Without a
-     * title, the URI alone is used whatever shouldShareUri says, or an empty text if there is no
+     * title, the URI alone is used whatever isRemote says, or an empty text if there is no
      * URI.
      */
     private String buildTrackText(final AudioItem audioItem) {
@@ -3006,7 +3030,7 @@ public class Audio555058 extends MivorioActivity
                     }
                     label += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }

@@ -58,6 +58,8 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555067
         extends MivorioActivity
@@ -146,7 +148,7 @@ public class Audio555067
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this cast. The checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // If this list is paused in the service, the elapsed time starts blinking again after
@@ -165,13 +167,13 @@ public class Audio555067
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already plays the same tracks, this screen switches to the
                     // service's instance. Both then share one current index and one state.
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -223,7 +225,7 @@ public class Audio555067
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file becomes current first. Entries from the older per-activity
             // file are then merged into it.
@@ -264,9 +266,9 @@ public class Audio555067
         // -1 means no explicit accent. The toolbar theme's control colour is used, and the
         // previous value stays if the theme attribute does not resolve.
         if (accentColor == -1) {
-            int secondaryThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int secondaryThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (secondaryThemeResId != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, secondaryThemeResId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, secondaryThemeResId));
             }
         } else {
             this.accentColor = accentColor;
@@ -274,9 +276,9 @@ public class Audio555067
         // Inactive controls default to the accent colour, and take the theme's inactive shade when
         // the theme resolves.
         this.inactiveColor = this.accentColor;
-        int secondaryThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int secondaryThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, secondaryThemeResId),
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryThemeResId),
                     this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -571,7 +573,7 @@ public class Audio555067
                                 }
                                 if (isPlaying) {
                                     audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -591,7 +593,7 @@ public class Audio555067
                                 }
                                 if (isPlaying) {
                                     audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -612,16 +614,16 @@ public class Audio555067
                                 }
                                 if (isPlaying) {
                                     audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoStart(false);
                                     // Restarting rewinds playback and also resets the saved cache
                                     // progress for the item.
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                                     }
                                     refreshAdapter = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(index), 0);
                                     refreshAdapter = true;
                                 }
                                 if (refreshAdapter) {
@@ -867,7 +869,7 @@ public class Audio555067
                 // persisted modes.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.name = "Audio555067/playlist_997895_712412_555067";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio555067_track_files,
+                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio555067_track_files,
                         R.array.Audio555067_track_titles,
                         R.array.Audio555067_track_descriptions,
                         R.array.Audio555067_track_types);
@@ -1030,7 +1032,7 @@ public class Audio555067
                 String shareText = "";
                 // The service's text is used only once it is prepared, and the no_track text is
                 // never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1038,7 +1040,7 @@ public class Audio555067
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
                     // For URL items the stream address is appended after a space.
-                    if (streamItem != null && streamItem.isUrl()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1276,21 +1278,21 @@ public class Audio555067
                         // as bad. Otherwise the dialog opens at once with empty metadata.
                         if (isNewBadUrl(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            // Completion and error both end in showTrackInfo, so the progress
-                            // dialog is always replaced. onSuccess adds nothing.
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new CompletionCallback() {
+                            // An error is followed by the empty metadata, so every fetch ends in
+                            // showTrackInfo and the progress dialog is always replaced.
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onComplete(AsyncTask asyncTask, Object data) {
+                                public void onResult(StreamMetadata data) {
                                     showTrackInfo(infoItem, (StreamMetadata) data);
                                 }
 
+                                // A page that holds no status is recorded as bad, so it is not
+                                // asked for again. Other errors may pass.
                                 @Override
-                                public void onSuccess(AsyncTask asyncTask, Object data) {
-                                }
-
-                                @Override
-                                public void onError(AsyncTask asyncTask, Object data) {
-                                    showTrackInfo(infoItem, null);
+                                public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE) {
+                                        lastBadTrackInfoUrl = url;
+                                    }
                                 }
                             });
                             // Kept so that cancelling the progress dialog can cancel this fetch.
@@ -1302,9 +1304,14 @@ public class Audio555067
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        CompletionCallback infoCallback = new CompletionCallback() {
+                        MetadataCallback infoCallback = new MetadataCallback() {
                             @Override
-                            public void onComplete(AsyncTask asyncTask, Object data) {
+                            public void onMetadata(final TrackMetadata data) {
+                                // Null tags mean the file could not be read.
+                                if (data == null) {
+                                    onError();
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 // handler is a final field initialised with the activity, so it is
@@ -1318,6 +1325,14 @@ public class Audio555067
                                             // dialog is shown. The two never overlap, and dialog 3
                                             // is rebuilt next time.
                                             removeDialog(3);
+                                            // The dialog shows this item, with the file's tags.
+                                            trackInfoTitle = infoItem.title;
+                                            trackInfoArtist = data.artist;
+                                            trackInfoAlbum = data.album;
+                                            trackInfoYear = data.year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = infoItem.description;
+                                            trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
@@ -1325,12 +1340,7 @@ public class Audio555067
                                 }
                             }
 
-                            @Override
-                            public void onSuccess(AsyncTask asyncTask, Object data) {
-                            }
-
-                            @Override
-                            public void onError(AsyncTask asyncTask, Object data) {
+                            private void onError() {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1355,7 +1365,7 @@ public class Audio555067
                                 Playlist playlist = Audio555067.this.playlist;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
-                                String baseAssetPath = playlist.assetFolder;
+                                String baseAssetPath = playlist.folder;
                                 String assetPath = infoItem.uri;
                                 if (baseAssetPath != null && !"".equals(baseAssetPath)) {
                                     assetPath = baseAssetPath + "/" + assetPath;
@@ -1710,7 +1720,7 @@ public class Audio555067
                     }
                     text += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1763,7 +1773,7 @@ public class Audio555067
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2052,11 +2062,11 @@ public class Audio555067
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign newPlaylist to playlist just before calling. This check therefore
                 // asks whether the service already holds the new instance. If it does, nothing is
                 // re-indexed.
-                if (!svcPlaylist.isSameInstance(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // If the service holds a list with different tracks, the method returns before
                     // setPlaylist. The service keeps playing its own list.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -2067,7 +2077,7 @@ public class Audio555067
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by item and then by uri, for example when the new list orders tracks
                     // differently.
-                    if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2304,7 +2314,7 @@ public class Audio555067
                             Intent intent = new Intent(Audio555067.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -2365,11 +2375,11 @@ public class Audio555067
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         StreamMetadata shoutcastMetadata = metadata;
-                        String streamTitle = shoutcastMetadata.getStreamTitle();
+                        String streamTitle = shoutcastMetadata.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = result.title + newLine + newLine + shoutcastMetadata.getStreamTitle();
+                            trackInfoTitle = result.title + newLine + newLine + shoutcastMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = result.title;
                         }
@@ -2436,7 +2446,7 @@ public class Audio555067
             // everything resets to the no_track state.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max is the duration, so progress and seeking use the same units as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2825,7 +2835,7 @@ public class Audio555067
             boolean modified = false;
             boolean isCurrentPlaylist = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cachingEnabled = NetworkState.isCacheAvailable();
+                boolean cachingEnabled = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2840,7 +2850,7 @@ public class Audio555067
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (item.matches(currentItem)) {
+                            if (AudioItem.areSame(item, currentItem)) {
                                 matchItem = true;
                             } else {
                                 matchItem = false;

@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Screen that lists one fixed playlist and drives playback through the bound AudioService.
@@ -143,11 +144,11 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -167,7 +168,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             String cacheFileName = "Audio555072_cache.dat";
@@ -310,14 +311,14 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays. Its
-                // key and playlistId must match those in expandPlaylist.
+                // name and ownerClass must match those in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio555072/" + "playlist_997895_712412_555072";
+                expander.name = "Audio555072/" + "playlist_997895_712412_555072";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio555072_track_files, R.array.Audio555072_track_titles, R.array.Audio555072_track_descriptions, R.array.Audio555072_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -375,13 +376,13 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                         // "Station" + sep + sep + "Now on air". The stream section lists status,
                         // listeners, peak, maximum and bitrate on separate lines.
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast
-                                = (metadata.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
+                                = (metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
                                 + lineSep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSep
@@ -632,16 +633,15 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    TrackInfoTask.Callback callback = null;
                     // A live stream is queried only while its uri differs from lastBadHtml. A
                     // stream already known to give no metadata goes straight to showTrackInfo with
                     // empty metadata.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void trackInfoRetrieved(TrackInfoTask task, StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     removeDialog(DIALOG_GET_TRACK_INFO);
                                     trackInfoLoader = null;
                                     trackInfoItem = null;
@@ -653,6 +653,10 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                                     }
                                     showTrackInfo(item, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoLoader = task;
@@ -662,13 +666,13 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        callback = new TrackInfoTask.Callback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void trackInfoRetrieved(TrackInfoTask task, StreamMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -804,7 +808,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = (audioService == null ? null : audioService.getPlaylist());
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matches(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -860,7 +864,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case OFF:
@@ -1085,7 +1089,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                     String nowPlaying = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        nowPlaying = audioService.getTitle();
+                        nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null
                                 && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1100,8 +1104,8 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                             }
                             nowPlaying += item2.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
@@ -1334,7 +1338,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         // 4 share, 6 track info. The item id carries the playlist position, so positions must
         // still be valid when the menu choice arrives.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1395,7 +1399,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     if (showShareMenuItem) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem entry = playlist.itemAt(itemId);
+                            AudioItem entry = playlist.getItem(itemId);
                             if (entry != null) {
                                 String nowPlaying = buildNowPlayingText(entry);
                                 if (nowPlaying.length() == 0) {
@@ -1417,9 +1421,9 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            boolean unsupported = audioItem.stream.isLive();
+                            boolean unsupported = audioItem.type.isLiveStream();
                             // The item is kept in trackInfoItem because onPrepareDialog for
                             // DIALOG_GET_TRACK_INFO reads it to start the query.
                             trackInfoItem = audioItem;
@@ -1429,8 +1433,8 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             boolean autoplay = true;
                             // Each call takes a fresh request code. PendingIntents are matched on
                             // action, component and request code but not on extras, so with flags
@@ -1445,7 +1449,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                             if (list != null) {
-                                intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", list.playlistId);
+                                intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", list.id);
                             }
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555072_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1478,8 +1482,8 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1493,7 +1497,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1509,16 +1513,16 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing; any other row is ignored.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1531,16 +1535,16 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                         // cleared. For any other track only the cached progress is cleared, which
                         // needs the cache service. The list is redrawn only when something was
                         // reset.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1553,7 +1557,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Deletion goes to the bound cache service if there is one,
@@ -1605,9 +1609,9 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int itemIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isWifiOnly() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1782,7 +1786,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     /**
      * Moves the local cursor, then has the service play that index from this list. The item is
      * looked up only to check that the row exists, and nothing is sent without a bound service.
-     * startIndex 0 and autoStart false are set before the play intent, as everywhere else this
+     * retryCount 0 and autoStart false are set before the play intent, as everywhere else this
      * screen hands the service a list.
      */
     private void playTrack(int index) {
@@ -1794,7 +1798,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
@@ -1823,9 +1827,9 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             serviceList = audioService.getPlaylist();
             if (serviceList != null && serviceList.size() != 0) {
-                if (playlist.isSameList(serviceList)) {
+                if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1834,7 +1838,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoStart(false);
             }
             if (autoPlayTrack >= 0) {
@@ -1911,7 +1915,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean isOurs = audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isOurs;
     }
 
@@ -1924,7 +1928,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1955,9 +1959,9 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2026,10 +2030,10 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // TRACK_INDEX is the local current index, or 0 without a list.
-                        intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist == null ? 0 : playlist.currentIndex());
+                        intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                         intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         String eventName = getEventName();
@@ -2054,7 +2058,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     // When another list or none is playing, prev and next only move this list's
                     // cursor and redraw the rows.
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2071,7 +2075,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2140,14 +2144,14 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameList(serviceList);
+                boolean isSamePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameList(serviceList);
+                boolean isSamePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2176,8 +2180,8 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2206,7 +2210,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2255,7 +2259,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2300,18 +2304,18 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 boolean isSameList = false;
                 if (activity.audioService != null) {
-                    isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2342,7 +2346,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -2383,7 +2387,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     // Without a service, only the file checks run.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -2449,7 +2453,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 // isSameList is measured against the list this screen held before the loaded one
                 // replaces it. It is also true when the service has no list yet, so a fresh
                 // service gets the loaded list below.
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio555072_PlaylistManager.getCurrentPlaylist();
@@ -2461,18 +2465,18 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && list != null) {
                         boolean attach = true;
                         if (serviceList != null) {
-                            Playlist.prepareExpansion();
+                            Playlist.prepare();
                             // When the service list differs from the loaded one but is the same
                             // list, the loaded copy takes over the service's current track. The
                             // service's own index is kept if it still points at the item being
                             // played. Otherwise the item is looked up in the new list, first by
                             // identity and then by uri. An index that stays -1, or falls outside
                             // the new list, leaves the new list's current index as it was.
-                            if (!serviceList.isEqualTo(playlist)) {
-                                if (serviceList.isSameList(list)) {
-                                    int oldCurrentIndex = serviceList.currentIndex();
+                            if (!serviceList.matches(playlist)) {
+                                if (serviceList.isSameAs(list)) {
+                                    int oldCurrentIndex = serviceList.getCurrentIndex();
                                     int currentIndex = oldCurrentIndex == -1 ? -1 : oldCurrentIndex;
-                                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                                         currentIndex = -1;
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
@@ -2491,14 +2495,14 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (attach) {
-                                list.playbackState = audioService.getPlaybackState();
+                                list.playerState = audioService.getState();
                             }
                         }
                         // attach is false only when the service plays another list. That list
                         // stays in the service, and only this screen switches to the loaded one.
                         if (attach) {
                             audioService.setPlaylist(list);
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
                     refreshList();
@@ -2509,11 +2513,11 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2526,7 +2530,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 // The same steps as for PLAYLIST_LOADED, without a save here, since expandPlaylist
                 // asks the manager to save after expanding. The refresh indicator is stopped
                 // whether or not a list arrived.
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2539,12 +2543,12 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && list != null) {
                         boolean attach = true;
                         if (serviceList != null) {
-                            Playlist.prepareExpansion();
-                            if (!serviceList.isEqualTo(playlist)) {
-                                if (serviceList.isSameList(list)) {
-                                    int oldCurrentIndex = serviceList.currentIndex();
+                            Playlist.prepare();
+                            if (!serviceList.matches(playlist)) {
+                                if (serviceList.isSameAs(list)) {
+                                    int oldCurrentIndex = serviceList.getCurrentIndex();
                                     int currentIndex = oldCurrentIndex == -1 ? -1 : oldCurrentIndex;
-                                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                                         currentIndex = -1;
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
@@ -2563,12 +2567,12 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (attach) {
-                                list.playbackState = audioService.getPlaybackState();
+                                list.playerState = audioService.getState();
                             }
                         }
                         if (attach) {
                             audioService.setPlaylist(list);
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
                     refreshList();
@@ -2576,7 +2580,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAction();
@@ -2634,11 +2638,11 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555072.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555072_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio555072/" + "playlist_997895_712412_555072";
+        builder.name = "Audio555072/" + "playlist_997895_712412_555072";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The manager needs a current playlist before it expands. Its key, source, modes and id
         // match the values onCreate uses for a list built from resources, so both paths describe
         // the same list.
@@ -2742,17 +2746,17 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int dataControlsColor) {
         if (dataControlsColor == -1) {
-            int toolbarTheme = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = dataControlsColor;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.themeIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {

@@ -50,6 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555073 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstLaunch = true;
@@ -185,13 +186,13 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
     private String getNowPlayingText(AudioItem item) {
     	String text = "";
     	if (item != null) {
-    		String stationName = item.stationName;
+    		String stationName = item.title;
     		if (stationName != null && stationName.length() > 0) {
     			text = stationName;
     			
-    			String lan = item.lan;
-    			String tower = item.tower;
-    			String channel = item.channel;
+    			String lan = item.artist;
+    			String tower = item.album;
+    			String channel = item.year;
     	        
     			boolean loc = lan != null && lan.length() > 0;
     	        boolean reg = tower != null && tower.length() > 0;
@@ -224,12 +225,12 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
 	                	// Separate the title from the URL.
 	                    text += " ";
 	                }
-	                text += item.streamUrl;
+	                text += item.uri;
 	            }
 			} else {
-                String streamUrl = item.streamUrl;
+                String streamUrl = item.uri;
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    text = item.streamUrl;
+                    text = item.uri;
                 }
             }
     	}
@@ -248,13 +249,13 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A current song goes below the station name after two line separators, with an empty
             // line between them.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.stationName + lineSeparator + lineSeparator + metadata.getCurrentSong()
-                    : item.stationName;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+                    : item.title;
             // A non-zero streamStatus reads as online. Each listener and bitrate figure goes on
             // its own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -265,7 +266,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
-            trackInfoTitle = item.stationName;
+            trackInfoTitle = item.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
@@ -293,7 +294,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.streamUrl) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -358,7 +359,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 String curTime;
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only while it is unset or shows the no-track placeholder,
@@ -481,14 +482,14 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 // paused on another playlist, so ongoing playback isn't interrupted. Both autoplay
                 // markers are cleared so the request fires at most once.
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -670,7 +671,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         if (activeColor == -1) {
             int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 this.activeColor = activeColor;
             }
         } else {
@@ -679,7 +680,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -742,7 +743,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.stationName);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -857,7 +858,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -986,7 +987,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         // While the manager is idle, an expandable playlist is loaded from its saved file and
         // arrives through PLAYLIST_LOADED. Any other playlist is built at once from the resource
         // arrays. While the manager is busy, its broadcasts finish the job.
-        if (!Audio555073_PlaylistManager.isBusy(this)) {
+        if (!Audio555073_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio555073_track_types, R.array.Audio555073_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -996,7 +997,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio555073/playlist_997895_712412_555073";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio555073_track_files, R.array.Audio555073_track_titles, R.array.Audio555073_track_descriptions, R.array.Audio555073_track_types);
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio555073_track_files, R.array.Audio555073_track_titles, R.array.Audio555073_track_descriptions, R.array.Audio555073_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
@@ -1166,7 +1167,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The share text prefers the service's now-playing text and URL, then the
                 // playlist's current item, then the label for lastListIndex.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (!(status == null || status.length() <= 0 || status.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{status});
@@ -1176,7 +1177,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.streamUrl;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1372,17 +1373,21 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // A live stream's metadata is fetched unless its URL is the last one recorded as
                 // bad. In that case the dialog opens with empty metadata.
-                if (audioItem.trackType.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.streamUrl)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
                             public void onResult(StreamMetadata result) {
                                 Audio555073.this.showTrackInfo(audioItem, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.streamUrl});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1390,9 +1395,9 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 gettingTrackInfoItem = audioItem;
-                OnResultListener trackInfoTaskListener = new OnResultListener() {
+                MetadataCallback trackInfoTaskListener = new MetadataCallback() {
                     @Override
-                    public void onResult(final TrackInfo result) {
+                    public void onMetadata(final TrackMetadata result) {
                         Audio555073.this.trackInfoTask = null;
                         Audio555073.this.gettingTrackInfoItem = null;
                         if (handler != null) {
@@ -1403,7 +1408,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                                     // Falls back to the station name when the result is null or
                                     // has no title. A null result also clears artist, album and
                                     // year.
-                                    Audio555073.this.trackInfoTitle = result != null && result.title != null && result.title.length() > 0 ? result.title : audioItem.stationName;
+                                    Audio555073.this.trackInfoTitle = result != null && result.title != null && result.title.length() > 0 ? result.title : audioItem.title;
                                     Audio555073.this.trackInfoArtist = result != null ? result.artist : "";
                                     Audio555073.this.trackInfoAlbum = result != null ? result.album : "";
                                     Audio555073.this.trackInfoYear = result != null ? result.year : "";
@@ -1423,7 +1428,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetName = audioItem.streamUrl;
+                        String assetName = audioItem.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1437,7 +1442,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     showingTrackInfo = true;
-                                    trackInfoTitle = audioItem.stationName + ", " + playlist.folder;
+                                    trackInfoTitle = audioItem.title + ", " + playlist.folder;
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
@@ -1455,7 +1460,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoTaskListener);
                 trackInfoTask = remoteTrackInfoTask;
-                remoteTrackInfoTask.execute(new String[]{audioItem.streamUrl});
+                remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item there is nothing to fetch, so only the progress dialog is removed.
@@ -1659,7 +1664,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistIsExpandable) {
             // A save that is already running isn't started a second time.
-            if (!Audio555073_PlaylistManager.isSaving(this)) {
+            if (!Audio555073_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -1704,7 +1709,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent srIntent = new Intent(this, SetRingtoneService.class);
@@ -1742,7 +1747,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent pi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             pi.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
             startService(pi);
@@ -1851,10 +1856,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 // playlist is replaced with the activity's.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds a non-empty playlist
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1864,7 +1869,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     // The service doesn't have a playlist
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Unlike refreshPlaylistView, autoplay here doesn't check the service state first.
                 // The markers are cleared so it fires once.
@@ -1934,7 +1939,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     gettingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -2004,13 +2009,13 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // apart. PendingIntents whose intents are equal apart from extras,
                                 // and whose request codes are equal, are otherwise the same token.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String trackTitle = audioItem.stationName;
+                                String trackTitle = audioItem.title;
                                 pi = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
                                 pi.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", position);
                                 pi.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
@@ -2033,10 +2038,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request goes to AudioCacheService as an
                                 // intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.streamUrl, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.streamUrl);
+                                    i.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(i);
@@ -2051,12 +2056,12 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.streamUrl);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.streamUrl);
+                                    i.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -2067,7 +2072,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.streamUrl);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         return true;
@@ -2079,16 +2084,16 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only when the row is the service's current track in
                         // this playlist. Other rows are ignored.
-                        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         return true;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         return true;
@@ -2099,16 +2104,16 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                         // something changed.
                         boolean hasListUpdates = false;
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 }
                                 hasListUpdates = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 hasListUpdates = true;
                             }
                             if (hasListUpdates) {
@@ -2124,10 +2129,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.streamUrl);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.streamUrl);
+                                    i.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                 	startService(i);
                                 }
                             }
@@ -2159,7 +2164,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio555073_PlaylistManager.setPlaylist(expander.build());
+        Audio555073_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555073_track_files);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555073_track_titles);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio555073_track_descriptions);
@@ -2176,7 +2181,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", "Audio555073_playlist.json");
         // The playlist is handed over before startService, so the manager already has it when the
         // SAVE intent arrives.
-        Audio555073_PlaylistManager.setPlaylist(playlist);
+        Audio555073_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2194,7 +2199,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2207,7 +2212,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.streamUrl);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2237,7 +2242,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
      * False whenever no service is bound or no playlist is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2269,7 +2274,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         		message).setPositiveButton(android.R.string.ok, 
         		onClick).setNegativeButton(android.R.string.cancel, 
         		onClick).setOnCancelListener(onCancel);
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2489,10 +2494,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old activity playlist. It is true when a service is
                 // bound and that service holds either no playlist or the same one. A different
                 // playlist the service is already playing is therefore never overwritten.
-                boolean updateServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean updateServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio555073_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio555073_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     // The user's saved modes override the modes stored with the loaded playlist.
@@ -2531,10 +2536,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 return;
             } else if ("com.mivorio.dev712412.app997895.Audio555073.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean updateServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio555073_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio555073_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2620,10 +2625,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared in place of
                     // a real item.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2632,8 +2637,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.streamUrl;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2653,8 +2658,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.streamUrl);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2682,7 +2687,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.streamUrl;
+                            String uri = audioItem.uri;
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {

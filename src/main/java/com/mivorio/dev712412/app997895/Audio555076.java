@@ -55,6 +55,7 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555076
 		extends MivorioActivity
@@ -242,10 +243,10 @@ public class Audio555076
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is told to start at index 0.
-				int index = (playlist != null) ? playlist.currentIndex() : 0;
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -279,7 +280,7 @@ public class Audio555076
 			// and redraw the list. Playback is not started.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(previousIntent);
 			}
 			else
@@ -313,7 +314,7 @@ public class Audio555076
 				currentPlaylist = playlist;
 				if (currentPlaylist != null)
 				{
-					currentPlaylist.advance(AdvanceReason.MANUAL);
+					currentPlaylist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -387,7 +388,7 @@ public class Audio555076
 		}
 		if (audioService != null)
 		{
-			return audioService.getDefaultRepeatMode();
+			return audioService.getRepeatMode();
 		}
 		return RepeatMode.OFF;
 	}
@@ -467,7 +468,7 @@ public class Audio555076
 		}
 		if (audioService != null)
 		{
-			return audioService.getDefaultShuffleMode();
+			return audioService.getShuffleMode();
 		}
 		return ShuffleMode.SEQUENTIAL;
 	}
@@ -524,7 +525,7 @@ public class Audio555076
 					// The service list is reshuffled only when it does not hold the same tracks as
 					// the local list, which was just shuffled. Otherwise the same tracks would be
 					// shuffled twice.
-					needsShuffle = !list.isSameTracks(playlist);
+					needsShuffle = !list.hasSameOrder(playlist);
 				}
 				if (needsShuffle)
 					list.shuffle();
@@ -577,7 +578,7 @@ public class Audio555076
 			// example, "Radio" and "Song" give "Radio", an empty line, then "Song".
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -611,7 +612,7 @@ public class Audio555076
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -707,8 +708,8 @@ public class Audio555076
 				// is the same one used by `expandPlaylist`.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String listKey = "Audio555076/playlist_997895_712412_555076";
-				expander.storageKey = listKey;
-				expander = expander.withTracks(this, R.array.Audio555076_track_files, R.array.Audio555076_track_titles, R.array.Audio555076_track_descriptions, R.array.Audio555076_track_types);
+				expander.name = listKey;
+				expander = expander.fromResources(this, R.array.Audio555076_track_files, R.array.Audio555076_track_titles, R.array.Audio555076_track_descriptions, R.array.Audio555076_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -945,28 +946,28 @@ public class Audio555076
 			// Live items are fetched only when their URL differs from the last one that failed. A
 			// URL that already failed goes straight to an empty-metadata dialog without another
 			// network call.
-			if(pendingItem.source.isLive())
+			if(pendingItem.type.isLiveStream())
 			{
-				if(isNewBadHtml(pendingItem.url))
+				if(isNewBadHtml(pendingItem.uri))
 				{
 					final AudioItem item = pendingItem;
 					pendingItem = item;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+					StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
 					{
-						public void onTaskCompleteStream(AudioItem audioItem, StreamMetadata metadata)
+						public void onResult(StreamMetadata metadata)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
 							showTrackInfo(item, metadata);
 						}
 
-						public void onTaskFailedStream(AudioItem audioItem)
+						public void onError(String url, int code)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
 							// Recording the failed URL makes the next track info request for it
 							// skip the stream query.
-							lastBadHtml = item.url;
+							lastBadHtml = item.uri;
 							if (handler != null)
 							{
 								// Callbacks may arrive off the main thread, so dialog and toast
@@ -986,7 +987,7 @@ public class Audio555076
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(callback);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[]{pendingItem.url});
+					streamTask.execute(new String[]{pendingItem.uri});
 					return;
 				}
 				showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -994,8 +995,20 @@ public class Audio555076
 			}
 			final AudioItem item2 = pendingItem;
 			pendingItem = item2;
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+			MetadataCallback callback = new MetadataCallback()
 			{
+				public void onMetadata(TrackMetadata metadata)
+				{
+					if (metadata == null)
+					{
+						onTaskFailed(item2);
+					}
+					else
+					{
+						onTaskComplete(item2, metadata.title, metadata.album, metadata.artist, metadata.year);
+					}
+				}
+
 				public void onTaskComplete(AudioItem audioItem, String title, String album, String artist, String year)
 				{
 					trackInfoTask = null;
@@ -1046,7 +1059,7 @@ public class Audio555076
 				trackInfoTask = assetTask;
 				try
 				{
-					String assetName = item2.url;
+					String assetName = item2.uri;
 					// Assets live under the playlist's folder when one is set. For example, url
 					// "a.mp3" in folder "f" opens "f/a.mp3".
 					if(playlist.folder != null && !"".equals(playlist.folder))
@@ -1081,7 +1094,7 @@ public class Audio555076
 			{
 				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { item2.url});
+				remoteTask.execute(new String[] { item2.uri});
 			}
 		}
 	}
@@ -1230,11 +1243,11 @@ public class Audio555076
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds a list equal to ours, no index remapping is
 				// needed. Otherwise the service's current track is looked up again in the new
 				// list.
-				if (!serviceList.isEqualTo(playlist))
+				if (!serviceList.matches(playlist))
 				{
 					// The service holds an unrelated playlist, so it keeps it and the new list is
 					// not handed over.
@@ -1242,11 +1255,11 @@ public class Audio555076
 					{
 						return;
 					}
-					int currentIndex = serviceList.currentIndex();
+					int currentIndex = serviceList.getCurrentIndex();
 					// The service's cursor is trusted only if its item is still the one playing.
 					// Otherwise the playing item is searched for in the new list, first as an
 					// item, then by URL.
-					if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.get(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1254,7 +1267,7 @@ public class Audio555076
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1274,7 +1287,7 @@ public class Audio555076
 			// Reached whenever the service exists. A service with no playlist simply takes the new
 			// one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1283,7 +1296,7 @@ public class Audio555076
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1377,25 +1390,25 @@ public class Audio555076
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, new Object[] {title});
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = describeItem(playlist.currentItem());
+					text = describeItem(playlist.getCurrentItem());
 				}
 				// An empty text falls back to a generic label.
 				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, themeIndex)}) : text;
@@ -1738,7 +1751,7 @@ public class Audio555076
 		Intent listIntent = new Intent("com.mivorio.dev712412.app997895.Audio555076.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555076_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String listKey = "Audio555076/playlist_997895_712412_555076";
-		expander.storageKey = listKey;
+		expander.name = listKey;
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1806,18 +1819,18 @@ public class Audio555076
                     }
                     trackDesc = trackDesc + ")";
                 }
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (trackDesc.length() > 0)
                     {
                         trackDesc = trackDesc + " ";
                     }
-                    trackDesc = trackDesc + item.url;
+                    trackDesc = trackDesc + item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                trackDesc = item.url;
+                trackDesc = item.uri;
             }
 		}
 		return getString(R.string.listening_to, trackDesc);
@@ -1848,9 +1861,9 @@ public class Audio555076
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String curTimeStr;
 					// -1 from the service means no position yet, so the bar and the text fall back
 					// to zero and "0:00".
@@ -1908,7 +1921,7 @@ public class Audio555076
 						{
 							if (isCurrentPlaylistPlaying())
 							{
-								audioService.seek(i);
+								audioService.seekTo(i);
 							}
 							setCurrentTimeText(TimeFormatter.format(i));
 						}
@@ -1986,7 +1999,7 @@ public class Audio555076
 					if (playlist != null)
 					{
 						prefsEdit.putString("playerState", playlist.playerState.name());
-						prefsEdit.putInt("currentTrack", playlist.currentIndex());
+						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
 				}
@@ -2026,7 +2039,7 @@ public class Audio555076
 			if (autoPlayTrack >= 0)
 			{
 				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2036,7 +2049,7 @@ public class Audio555076
 			else if (needsReload)
 			{
 				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2077,7 +2090,7 @@ public class Audio555076
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", position);
@@ -2137,11 +2150,11 @@ public class Audio555076
 		// repeat use `tintColor`.
 		if(color == -1)
 		{
-			int backgroundAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int backgroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(backgroundAttr != 0)
 			{
-				int color0 = ThemeUtils.resolveThemeValue(this, backgroundAttr);
-				accentColor = ThemeUtils.contrastColor(color0);
+				Context color0 = ThemeUtils.getThemedContext(this, backgroundAttr);
+				accentColor = ThemeUtils.getForegroundColor(color0);
 			}
 		}
 		else
@@ -2151,13 +2164,13 @@ public class Audio555076
 
 		tintColor = accentColor;
 
-		int backgroundAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int backgroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(backgroundAttr != 0)
 		{
-			int color0 = ThemeUtils.resolveThemeValue(this, backgroundAttr);
+			Context color0 = ThemeUtils.getThemedContext(this, backgroundAttr);
 			// The tint is adjusted against the toolbar background. Without that attribute it
 			// equals the accent.
-			tintColor = ThemeUtils.tintFor(color0, accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(color0, accentColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2245,7 +2258,7 @@ public class Audio555076
 				String trackDesc;
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null)
 					{
 						trackDesc = describeItem(audioItem);
@@ -2278,10 +2291,10 @@ public class Audio555076
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -2290,8 +2303,8 @@ public class Audio555076
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
@@ -2303,12 +2316,12 @@ public class Audio555076
 					{
 						playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555076_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555076_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio555076_PlaylistManager.getLoadIntent(this, "Audio555076_playlist.json");
+					Intent loadIntent = Audio555076_PlaylistManager.createLoadIntent(this, "Audio555076_playlist.json");
 					// Each PendingIntent gets its own request code from `RequestCodes.next()`.
 					// Intents that differ only in extras would otherwise match an existing
 					// PendingIntent and reuse its extras.
@@ -2326,12 +2339,12 @@ public class Audio555076
 					}
 					if (cacheService != null)
 					{
-						cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+						cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 					}
 					else
 					{
 						Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(downloadIntent);
@@ -2346,18 +2359,18 @@ public class Audio555076
 		case 12:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					// A bound cache service is called directly; otherwise the download is
 					// requested by intent.
 					if (cacheService != null)
 					{
-						cacheService.download(audioItem.url);
+						cacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.url);
+					downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -2367,10 +2380,10 @@ public class Audio555076
 		case 13:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -2385,18 +2398,18 @@ public class Audio555076
 		case 16:
 			// Pause and stop act only on the service's current track of this playlist. Any other
 			// track is consumed without effect.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			return true;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
@@ -2408,20 +2421,20 @@ public class Audio555076
 				boolean changed = false;
 				// For the current track playback is sought to 0. In both branches the cached
 				// playback position for that URL is reset to 0.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+					cacheService.updateProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed)
@@ -2437,16 +2450,16 @@ public class Audio555076
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.url);
+					deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -2471,13 +2484,13 @@ public class Audio555076
 				item = null;
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{
 					// Live streams cannot be stored as a sound, so they are rejected before the
 					// service is started.
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						// A duration of 1 is Toast.LENGTH_LONG.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
@@ -2540,12 +2553,12 @@ public class Audio555076
 			Playlist currentPlaylist = activity.playlist;
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistPlaying = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
-					AudioItem current = isPlaylistPlaying? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = isPlaylistPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < size; i++)
@@ -2553,20 +2566,20 @@ public class Audio555076
 						// Cancellation is checked once per item, so an `onStop` cancel ends the
 						// loop early.
 						if(isCancelled()) break;
-						AudioItem item = (AudioItem) activity.playlist.get(i);
+						AudioItem item = (AudioItem) activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameAs(current);
+							String url = item.uri;
+							boolean isCurrent = AudioItem.areSame(item, current);
 							if(activity.cacheService.hasEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A complete entry whose file is missing, or with caching
 								// disabled, is marked not downloaded.
-								if(cacheItem.complete)
+								if(cacheItem.downloaded)
 								{
 									boolean fileExists = false;
-									if(cacheEnabled && activity.cacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.path)).exists())
+									if(cacheEnabled && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())
 									{
 										fileExists = true;
 									}
@@ -2580,7 +2593,7 @@ public class Audio555076
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = false;
-									if(cacheEnabled && activity.cacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.path))).exists())
+									if(cacheEnabled && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
 									{
 										fileExists = true;
 									}
@@ -2599,9 +2612,9 @@ public class Audio555076
 								// enabled and the item is neither live nor non-downloadable.
 								if(downloadEnabled && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.source.isLive())
+									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2642,21 +2655,21 @@ public class Audio555076
 					for(int i =0; i < size; i++)
 					{
 						if(isCancelled()) break;
-						AudioItem item = (AudioItem) activity.playlist.get(i);
+						AudioItem item = (AudioItem) activity.playlist.getItem(i);
 						if(item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						if(activity.cacheService.hasEntry(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if(cacheItem.complete)
+							if(cacheItem.downloaded)
 							{
-								if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) continue;
+								if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+								if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(url, true);
 								}
@@ -2735,7 +2748,7 @@ public class Audio555076
 					if (isSamePlaylist)
 					{
 						Audio555076.this.audioService.setPlaylist(Audio555076.this.playlist);
-						Audio555076.this.audioService.startPosition = 0;
+						Audio555076.this.audioService.retryCount = 0;
 					}
 					refreshPlaybackState();
 
@@ -2773,7 +2786,7 @@ public class Audio555076
 					if (isSamePlaylist)
 					{
 						Audio555076.this.audioService.setPlaylist(Audio555076.this.playlist);
-						Audio555076.this.audioService.startPosition = 0;
+						Audio555076.this.audioService.retryCount = 0;
 					}
 				}
 				// The refresh indicator stops whether or not a list arrived.
@@ -2841,7 +2854,7 @@ public class Audio555076
 					case Preparing:
 						if (Audio555076.this.audioService != null)
 						{
-							setTrackTitle(Audio555076.this.audioService.getTrackTitle());
+							setTrackTitle(Audio555076.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTrackInfoBlink();
@@ -3024,7 +3037,7 @@ public class Audio555076
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
@@ -3032,7 +3045,7 @@ public class Audio555076
 					// When the service holds the same playlist, the activity adopts the service's
 					// instance. Both then share one cursor and state.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
@@ -3112,7 +3125,7 @@ public class Audio555076
 			// Stops when the service or seek bar is gone. `onStop` nulls `seekBar`, which ends
 			// this loop.
 			if(audioService == null || seekBar == null) return;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);

@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Shows one playlist with transport controls, drives the bound AudioService through intents, and
@@ -288,30 +289,30 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 // Connectivity is sampled once per run. A download counts as existing only when
                 // onWifi is true, so off Wi-Fi every file-backed entry is marked not downloaded
                 // and every DOWNLOADED entry is reset to NONE.
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onNetwork = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isAvailable();
+                boolean onNetwork = NetworkState.isDownloadAllowed();
                 if (activity.playerService != null) {
-                    // When the service is on another playlist, currentItem is AudioItem.none(), so
+                    // When the service is on another playlist, currentItem is AudioItem.empty(), so
                     // no entry here counts as the current track.
                     boolean samePlaylist = activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             this.activity.playerService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked on each item so a cancel from onStop ends the pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
-                            boolean sameTrack = audioItem.isSameTrack(currentItem);
+                            String location = audioItem.uri;
+                            boolean sameTrack = AudioItem.areSame(audioItem, currentItem);
                             if (activity.cacheService.hasEntry(location)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(location);
 
                                 // File-backed entries are only ever cleared here, never marked
                                 // downloaded.
-                                if (item.fromFile) {
-                                    boolean downloadExists = onWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getCachePath(item.filename)).exists();
+                                if (item.downloaded) {
+                                    boolean downloadExists = onWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists();
                                     if (!downloadExists) {
                                         this.activity.cacheService.setDownloaded(location, false);
                                         changed = true;
@@ -321,7 +322,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                                     // file is present and reset to NONE otherwise; either way the
                                     // list is redrawn.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadExists = onWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getCachePath(item.filename)).exists();
+                                        boolean downloadExists = onWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists();
                                         if (downloadExists) {
                                             this.activity.cacheService.setDownloaded(location, true);
                                         } else {
@@ -335,8 +336,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only while online, and only
                                 // when cacheable and not live.
                                 if (onNetwork && s == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                                        this.activity.cacheService.download(audioItem.location);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any entry other than the
@@ -373,19 +374,19 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             if (activity.cacheService.hasEntry(location)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(location);
 
-                                if (item.fromFile) {
-                                    boolean downloadExists = onWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getCachePath(item.filename)).exists();
+                                if (item.downloaded) {
+                                    boolean downloadExists = onWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists();
                                     if (!downloadExists) {
                                         this.activity.cacheService.setDownloaded(location, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadExists = onWifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getCachePath(item.filename)).exists();
+                                        boolean downloadExists = onWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists();
                                         if (downloadExists) {
                                             this.activity.cacheService.setDownloaded(location, true);
                                         } else {
@@ -433,7 +434,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int currentTime = playerService.getPosition();
+            int currentTime = playerService.getCurrentPosition();
             // A position of -1 means unknown. The label shows 0:00, and ProgressBar clamps the -1
             // progress to 0.
             if (currentTime != -1) {
@@ -567,8 +568,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             if(playerService != null) {
                 playerService.setPlaylist(playlist);
                 // playlistIndex is reset to 0 after every setPlaylist call in this class.
-                playerService.playlistIndex = 0;
-                Intent playTrackIntent = new Intent(playerService.playAction(),
+                playerService.retryCount = 0;
+                Intent playTrackIntent = new Intent(playerService.getPlayAction(),
                         null,
                         Audio555077.this,
                         playerService.getClass());
@@ -580,7 +581,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.pause) {
             if(playerService != null) {
-                Intent pauseIntent = new Intent(playerService.pauseAction(),
+                Intent pauseIntent = new Intent(playerService.getPauseAction(),
                         null,
                         Audio555077.this,
                         playerService.getClass());
@@ -588,7 +589,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.stop) {
             if(playerService != null) {
-                Intent stopIntent = new Intent(playerService.stopAction(),
+                Intent stopIntent = new Intent(playerService.getStopAction(),
                         null,
                         Audio555077.this,
                         playerService.getClass());
@@ -597,7 +598,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         } else if(id == R.id.prev) {
             if(isPlayingThisPlaylist()) {
                 // If playing this playlist, update the track in the player service.
-                Intent previousIntent = new Intent(playerService.previousAction(),
+                Intent previousIntent = new Intent(playerService.getPreviousAction(),
                         null,
                         Audio555077.this,
                         playerService.getClass());
@@ -619,7 +620,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         } else if(id == R.id.next) {
             if(isPlayingThisPlaylist()) {
                 // If playing this playlist, update the track in the player service.
-                Intent nextIntent = new Intent(playerService.nextAction(),
+                Intent nextIntent = new Intent(playerService.getNextAction(),
                         null,
                         Audio555077.this,
                         playerService.getClass());
@@ -789,7 +790,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same path and id, so both routes build comparable
                 // playlists.
-                expander.path = "Audio555077/playlist_997895_712412_555077";
+                expander.name = "Audio555077/playlist_997895_712412_555077";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio555077_track_files,
                         R.array.Audio555077_track_titles,
@@ -798,7 +799,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1052,22 +1053,26 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams, metadata is fetched only when the location differs from
                 // lastBadHtml; otherwise info shows at once with empty metadata.
-                if (item.kind.isLive()) {
-                    if (isNewHtml(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        OnTaskCompleted completed = new OnTaskCompleted() {
+                        StreamInfoTask.ResultListener completed = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTaskComplete(Object result) {
+                            public void onResult(StreamMetadata result) {
                                 StreamMetadata metadata = StreamMetadata.empty();
                                 if (result instanceof StreamMetadata) {
                                     metadata = (StreamMetadata) result;
                                 }
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(completed);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.location});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1075,12 +1080,12 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = item;
-                OnTaskCompleted completed = new OnTaskCompleted() {
+                MetadataCallback completed = new MetadataCallback() {
                     @Override
-                    public void onTaskComplete(Object result) {
-                        // Non-live tracks pass null when the result is not StreamMetadata;
-                        // showTrackInfo treats null like empty metadata.
-                        showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : null);
+                    public void onMetadata(TrackMetadata result) {
+                        // Non-live tracks pass null; showTrackInfo treats null like empty
+                        // metadata.
+                        showTrackInfo(item, null);
                     }
                 };
 
@@ -1088,7 +1093,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(completed);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String filename = item.location;
+                        String filename = item.uri;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "music" and location "a.mp3" open "music/a.mp3". This
                         // branch assumes playlist is non-null.
@@ -1116,7 +1121,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
                 RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(completed);
                 trackInfoTask = remoteTrackInfoTask;
-                remoteTrackInfoTask.execute(new String[]{item.location});
+                remoteTrackInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1228,16 +1233,16 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 // no_track placeholder) plus the track URL, then the playlist's current item, then
                 // a label built from selectedIndex.
                 if(playerService != null && playerService.hasTrack()) {
-                    String trackTitle = playerService.getTrackTitle();
+                    String trackTitle = playerService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.location;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1253,7 +1258,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(playerService != null) {
-                    Intent stopIntent = new Intent(playerService.stopAction(),
+                    Intent stopIntent = new Intent(playerService.getStopAction(),
                             null,
                             Audio555077.this,
                             playerService.getClass());
@@ -1400,7 +1405,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.kind.isLive();
+                        item2.type.isLiveStream();
                         // The fetch itself starts when dialog 3 is prepared, which reads
                         // pendingTrackItem.
                         pendingTrackItem = item2;
@@ -1411,7 +1416,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // PendingIntent matching ignores extras, so reusing a code would return an
                         // earlier intent with stale extras.
@@ -1425,7 +1430,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 
                         if (pl != null) {
-                            playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", pl.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555077_PlaylistManager.getActionPrefix());
@@ -1445,10 +1450,10 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                         // toast is shown.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1467,14 +1472,14 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Group 12 downloads without autoplay; group 11 above downloads and then
                         // plays.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1487,7 +1492,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1501,10 +1506,10 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this same playlist.
-                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                    playerService.playlistIndex = 0;
-                    playerService.setAutoplay(false);
-                    Intent pauseIntent = new Intent(playerService.pauseAction(),
+                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoStart(false);
+                    Intent pauseIntent = new Intent(playerService.getPauseAction(),
                             null,
                             Audio555077.this,
                             playerService.getClass());
@@ -1513,10 +1518,10 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                    playerService.playlistIndex = 0;
-                    playerService.setAutoplay(false);
-                    Intent stopIntent = new Intent(playerService.stopAction(),
+                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoStart(false);
+                    Intent stopIntent = new Intent(playerService.getStopAction(),
                             null,
                             Audio555077.this,
                             playerService.getClass());
@@ -1529,17 +1534,17 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Rewind seeks the live player only for the current track. For other rows it
                     // resets the stored progress, which needs the cache service.
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoplay(false);
+                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getLocation(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getLocation(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -1558,10 +1563,10 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1853,8 +1858,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 if(serviceList != null && serviceList.size() != 0) {
                     if(playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoplay(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio555077.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1862,8 +1867,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.playlistIndex = 0;
-                    playerService.setAutoplay(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoStart(false);
                 }
                 // A pending auto-play index wins over needsReload; both are consumed here.
                 if(autoPlayTrack >= 0) {
@@ -1926,7 +1931,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTitleFlash();
@@ -2059,7 +2064,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     // playingThis is true only when playerService is non-null.
                     if(playingThis) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2099,7 +2104,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
                     if(playingThis) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.retryCount = 0;
                     }
                 }
 
@@ -2137,7 +2142,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && target != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(target)) {
                         return;
@@ -2146,12 +2151,12 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     // really playing. Otherwise the playing item is looked up in target, first as
                     // an item and then by location; only a valid index is applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOf(currentItem.location);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2162,12 +2167,12 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // target takes over the service's live playback state.
-                target.playbackState = playerService.getState();
+                target.playerState = playerService.getState();
             }
             // Reached when the service has no list or holds the same playlist as target; a
             // different list returns early above.
             playerService.setPlaylist(target);
-            playerService.playlistIndex = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -2186,9 +2191,9 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(audioItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playlistIndex = 0;
-            playerService.setAutoplay(false);
-            Intent playTrackIntent = new Intent(playerService.playAction(),
+            playerService.retryCount = 0;
+            playerService.setAutoStart(false);
+            Intent playTrackIntent = new Intent(playerService.getPlayAction(),
                     null,
                     Audio555077.this,
                     playerService.getClass());
@@ -2241,10 +2246,10 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             // The title is replaced only when nothing meaningful is shown, so an error or status
             // line is not overwritten.
             if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(playerService.getTrackTitle());
+                setTrackTitle(playerService.getNowPlayingText());
             }
 
-            int currentTime = playerService.getPosition();
+            int currentTime = playerService.getCurrentPosition();
             String currentTimeText;
             if(currentTime != -1) {
                 seekBar.setProgress(currentTime);
@@ -2388,7 +2393,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when there is no local list or its contents
             // differ from the local one. After onServiceConnected adopts the service's list, both
             // fields refer to one object, which is then shuffled once.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playerPlaylist.sameContents(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playerPlaylist.hasSameOrder(this.playlist) : true)) {
                 playerPlaylist.shuffle();
             }
         }
@@ -2462,11 +2467,11 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // A playlist with path, modes and id set is staged for the manager; the resource-array ids
         // and the file name travel in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio555077/playlist_997895_712412_555077";
+        expander.name = "Audio555077/playlist_997895_712412_555077";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio555077_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555077_track_files);
         playlistIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555077_track_titles);
@@ -2512,13 +2517,13 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on another list. The
                 // requested index is consumed even when it does not play.
-                if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(needsReload) {
                 boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2546,7 +2551,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playbackState must not be null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2677,7 +2682,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if(audioItem.kind.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         final String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -2873,9 +2878,9 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute resolves to 0, activeColor keeps its previous value (0xDFFFFFFF
         // at first).
         if (pc == 0xFFFFFFFF) {
-            int colorResource = ThemeUtils.resolveIntAttr(this, R.attr.toolbar_theme);
+            int colorResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorResource != 0) {
-                pc = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, colorResource));
+                pc = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorResource));
                 activeColor = pc;
             }
         } else {
@@ -2885,9 +2890,9 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // activeColor as the fallback, when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int colorResource = ThemeUtils.resolveIntAttr(this, R.attr.toolbar_theme);
+        int colorResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorResource != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, colorResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorResource), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2988,16 +2993,16 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     message = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.location;
+                    message += item.uri;
                 }
             } else {
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.location;
+                    message = item.uri;
                 }
             }
         }
@@ -3026,7 +3031,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     // is treated the same way.
                     if(metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getSongTitle();
 
                         // With a stream title, the heading becomes the item title, a blank line,
                         // then the stream title. For example, "Radio" and "Song" give "Radio", an
@@ -3036,7 +3041,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                                 : item.title;
 
                         // online == 0 shows as offline; any other value shows as online.
-                        shoutcastInfo = getString((metadata.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        shoutcastInfo = getString((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -3053,7 +3058,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.trackEvent("Audio", "Show Track Info",  isNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",  isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

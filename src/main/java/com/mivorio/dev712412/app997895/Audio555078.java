@@ -150,10 +150,10 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSameList(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.stopReason = 0;
-						audioService.setCancelled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -162,8 +162,8 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.stopReason = 0;
-					audioService.setCancelled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 				// Autoplay waits for the bind because playTrack needs the service. An explicit
 				// track from the launching intent wins over autoPlayPending, which starts track 0.
@@ -343,7 +343,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	 * it runs on the UI thread whichever thread delivers the result. infoTask and pendingInfoItem
 	 * are cleared first, so a later cancel or saved state does not restart the finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -353,14 +353,14 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcast = "";
-					// Stream statistics appear only for real metadata, not for the none()
+					// Stream statistics appear only for real metadata, not for the empty()
 					// placeholder. The stream title follows the item title after a blank line.
 					// Example: "Radio" with stream title "Live" gives "Radio", an empty line, then
 					// "Live".
-					if(info != null && info != StreamMetadata.none()) {
+					if(info != null && info != StreamMetadata.empty()) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = info.getTitle().length() > 0 ?
-							item.title + nl + nl + info.getTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+							item.title + nl + nl + info.getSongTitle() : item.title;
 						// A non-zero status counts as online.
 						shoutcast =
 							getString(info.status != 0 ?
@@ -775,8 +775,8 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.stopReason = 0;
-			audioService.setCancelled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 			Intent play = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			play.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", position);
@@ -818,11 +818,11 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev712412.app997895.Audio555078.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio555078_PlaylistManager.class);
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.path = "Audio555078/playlist_997895_712412_555078";
+		p.name = "Audio555078/playlist_997895_712412_555078";
 		p.source = Playlist.PlaylistSource.AUTOMATIC;
 		p.shuffleMode = getShuffleMode();
 		p.repeatMode = getRepeatMode();
-		p.id = getClass().getName();
+		p.ownerClass = getClass().getName();
 		Audio555078_PlaylistManager.setLastPlaylist(p.build());
 		i.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio555078_track_files);
@@ -865,10 +865,10 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				// When storage is unavailable no file can be found, so every entry marked
 				// downloaded is reset to not downloaded. Queued downloads start only when
 				// downloads are allowed.
-				boolean includeSdcard = NetworkState.isStorageAvailable();
+				boolean includeSdcard = NetworkState.isAvailable();
 				boolean includeStreaming = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
-					boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// On a different list the empty item stands in as the current one.
 					// isCurrentItem is only acted on together with isSameList below.
 					AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -877,7 +877,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 							if(activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
@@ -1045,13 +1045,13 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		// returns first. With no service yet, both flags stay set for onServiceConnected.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if(autoPlayPending) {
-				boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
@@ -1166,7 +1166,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			if(editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if(playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1183,7 +1183,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1293,7 +1293,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			// The service's own now-playing text is preferred unless it is the placeholder, and a
 			// remote item adds its uri. Without a loaded track the playlist's current item is
 			// used, and the label for trackIndex is the last fallback.
-			if(audioService != null && audioService.isTrackLoaded()) {
+			if(audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if(trackName != null && trackName.length() > 0 &&
 					!trackName.equals(getString(R.string.no_track))) {
@@ -1541,8 +1541,8 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-				p.path = "Audio555078/playlist_997895_712412_555078";
-				Playlist.PlaylistExpander loaded = p.loadResources(
+				p.name = "Audio555078/playlist_997895_712412_555078";
+				Playlist.PlaylistExpander loaded = p.fromResources(
 					this,
 					R.array.Audio555078_track_files,
 					R.array.Audio555078_track_titles,
@@ -1551,7 +1551,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1590,7 +1590,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			// No color given, look for one in the toolbar theme
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				this.primaryColor = color;
 			}
 		} else {
@@ -1602,7 +1602,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.obtainAttributes(this, themeId), this.primaryColor);
+				ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1811,7 +1811,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			seekBar.setEnabled(true);
-			if(audioService.isTrackLoaded()) {
+			if(audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only while unset or still the "no track" placeholder, so a
 				// title set by a broadcast is kept.
@@ -1891,7 +1891,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.stopReason = 0;
+				audioService.retryCount = 0;
 				Intent play = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX",
@@ -1918,7 +1918,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			// When the service is playing this list, prev and next go to it. Otherwise only the
 			// activity's own cursor moves and the rows are redrawn.
 			if(isPlayingThisPlaylist()) {
-				Intent prev = new Intent(audioService.getPrevAction(),
+				Intent prev = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(prev);
 			} else if(playlist != null) {
@@ -1937,7 +1937,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 					null, this, audioService.getClass());
 				startService(next);
 			} else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1986,9 +1986,9 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			return builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 							int which)
@@ -1998,14 +1998,14 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -2198,7 +2198,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingInfoItem = item;
@@ -2416,7 +2416,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 						// a DOWNLOAD intent starts the service with the same uri and autoplay
 						// intent.
 						if(audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent download = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2475,12 +2475,12 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only on the current track of the list the service is playing. For
 			// any other row the item falls through and is still reported handled.
 			if(audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				doIt = true;
 			}
 			if(doIt) {
-				audioService.stopReason = 0;
-				audioService.setCancelled(false);
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -2490,12 +2490,12 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		case 17: // Stop
 			doIt = false;
 			if(audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				doIt = true;
 			}
 			if(doIt) {
-				audioService.stopReason = 0;
-				audioService.setCancelled(false);
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -2507,16 +2507,16 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null && playlist != null) {
 				// Rewinding the row that is playing also seeks the service to 0. Any other row
 				// only has its saved cache position reset. Either way the rows are redrawn.
-				if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.stopReason = 0;
-					audioService.setCancelled(false);
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 					}
 					doIt = true;
 				} else if(audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					audioCacheService.updateProgress(playlist.getUri(position), 0);
 					doIt = true;
 				}
 				if(doIt) {
@@ -2533,7 +2533,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent download = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2600,9 +2600,9 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist ap = audioService.getPlaylist();
 		if(ap != null) {
-			Playlist.init();
-			if(!ap.isSame(playlist)) {
-				if(!ap.isSameList(updatedPlaylist)) {
+			Playlist.prepare();
+			if(!ap.matches(playlist)) {
+				if(!ap.isSameAs(updatedPlaylist)) {
 					return;
 				}
 				int apPos = ap.getCurrentIndex();
@@ -2624,12 +2624,12 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			}
 			// The new list takes over the service's playback state, so the rows drawn from it
 			// match what is actually playing.
-			updatedPlaylist.playbackState = audioService.getState();
+			updatedPlaylist.playerState = audioService.getState();
 		}
 		// Also reached when the service has no playlist yet, in which case the new list is simply
 		// installed.
 		audioService.setPlaylist(updatedPlaylist);
-		audioService.stopReason = 0;
+		audioService.retryCount = 0;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2746,7 +2746,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				boolean isSameList =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameList(playlist)));
+					(audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read from preferences before the loaded list is installed, so the
 				// user's current choices override whatever the saved file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2765,7 +2765,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if(isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.stopReason = 0;
+						audioService.retryCount = 0;
 					}
 					// After the swap the controls are rebuilt, and a paused service restarts the
 					// blinking time, as on first connect.
@@ -2784,7 +2784,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			} else if("com.mivorio.dev712412.app997895.Audio555078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSameList = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameList(playlist)));
+					(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist updatedPlaylist = Audio555078_PlaylistManager.getLastPlaylist();
@@ -2798,7 +2798,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if(isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.stopReason = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when no expanded list is available.

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555078$17 implements MetadataCallback {
+final class LocalTrackInfoReceiver implements MetadataCallback {
     final Audio555078 audio;
     final AudioItem item;
 
-    Audio555078$17(Audio555078 audio, AudioItem item) {
+    LocalTrackInfoReceiver(Audio555078 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class Audio555078$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio555078.access$4900(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.artist;
@@ -29,9 +30,8 @@ final class Audio555078$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio555078.access$4700(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio555078.access$5200(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -3,18 +3,18 @@ package com.mivorio.dev712412.app997895;
 /**
  * Stream info callback bound to one item; received metadata is handed on together with that item.
  */
-final class Audio555078$16 implements StreamInfoTask.ResultListener {
+final class StreamTrackInfoReceiver implements StreamInfoTask.ResultListener {
     final Audio555078 audio;
     final AudioItem item;
 
-    Audio555078$16(Audio555078 audio, AudioItem item) {
+    StreamTrackInfoReceiver(Audio555078 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio555078.access$3100(audio, this.item, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        this.audio.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override

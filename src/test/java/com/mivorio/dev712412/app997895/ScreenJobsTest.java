@@ -1,0 +1,259 @@
+package com.mivorio.dev712412.app997895;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The screens' jobs, driven as a user drives them, on every screen joined so far. The test plays
+ * the host: it hands the services that a screen starts or binds to real service instances.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+	static final String[] SCREENS = {
+			"Audio555049", "Audio555050", "Audio555057", "Audio555058", "Audio555067",
+			"Audio555072", "Audio555073", "Audio555076", "Audio555077", "Audio555078",
+	};
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+	ActivityController<? extends Activity> controller;
+	Activity screen;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (Class<? extends android.app.Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class)) {
+			services.put(type, Robolectric.buildService(type).create());
+		}
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), services.get(AudioService.class).get().onBind(new Intent()));
+	}
+
+	@After
+	public void tearDown() {
+		for (ServiceController<?> service : services.values()) {
+			service.destroy();
+		}
+	}
+
+	/** Runs the main looper and hands every service start to its service, until all is done. */
+	void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> type = Class.forName(started.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				IntentService service = (IntentService) Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().get();
+				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, started);
+			} else {
+				services.get(type).get().onStartCommand(started, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Opens the screen through its tile on the root screen. */
+	Activity open(String name) throws Exception {
+		Activity home = Start.launch();
+		String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
+		int tile = java.util.Arrays.asList(classes).indexOf(name);
+		RecyclerView grid = Start.grid(home);
+		grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		screen = controller.get();
+		settle();
+		return screen;
+	}
+
+	RecyclerView list() {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		return list;
+	}
+
+	View row(int index) {
+		return list().findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	String[] array(String name, String part) {
+		return screen.getResources().getStringArray(screen.getResources().getIdentifier(name + "_track_" + part, "array", screen.getPackageName()));
+	}
+
+	AudioService audioService() {
+		return (AudioService) services.get(AudioService.class).get();
+	}
+
+	void tap(int id) throws Exception {
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Long-presses the row and picks the context-menu entry of the given group. */
+	void contextMenu(int index, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(index).createContextMenu(menu);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				chosen = menu.getItem(i);
+			}
+		}
+		assertNotNull(chosen);
+		screen.onContextItemSelected(chosen);
+		settle();
+	}
+
+	@Test
+	public void eachScreenOpensFromItsTileAndListsItsTracks() throws Exception {
+		for (String name : SCREENS) {
+			open(name);
+			String[] titles = array(name, "titles");
+			assertEquals(name, titles.length, list().getAdapter().getItemCount());
+			assertEquals(name, titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		}
+	}
+
+	@Test
+	public void aTappedTrackPlaysAndTheControlsFollow() throws Exception {
+		for (String name : SCREENS) {
+			open(name);
+			row(0).performClick();
+			settle();
+			assertEquals(name, AudioService.PlaybackState.Playing, audioService().getState());
+			assertEquals(name, array(name, "titles")[0], audioService().getCurrentItem().title);
+			assertEquals(name, audioService().getNowPlayingText(), text(R.id.track_title));
+			assertEquals(name, View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+			assertEquals(name, View.GONE, screen.findViewById(R.id.play).getVisibility());
+			assertEquals(name, "0:05", text(R.id.time_total));
+
+			tap(R.id.next);
+			assertEquals(name, array(name, "titles")[1], audioService().getCurrentItem().title);
+			tap(R.id.prev);
+			assertEquals(name, array(name, "titles")[0], audioService().getCurrentItem().title);
+			tap(R.id.pause);
+			assertEquals(name, AudioService.PlaybackState.Paused, audioService().getState());
+			assertEquals(name, View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			controller.pause().stop().destroy();
+			audioService().stopSelf();
+		}
+	}
+
+	int tint(int id) {
+		return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuAreShownAndKept() throws Exception {
+		for (String name : SCREENS) {
+			open(name);
+			int off = tint(R.id.indicator_shuffle);
+			shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+			shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+			settle();
+			int on = tint(R.id.indicator_shuffle);
+			assertNotEquals(name, off, on);
+			assertEquals(name, on, tint(R.id.indicator_repeat));
+			controller.recreate();
+			screen = controller.get();
+			settle();
+			assertEquals(name, on, tint(R.id.indicator_shuffle));
+			assertEquals(name, on, tint(R.id.indicator_repeat));
+			shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+			shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+			settle();
+			assertEquals(name, off, tint(R.id.indicator_shuffle));
+		}
+	}
+
+	@Test
+	public void theContextMenuSetsARingtoneAndSharesATrack() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		for (String name : SCREENS) {
+			open(name);
+			contextMenu(1, 1);
+			assertNotNull(name, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+
+			contextMenu(1, 4);
+			Intent share = shadowOf(screen).getNextStartedActivity();
+			assertEquals(name, Intent.ACTION_SEND, share.getAction());
+			assertTrue(name, share.getStringExtra(Intent.EXTRA_TEXT).contains(array(name, "titles")[1]));
+		}
+	}
+
+	@Test
+	public void trackInfoShowsTheTracksTitleAndDescription() throws Exception {
+		for (String name : SCREENS) {
+			open(name);
+			contextMenu(0, 6);
+			settle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertNotNull(name, dialog);
+			assertTrue(name, dialog.isShowing());
+			assertEquals(name, array(name, "titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals(name, array(name, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+			dialog.dismiss();
+		}
+	}
+
+	@Test
+	public void aTrackThatFailsToOpenShowsTheError() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+		for (String name : SCREENS) {
+			open(name);
+			row(1).performClick();
+			settle();
+			assertEquals(name, AudioService.PlaybackState.Stopped, audioService().getState());
+			assertEquals(name, screen.getString(R.string.unable_to_play_track, array(name, "titles")[1]), text(R.id.track_title));
+		}
+	}
+}

@@ -210,12 +210,12 @@ public class Audio555010 extends MivorioActivity
                 boolean service_uses_current_playlist =
                         audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 // Save the current shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Get the new playlist from the Audio Playlist Manager.
-                Playlist newPlaylist = Audio555010_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio555010_PlaylistManager.getCurrentPlaylist();
                 // service_uses_current_playlist is computed before `playlist` is replaced, so it
                 // compares the service against the old playlist. Moving it below the assignment
                 // would compare against the new one.
@@ -239,7 +239,7 @@ public class Audio555010 extends MivorioActivity
                     // the old one, so a service playing some other playlist is left alone.
                     if (service_uses_current_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // A paused service on this playlist gets its blink timer restarted after the
@@ -261,12 +261,12 @@ public class Audio555010 extends MivorioActivity
                 boolean service_uses_current_playlist =
                         audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 // Save the current shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Get the new playlist from the Audio Playlist Manager.
-                Playlist newPlaylist = Audio555010_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio555010_PlaylistManager.getCurrentPlaylist();
                 // The same steps as PLAYLIST_LOADED, without the save.
                 if (newPlaylist != null) {
                     // Set up the new playlist.
@@ -280,7 +280,7 @@ public class Audio555010 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (service_uses_current_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager has no playlist, so the refresh indicator never stays
@@ -419,7 +419,7 @@ public class Audio555010 extends MivorioActivity
             // reference is empty, audioService is null and the checks below skip all setup except
             // the indicators.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Set up the seek bar.
@@ -439,14 +439,14 @@ public class Audio555010 extends MivorioActivity
                 // without starting playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     // The service's playlist is the same list, so its instance is adopted, and the
                     // current index and states shown match playback.
                     playlist = svcPlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -480,7 +480,7 @@ public class Audio555010 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache file is merged into
             // it.
@@ -580,7 +580,7 @@ public class Audio555010 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent startService = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // The service gets the playlist's current index, or 0 when there is no
@@ -751,7 +751,7 @@ public class Audio555010 extends MivorioActivity
                             case PLAY_AFTER_DOWNLOAD_ITEM_ID:
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(index);
-                                    if (cacheItem != null && cacheItem.isDownloadable()
+                                    if (cacheItem != null && cacheItem.isCacheable()
                                             && !cacheItem.type.isLiveStream()) {
                                         // This code is drawn before the one used for the load
                                         // PendingIntent below, so the play PendingIntent and the
@@ -780,7 +780,7 @@ public class Audio555010 extends MivorioActivity
                                         }
                                         playIntent.putExtra(
                                                 "com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio555010_PlaylistManager.getPrefix());
+                                                Audio555010_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra(
                                                     "com.mivorio.dev712412.app997895.extra.TITLE", title);
@@ -849,7 +849,7 @@ public class Audio555010 extends MivorioActivity
                             case CACHE_ITEM_DOWNLOAD_ID:
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(index);
-                                    if (cacheItem != null && cacheItem.isDownloadable()
+                                    if (cacheItem != null && cacheItem.isCacheable()
                                             && !cacheItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(cacheItem.uri);
@@ -889,10 +889,10 @@ public class Audio555010 extends MivorioActivity
                                 // Pause applies only when the chosen row is the service's current
                                 // track on this same playlist; otherwise nothing is sent.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(index)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(
                                             audioService.getPauseAction(),
                                             null, this, audioService.getClass());
@@ -902,10 +902,10 @@ public class Audio555010 extends MivorioActivity
                                 break menuGroups;
                             case SKIP_STOP_ID:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(index)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(
                                             audioService.getStopAction(),
                                             null, this, audioService.getClass());
@@ -919,19 +919,19 @@ public class Audio555010 extends MivorioActivity
                                 // reset, which needs the cache service.
                                 boolean updatePlaylist = false;
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    if (playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(index)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.retryCount = 0;
+                                        audioService.setAutoStart(false);
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.updateProgress(playlist.getFileName(index), 0);
+                                            cacheService.updateProgress(playlist.getUri(index), 0);
                                         }
 
                                         updatePlaylist = true;
                                     } else if (cacheService != null) {
-                                        cacheService.updateProgress(playlist.getFileName(index), 0);
+                                        cacheService.updateProgress(playlist.getUri(index), 0);
 
                                         updatePlaylist = true;
                                     }
@@ -1103,7 +1103,7 @@ public class Audio555010 extends MivorioActivity
         // With no playlist in the manager, expandable playlists are loaded from file. Other
         // playlists are built straight from the track resources, with the same folder as
         // expandPlaylist.
-        if (!Audio555010_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio555010_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio555010_track_types,
@@ -1117,9 +1117,9 @@ public class Audio555010 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Audio555010/playlist_997895_712412_555010";
+                playlistExpander.name = "Audio555010/playlist_997895_712412_555010";
                 Playlist.PlaylistExpander expander =
-                        playlistExpander.addTracks(this,
+                        playlistExpander.fromResources(this,
                                 R.array.Audio555010_track_files,
                                 R.array.Audio555010_track_titles,
                                 R.array.Audio555010_track_descriptions,
@@ -1127,7 +1127,7 @@ public class Audio555010 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.tag = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1182,7 +1182,7 @@ public class Audio555010 extends MivorioActivity
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.audio_context_menu_track_info)
                                 .setView(trackInfoView)
-                                .setOnCancelListener(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
                                             DialogInterface dialog, int which) {
@@ -1284,7 +1284,7 @@ public class Audio555010 extends MivorioActivity
                 String title = "";
                 // The service's now-playing text wins. "no track" is not shared as a title, and
                 // web links append their URI.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1292,7 +1292,7 @@ public class Audio555010 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1693,7 +1693,7 @@ public class Audio555010 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                    Audio555010_PlaylistManager.getStatus(this);
+                    Audio555010_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1825,7 +1825,7 @@ public class Audio555010 extends MivorioActivity
 
         // Save the current playlist.
         if (playlistExpandable &&
-                !Audio555010_PlaylistManager.isSaved(this)) {
+                !Audio555010_PlaylistManager.isBusySaving(this)) {
             // An expandable playlist that is not yet saved is written before the screen stops.
             savePlaylist();
         }
@@ -1869,7 +1869,7 @@ public class Audio555010 extends MivorioActivity
         // white (0xFFFFFFFF), so that color cannot be passed explicitly. Without a toolbar_theme
         // attribute the previous primaryColor is kept.
         if (primaryColor == -1) {
-            int typeIndex = ThemeUtils.getThemeResId(this,
+            int typeIndex = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (typeIndex != 0) {
                 primaryColor = ThemeUtils
@@ -1883,7 +1883,7 @@ public class Audio555010 extends MivorioActivity
         // secondaryColor falls back to the primary color when the theme gives no toolbar theme to
         // derive it from.
         secondaryColor = this.primaryColor;
-        int typeIndex = ThemeUtils.getThemeResId(this,
+        int typeIndex = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (typeIndex != 0) {
             secondaryColor =
@@ -2042,7 +2042,7 @@ public class Audio555010 extends MivorioActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are in the same
                     // unit as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2163,8 +2163,8 @@ public class Audio555010 extends MivorioActivity
         // at the same index set on the playlist.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent startService = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startService.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
@@ -2419,13 +2419,13 @@ public class Audio555010 extends MivorioActivity
         // resources travel as extras below.
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Audio555010/playlist_997895_712412_555010";
+        playlistExpander.name = "Audio555010/playlist_997895_712412_555010";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.tag = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         // Set before the service is started, because the service is started right after.
-        Audio555010_PlaylistManager.setPlaylist(
+        Audio555010_PlaylistManager.setCurrentPlaylist(
                 playlistExpander.build());
         msgIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio555010_track_files);
@@ -2482,7 +2482,7 @@ public class Audio555010 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isEqual = playlist.isSamePlaylist(audioPlaylist);
+                boolean isEqual = playlist.isSameAs(audioPlaylist);
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Playback already running for this list is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
@@ -2493,7 +2493,7 @@ public class Audio555010 extends MivorioActivity
                 refreshPending = false;
             } else if (refreshPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isEqual = playlist.isSamePlaylist(audioPlaylist);
+                boolean isEqual = playlist.isSameAs(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
                     playTrack(0);
                 }
@@ -2505,7 +2505,7 @@ public class Audio555010 extends MivorioActivity
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -2546,7 +2546,7 @@ public class Audio555010 extends MivorioActivity
                 "Audio555010_playlist.json");
         // The manager's static playlist is set before the save request so the service writes the
         // current list.
-        Audio555010_PlaylistManager.setPlaylist(playlist);
+        Audio555010_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2634,7 +2634,7 @@ public class Audio555010 extends MivorioActivity
                 case ALL_TRACKS:
                     iconResId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(iconResId));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The later setColorFilter call is the one that takes effect; this case
                     // returns before the shared code below.
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2695,7 +2695,7 @@ public class Audio555010 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2745,7 +2745,7 @@ public class Audio555010 extends MivorioActivity
                 }
                 label += ")";
             }
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (label.length() > 0) {
                     label += " ";
                 }
@@ -2757,7 +2757,7 @@ public class Audio555010 extends MivorioActivity
         return getString(R.string.listening_to, label);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clears fetch state at once; the dialog switch is posted to the main thread.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2780,7 +2780,7 @@ public class Audio555010 extends MivorioActivity
                         // A streamStatus of 0 reads as offline, any other value as online; each
                         // figure goes on its own line.
                         trackInfoShoutcast =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         separator +
@@ -2867,14 +2867,14 @@ public class Audio555010 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // At both call sites `playlist` has already been set to newPlaylist, so this asks
                 // whether the service's playlist still matches the incoming one. When it does, the
                 // index fix-up is skipped.
                 if (!currentPlaylist.matches(playlist)) {
                     // The service is playing a different playlist: it keeps it, and the method
                     // returns without calling setPlaylist.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The playlist has changed, so make sure the track is valid.
@@ -2890,7 +2890,7 @@ public class Audio555010 extends MivorioActivity
                         if (currentItem != null) {
                             // The current track does not match the current item index.
                             // Try to find a match.
-                            newIndex = newPlaylist.indexOfItem(currentItem);
+                            newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2907,10 +2907,10 @@ public class Audio555010 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new playlist so rows show the
                 // right state. This happens only when the service already had a playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2931,14 +2931,14 @@ public class Audio555010 extends MivorioActivity
             // Work is done only when both the playlist and the cache service are present;
             // otherwise nothing changes and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean permitNetwork = NetworkState.isConnected();
+                boolean permitNetwork = NetworkState.isAvailable();
                 // Queued items start downloading only when isDownloadAllowed is true.
                 boolean shouldStart = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Playback states are matched to the service's current track only when it
                     // plays this playlist.
-                    boolean serviceIsActive = activity.playlist.isSamePlaylist(activity
+                    boolean serviceIsActive = activity.playlist.isSameAs(activity
                             .audioService.getPlaylist());
                     AudioItem currentItem =
                             serviceIsActive ? activity.audioService.getCurrentItem() :
@@ -2950,7 +2950,7 @@ public class Audio555010 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameAs(currentItem);
+                            boolean isSameTrack = AudioItem.areSame(item, currentItem);
 
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
@@ -2996,7 +2996,7 @@ public class Audio555010 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (shouldStart &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||

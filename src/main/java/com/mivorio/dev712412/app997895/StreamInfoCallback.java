@@ -1,17 +1,17 @@
 package com.mivorio.dev712412.app997895;
 
-	final class Audio555010$16 implements TrackInfoLoader.ResultListener {
+	final class StreamInfoCallback implements StreamInfoTask.ResultListener {
 final Audio555010 this$0;
 final AudioItem val$curItem;
 
-Audio555010$16(Audio555010 main, AudioItem curItem) {
+StreamInfoCallback(Audio555010 main, AudioItem curItem) {
 	this$0 = main;
 	this.val$curItem = curItem;
 }
 
 @Override
-public final void onMetadataReceived(StreamMetadata md) {
-      	this$0.doTrackInfoDisplay(val$curItem, md);
+public final void onResult(StreamMetadata md) {
+      	this$0.showTrackInfo(val$curItem, md);
 }
  
 @Override

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 import android.widget.Toast;
 
-	final class Audio555010$19 implements Runnable {
+	final class NoItemCallback implements Runnable {
 final Audio555010 this$0;
 
-Audio555010$19(Audio555010 main) {
+NoItemCallback(Audio555010 main) {
 	this$0 = main;
 }
 

@@ -174,11 +174,11 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -277,7 +277,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -302,7 +302,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -347,7 +347,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                         String n = System.getProperty("line.separator");
                         // Example: title "News" and server title "Live" give "News", two line
                         // separators, then "Live".
-                        trackInfoTitle = info.getServerTitle().length() > 0 ? item.title + n + n + info.getServerTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + n + n + info.getSongTitle() : item.title;
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += n + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += n + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -414,7 +414,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -450,7 +450,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -510,7 +510,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -670,9 +670,9 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, attrId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attrId));
                 accentColor = color;
             }
         } else {
@@ -680,9 +680,9 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         }
 
         indicatorColor = accentColor;
-        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, attrId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -771,7 +771,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only when none is shown yet or it reads "no track", so an
@@ -834,7 +834,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
-        audioService.setResumePlayback(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -901,7 +901,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Audio555012_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1038,7 +1038,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkIntegrity();
+            Playlist.prepare();
             if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
@@ -1051,7 +1051,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         index = newPlaylist.indexOf(audioItem);
-                        if (index == -1) index = newPlaylist.indexOf(audioItem.uri);
+                        if (index == -1) index = newPlaylist.indexOfUri(audioItem.uri);
                     } else {
                         index = -1;
                     }
@@ -1217,7 +1217,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1230,7 +1230,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1336,7 +1336,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             case 11: //Download and play when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
                     // The two PendingIntents below each get their own request code. Extras play no
                     // part when PendingIntents are matched, so a shared code could match an
                     // earlier one and reuse its track index.
@@ -1382,7 +1382,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             case 12: //Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
@@ -1415,7 +1415,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 // A menu on any other row does nothing.
                 if (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) return true;
                 audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoStart(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 return true;
@@ -1423,7 +1423,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) return true;
                 if (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) return true;
                 audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoStart(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 return true;
@@ -1434,7 +1434,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 // but only when this row is the track now playing.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
@@ -1550,7 +1550,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 //No track info needed. The music files will define the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio555012/playlist_997895_712412_555012";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio555012_track_files,
                         R.array.Audio555012_track_titles,
                         R.array.Audio555012_track_descriptions,
@@ -1558,7 +1558,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1707,13 +1707,13 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A prepared service supplies the text. Otherwise the playlist's current item is
                 // used, and as a last resort the TrackLabels label for nowPlayingId.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
@@ -1871,24 +1871,18 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                         // once, with no network request.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoTaskListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onTrackInfoRetrieved(String url, StreamMetadata info, boolean validHtml) {
+                                public final void onResult(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onTrackInfoFailed(String url, Exception e, boolean validHtml) {
+                                public final void onError(String url, int code) {
                                     // This remembers the failing stream, so the next info request
-                                    // for the same uri skips the fetch.
-                                    if (validHtml) lastBad7Html = url;
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-
-                                @Override
-                                public final void onTrackInfoCancelled() {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
+                                    // for the same uri skips the fetch. The task then hands over
+                                    // the empty metadata.
+                                    if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE) lastBad7Html = url;
                                 }
                             });
                             trackInfoTask = task;
@@ -1902,14 +1896,14 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                     // pendingTrackItem stays set while the task runs, so rotation restores and
                     // repeats the request.
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public final void onTrackInfoRetrieved(String path, StreamMetadata info, boolean validHtml) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed(String path, final Exception e, boolean validHtml) {
+                        public final void onMetadata(TrackMetadata metadata) {
+                            // Null metadata means the tags could not be read.
+                            if (metadata != null) {
+                                showTrackInfo(item, StreamMetadata.empty());
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
@@ -1917,16 +1911,9 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG);
-                                        if (e != null) showToast(e.toString());
                                     }
                                 });
                             }
-                        }
-
-                        @Override
-                        public final void onTrackInfoCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
                         }
                     };
                     if (item.isAsset()) {
@@ -2409,8 +2396,8 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean isDirty = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean allowCaching = NetworkState.isAvailable();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2419,9 +2406,9 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        boolean isCurrent = AudioItem.areSame(item, currentItem);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A record marked downloaded is kept only while caching is allowed and
                             // its file still exists. Otherwise it is unmarked.
                             if (cacheItem.downloaded) {
@@ -2441,7 +2428,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only on Wi-Fi, and only when they can
                             // be downloaded and are not live streams.
                             if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2476,8 +2463,8 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (!activity.audioCacheService.contains(uri)) continue;
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (!activity.audioCacheService.hasEntry(uri)) continue;
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) continue;
                             activity.audioCacheService.setDownloaded(uri, false);

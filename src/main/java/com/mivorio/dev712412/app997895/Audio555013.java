@@ -54,6 +54,7 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555013 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
@@ -169,9 +170,9 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             } else {
                 trackInfo = title;
@@ -210,11 +211,11 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URL is appended only on the titled path. The untitled path has already used
                 // the URL as the whole text.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
         }
@@ -227,12 +228,12 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         // A playlist built from the expander is published as the last playlist before expansion
         // starts. It has the current shuffle and repeat modes and this class as its owner.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio555013/playlist_997895_712412_555013";
+        expander.name = "Audio555013/playlist_997895_712412_555013";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio555013_PlaylistManager.setLastPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio555013_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555013_track_files);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555013_track_titles);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio555013_track_descriptions);
@@ -275,15 +276,15 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsRefresh) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -366,7 +367,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_PLAYLIST_POSITION, position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -390,7 +391,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -472,7 +473,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
      * This is false while no cache service is bound, or when the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void playTrack(int trackIndex) {
@@ -491,8 +492,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setRestart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio555013.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -556,12 +557,12 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         String shoutcastInfo;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A non-zero serverStatus is shown as online. The listener and bitrate lines follow,
             // one per line.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -599,7 +600,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(KEY_TRACKINFO_DIALOG);
                     Analytics.trackEvent("Audio", "Show Track Info",
-                            isNewInvalidHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewInvalidHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -661,7 +662,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.matches(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -703,7 +704,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -789,13 +790,13 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beforeSync();
+                Playlist.prepare();
                 // If the service holds the very object this activity held, only the playback state
                 // is copied before handing over. If it holds some other playlist, the method
                 // returns without touching the service. Otherwise the current index is carried
                 // over into newPlaylist.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -803,12 +804,12 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the current item is looked up in the new list, first
                     // by item and then by URL. For example, a reloaded list whose entries are new
                     // objects with the same URL still gets the right index.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -820,10 +821,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -939,9 +940,9 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
         int primaryColor = toolbarColor;
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColorAttr(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -949,9 +950,9 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getColorAttrOr(ThemeUtils.getThemeFromRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1043,7 +1044,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             // produce a null item rather than an exception.
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1122,7 +1123,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        item.kind.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(KEY_PROGRESS_DIALOG);
                     }
@@ -1196,7 +1197,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.canCache() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise an equal intent
                         // with the same code would reuse, and overwrite, an earlier autoplay
                         // intent.
@@ -1213,7 +1214,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio555013_PlaylistManager.getLoadIntent(this, "Audio555013_playlist.json");
+                        Intent loadIntent = Audio555013_PlaylistManager.createLoadIntent(this, "Audio555013_playlist.json");
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The download delivers this intent when it finishes, which starts
@@ -1223,10 +1224,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without a binding, the
                             // same request is sent as a service intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.url, false, true, autoplayIntent);
+                                cacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1243,13 +1244,13 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.canCache() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url);
+                            cacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1261,7 +1262,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1277,10 +1278,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // current track of the playlist the service holds.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio555013.this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1290,10 +1291,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio555013.this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1303,20 +1304,20 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     // This local variable shadows the needsRefresh field, which is not changed
                     // here.
                     boolean needsRefresh = false;
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUrl(itemIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUrl(itemIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1334,11 +1335,11 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1369,10 +1370,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 // being replaced. It is false when no service is bound, so audioService is never
                 // dereferenced below in that case.
                 boolean sameAsService = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio555013_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio555013_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1389,12 +1390,12 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarAndControls();
                     // After a reload, a paused service keeps the elapsed-time text blinking as it
                     // did before the reload.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1404,10 +1405,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev712412.app997895.Audio555013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        !audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio555013_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio555013_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1418,7 +1419,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no playlist came back. Otherwise it
@@ -1562,8 +1563,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         needsRefresh = false;
         // If the manager is already loading or expanding, no second request is started. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio555013_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio555013_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio555013_track_types,
                     R.array.Audio555013_track_files);
             if (playlistExpandable) {
@@ -1576,8 +1577,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 // A playlist with no expandable tracks is built synchronously from the four
                 // resource arrays, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio555013/playlist_997895_712412_555013";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio555013/playlist_997895_712412_555013";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio555013_track_files,
                         R.array.Audio555013_track_titles,
                         R.array.Audio555013_track_descriptions,
@@ -1585,7 +1586,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1593,7 +1594,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             // On a fresh start, the expandable flag is computed here. After recreation it comes
             // from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio555013_track_types,
                         R.array.Audio555013_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1679,7 +1680,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only for expandable playlists, and only when the manager is not
         // already saving or expanding, so two writes of the same file never overlap.
-        if (playlistExpandable && !Audio555013_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio555013_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1739,7 +1740,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555013.PlaylistManager.action.SAVE", null, this, Audio555013_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", "Audio555013_playlist.json");
-        Audio555013_PlaylistManager.setLastPlaylist(playlist);
+        Audio555013_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1807,7 +1808,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio555013_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio555013_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2032,18 +2033,18 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             // Preparing the progress dialog starts the fetch. Live items go to StreamInfoTask,
             // local assets to AssetInfoTask, and anything else to RemoteTrackInfoTask.
             if (pendingItem != null) {
-                if (pendingItem.kind.isLive()) {
-                    if (isNewInvalidHtml(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isNewInvalidHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoReady(final StreamMetadata info) {
+                            public void onResult(final StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onStreamInfoError(String message) {
+                            public void onError(String message, int code) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 // Dialog and toast work is posted to the handler created with the
@@ -2063,7 +2064,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // For a URL recorded in lastInvalidHtml, no request is made and empty
                         // metadata is shown straight away.
@@ -2072,17 +2073,30 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoReady(final AudioItem info) {
+                        public void onMetadata(final TrackMetadata info) {
                             trackInfoTask = null;
                             pendingItem = null;
+                            // Null metadata means the tags could not be read.
+                            if (info == null) {
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(KEY_PROGRESS_DIALOG);
+                                            Toast.makeText(Audio555013.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                                return;
+                            }
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(KEY_PROGRESS_DIALOG);
-                                        trackInfoTitle = info.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = info.artist;
                                         trackInfoAlbum = info.album;
                                         trackInfoYear = info.year;
@@ -2095,27 +2109,12 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
-
-                        @Override
-                        public void onTrackInfoError(String message) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(KEY_PROGRESS_DIALOG);
-                                        Toast.makeText(Audio555013.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
                     };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
@@ -2142,7 +2141,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2254,18 +2253,18 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioItem = audioService.getTrackTitle();
+                    String audioItem = audioService.getNowPlayingText();
                     // The service's title is used unless it is the "no track" placeholder. The
                     // current item's URL is appended after a space.
                     if (audioItem != null && audioItem.length() > 0 && !audioItem.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, audioItem);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
 
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2347,7 +2346,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio555013.this, audioService.getClass());
                     // The current playlist index is played, and 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2369,7 +2368,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is the one playing, the service steps through it. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio555013.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio555013.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2385,7 +2384,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio555013.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2496,9 +2495,9 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     // while titleView was cleared. This keeps text set by a
                     // NOW_PLAYING_TEXT_CHANGED broadcast from being overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2611,30 +2610,30 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
             boolean anythingUpdated = false;
 
-            boolean networkConnected = NetworkState.isWifiConnected();
-            boolean mobileDownloadEnabled = NetworkState.isMobileAllowed();
+            boolean networkConnected = NetworkState.isAvailable();
+            boolean mobileDownloadEnabled = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For a different playlist, an empty item is used so that no track counts as the
                 // service's track.
-                AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String trackUrl = item.url;
-                    boolean isServiceTrack = item.matches(currentAudioItem);
+                    String trackUrl = item.uri;
+                    boolean isServiceTrack = AudioItem.areSame(item, currentAudioItem);
 
                     if (activity.cacheService.hasEntry(trackUrl)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 
                         // A pinned entry is marked not downloaded when Wi-Fi is down or its file
                         // is missing.
-                        if (cacheItem.pinned) {
-                            boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.path);
+                        if (cacheItem.downloaded) {
+                            boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.fileName);
 
                             if (!isDownloaded) {
                                 activity.cacheService.setDownloaded(trackUrl, false);
@@ -2644,7 +2643,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                             // An unpinned DOWNLOADED entry is either confirmed or reset to NONE.
                             // Either way it counts as a change.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.path);
+                                boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.fileName);
                                 if (isDownloaded) {
                                     activity.cacheService.setDownloaded(trackUrl, true);
                                 } else {
@@ -2658,8 +2657,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads are started only when mobile downloading is allowed,
                         // and never for live items.
                         if (mobileDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                            if (item.canCache() && !item.kind.isLive()) {
-                                activity.cacheService.download(item.url);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // PLAYING or STREAMING is kept only for the track the service holds
@@ -2692,21 +2691,21 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    String trackUrl = item.url;
+                    String trackUrl = item.uri;
 
                     if (activity.cacheService.hasEntry(trackUrl)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 
                         boolean needsUpdate = false;
-                        if (cacheItem.pinned) {
-                            boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.path);
+                        if (cacheItem.downloaded) {
+                            boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.fileName);
                             if (!isDownloaded) {
                                 activity.cacheService.setDownloaded(trackUrl, false);
                                 needsUpdate = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.path);
+                                boolean isDownloaded = networkConnected && activity.cachedFileExists(cacheItem.fileName);
                                 if (isDownloaded) {
                                     activity.cacheService.setDownloaded(trackUrl, true);
                                 } else {
@@ -2759,7 +2758,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                     serviceBound = true;
                     updateSeekBarAndControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     if (playlist != null && audioService != null) {
@@ -2770,18 +2769,18 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         // playlist. A service already playing a different playlist is left alone.
                         if (playlistService == null || playlistService.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                         } else {
-                            boolean samePlaylist = playlist.isSamePlaylist(playlistService);
+                            boolean samePlaylist = playlist.isSameAs(playlistService);
                             if (samePlaylist) {
                                 // The activity adopts the service's instance of the same playlist,
                                 // so the activity and the service now share one object. Changes to
                                 // its index, shuffle order or repeat mode are then visible to
                                 // both.
                                 playlist = playlistService;
-                                audioService.trackIndex = 0;
-                                audioService.setRestart(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoStart(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(playlistService);
@@ -2822,7 +2821,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2857,7 +2856,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2905,7 +2904,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 // empty title instead of stale text, unless the placeholder is already shown.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }

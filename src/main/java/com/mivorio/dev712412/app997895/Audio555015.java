@@ -157,9 +157,6 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()) {
-                Playlist.PlaybackStateHolder.class.getClass();
-            }
-            if (audioService != null && isPlayingPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
@@ -176,15 +173,15 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.isSamePlaylist(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             // From here on the activity and the service share one Playlist object,
                             // so changes to its index or order are seen by both.
                             playlist = serviceList;
 
                             // Start position 0 and no resume mean the next play command starts the
                             // track from the beginning, not from a stored offset.
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
                             if (adapter != null) {
@@ -193,8 +190,8 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A pending auto-play request takes priority over a refresh-triggered start.
                     // Both flags are cleared here so that refreshList does not start playback a
@@ -496,7 +493,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -542,11 +539,11 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String actionDescription, DialogInterface.OnClickListener actionSelected, DialogInterface.OnCancelListener actionCancelled) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog actionDialog = builder.b(actionDescription)
-            .a(actionSelected)
-            .b(actionSelected)
-            .a(actionCancelled)
-            .b();
+        Dialog actionDialog = builder.setMessage(actionDescription)
+            .setPositiveButton(android.R.string.ok, actionSelected)
+            .setNegativeButton(android.R.string.cancel, actionSelected)
+            .setOnCancelListener(actionCancelled)
+            .create();
         actionDialog.show();
     }
 
@@ -715,9 +712,9 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int newColor) {
         if (newColor == -1) {
-            final int toolbarThemeAttr = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int inverseColor = ThemeColors.getContrastColor(ThemeColors.getThemeStyle(this, toolbarThemeAttr));
+                int inverseColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 newColor = inverseColor;
                 accentColor = inverseColor;
             }
@@ -727,9 +724,9 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        final int toolbarThemeAttr = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            iconColor = ThemeColors.getSecondaryColor(ThemeColors.getThemeStyle(this, toolbarThemeAttr), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -798,7 +795,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     } else if (canSetRingtone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        serviceIntent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     } else {
@@ -841,8 +838,8 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -915,7 +912,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist expandedPlaylist = expander.build();
 
         Audio555015_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -963,7 +960,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If a track was requested for auto-play
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -972,7 +969,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -1077,7 +1074,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return result;
@@ -1108,15 +1105,15 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist field, the index
                 // matching below is skipped; only the player state is copied over and the list is
                 // handed back to the service.
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // A service list that is a different playlist is left untouched: returning
                     // here skips setPlaylist, so playback started from another list is never
                     // replaced by this one.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1130,7 +1127,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -1148,7 +1145,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1295,7 +1292,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 // A tap before the service is bound does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackToPlay = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1322,7 +1319,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1335,7 +1332,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1480,7 +1477,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", activePlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555015_PlaylistManager.getPrefsPrefix());
+                        playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555015_PlaylistManager.getPrefsName());
 
                         if (titleParam != null && !titleParam.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", titleParam);
@@ -1496,7 +1493,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent carrying the
                             // auto-play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlay);
+                                cacheService.startDownload(selectedItem.uri, false, true, autoPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
@@ -1538,7 +1535,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
@@ -1568,9 +1565,9 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1580,9 +1577,9 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the current track of this playlist while the
                     // service holds it.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1597,17 +1594,17 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                     // position. For any other track only the cached position is cleared, which
                     // needs the cache service.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1761,7 +1758,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1923,7 +1920,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = "";
                 // A title equal to the no-track message counts as nothing playing. Remote items
                 // also get their uri appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -2166,9 +2163,14 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 if (itemToGet != null) {
                     if (!itemToGet.type.isLiveStream()) {
                         pendingItem = itemToGet;
-                        final TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
+                        final MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public final void onResult(final String title, final String album, final String artist, final String year, final String description) {
+                            public final void onMetadata(final TrackMetadata metadata) {
+                                // Null metadata leaves every fetched value null.
+                                final String title = metadata != null ? metadata.title : null;
+                                final String album = metadata != null ? metadata.album : null;
+                                final String artist = metadata != null ? metadata.artist : null;
+                                final String year = metadata != null ? metadata.year : null;
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2176,16 +2178,15 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                                         public final void run() {
                                             removeDialog(3);
                                             // An empty or null fetched title falls back to the
-                                            // item's title, and a null description falls back to
-                                            // the item's description. Album, artist and year are
-                                            // stored as returned, and an empty value hides that
-                                            // section.
+                                            // item's title; the description is the item's own.
+                                            // Album, artist and year are stored as returned, and
+                                            // an empty value hides that section.
                                             trackTitle = title != null && title.length() > 0 ? title : itemToGet.title;
                                             trackAlbum = album;
                                             trackArtist = artist;
                                             trackYear = year;
                                             trackShoutcast = "";
-                                            trackDescription = description != null ? description : itemToGet.description;
+                                            trackDescription = itemToGet.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2201,7 +2202,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                             String asset = null;
                             try {
                                 asset = itemToGet.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: asset folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2226,7 +2227,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask infoTask = new FileTrackInfoTask(listener);
+                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
                             this.infoTask = infoTask;
                             infoTask.execute(new String[] {itemToGet.uri});
                         }
@@ -2238,13 +2239,15 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                             pendingItem = itemToGet;
                             final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onResult(final boolean valid, final StreamMetadata metadata) {
+                                public final void onResult(final StreamMetadata metadata) {
+                                    showTrackInfo(itemToGet, metadata);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code) {
                                     // A failed lookup marks the URL, so the next request for it is
                                     // not sent again.
-                                    if (!valid) {
-                                        lastInvalidUrl = itemToGet.uri;
-                                    }
-                                    showTrackInfo(itemToGet, metadata);
+                                    lastInvalidUrl = itemToGet.uri;
                                 }
                             };
 
@@ -2489,7 +2492,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Show the current title if none is displayed yet
@@ -2660,7 +2663,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 boolean isForeground = NetworkState.isAvailable();
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, items are compared with
                     // AudioItem.empty() instead of the service's track.
                     AudioItem audioItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,13 +2673,13 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean itemMatch = item.sameAs(audioItem);
+                            boolean itemMatch = AudioItem.areSame(item, audioItem);
 
                             // Rules per record. A downloaded flag with no file loses the flag. A
                             // DOWNLOADED state without the flag gains it if the file exists, or
                             // drops to NONE if not. PLAYING or STREAMING on any item other than
                             // the service's current one becomes STOPPED.
-                            if (activity.cacheService.hasCacheItem(str)) {
+                            if (activity.cacheService.hasEntry(str)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(str);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
@@ -2707,7 +2710,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2744,7 +2747,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            if (activity.cacheService.hasCacheItem(str)) {
+                            if (activity.cacheService.hasEntry(str)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(str);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
@@ -2919,7 +2922,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 // counts as playing this one.
                 if (audioService != null) {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist == null || loadedPlaylist.isSamePlaylist(playlist)) {
+                    if (loadedPlaylist == null || loadedPlaylist.isSameAs(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -2950,7 +2953,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here, because playingPlaylist is set only
                         // inside the audioService null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlaying();
@@ -2969,7 +2972,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist == null || loadedPlaylist.isSamePlaylist(playlist)) {
+                    if (loadedPlaylist == null || loadedPlaylist.isSameAs(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -2992,7 +2995,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist.

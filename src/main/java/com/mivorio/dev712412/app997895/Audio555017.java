@@ -151,7 +151,7 @@ public class Audio555017 extends MivorioActivity
                 // and auto-start off, so binding alone does not start playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
@@ -160,7 +160,7 @@ public class Audio555017 extends MivorioActivity
                     // ours. Activity, adapter and service then share one object, so current index
                     // and state stay in step.
                     playlist = servicePlaylist;
-                    audioService.queuePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     // Replace the playlist object used by the adapter
@@ -262,9 +262,9 @@ public class Audio555017 extends MivorioActivity
         // Without a title the url is used, or "" when there is none either; a null item also gives
         // "".
         if (title == null || title.length() <= 0) {
-            String url = item != null ? item.url : null;
+            String url = item != null ? item.uri : null;
             if (url != null && url.length() > 0) {
-                s = item.url;
+                s = item.uri;
             }
         }
         else {
@@ -293,11 +293,11 @@ public class Audio555017 extends MivorioActivity
                 }
                 title += ")";
             }
-            if (item.isUrlShown()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
             s = title;
         }
@@ -466,8 +466,8 @@ public class Audio555017 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio555017/playlist_997895_712412_555017";
-                expander = expander.withResources(
+                expander.name = "Audio555017/playlist_997895_712412_555017";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio555017_track_files,
                         R.array.Audio555017_track_titles,
@@ -522,9 +522,9 @@ public class Audio555017 extends MivorioActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTintColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         }
@@ -533,9 +533,9 @@ public class Audio555017 extends MivorioActivity
         }
         secondaryColor = primaryColor;
 
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -988,17 +988,17 @@ public class Audio555017 extends MivorioActivity
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1038,7 +1038,7 @@ public class Audio555017 extends MivorioActivity
         // Only valid positions get a menu. Group ids carry the action (6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share), and the item id carries the playlist position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1131,9 +1131,9 @@ public class Audio555017 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // The progress dialog (id 3) starts the metadata fetch in onPrepareDialog
                         // from pendingTrackInfoItem, so the field must be set before showDialog.
                         pendingTrackInfoItem = audioItem;
@@ -1145,7 +1145,7 @@ public class Audio555017 extends MivorioActivity
             case 4:
                 if (showShareOption) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String s = describeItem(audioItem);
                             if (s.length() == 0) {
@@ -1179,8 +1179,8 @@ public class Audio555017 extends MivorioActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem track = playlist.get(index);
-                if (track == null || !track.isCacheable() || track.stream.isLive()) {
+                AudioItem track = playlist.getItem(index);
+                if (track == null || !track.isCacheable() || track.type.isLiveStream()) {
                     break;
                 }
 
@@ -1197,10 +1197,10 @@ public class Audio555017 extends MivorioActivity
 
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio555017_PlaylistManager.getActionPrefix());
+                        Audio555017_PlaylistManager.actionPrefix());
                 if (channelName != null && !channelName.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", channelName);
                 }
@@ -1220,12 +1220,12 @@ public class Audio555017 extends MivorioActivity
                     // If the cache service is not bound, the same request goes out as a DOWNLOAD
                     // intent with the autoplay intent attached.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(track.url, false, true, p);
+                        audioCacheService.startDownload(track.uri, false, true, p);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", p);
 
@@ -1249,19 +1249,19 @@ public class Audio555017 extends MivorioActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem track = playlist.get(index);
-                if (track == null || !track.isCacheable() || track.stream.isLive()) {
+                AudioItem track = playlist.getItem(index);
+                if (track == null || !track.isCacheable() || track.type.isLiveStream()) {
                     break;
                 }
 
                 // Download only; the intent fallback sets AUTOPLAY to false.
                 if (audioCacheService != null) {
-                    audioCacheService.download(track.url);
+                    audioCacheService.download(track.uri);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", track.url);
+                    intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", track.uri);
                     intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
 
                     startService(intent);
@@ -1272,9 +1272,9 @@ public class Audio555017 extends MivorioActivity
             case 13:
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1291,8 +1291,8 @@ public class Audio555017 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexCurrent(index)) {
-                    audioService.queuePosition = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1301,8 +1301,8 @@ public class Audio555017 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexCurrent(index)) {
-                    audioService.queuePosition = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1315,18 +1315,18 @@ public class Audio555017 extends MivorioActivity
                 // service. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexCurrent(index)) {
-                        audioService.queuePosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUrl(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getTrackUrl(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         refreshList = true;
                     }
 
@@ -1341,17 +1341,17 @@ public class Audio555017 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     // Deletion goes to the bound cache service, or through a DELETE intent when it
                     // is not bound.
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1393,7 +1393,7 @@ public class Audio555017 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dlg = builder.b();
+                dlg = builder.create();
             }
             break;
 
@@ -1594,15 +1594,15 @@ public class Audio555017 extends MivorioActivity
             // task reports back through its listener, which ends in showTrackInfo.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is not queried again; empty
                     // metadata is shown at once.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         StreamInfoListener listener = new StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1619,7 +1619,7 @@ public class Audio555017 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // url "a.mp3" open "music/a.mp3"; a null or empty folder leaves the
                             // url as it is.
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1642,7 +1642,7 @@ public class Audio555017 extends MivorioActivity
                     else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1672,7 +1672,7 @@ public class Audio555017 extends MivorioActivity
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1715,7 +1715,7 @@ public class Audio555017 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.trackEvent("Audio", "Show Track Info",
-                            isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1756,7 +1756,7 @@ public class Audio555017 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1782,7 +1782,7 @@ public class Audio555017 extends MivorioActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else {
-                shuffleMode = audioService != null ? audioService.getDefaultShuffleMode()
+                shuffleMode = audioService != null ? audioService.getShuffleMode()
                         : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
@@ -1803,7 +1803,7 @@ public class Audio555017 extends MivorioActivity
         if (int_playlist != null) {
             int_playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !int_playlist.hasSameContentAs(playlist))) {
+                    (playlist == null || !int_playlist.hasSameOrder(playlist))) {
                 int_playlist.shuffle();
             }
         }
@@ -1861,7 +1861,7 @@ public class Audio555017 extends MivorioActivity
                 repeatMode = playlist.repeatMode;
             }
             else {
-                repeatMode = audioService != null ? audioService.getDefaultRepeatMode()
+                repeatMode = audioService != null ? audioService.getRepeatMode()
                         : Playlist.RepeatMode.OFF;
             }
         }
@@ -1965,7 +1965,7 @@ public class Audio555017 extends MivorioActivity
         // The manager gets a playlist holding only path, source, modes and owner. The tracks come
         // from the resource ids in the extras, and the result is to be saved after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio555017/playlist_997895_712412_555017";
+        expander.name = "Audio555017/playlist_997895_712412_555017";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2019,7 +2019,7 @@ public class Audio555017 extends MivorioActivity
                         playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only while the service is starting, or is paused on another
                 // playlist. autoPlayTrack is consumed either way.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2033,7 +2033,7 @@ public class Audio555017 extends MivorioActivity
                 }
                 boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2053,7 +2053,7 @@ public class Audio555017 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2062,14 +2062,14 @@ public class Audio555017 extends MivorioActivity
                     // list, first as an item and then by its url; -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
-                                    servicePlaylist.get(index),
+                            !AudioItem.areSame(
+                                    servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2083,13 +2083,13 @@ public class Audio555017 extends MivorioActivity
                 }
                 // Copies the service's playback state over, so the rows show the same state after
                 // the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist or the new one was accepted above. The
             // queue position restarts at 0 every time the service gets a playlist, as everywhere
             // else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2127,7 +2127,7 @@ public class Audio555017 extends MivorioActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshSeekBar();
@@ -2163,7 +2163,7 @@ public class Audio555017 extends MivorioActivity
                     // SAVE_AFTER_EXPANDING.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2223,7 +2223,7 @@ public class Audio555017 extends MivorioActivity
             boolean result = false;
             // Update playlist item cache states
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowStreaming = NetworkState.isStreamingAllowed();
+                boolean allowStreaming = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2239,17 +2239,17 @@ public class Audio555017 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentItem = audioItem.matches(currentTrack);
+                            String url = audioItem.uri;
+                            boolean currentItem = AudioItem.areSame(audioItem, currentTrack);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.downloaded) {
                                     // A downloaded flag survives only if streaming is allowed
                                     // right now and the cached file exists. If either fails, the
                                     // flag is cleared.
-                                    if (!(allowStreaming && activity.cacheFileExists(ci.path))) {
+                                    if (!(allowStreaming && activity.cacheFileExists(ci.fileName))) {
                                         // Marked as downloaded but its file is missing
                                         activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
@@ -2259,7 +2259,7 @@ public class Audio555017 extends MivorioActivity
                                     // A DOWNLOADED state without the flag is repaired. The flag is
                                     // set when the file is usable; otherwise the state drops back
                                     // to NONE. Either way the row changed.
-                                    if (allowStreaming && activity.cacheFileExists(ci.path)) {
+                                    if (allowStreaming && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2272,8 +2272,8 @@ public class Audio555017 extends MivorioActivity
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the track is cacheable and not a live stream.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2314,20 +2314,20 @@ public class Audio555017 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.downloaded) {
-                                    if (!(allowStreaming && activity.cacheFileExists(ci.path))) {
+                                    if (!(allowStreaming && activity.cacheFileExists(ci.fileName))) {
                                         // Marked as downloaded but its file is missing
                                         activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreaming && activity.cacheFileExists(ci.path)) {
+                                    if (allowStreaming && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2413,7 +2413,7 @@ public class Audio555017 extends MivorioActivity
             // until refreshSeekBar posts it again.
             if (audioService != null && seekBar != null) {
                 final int MSEC_PER_SEC = 1000;
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2453,10 +2453,10 @@ public class Audio555017 extends MivorioActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String formattedTime = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2591,7 +2591,7 @@ public class Audio555017 extends MivorioActivity
                     // Play hands our playlist to the service and plays its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX",
@@ -2620,7 +2620,7 @@ public class Audio555017 extends MivorioActivity
                 // With the service on our queue, prev and next go through the service; otherwise
                 // only the local selection moves.
                 if (isPlayingQueue()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -2643,7 +2643,7 @@ public class Audio555017 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2744,11 +2744,11 @@ public class Audio555017 extends MivorioActivity
             Playlist curPlaylist = playlist;
             if (curPlaylist != null) {
                 if (curPlaylist.isValidIndex(selectedItem)) {
-                    item = curPlaylist.get(selectedItem);
+                    item = curPlaylist.getItem(selectedItem);
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneName = ringtoneTypeName(ringtoneType);
                         String errMsg = getString(R.string.unable_to_set_live_stream, ringtoneName);
                         Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
@@ -2915,7 +2915,7 @@ public class Audio555017 extends MivorioActivity
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2942,7 +2942,7 @@ public class Audio555017 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2980,7 +2980,7 @@ public class Audio555017 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();

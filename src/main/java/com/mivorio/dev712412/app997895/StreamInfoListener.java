@@ -1,16 +1,16 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555017$16 implements TrackInfoRequest.ResultCallback {
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
     final Audio555017 outer;
     final AudioItem item;
 
-    Audio555017$16(Audio555017 audio555017, AudioItem ai) {
+    StreamInfoListener(Audio555017 audio555017, AudioItem ai) {
         this.outer = audio555017;
         this.item = ai;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(StreamMetadata trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 import android.widget.Toast;
 
-final class Audio555017$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio555017 outer;
 
-    Audio555017$19(Audio555017 audio555017) {
+    NoItemRunnable(Audio555017 audio555017) {
         this.outer = audio555017;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555017$17 implements MetadataCallback {
+final class MetadataListener implements MetadataCallback {
     final Audio555017 outer;
     final AudioItem item;
 
-    Audio555017$17(Audio555017 audio555017, AudioItem ai) {
+    MetadataListener(Audio555017 audio555017, AudioItem ai) {
         this.outer = audio555017;
         this.item = ai;
     }
@@ -15,9 +15,10 @@ final class Audio555017$17 implements MetadataCallback {
      * track are not shown.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
-        this.outer.clearPendingTrackInfo();
+        this.outer.metadataTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.outer.trackInfoArtist = trackMetadata.artist;
@@ -30,9 +31,8 @@ final class Audio555017$17 implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555017$18 implements Runnable {
+final class AssetOpenFailedRunnable implements Runnable {
     final Audio555017 outer;
     final AudioItem item;
 
-    Audio555017$18(Audio555017 audio555017, AudioItem ai) {
+    AssetOpenFailedRunnable(Audio555017 audio555017, AudioItem ai) {
         this.outer = audio555017;
         this.item = ai;
     }
@@ -16,15 +16,15 @@ final class Audio555017$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.clearPendingTrackInfo();
-        this.outer.refreshTrackInfoDialog();
+        this.outer.metadataTask = null;
+        this.outer.pendingTrackInfoItem = null;
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

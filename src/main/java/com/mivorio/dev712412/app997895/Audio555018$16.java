@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555018$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555018$16 implements StreamInfoTask.ResultListener {
     final Audio555018 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio555018$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(StreamMetadata trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 

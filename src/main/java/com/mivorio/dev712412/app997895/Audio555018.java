@@ -85,7 +85,7 @@ public class Audio555018 extends MivorioActivity
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing for the buttons, so pause shows while the
@@ -230,7 +230,7 @@ public class Audio555018 extends MivorioActivity
                 boolean syncExpanded =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode loadRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode loadShuffleMode = getSavedShuffleMode();
@@ -259,7 +259,7 @@ public class Audio555018 extends MivorioActivity
                     if ( syncExpanded )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -285,7 +285,7 @@ public class Audio555018 extends MivorioActivity
                 boolean syncExpanded =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode expandRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode expandShuffleMode = getSavedShuffleMode();
@@ -306,7 +306,7 @@ public class Audio555018 extends MivorioActivity
                     if ( syncExpanded )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -368,13 +368,13 @@ public class Audio555018 extends MivorioActivity
             // "no change".
             if ((activity.playlist != null) && (activity.audioCacheService != null)) 
             {
-                boolean cachingAllowed = NetworkState.isCacheAllowed();
+                boolean cachingAllowed = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) 
                 {
                     // Playback states are only taken from the service when it is playing this very
                     // list. For any other list no item counts as active.
-                    boolean matchesActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem activeItem = matchesActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -390,17 +390,17 @@ public class Audio555018 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean itemIsActive = item.matches(activeItem);
+                        String url = item.uri;
+                        boolean itemIsActive = AudioItem.areSame(item, activeItem);
                         
                         if (activity.audioCacheService.hasEntry(url)) 
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A kept entry whose file is gone, or which may not be cached under
                             // the current network rules, is marked as not downloaded.
-                            if (cacheItem.keep) 
+                            if (cacheItem.downloaded) 
                             {
-                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!fileExists) 
                                 {
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -409,7 +409,7 @@ public class Audio555018 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
                             {
-                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (fileExists) 
                                 {
                                     activity.audioCacheService.setDownloaded(url, true);
@@ -426,9 +426,9 @@ public class Audio555018 extends MivorioActivity
                             // never for local items or live streams.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) 
                             {
-                                if (item.isRemote() && !item.stream.isLive()) 
+                                if (item.isRemote() && !item.type.isLiveStream()) 
                                 {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) 
@@ -480,13 +480,13 @@ public class Audio555018 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasEntry(url)) 
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep) 
+                            if (cacheItem.downloaded) 
                             {
-                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (fileExists) 
                                 {
                                     // A kept entry with its file present needs no update and is
@@ -497,7 +497,7 @@ public class Audio555018 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
                             {
-                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                boolean fileExists = cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (fileExists) 
                                 {
                                     activity.audioCacheService.setDownloaded(url, true);
@@ -606,21 +606,21 @@ public class Audio555018 extends MivorioActivity
                 }
 
                 text = title;
-                if ( item.isStream() )
+                if ( item.isRemote() )
                 {
                     if ( text.length() > 0 )
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ( (url != null) && (url.length() > 0) )
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -645,7 +645,7 @@ public class Audio555018 extends MivorioActivity
     /**
      * The task references are cleared first, because the fetch that called this is finished.
      */
-    private void            showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void            showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -671,9 +671,9 @@ public class Audio555018 extends MivorioActivity
                     {
                         String br = System.getProperty("line.separator");
                         trackInfoTitle =
-							(metadata.getName().length() > 0) ? (item.title + br + br + metadata.getName()) : item.title;
+							(metadata.getSongTitle().length() > 0) ? (item.title + br + br + metadata.getSongTitle()) : item.title;
 						trackInfoShoutcast =
-							getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+							getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + br +
@@ -694,7 +694,7 @@ public class Audio555018 extends MivorioActivity
 
                     // The page name depends on whether the URL is the one last recorded in
                     // lastBadUrl.
-                    String pageName = isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String pageName = isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Audio", "Show Track Info", pageName);
                 }
             });
@@ -752,7 +752,7 @@ public class Audio555018 extends MivorioActivity
 
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
-                boolean shuffleNeeded = (playlist == null) ? true : !servicePlaylist.isSameAs(playlist);
+                boolean shuffleNeeded = (playlist == null) ? true : !servicePlaylist.hasSameOrder(playlist);
                 if ( shuffleNeeded )
                 {
                     servicePlaylist.shuffle();
@@ -1044,7 +1044,7 @@ public class Audio555018 extends MivorioActivity
             if ( audioService != null )
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1076,14 +1076,14 @@ public class Audio555018 extends MivorioActivity
         {
             if ( isPlaylistActive() )
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio555018.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio555018.this, audioService.getClass());
                 startService(prevIntent);
             }
             else
             {
                 if ( playlist != null )
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter<?> trackListAdapter = trackList.getAdapter();
                     if ( trackListAdapter != null )
                     {
@@ -1107,7 +1107,7 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( playlist != null )
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> trackListAdapter = trackList.getAdapter();
                     if ( trackListAdapter != null )
                     {
@@ -1187,7 +1187,7 @@ public class Audio555018 extends MivorioActivity
             return;
         }
 
-        if ( item.stream.isLive() )
+        if ( item.type.isLiveStream() )
         {
             String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1299,7 +1299,7 @@ public class Audio555018 extends MivorioActivity
         if ( (currItem != null) && (audioService != null) )
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             // Auto start is switched off for these service hand-overs. Playback starts only
             // through the play intent sent next.
             audioService.setAutoStart(false);
@@ -1346,10 +1346,10 @@ public class Audio555018 extends MivorioActivity
                 // broadcast is not overwritten.
                 if ( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText;
                 // -1 means the position is unknown, shown as 0:00.
                 if ( position != -1 )
@@ -1468,11 +1468,11 @@ public class Audio555018 extends MivorioActivity
             Playlist.prepare();
             // If the service's list equals the list this screen already had, the index carry-over
             // is skipped and the new list is handed over as it is.
-            if ( !servicePlaylist.isEqualTo((Object)playlist) )
+            if ( !servicePlaylist.matches((Object)playlist) )
             {
                 // The service is playing a list unrelated to this one, so it is left alone
                 // entirely. A list from another screen is never replaced here.
-                if ( !servicePlaylist.matches(newPlaylist) )
+                if ( !servicePlaylist.isSameAs(newPlaylist) )
                 {
                     return;
                 }
@@ -1489,7 +1489,7 @@ public class Audio555018 extends MivorioActivity
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if ( trackIndex == -1 )
                         {
-                            trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -1513,7 +1513,7 @@ public class Audio555018 extends MivorioActivity
         // Reached both when the service had no list and after the carry-over above. Only the early
         // return keeps the service's list.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1525,10 +1525,10 @@ public class Audio555018 extends MivorioActivity
     {
         if ( userColor == -1 )
         {
-            int barsTheme = ThemeUtils.resolveAttr(Audio555018.this, R.attr.toolbar_theme);
+            int barsTheme = ThemeUtils.resolveResourceId(Audio555018.this, R.attr.toolbar_theme);
             if ( barsTheme != 0 )
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, barsTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, barsTheme));
             }
         }
         else
@@ -1538,10 +1538,10 @@ public class Audio555018 extends MivorioActivity
 
         indicatorColor = primaryColor;
 
-        int barsTheme = ThemeUtils.resolveAttr(Audio555018.this, R.attr.toolbar_theme);
+        int barsTheme = ThemeUtils.resolveResourceId(Audio555018.this, R.attr.toolbar_theme);
         if ( barsTheme != 0 )
         {
-            indicatorColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, barsTheme), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, barsTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1673,7 +1673,7 @@ public class Audio555018 extends MivorioActivity
             new Intent("com.mivorio.dev712412.app997895.Audio555018.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio555018_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio555018/playlist_997895_712412_555018";
+        expander.name = "Audio555018/playlist_997895_712412_555018";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1740,8 +1740,8 @@ public class Audio555018 extends MivorioActivity
             // another list. It is cleared in every case, so it runs at most once.
             if ( autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                autoPlayNeeded = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                autoPlayNeeded = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if ( autoPlayNeeded )
                 {
                     playTrack(autoPlayTrack);
@@ -1756,8 +1756,8 @@ public class Audio555018 extends MivorioActivity
                 // cleared whether it played or not.
                 if ( autoPlayFirst )
                 {
-                	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    autoPlayNeeded = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+                	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    autoPlayNeeded = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if ( autoPlayNeeded )
                     {
                         playTrack(0);
@@ -1885,7 +1885,7 @@ public class Audio555018 extends MivorioActivity
     {
         return (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2050,14 +2050,14 @@ public class Audio555018 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
-                else if ( playlist.matches(servicePlaylist) )
+                else if ( playlist.isSameAs(servicePlaylist) )
                 {
                     playlist = servicePlaylist;
                     
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     
                     PlaylistAdapter trackListAdapter = (PlaylistAdapter)trackList.getAdapter();
@@ -2149,7 +2149,7 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if ( position != -1 )
                     {
@@ -2335,7 +2335,7 @@ public class Audio555018 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if ( item2 != null )
                     {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackInfoItem = item2;
                         // Only shows the progress dialog. onPrepareDialog starts the fetch for
                         // pendingTrackInfoItem.
@@ -2351,7 +2351,7 @@ public class Audio555018 extends MivorioActivity
                 if ( playlist != null )
                 {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isRemote() && !item2.stream.isLive() )
+                    if ( item2 != null && item2.isRemote() && !item2.type.isLiveStream() )
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With equal intents and an equal code, the system would hand back the
@@ -2387,12 +2387,12 @@ public class Audio555018 extends MivorioActivity
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the same request goes to the service as an intent
                                 // carrying the same callback.
-                                audioCacheService.startDownload(item2.url, false, true, cacheCallback);
+                                audioCacheService.startDownload(item2.uri, false, true, cacheCallback);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", cacheCallback);
                                 startService(downloadIntent);
@@ -2417,16 +2417,16 @@ public class Audio555018 extends MivorioActivity
                 if ( playlist != null )
                 {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isRemote() && !item2.stream.isLive() )
+                    if ( item2 != null && item2.isRemote() && !item2.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2442,7 +2442,7 @@ public class Audio555018 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if ( item2 != null )
                     {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -2465,11 +2465,11 @@ public class Audio555018 extends MivorioActivity
                 {
                     // Pause, stop and rewind act only when this screen's list is the one playing
                     // and the track is playable.
-                    boolean validIndex = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if ( validIndex )
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2483,11 +2483,11 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( audioService != null && playlist != null )
                 {
-                    boolean validIndex = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if ( validIndex )
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2501,28 +2501,28 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( audioService != null && playlist != null )
                 {
-                    boolean validIndex = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     // Without an active track or the cache service there is nothing to update, so
                     // the list is not redrawn.
                     boolean changed = true;
                     if ( validIndex )
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         // The stored progress is reset as well, so the row and a later resume
                         // agree on position 0.
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                     }
                     else
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         else
                         {
@@ -2553,12 +2553,12 @@ public class Audio555018 extends MivorioActivity
                         // to the service.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2704,7 +2704,7 @@ public class Audio555018 extends MivorioActivity
         // spinner are restored, and the finished result arrives by broadcast.
         if ( !Audio555018_PlaylistManager.isLoadingOrExpanding(this) )
         {
-            playlistExpandable = Playlist.initFromResources(this, R.array.Audio555018_track_types, R.array.Audio555018_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio555018_track_types, R.array.Audio555018_track_files);
             if ( playlistExpandable )
             {
                 needRefresh = true;
@@ -2720,8 +2720,8 @@ public class Audio555018 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio555018/playlist_997895_712412_555018";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio555018/playlist_997895_712412_555018";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio555018_track_files,
                         R.array.Audio555018_track_titles,
                         R.array.Audio555018_track_descriptions,
@@ -2740,7 +2740,7 @@ public class Audio555018 extends MivorioActivity
             // After recreation the flags come from the saved state instead of being recomputed.
             if ( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.initFromResources(this, R.array.Audio555018_track_types, R.array.Audio555018_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio555018_track_types, R.array.Audio555018_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2929,7 +2929,7 @@ public class Audio555018 extends MivorioActivity
                 // stream adds its URL.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 )
                     {
                         String noTrack = getString(R.string.no_track);
@@ -2940,13 +2940,13 @@ public class Audio555018 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isStream() )
+                    if ( audioItem != null && audioItem.isRemote() )
                     {
                         if ( shareText.length() > 0 )
                         {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if ( playlist != null )
@@ -3504,15 +3504,15 @@ public class Audio555018 extends MivorioActivity
                 {
                     // Live streams fetch stream metadata, except for the URL recorded in
                     // lastBadUrl, which shows the title only.
-                    if ( audioItem.stream.isLive() )
+                    if ( audioItem.type.isLiveStream() )
                     {
-                        if ( isDifferentFromLastBad(audioItem.url) )
+                        if ( isDifferentFromLastBad(audioItem.uri) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoListener streamCallback = new StreamInfoListener(this, audioItem);
+                            Audio555018$16 streamCallback = new Audio555018$16(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ audioItem.url });
+                            streamTask.execute(new String[]{ audioItem.uri });
                         }
                         else
                         {
@@ -3531,7 +3531,7 @@ public class Audio555018 extends MivorioActivity
                             AssetFileDescriptor fd = null;
                             boolean success = false;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 // Assets live under the playlist's folder: folder "audio" and URL
                                 // "a.mp3" open "audio/a.mp3". An empty or null folder uses the URL
                                 // as it is.
@@ -3566,7 +3566,7 @@ public class Audio555018 extends MivorioActivity
                         {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ audioItem.url });
+                            remoteTask.execute(new String[]{ audioItem.uri });
                         }
                     }
                 }

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 import android.widget.Toast;
 
-final class Audio555018$19 implements Runnable {
+final class NullItemRunnable implements Runnable {
     final Audio555018 activity;
 
-    Audio555018$19(Audio555018 audio555018) {
+    NullItemRunnable(Audio555018 audio555018) {
         this.activity = audio555018;
     }
 

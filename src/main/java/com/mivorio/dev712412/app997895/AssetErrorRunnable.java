@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555018$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Audio555018 activity;
     final AudioItem item;
 
-    Audio555018$18(Audio555018 audio555018, AudioItem audioItem) {
+    AssetErrorRunnable(Audio555018 audio555018, AudioItem audioItem) {
         this.activity = audio555018;
         this.item = audioItem;
     }
@@ -14,15 +14,15 @@ final class Audio555018$18 implements Runnable {
         // Used when the track's metadata could not be read. It shows the same dialog with only the
         // title and description, and its analytics label marks this path.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoViews();
-        this.activity.prepareTrackInfoViews();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

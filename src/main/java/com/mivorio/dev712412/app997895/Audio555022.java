@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555022 extends MivorioActivity implements View.OnClickListener,
 	PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
@@ -178,7 +179,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				// holds either no playlist or a matching one.
 				boolean isPlaylistReady = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().matches(playlist))) {
+					&& !audioService.getPlaylist().isSameAs(playlist))) {
 					isPlaylistReady = false;
 				}
 				// The modes are read from preferences before the swap, so the loaded playlist
@@ -186,7 +187,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				// stored with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist mgrPlaylist = Audio555022_PlaylistManager.getPlaylist();
+				Playlist mgrPlaylist = Audio555022_PlaylistManager.getLoadedPlaylist();
 				if (mgrPlaylist != null) {
 					playlist = mgrPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -222,12 +223,12 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev712412.app997895.Audio555022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylistReady = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().matches(playlist))) {
+					&& !audioService.getPlaylist().isSameAs(playlist))) {
 					isPlaylistReady = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist mgrPlaylist = Audio555022_PlaylistManager.getPlaylist();
+				Playlist mgrPlaylist = Audio555022_PlaylistManager.getLoadedPlaylist();
 				if (mgrPlaylist != null) {
 					playlist = mgrPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -285,11 +286,11 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			Playlist localPlaylist = activity.playlist;
 			if (localPlaylist != null) {
 				if (activity.cacheService != null) {
-					boolean cachingEnabled = CacheSettings.isCachingEnabled();
-					boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+					boolean cachingEnabled = NetworkState.isAvailable();
+					boolean autoDownload = NetworkState.isDownloadAllowed();
 					if (activity.audioService != null) {
 						boolean isActiveService =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 						AudioItem serviceItem;
 						if (isActiveService) {
 							serviceItem = activity.audioService.getCurrentItem();
@@ -312,20 +313,20 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String url = item.uri;
-								boolean isCurrentTrack = item.isSameTrack(serviceItem);
-								if (activity.cacheService.contains(url)) {
+								boolean isCurrentTrack = AudioItem.areSame(item, serviceItem);
+								if (activity.cacheService.hasEntry(url)) {
 									CacheItem cacheItem =
-										activity.cacheService.getItem(url);
+										activity.cacheService.getCacheItem(url);
 									// A flagged-cached entry is unflagged when caching is off or
 									// its file has gone. A DOWNLOADED entry that is not flagged
 									// becomes cached if its file exists, otherwise it falls back
 									// to NONE.
-									if (cacheItem.cached) {
+									if (cacheItem.downloaded) {
 										// Reset the status of a cached file which
 										// no longer exists
 										if (!cachingEnabled ||
 											!activity.isCachedFile(cacheItem.fileName)) {
-											activity.cacheService.setCached(url, false);
+											activity.cacheService.setDownloaded(url, false);
 											hasChanges = true;
 										}
 									}
@@ -334,10 +335,10 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 											CacheItem.CacheState.DOWNLOADED) {
 											if (cachingEnabled &&
 												activity.isCachedFile(cacheItem.fileName)) {
-												activity.cacheService.setCached(url, true);
+												activity.cacheService.setDownloaded(url, true);
 											}
 											else {
-												activity.cacheService.setState(url,
+												activity.cacheService.updateStatus(url,
 													CacheItem.CacheState.NONE);
 											}
 											hasChanges = true;
@@ -349,8 +350,8 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 									if (autoDownload &&
 										status == CacheItem.CacheState.QUEUED) {
 										// Queued tracks get downloaded
-										if (item.isRemote() && !item.source.isLiveStream()) {
-											activity.cacheService.queueDownload(item.uri);
+										if (item.isCacheable() && !item.type.isLiveStream()) {
+											activity.cacheService.download(item.uri);
 										}
 									}
 									else {
@@ -360,7 +361,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 											// streaming track if not playing
 											if (!isActiveService ||
 												!isCurrentTrack) {
-												activity.cacheService.setState(url,
+												activity.cacheService.updateStatus(url,
 													CacheItem.CacheState.STOPPED);
 												hasChanges = true;
 											}
@@ -373,17 +374,17 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 								if (isActiveService && isCurrentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(url,
+											activity.cacheService.updateStatus(url,
 												CacheItem.CacheState.STREAMING);
 										}
 										else {
-											activity.cacheService.setState(url,
+											activity.cacheService.updateStatus(url,
 												CacheItem.CacheState.PLAYING);
 										}
 										hasChanges = true;
 									}
 									else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(url,
+										activity.cacheService.updateStatus(url,
 											CacheItem.CacheState.PAUSED);
 										hasChanges = true;
 									}
@@ -401,15 +402,15 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String url = item.uri;
-								if (activity.cacheService.contains(url)) {
+								if (activity.cacheService.hasEntry(url)) {
 									CacheItem cacheItem =
-										activity.cacheService.getItem(url);
-									if (cacheItem.cached) {
+										activity.cacheService.getCacheItem(url);
+									if (cacheItem.downloaded) {
 										// Reset the status of a cached file which
 										// no longer exists
 										if (!cachingEnabled ||
 											!activity.isCachedFile(cacheItem.fileName)) {
-											activity.cacheService.setCached(url, false);
+											activity.cacheService.setDownloaded(url, false);
 											hasChanges = true;
 										}
 									}
@@ -418,10 +419,10 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 											CacheItem.CacheState.DOWNLOADED) {
 											if (cachingEnabled &&
 												activity.isCachedFile(cacheItem.fileName)) {
-												activity.cacheService.setCached(url, true);
+												activity.cacheService.setDownloaded(url, true);
 											}
 											else {
-												activity.cacheService.setState(url,
+												activity.cacheService.updateStatus(url,
 													CacheItem.CacheState.NONE);
 											}
 											hasChanges = true;
@@ -470,7 +471,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PendingWork cacheObserver;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean serviceBound = false;
 	private boolean bindingPending = false;
@@ -545,7 +546,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int milliseconds = audioService.getPosition();
+					int milliseconds = audioService.getCurrentPosition();
 					String timeString;
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
@@ -587,12 +588,12 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.setAutoStart(false);
 					// recyclerView is set in onCreate before any binding starts, so it is not null
 					// here.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -628,8 +629,8 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			// players; SERVICE_FILENAME is this activity's own.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile(SERVICE_FILENAME);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile(SERVICE_FILENAME);
 		}
 
 		@Override
@@ -648,12 +649,12 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		// Because of that, it must be set before startService.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must stay identical to the name used for the manual build in onCreate.
-		expander.playlistName = "Audio555022/playlist_997895_712412_555022";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.name = "Audio555022/playlist_997895_712412_555022";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio555022_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClass = getClass().getName();
+		Audio555022_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio555022_track_files);
 		intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID",
@@ -701,7 +702,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// Playback starts only if the service is stopped, or paused on another playlist.
 			// Active playback, or a pause on this same playlist, is never taken over.
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -711,7 +712,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		}
 		else if (refreshPending) {
-			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
@@ -791,7 +792,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -804,7 +805,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		boolean retVal = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			retVal = playlist.matches(servicePlaylist);
+			retVal = playlist.isSameAs(servicePlaylist);
 		}
 		return retVal;
 	}
@@ -819,9 +820,9 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				// If the service already holds this very playlist object, only its state is
 				// copied. The track index is re-resolved only when the service holds a different
 				// but matching playlist.
-				Playlist.beginMerge();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(source)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(source)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
@@ -848,7 +849,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 						source.setCurrentIndex(trackIndex);
 					}
 				}
-				source.state = audioService.getState();
+				source.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(source);
 			audioService.retryCount = 0;
@@ -913,7 +914,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// SeekBar units are milliseconds, so max is the duration and progress the
 					// position. A position of -1 shows 0:00.
 					seekBar.setMax(audioService.getDuration());
@@ -922,7 +923,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTime;
-					int milliseconds = audioService.getPosition();
+					int milliseconds = audioService.getCurrentPosition();
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
 						currentTime = TimeFormatter.format(milliseconds);
@@ -1043,7 +1044,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					}
 					trackText += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -1067,7 +1068,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			SAVED_STATE_FILENAME);
 		// Same static handoff as expandPlaylist: the playlist must be set before startService
 		// runs.
-		Audio555022_PlaylistManager.setPlaylist(playlist);
+		Audio555022_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1155,7 +1156,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -1304,13 +1305,13 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		// -1 means "derive from theme": the accent becomes the contrast color of the toolbar
 		// background. Without a toolbar theme, accentColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttr(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarBackColor =
-					ThemeUtils.getToolbarBackgroundColor(this, toolbarTheme);
+				Context toolbarBackColor =
+					ThemeUtils.getThemedContext(this, toolbarTheme);
 				accentColor =
-					ThemeUtils.getContrastColor(toolbarBackColor);
+					ThemeUtils.getForegroundColor(toolbarBackColor);
 			}
 		}
 		else {
@@ -1319,13 +1320,13 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use indicatorColor, derived from the toolbar
 		// background and the accent. Every other control uses the accent itself.
 		indicatorColor = accentColor;
-		int toolbarTheme = ThemeUtils.getResourceAttr(this,
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 			R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarBackColor =
-				ThemeUtils.getToolbarBackgroundColor(this, toolbarTheme);
+			Context toolbarBackColor =
+				ThemeUtils.getThemedContext(this, toolbarTheme);
 			indicatorColor =
-				ThemeUtils.getIndicatorColor(toolbarBackColor, accentColor);
+				ThemeUtils.getSecondaryColor(toolbarBackColor, accentColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -1384,7 +1385,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
@@ -1477,7 +1478,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showTrackInfo(final AudioItem item,
-		final TrackInfo info) {
+		final StreamMetadata info) {
 		// Cleared first, so onSaveInstanceState no longer records a request that has finished.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1489,9 +1490,9 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					String description = "";
-					// TrackInfo.empty() is compared by reference and means "no stream data". Only
+					// StreamMetadata.empty() is compared by reference and means "no stream data". Only
 					// the item title is then shown.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String lineBreak =
 							System.getProperty("line.separator");
 						trackInfoTitle = item.title;
@@ -1694,7 +1695,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		// With a manager already running, no second load or expand starts. Its broadcast will
 		// deliver the playlist. needRefreshAction is recomputed only on a fresh start, since it is
 		// restored from the bundle otherwise.
-		if (!Audio555022_PlaylistManager.isRunning(this)) {
+		if (!Audio555022_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this, R.array.Audio555022_track_types,
 					R.array.Audio555022_track_files);
@@ -1711,16 +1712,16 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				// Manually expand playlist
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio555022/playlist_997895_712412_555022";
+				expander.name = "Audio555022/playlist_997895_712412_555022";
 				expander =
 					expander.fromResources(this, R.array.Audio555022_track_files,
 						R.array.Audio555022_track_titles,
 						R.array.Audio555022_track_descriptions,
 						R.array.Audio555022_track_types);
-				expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				// Update the UI immediately
 				refreshPlaylistView();
@@ -1974,34 +1975,43 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			// from onCreate's restored state.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams use the Shoutcast lookup unless this URL was last recorded as
 					// bad; in that case the empty info is shown straight away.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo info) {
+							public void onResult(StreamMetadata info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only a page that holds no status keeps the URL in lastBadHtml.
+								if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(TrackInfo info) {
-						showTrackInfo(item, info);
+					public void onMetadata(TrackMetadata info) {
+						// The dialog shows the item's own title and description; tags are not shown.
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -2020,7 +2030,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackInfo.empty());
+									showTrackInfo(item, StreamMetadata.empty());
 								}
 							});
 						}
@@ -2238,7 +2248,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.source.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -2249,7 +2259,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// The play and load PendingIntents use separate fresh ids, so neither
 						// replaces the other or an earlier one with equal intents.
 						int playIntentId = RequestCodes.next();
@@ -2282,7 +2292,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 								playIntent, 0);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.uri,
+								cacheService.startDownload(trackItem.uri,
 									false, true, playPendingIntent);
 							}
 							else {
@@ -2316,9 +2326,9 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(trackItem.uri);
+							cacheService.download(trackItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
@@ -2338,7 +2348,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						cacheService.startDownload(trackItem.uri);
+						cacheService.download(trackItem.uri);
 					}
 				}
 				break;
@@ -2355,9 +2365,9 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			case 16:	// Pause if this is the current track
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -2367,9 +2377,9 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			case 17:	// Stop if this is the current track
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -2382,17 +2392,17 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				// this is the current track of the active playlist.
 				if (audioService != null && playlist != null) {
 					boolean stopping = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						stopping = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.updateProgress(playlist.getUri(index), 0);
 						stopping = true;
 					}
 					if (stopping) {
@@ -2410,7 +2420,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
@@ -2639,7 +2649,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String trackText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0 &&
 						!currentTrack.equals(getString(R.string.no_track))) {
@@ -2647,7 +2657,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 							currentTrack);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
@@ -2795,7 +2805,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColor = accentColor;
 					break;
 				default:
@@ -2935,7 +2945,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			AdManager.refresh();
 			// Re-expand or reload the playlist depending on its last state
 			PlaylistStatus status =
-				Audio555022_PlaylistManager.getStatus(this);
+				Audio555022_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again; a saved one is reloaded with a 24-hour
 			// limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2958,7 +2968,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skips the save while the manager is still writing one.
-		if (playlistExpandable && !Audio555022_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio555022_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -53,6 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Plays a playlist built from resource arrays, or loaded and expanded by the playlist manager,
@@ -254,7 +255,7 @@ public class Audio555023 extends MivorioActivity
      */
     private boolean bindingInProgress = false;
 
-    private CacheWatcher cacheWatcher;
+    private PendingWork cacheWatcher;
 
     /**
      * Manage connection to service.
@@ -289,14 +290,14 @@ public class Audio555023 extends MivorioActivity
                     // If the service already plays the same list, its instance is adopted, along
                     // with its current index and state. The adapter is switched to it so the row
                     // indicators follow the service.
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Continue with the list the service is already using.
                         playlist = servicePlaylist;
                         // Clearing the seek position and the pending resume means a later play
                         // starts the track from the beginning rather than resuming.
-                        audioService.seekPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null)
                         {
@@ -309,8 +310,8 @@ public class Audio555023 extends MivorioActivity
                     // A service with no list or an empty one is given this activity's list, ready
                     // for playback from position 0.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track named by the launching intent wins over a pending auto-play of track 0.
@@ -541,7 +542,7 @@ public class Audio555023 extends MivorioActivity
                 // with the old list, so moving this below the assignment would always compare
                 // against the new one. It is also true when the service has no list yet.
                 final boolean servicePlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The repeat and shuffle modes come from the saved preferences and override
                 // whatever the loaded playlist stored.
@@ -565,7 +566,7 @@ public class Audio555023 extends MivorioActivity
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -585,7 +586,7 @@ public class Audio555023 extends MivorioActivity
             else if ("com.mivorio.dev712412.app997895.Audio555023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean servicePlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -604,7 +605,7 @@ public class Audio555023 extends MivorioActivity
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -654,14 +655,14 @@ public class Audio555023 extends MivorioActivity
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // Both callers assign newPlaylist to the playlist field first, so in practice this
                 // compares the service's list with the newly loaded one.
                 if (!serviceList.matches((Object)playlist))
                 {
                     // If the service holds some other list, the method returns here. The service
                     // keeps its own list, and neither its state nor its current index is copied.
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -679,7 +680,7 @@ public class Audio555023 extends MivorioActivity
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -698,13 +699,13 @@ public class Audio555023 extends MivorioActivity
 
                 // The playback state is copied whenever the service has a list, even if no
                 // matching current item was found.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no list, so a freshly loaded list is
             // always handed to a bound service with its seek position reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -827,7 +828,7 @@ public class Audio555023 extends MivorioActivity
                 if (playlist != null)
                 {
                     final AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                     {
                         // Each download needs its own request code. With flags 0, a PendingIntent
                         // with the same code and an equal intent is reused along with its old
@@ -901,7 +902,7 @@ public class Audio555023 extends MivorioActivity
                     final AudioItem downloadItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -946,10 +947,10 @@ public class Audio555023 extends MivorioActivity
                 // Pause, and stop below, only act when the chosen row is the current track of the
                 // list the service is playing. Otherwise the menu choice is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.seekPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -959,10 +960,10 @@ public class Audio555023 extends MivorioActivity
             case MENU_GROUP_STOP:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.seekPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -977,10 +978,10 @@ public class Audio555023 extends MivorioActivity
                     // For the track that is playing, the service seeks to 0 and the stored
                     // progress is reset. For any other track, only the stored progress is reset,
                     // which needs the cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1015,7 +1016,7 @@ public class Audio555023 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(downloadItem.uri);
+                            cacheService.deleteCachedFile(downloadItem.uri);
                         }
                         else
                         {
@@ -1126,18 +1127,18 @@ public class Audio555023 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Walk the list of tracks in the playlist and sync up the cache.
-                final boolean connected = NetworkState.isConnected();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean connected = NetworkState.isAvailable();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // isPlaying here means the service holds this list, not that audio is
                     // sounding.
-                    final boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is a placeholder, so
                     // no track here counts as current.
                     final AudioItem serviceItem =
-                            isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     // Cancellation is checked on every pass, so onStop's cancel ends the walk
@@ -1148,7 +1149,7 @@ public class Audio555023 extends MivorioActivity
                         if (item == null) continue;
 
                         final String fromUri = item.uri;
-                        final boolean isCurrentTrack = item.isSameAs(serviceItem);
+                        final boolean isCurrentTrack = AudioItem.areSame(item, serviceItem);
 
                         if (activity.cacheService.hasEntry(fromUri))
                         {
@@ -1188,7 +1189,7 @@ public class Audio555023 extends MivorioActivity
                             // queued.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -1313,7 +1314,7 @@ public class Audio555023 extends MivorioActivity
     {
         // This is false when no cache service is bound, and for a null or empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1336,8 +1337,8 @@ public class Audio555023 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", track);
@@ -1500,7 +1501,7 @@ public class Audio555023 extends MivorioActivity
             case ALL_TRACKS:
             {
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             }
             break;
@@ -1590,11 +1591,11 @@ public class Audio555023 extends MivorioActivity
                         getApplicationContext(), Audio555023_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio555023/playlist_997895_712412_555023";
+        builder.name = "Audio555023/playlist_997895_712412_555023";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The builder's playlist is registered before the EXPAND request starts, so the manager
         // holds the list it is to expand.
         Audio555023_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1694,7 +1695,7 @@ public class Audio555023 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2006,9 +2007,9 @@ public class Audio555023 extends MivorioActivity
                 // no manager involved.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Audio555023/playlist_997895_712412_555023";
+                builder.name = "Audio555023/playlist_997895_712412_555023";
                 final Playlist.PlaylistExpander trackBuilder =
-                        builder.withTracks(this,
+                        builder.fromResources(this,
                                   R.array.Audio555023_track_files,
                                   R.array.Audio555023_track_titles,
                                   R.array.Audio555023_track_descriptions,
@@ -2016,7 +2017,7 @@ public class Audio555023 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
@@ -2061,11 +2062,11 @@ public class Audio555023 extends MivorioActivity
         // -1 means the color comes from the toolbar theme.
         if (toolbarColor == 0xffffffff)
         {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If no toolbar theme is set, the accent color keeps its previous value.
             if (themeId != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = toolbarColor;
             }
         }
@@ -2076,10 +2077,10 @@ public class Audio555023 extends MivorioActivity
 
         // The icon color starts as the accent, and the theme may turn it into a separate color.
         iconColor = accentColor;
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2244,7 +2245,7 @@ public class Audio555023 extends MivorioActivity
                 }
 
                 // For items that share their uri, a space and the uri are appended.
-                nowPlayingText = item.shouldShareUri()
+                nowPlayingText = item.isRemote()
                         ? (showText.length() > 0 ? showText + " " : showText) + item.uri
                         : showText;
             }
@@ -2495,7 +2496,7 @@ public class Audio555023 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2939,11 +2940,17 @@ public class Audio555023 extends MivorioActivity
                         if (isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            final IStreamInfoListener listener =
-                                    new IStreamInfoListener()
+                            final StreamInfoTask.ResultListener listener =
+                                    new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void metaDataReceived(final StreamMetadata streamMetadata)
+                                public void onError(final String url, final int code)
+                                {
+                                    // The empty metadata that follows an error marks the uri.
+                                }
+
+                                @Override
+                                public void onResult(final StreamMetadata streamMetadata)
                                 {
                                     // Remember streams without metadata so they aren't queried again.
                                     if (streamMetadata == null || streamMetadata == StreamMetadata.empty())
@@ -2966,11 +2973,11 @@ public class Audio555023 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    final ITrackInfoListener listener =
-                            new ITrackInfoListener()
+                    final MetadataCallback listener =
+                            new MetadataCallback()
                     {
                         @Override
-                        public void trackInfoReceived(final TrackInfo trackInfo)
+                        public void onMetadata(final TrackMetadata trackInfo)
                         {
                             // The task and pending item are cleared at once. The dialog work is
                             // posted to the main thread.
@@ -3153,11 +3160,11 @@ public class Audio555023 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -3173,11 +3180,11 @@ public class Audio555023 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
 
                 // Handle ok button
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -3188,7 +3195,7 @@ public class Audio555023 extends MivorioActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -3196,7 +3203,7 @@ public class Audio555023 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -3234,7 +3241,7 @@ public class Audio555023 extends MivorioActivity
     {
         // This is true only when the service holds the same list as this activity.
         return (audioService != null &&
-                playlist != null && playlist.isSameList(audioService.getPlaylist()));
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshList()
@@ -3274,7 +3281,7 @@ public class Audio555023 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameSavedList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameSavedList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another list, so
                 // playback of this list is never interrupted.
                 if (audioService.isStopped() ||
@@ -3293,7 +3300,7 @@ public class Audio555023 extends MivorioActivity
                     return;
                 }
 
-                boolean sameSavedList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameSavedList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameSavedList))
                 {
@@ -3323,7 +3330,7 @@ public class Audio555023 extends MivorioActivity
                 // Play always hands this list to the service first, so pressing play takes over
                 // from another list.
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.retryCount = 0;
 
                 final Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3632,7 +3639,7 @@ public class Audio555023 extends MivorioActivity
                 String nowPlayingText = "";
                 // While the service is active, its text and uri are shared. Otherwise the text
                 // comes from this list's current item.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -3642,7 +3649,7 @@ public class Audio555023 extends MivorioActivity
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         // A space separates the uri only when some text comes before it.
                         nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.uri;

@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app997895;
 
 // Passes loaded track info on to showTrackInfo
-final class Audio555026$16 implements TrackInfoLoader.ResultCallback
+final class Audio555026$16 implements StreamInfoTask.ResultListener
 {
     private final Audio555026 outer;
     private final AudioItem finalItem;
@@ -12,7 +12,7 @@ final class Audio555026$16 implements TrackInfoLoader.ResultCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onResult(StreamMetadata trackInfo)
     {
         outer.showTrackInfo(finalItem, trackInfo);
     }

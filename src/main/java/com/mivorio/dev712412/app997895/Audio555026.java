@@ -62,6 +62,7 @@ import com.mivorio.dev712412.app997895.PlaylistAdapter.ItemClickListener;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555026 extends MivorioActivity implements View.OnClickListener, ContextMenuListener, ItemClickListener {
 
@@ -154,7 +155,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         // The progress dialog starts the task that loads the track info.
                         pendingItem = audioItem;
@@ -235,7 +236,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                         // Live streams have no fixed length to store, so only cacheable non-live
                         // items are downloaded.
-                        if (isCacheable && !audioItem.source.isLive()) {
+                        if (isCacheable && !audioItem.type.isLiveStream()) {
                             // Each download-then-play action gets fresh request codes.
                             // PendingIntents with the same request code and an equivalent intent
                             // are treated as one, and without FLAG_UPDATE_CURRENT the first one's
@@ -248,7 +249,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555026_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -267,10 +268,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                                 // AudioCacheService. Both paths must pass the same item path and
                                 // autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.path, false, true, notifyIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, notifyIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", notifyIntent);
                                     startService(downloadIntent);
@@ -295,12 +296,12 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         boolean isCacheable = audioItem.isCacheable();
 
-                        if (isCacheable && !audioItem.source.isLive()) {
+                        if (isCacheable && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -314,7 +315,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -325,10 +326,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -342,16 +343,16 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                     // For the service's current track the live player is rewound too. For any
                     // other track only the stored progress is reset.
-                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        service.trackIndex = 0;
-                        service.setPlaybackPending(false);
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        service.retryCount = 0;
+                        service.setAutoStart(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -368,12 +369,12 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (service != null && playlist != null) {
                     Playlist servicePlaylist = service.getPlaylist();
-                    boolean playlistPlaying = playlist.matches(servicePlaylist);
+                    boolean playlistPlaying = playlist.isSameAs(servicePlaylist);
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; other rows are ignored.
-                    if (playlistPlaying && playlist.isCurrent(itemId)) {
-                        service.trackIndex = 0;
-                        service.setPlaybackPending(false);
+                    if (playlistPlaying && playlist.isCurrentIndex(itemId)) {
+                        service.retryCount = 0;
+                        service.setAutoStart(false);
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
@@ -384,10 +385,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (service != null && playlist != null) {
                     Playlist servicePlaylist = service.getPlaylist();
-                    boolean playlistPlaying = playlist.matches(servicePlaylist);
-                    if (playlistPlaying && playlist.isCurrent(itemId)) {
-                        service.trackIndex = 0;
-                        service.setPlaybackPending(false);
+                    boolean playlistPlaying = playlist.isSameAs(servicePlaylist);
+                    if (playlistPlaying && playlist.isCurrentIndex(itemId)) {
+                        service.retryCount = 0;
+                        service.setAutoStart(false);
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
                     }
@@ -458,14 +459,14 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.path;
+                    title = title + audioItem.uri;
                 }
             } else {
                 title = "";
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
                     // The title is empty, so use the path.
-                    title = audioItem.path;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -493,10 +494,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Audio555026/playlist_997895_712412_555026";
-        expander.loadMode = LoadMode.AUTOMATIC;
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager is given a playlist with this activity's name, owner and saved modes; the
         // expanded result is read back from the same holder.
@@ -705,15 +706,15 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
-                    service.setPlaybackPending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    service.retryCount = 0;
+                    service.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of the same playlist.
                     playlist = servicePlaylist;
                     // For a matching playlist the service's instance is adopted, so the activity
                     // and service share one current index and order.
-                    service.trackIndex = 0;
-                    service.setPlaybackPending(false);
+                    service.retryCount = 0;
+                    service.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -766,7 +767,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds a playlist matching this activity's playlist.
      */
     private boolean isPlaylistPlaying() {
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
     /**
@@ -796,7 +797,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.status.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the position is on disk before onPause
@@ -906,7 +907,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheObserver cacheObserver;
+    private PendingWork cacheObserver;
 
     private boolean showRingtoneAction = true;
     private boolean showNotificationAction = true;
@@ -938,7 +939,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream cannot be set as a ringtone.
                         String s = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneMode));
@@ -1115,7 +1116,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 button.setImageDrawable(d);
-                int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 button.setColorFilter(accentColor);
                 color = primaryColor;
                 break;
@@ -1168,10 +1169,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int contentColor) {
         if (contentColor == -1) {
             // Derive the control color from the toolbar theme.
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarTheme = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                contentColor = ThemeUtils.getContrastColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                contentColor = ThemeUtils.getForegroundColor(toolbarTheme);
                 primaryColor = contentColor;
             }
         } else {
@@ -1180,9 +1181,9 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
         // The secondary colour equals the primary unless a toolbar theme supplies a distinct one.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int toolbarTheme = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
         }
 
@@ -1488,8 +1489,8 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
-            service.trackIndex = 0;
-            service.setPlaybackPending(false);
+            service.retryCount = 0;
+            service.setAutoStart(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1514,7 +1515,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
      * May be called from a loader callback. The UI work is posted to the handler, and the task and
      * pending item are cleared first so a cancel no longer targets a finished task.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1527,14 +1528,14 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     String metricsString;
                     // Without stream data the dialog shows the item title and an empty server
                     // section.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                         // No stream info is available.
                         trackInfoTitle = item.title;
                         metricsString = "";
                     } else {
                         // Always show the name of the track first.
                         String lineSeparator = System.getProperty("line.separator");
-                        String title = trackInfo.getTitle();
+                        String title = trackInfo.getSongTitle();
                         if (title.length() > 0) {
                             // Example: item title "Show" and stream title "Song" give "Show", a
                             // blank line, then "Song".
@@ -1544,7 +1545,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // The rest is the stream server's data.
-                        metricsString = (trackInfo.serverStatus == 0 ? getString(R.string.metadata_status_offline)
+                        metricsString = (trackInfo.status == 0 ? getString(R.string.metadata_status_offline)
                                 : getString(R.string.metadata_status_online))
                                 + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
@@ -1566,7 +1567,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(MUSIC_TRACK_INFO_DIALOG);
 
-                    String status = isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html";
+                    String status = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Audio", "Show Track Info", status);
                 }
             });
@@ -1598,7 +1599,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 }
 
                 service.setPlaylist(playlist);
-                service.trackIndex = 0;
+                service.retryCount = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Plays the playlist's current index, or track 0 when there is no playlist.
                 int trackIndex = 0;
@@ -1637,7 +1638,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, it moves the track itself; otherwise only
                 // the highlighted item moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1838,10 +1839,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 expander = expander.fromResources(this,
                         R.array.Audio555026_track_files, R.array.Audio555026_track_titles,
                         R.array.Audio555026_track_descriptions, R.array.Audio555026_track_types);
-                expander.loadMode = LoadMode.AUTOMATIC;
+                expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1907,7 +1908,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(service.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(service.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on another playlist,
                 // so a track already playing is never interrupted.
                 if (service.isStopped() || (service.isPaused() && !playlistMatches)) {
@@ -1920,7 +1921,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(service.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -2039,7 +2040,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             if (service != null && isPlaylistPlaying()) {
                 progressBar.setEnabled(true);
 
-                if (service.isPrepared()) {
+                if (service.hasTrack()) {
                     int duration = service.getDuration();
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
@@ -2184,9 +2185,9 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -2200,7 +2201,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2214,10 +2215,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so that the list rows show the
                 // state the service is really in.
-                newPlaylist.status = service.getState();
+                newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.trackIndex = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -2521,21 +2522,21 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isStream = item.source.isLive();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
-                    if (!isNewBadHtml(item.path)) {
+                    if (!isNewBadHtml(item.uri)) {
                         // Nothing to get; show the track without stream info.
-                        TrackInfo noInfo = TrackInfo.empty();
+                        StreamMetadata noInfo = StreamMetadata.empty();
                         showTrackInfo(item, noInfo);
                         return;
                     }
                     // pendingItem is set before the task starts, so onSaveInstanceState can carry
                     // the request over a restart.
                     pendingItem = item;
-                    StreamInfoListener listener = new StreamInfoListener(this, item);
-                    TrackInfoLoader task = new TrackInfoLoader(listener);
+                    Audio555026$16 listener = new Audio555026$16(this, item);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.path});
+                    task.execute(new String[]{item.uri});
                 } else {
                     // Not a stream; read the info from the audio file.
                     pendingItem = item;
@@ -2543,10 +2544,10 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     // Items packaged as assets are read through an AssetFileDescriptor; anything
                     // else is read by path.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String playlistFolder = playlist.folder;
                             // Asset paths are relative to the playlist's folder, e.g. folder
                             // "tracks" and path "one.mp3" open "tracks/one.mp3".
@@ -2564,9 +2565,9 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
 
@@ -2760,7 +2761,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                 // A prepared service's now-playing text is preferred unless it is the no_track
                 // label. A remote item's path is appended after a space.
-                if (service != null && service.isPrepared()) {
+                if (service != null && service.hasTrack()) {
                     String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String defaultText = getString(R.string.no_track);
@@ -2773,7 +2774,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.path;
+                        text = text + audioItem.uri;
                     }
                 } else {
                     // Without a prepared service, the share text describes this playlist's current
@@ -2899,11 +2900,11 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean isCachingEnabled = NetworkState.isAvailable();
+                boolean isAutoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean playlistPlays = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean playlistPlays = activity.playlist.isSameAs(activity.service.getPlaylist());
                     AudioItem currentItem = playlistPlays ? activity.service.getCurrentItem() :
                             AudioItem.empty();
 
@@ -2912,21 +2913,21 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            String path = audioItem.uri;
+                            boolean isCurrent = AudioItem.areSame(audioItem, currentItem);
+                            if (activity.cacheService.hasEntry(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                                 // An item flagged as downloaded loses the flag when caching is
                                 // turned off or its cached file no longer exists.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(path, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
@@ -2940,8 +2941,8 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark is replaced with STOPPED when that
                                 // item is no longer the service's current track.
                                 if (isAutoDownload && status == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.path);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
                                         && (!playlistPlays || !isCurrent)) {
@@ -2975,17 +2976,17 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            String path = audioItem.uri;
+                            if (activity.cacheService.hasEntry(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(path, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
@@ -3155,7 +3156,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev712412.app997895.Audio555026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the service if it plays the same playlist or none.
                 boolean autoPlay = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -3179,7 +3180,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3196,7 +3197,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 // Same adoption as PLAYLIST_LOADED, except that nothing is saved here. The expand
                 // request already asked the manager to save after expanding.
                 boolean autoPlay = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -3213,7 +3214,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.retryCount = 0;
                     }
                 }
 

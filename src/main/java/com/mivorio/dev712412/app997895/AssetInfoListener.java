@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555026$17 implements MetadataCallback
+final class AssetInfoListener implements MetadataCallback
 {
     private final Audio555026 outer;
     private final AudioItem finalItem;
-    Audio555026$17(Audio555026 parent, AudioItem item)
+    AssetInfoListener(Audio555026 parent, AudioItem item)
     {
         outer = parent;
         finalItem = item;
@@ -16,7 +16,8 @@ final class Audio555026$17 implements MetadataCallback
         // Dialog 3 is removed first, and the fields are reset before being refilled, so no values
         // from a previous track remain.
         outer.removeDialog(3);
-        outer.showTrackInfoReset();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = finalItem.title;
         if (metadata != null)
         {
@@ -31,10 +32,9 @@ final class Audio555026$17 implements MetadataCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = finalItem.description;
-        outer.showTrackInfoSetCover();
         // Set before showDialog(2), so the dialog is built with the fields already filled.
         outer.showingTrackInfo = true;
-        outer.showTrackInfoTrackName();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

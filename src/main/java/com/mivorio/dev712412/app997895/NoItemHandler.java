@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 import android.widget.Toast;
 
-final class Audio555026$19 implements Runnable
+final class NoItemHandler implements Runnable
 {
     private final Audio555026 outer;
-    Audio555026$19(Audio555026 parent)
+    NoItemHandler(Audio555026 parent)
     {
         outer = parent;
     }

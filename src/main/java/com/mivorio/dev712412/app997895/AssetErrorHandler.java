@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555026$18 implements Runnable
+final class AssetErrorHandler implements Runnable
 {
     private final Audio555026 outer;
     private final AudioItem finalItem;
-    Audio555026$18(Audio555026 parent, AudioItem item)
+    AssetErrorHandler(Audio555026 parent, AudioItem item)
     {
         outer = parent;
         finalItem = item;
@@ -16,13 +16,13 @@ final class Audio555026$18 implements Runnable
         // Used when metadata cannot be read: only the item's own title and description are shown,
         // with every other field blank.
         outer.removeDialog(3);
-        outer.showTrackInfoReset();
-        outer.showTrackInfoTrackName();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = finalItem.title;
         outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = finalItem.description;
-        outer.showTrackInfoSetCover();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // This path is logged under its own label, separate from the MediaMetadata path.

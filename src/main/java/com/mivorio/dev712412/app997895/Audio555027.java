@@ -51,6 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Screen that lists one fixed audio playlist and drives the shared AudioService and
@@ -121,7 +122,7 @@ public class Audio555027 extends MivorioActivity
      */
     boolean showingTrackInfo;
 
-    private CacheObserver cacheObserver;
+    private PendingWork cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -175,7 +176,7 @@ public class Audio555027 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes out of the binder's reference, so it can still be null here; the
             // code below checks for that before using it.
-            Audio555027.this.service = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio555027.this.service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -196,11 +197,11 @@ public class Audio555027 extends MivorioActivity
                 Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.retryCount = 0;
                     service.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    service.startIndex = 0;
+                    service.retryCount = 0;
                     service.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -234,7 +235,7 @@ public class Audio555027 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // File names handed to the cache service on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -276,7 +277,7 @@ public class Audio555027 extends MivorioActivity
         public final void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     // -1 means the service has no position yet, and the label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -327,7 +328,7 @@ public class Audio555027 extends MivorioActivity
                 }
                 // The uri is appended only when hasUri() is true; the separating space is added
                 // only if there is already text.
-                if ( item.hasUri() ) {
+                if ( item.isRemote() ) {
                     if ( title.length() > 0 )
                         title += " ";
                     title += item.uri;
@@ -360,7 +361,7 @@ public class Audio555027 extends MivorioActivity
      * onSaveInstanceState no longer saves a lookup in progress. The dialog work is posted to
      * handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -372,18 +373,18 @@ public class Audio555027 extends MivorioActivity
                         removeDialog(3);
 
                         String stats;
-                        // TrackInfo.empty() is compared by reference. Both a null result and the
+                        // StreamMetadata.empty() is compared by reference. Both a null result and the
                         // shared empty value give a title-only dialog with no stream statistics.
-                        if (info == null || info == TrackInfo.empty()) {
+                        if (info == null || info == StreamMetadata.empty()) {
                             trackInfoTitle = item.title;
                             stats = "";
                         } else {
                             String sep = System.getProperty("line.separator");
                             // Example: title "Radio" and stream name "Jazz" give "Radio", a blank
                             // line, then "Jazz". An empty stream name leaves just the item title.
-                            if (info.getName().length() > 0) trackInfoTitle = item.title + sep + sep + info.getName();
+                            if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                             else trackInfoTitle = item.title;
-                            stats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            stats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             stats += sep;
                             stats += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                             stats += sep;
@@ -459,7 +460,7 @@ public class Audio555027 extends MivorioActivity
                     // The service copy is shuffled again only when isSameAs is false for this
                     // playlist. When both refer to the same list, the shuffle above is the only
                     // one.
-                    if (playlist == null || !servicePlaylist.isSameAs(playlist)) servicePlaylist.shuffle();
+                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
                 }
             }
         }
@@ -542,8 +543,8 @@ public class Audio555027 extends MivorioActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg).a(l).b(l).a(cl);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -652,10 +653,10 @@ public class Audio555027 extends MivorioActivity
                 Playlist.prepare();
                 // At both call sites playlist has already been replaced by newPlaylist, so this
                 // checks the service copy against the new list.
-                if (!servicePlaylist.contains(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is holding an unrelated playlist, it is left untouched and
                     // keeps playing.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -663,12 +664,12 @@ public class Audio555027 extends MivorioActivity
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri, and -1 results when it cannot be
                     // found.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         index = -1;
                         if (item != null) {
                             int i = newPlaylist.indexOf(item);
-                            if (i == -1) i = newPlaylist.indexOf(item.uri);
+                            if (i == -1) i = newPlaylist.indexOfUri(item.uri);
                             index = i;
                         }
                     }
@@ -683,7 +684,7 @@ public class Audio555027 extends MivorioActivity
                 newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -755,19 +756,19 @@ public class Audio555027 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context context = ThemeUtils.themedContext(this, themeResId);
-                primaryColor = ThemeUtils.themeColor(context);
+                Context context = ThemeUtils.getThemedContext(this, themeResId);
+                primaryColor = ThemeUtils.getForegroundColor(context);
             }
         } else {
             primaryColor = color;
         }
         indicatorColor = primaryColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context context = ThemeUtils.themedContext(this, themeResId);
-            indicatorColor = ThemeUtils.themeColor(context, primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, themeResId);
+            indicatorColor = ThemeUtils.getSecondaryColor(context, primaryColor);
         }
 
         // These locals shadow the cached button and label fields, so this method does not change
@@ -811,7 +812,7 @@ public class Audio555027 extends MivorioActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                    Toast.LENGTH_LONG).show();
                     return;
@@ -853,7 +854,7 @@ public class Audio555027 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
+            service.retryCount = 0;
             service.setAutoStart(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
@@ -964,11 +965,11 @@ public class Audio555027 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555027.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio555027_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Audio555027/playlist_997895_712412_555027";
-        builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio555027/playlist_997895_712412_555027";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio555027_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio555027_track_files);
@@ -1004,18 +1005,18 @@ public class Audio555027 extends MivorioActivity
         }
         if (playlist != null && service != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                 // Autoplay starts only when the service is ready, or paused on a different
                 // playlist, so it never interrupts playback of this one. The request is consumed
                 // either way.
-                if (service.isReady() || (service.isPaused() && !isCurrentPlaylist)) {
+                if (service.isStopped() || (service.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
-                if (service.isReady() || (service.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1111,7 +1112,7 @@ public class Audio555027 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return service != null && playlist != null &&
-            playlist.matches(service.getPlaylist());
+            playlist.isSameAs(service.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1161,9 +1162,9 @@ public class Audio555027 extends MivorioActivity
                     // "no track" text. An error message or now-playing text set by a broadcast is
                     // kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     String timestr;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1308,7 +1309,7 @@ public class Audio555027 extends MivorioActivity
                     // Play always hands this playlist to the service and starts at its current
                     // index, or 0 when there is no playlist.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.retryCount = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this,
                                                service.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1335,7 +1336,7 @@ public class Audio555027 extends MivorioActivity
                 // While another playlist, or none, is playing, Prev and Next only move this list's
                 // cursor and redraw the rows; playback does not start.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, this,
+                    Intent intent = new Intent(service.getPreviousAction(), null, this,
                                                service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1353,7 +1354,7 @@ public class Audio555027 extends MivorioActivity
                                                service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1481,7 +1482,7 @@ public class Audio555027 extends MivorioActivity
             case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri);
                             } else {
@@ -1504,7 +1505,7 @@ public class Audio555027 extends MivorioActivity
                     if (playlist != null) {
                         boolean bad = true;
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             bad = false;
                             int requestId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1516,7 +1517,7 @@ public class Audio555027 extends MivorioActivity
                             autoplayIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 autoplayIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID",
-                                                        currentPlaylist.playlistId);
+                                                        currentPlaylist.id);
                             autoplayIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio555027_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1592,7 +1593,7 @@ public class Audio555027 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.streamInfo.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1603,8 +1604,8 @@ public class Audio555027 extends MivorioActivity
             // available.
             case 16: {
                     if (service != null && playlist != null) {
-                        if (playlist.matches(service.getPlaylist()) && playlist.isAvailable(index)) {
-                            service.startIndex = 0;
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            service.retryCount = 0;
                             service.setAutoStart(false);
                             Intent intent = new Intent(service.getPauseAction(), null, this,
                                                        service.getClass());
@@ -1617,8 +1618,8 @@ public class Audio555027 extends MivorioActivity
 
             case 17: {
                     if (service != null && playlist != null) {
-                        if (playlist.matches(service.getPlaylist()) && playlist.isAvailable(index)) {
-                            service.startIndex = 0;
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            service.retryCount = 0;
                             service.setAutoStart(false);
                             Intent intent = new Intent(service.getStopAction(), null, this,
                                                        service.getClass());
@@ -1634,17 +1635,17 @@ public class Audio555027 extends MivorioActivity
             case 18: {
                     if (service != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(service.getPlaylist()) && playlist.isAvailable(index)) {
-                            service.startIndex = 0;
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            service.retryCount = 0;
                             service.setAutoStart(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getFile(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getFile(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1748,15 +1749,15 @@ public class Audio555027 extends MivorioActivity
                 requestPlaylistLoad(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = "Audio555027/playlist_997895_712412_555027";
-                builder = builder.withResources(this, R.array.Audio555027_track_files,
+                builder.name = "Audio555027/playlist_997895_712412_555027";
+                builder = builder.fromResources(this, R.array.Audio555027_track_files,
                                                 R.array.Audio555027_track_titles,
                                                 R.array.Audio555027_track_descriptions,
                                                 R.array.Audio555027_track_types);
-                builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1796,18 +1797,18 @@ public class Audio555027 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
-                builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1906,12 +1907,12 @@ public class Audio555027 extends MivorioActivity
              // Share text prefers the service's current track and its uri. It falls back to this
              // playlist's current item, and finally to the activity title.
              if (service != null && service.hasTrack()) {
-                 String trackTitle = service.getTitle();
+                 String trackTitle = service.getNowPlayingText();
                  if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                       msg = getString(R.string.listening_to, trackTitle);
                   }
                  AudioItem audioItem = service.getCurrentItem();
-                 if (audioItem != null && audioItem.hasUri()) {
+                 if (audioItem != null && audioItem.isRemote()) {
                       if (msg.length() > 0) {
                           msg += " ";
                       }
@@ -2084,71 +2085,43 @@ public class Audio555027 extends MivorioActivity
             // pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri failed last time is not fetched again; it shows
                     // title-only info at once.
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onSuccess(AudioItem audioItem, TrackInfo info) {
-                                    showTrackInfo(audioItem, info);
+                                public final void onResult(StreamMetadata info) {
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onCancelled(AudioItem audioItem) {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                    }
-                                }
-
-                                @Override
-                                public final void onError(AudioItem audioItem, String errorMessage) {
-                                    // Records the failing uri, then still shows the dialog with
-                                    // title-only info.
+                                public final void onError(String url, int code) {
+                                    // Records the failing uri; the task then still shows the
+                                    // dialog with title-only info.
                                     lastBadTrackInfoHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             };
-                        TrackInfoLoader loader = new TrackInfoLoader(callback);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onSuccess(AudioItem audioItem, TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public final void onCancelled(AudioItem audioItem) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            }
-
+                    MetadataCallback callback = new MetadataCallback() {
                             // For non-live items an error only closes the progress dialog; no info
                             // dialog follows.
                             @Override
-                            public final void onError(AudioItem audioItem, String errorMessage) {
+                            public final void onMetadata(TrackMetadata info) {
+                                // Null metadata means the tags could not be read. The dialog
+                                // shows the item's own title and description; tags are not shown.
+                                if (info != null) {
+                                    showTrackInfo(item, StreamMetadata.empty());
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2162,7 +2135,7 @@ public class Audio555027 extends MivorioActivity
                             }
                         };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
@@ -2188,7 +2161,7 @@ public class Audio555027 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(item.uri);
                     }
@@ -2482,7 +2455,7 @@ public class Audio555027 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing: {
                         if (service != null) {
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2570,7 +2543,7 @@ public class Audio555027 extends MivorioActivity
                 // serviceActive is true when the service exists and either has no playlist or
                 // holds one that matches the old playlist. It is computed before the playlist is
                 // replaced.
-                boolean serviceActive = service != null && !(service.getPlaylist() != null && !service.getPlaylist().matches(playlist));
+                boolean serviceActive = service != null && !(service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio555027_PlaylistManager.getCurrentPlaylist();
@@ -2588,7 +2561,7 @@ public class Audio555027 extends MivorioActivity
                     savePlaylist();
                     if (serviceActive) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (service != null && isPlayingThisPlaylist()) {
@@ -2606,7 +2579,7 @@ public class Audio555027 extends MivorioActivity
                 // arrays.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev712412.app997895.Audio555027.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceActive = service != null && !(service.getPlaylist() != null && !service.getPlaylist().matches(playlist));
+                boolean serviceActive = service != null && !(service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio555027_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2593,7 @@ public class Audio555027 extends MivorioActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (serviceActive) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2676,13 +2649,13 @@ public class Audio555027 extends MivorioActivity
             final Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.cacheService != null) {
-                // autoDownloadAllowed holds CacheSettings.isCachingAllowed(), and autoQueueAllowed
-                // holds CacheSettings.isAutoDownloadAllowed().
-                boolean autoDownloadAllowed = CacheSettings.isCachingAllowed();
-                boolean autoQueueAllowed = CacheSettings.isAutoDownloadAllowed();
+                // autoDownloadAllowed holds NetworkState.isAvailable(), and autoQueueAllowed
+                // holds NetworkState.isDownloadAllowed().
+                boolean autoDownloadAllowed = NetworkState.isAvailable();
+                boolean autoQueueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty(), so sameTrack is false unless an item matches the empty
                     // value.
@@ -2693,7 +2666,7 @@ public class Audio555027 extends MivorioActivity
                         if (item == null) continue;
                         String uri = item.uri;
 
-                        boolean sameTrack = item.matches(currentItem);
+                        boolean sameTrack = AudioItem.areSame(item, currentItem);
 
                         if (activity.cacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2728,7 +2701,7 @@ public class Audio555027 extends MivorioActivity
                             // cacheable and not live. A PLAYING or STREAMING mark on a track that
                             // is not playing now becomes STOPPED.
                             if (autoQueueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
 
                                     activity.cacheService.download(item.uri);
 

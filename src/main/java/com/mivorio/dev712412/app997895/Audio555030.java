@@ -53,6 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555030 extends MivorioActivity
         implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener,
@@ -235,7 +236,7 @@ int currentTrackIndex = -1;
             audioConnected = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -250,10 +251,10 @@ int currentTrackIndex = -1;
                     if (playlist.isSameAs(updatedList)) {
                         // We've reconnected to our playlist
                         playlist = updatedList;
-                        audioService.errorCount = 0;
-                        // errorCount is zeroed and autoplay turned off everywhere a list is handed
+                        audioService.retryCount = 0;
+                        // retryCount is zeroed and autoplay turned off everywhere a list is handed
                         // to the service or a track is started. The same reset is kept here.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -262,8 +263,8 @@ int currentTrackIndex = -1;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack wins over pendingExpand. Both are cleared afterwards,
                 // so a later reconnect does not start playback again.
@@ -335,18 +336,18 @@ int currentTrackIndex = -1;
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -397,7 +398,7 @@ int currentTrackIndex = -1;
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced by the service's text only when no title view is
@@ -548,7 +549,7 @@ int currentTrackIndex = -1;
                 // above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -705,8 +706,8 @@ int currentTrackIndex = -1;
                             trackInfoTitle = item.title;
                         }
 
-                        // A nonzero serverStatus is reported as online.
-                        int statusId = meta.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // A nonzero status is reported as online.
+                        int statusId = meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusId) + newLine
                                 + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, meta.peakListeners) + newLine
@@ -749,7 +750,7 @@ int currentTrackIndex = -1;
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -911,7 +912,7 @@ int currentTrackIndex = -1;
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, getService hands back an existing equivalent PendingIntent
                         // and keeps its old extras. A fresh code keeps this track index and
@@ -928,7 +929,7 @@ int currentTrackIndex = -1;
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio555030_PlaylistManager.getPrefix());
+                                Audio555030_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
                         }
@@ -942,7 +943,7 @@ int currentTrackIndex = -1;
                             // request goes out as a DOWNLOAD intent carrying AUTOPLAY and the play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -963,7 +964,7 @@ int currentTrackIndex = -1;
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -997,16 +998,16 @@ int currentTrackIndex = -1;
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1017,15 +1018,15 @@ int currentTrackIndex = -1;
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1041,7 +1042,7 @@ int currentTrackIndex = -1;
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1152,7 +1153,7 @@ int currentTrackIndex = -1;
                     break;
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -1411,8 +1412,8 @@ int currentTrackIndex = -1;
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
@@ -1680,7 +1681,7 @@ int currentTrackIndex = -1;
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 builder.name = "Audio555030/playlist_997895_712412_555030";
-                Playlist.PlaylistExpander filled = builder.addTracks(this,
+                Playlist.PlaylistExpander filled = builder.fromResources(this,
                         R.array.Audio555030_track_files,
                         R.array.Audio555030_track_titles,
                         R.array.Audio555030_track_descriptions,
@@ -1925,7 +1926,7 @@ int currentTrackIndex = -1;
                     }
                     title = artistAlbumYear + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2098,7 +2099,7 @@ int currentTrackIndex = -1;
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .setOnCancelListener(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either button or a cancel clears showingTrackInfo, so a later
@@ -2306,10 +2307,18 @@ int currentTrackIndex = -1;
                         // Request this stream's metadata unless it failed last time
                         if (differsFromLastBadHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            OnMetadataListener metaListener = new OnMetadataListener() {
+                            StreamInfoTask.ResultListener metaListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onMetadataAvailable(StreamMetadata meta) {
+                                public void onResult(StreamMetadata meta) {
                                     Audio555030.this.showTrackInfo(trackItem, meta);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only a page that holds no status keeps the URL in lastBadHtml.
+                                    if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(metaListener);
@@ -2320,10 +2329,11 @@ int currentTrackIndex = -1;
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        OnMetadataListener metaListener = new OnMetadataListener() {
+                        MetadataCallback metaListener = new MetadataCallback() {
                             @Override
-                            public void onMetadataAvailable(StreamMetadata meta) {
-                                Audio555030.this.showTrackInfo(trackItem, meta);
+                            public void onMetadata(TrackMetadata meta) {
+                                // The dialog shows the item's own title and description; tags are not shown.
+                                Audio555030.this.showTrackInfo(trackItem, StreamMetadata.empty());
                             }
                         };
                         // Assets are opened from the playlist folder when it has one. Example:
@@ -2427,7 +2437,7 @@ int currentTrackIndex = -1;
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -2436,7 +2446,7 @@ int currentTrackIndex = -1;
                     }
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasLink()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2589,11 +2599,11 @@ int currentTrackIndex = -1;
         if (audioService != null && loadedList != null) {
             Playlist currentAudioList = audioService.getPlaylist();
             if (currentAudioList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service holds a different list object, it is only replaced if the
                 // loaded list has the same content. A service playing something else is left
                 // alone, because the return skips setPlaylist.
-                if (!currentAudioList.isSameInstance(playlist)) {
+                if (!currentAudioList.matches(playlist)) {
                     if (!currentAudioList.isSameAs(loadedList)) {
                         return;
                     }
@@ -2603,7 +2613,7 @@ int currentTrackIndex = -1;
                     // index as it was.
                     int currentTrackIndex = currentAudioList.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.same(
+                            !AudioItem.areSame(
                                     currentAudioList.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -2623,10 +2633,10 @@ int currentTrackIndex = -1;
                 }
                 // The loaded list takes over the service's playback state, so the new list reports
                 // the same Playing, Paused or Stopped state.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2659,13 +2669,13 @@ int currentTrackIndex = -1;
                     savePlaylist();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     // Once the service has the new list the controls are redrawn. A paused service
                     // on this list starts the time blinking.
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -2690,7 +2700,7 @@ int currentTrackIndex = -1;
                     updateRepeatIcon(getRepeatMode());
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAction();
@@ -2724,8 +2734,8 @@ int currentTrackIndex = -1;
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio555030_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio555030_cache.dat");
         }
 
         @Override
@@ -2747,8 +2757,8 @@ int currentTrackIndex = -1;
         protected Boolean doInBackground(Object... params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowMobileDownloads = NetworkState.isStorageReady();
-                boolean allowMobileQueueing = NetworkState.isConnected();
+                boolean allowMobileDownloads = NetworkState.isAvailable();
+                boolean allowMobileQueueing = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     boolean currentlyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2766,10 +2776,10 @@ int currentTrackIndex = -1;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matchesCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean matchesCurrent = AudioItem.areSame(audioItem, currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // Entries marked cached lose the flag when their file is
                                     // missing. DOWNLOADED entries become cached when the file
                                     // exists and go back to NONE otherwise.
@@ -2777,9 +2787,9 @@ int currentTrackIndex = -1;
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!audioFileOk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2787,12 +2797,12 @@ int currentTrackIndex = -1;
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (audioFileOk) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2800,7 +2810,7 @@ int currentTrackIndex = -1;
                                 // Queued entries restart their download only for remote items that
                                 // are not live streams.
                                 if (allowMobileQueueing && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2808,7 +2818,7 @@ int currentTrackIndex = -1;
                                     // PLAYING or STREAMING is reset to STOPPED on every entry
                                     // except the one the service is playing from this list.
                                     if (!currentlyPlaying || !matchesCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2818,14 +2828,14 @@ int currentTrackIndex = -1;
                             if (currentlyPlaying && matchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2841,16 +2851,16 @@ int currentTrackIndex = -1;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean audioFileOk = (allowMobileDownloads &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!audioFileOk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2858,12 +2868,12 @@ int currentTrackIndex = -1;
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (audioFileOk) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2905,7 +2915,7 @@ int currentTrackIndex = -1;
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompleteVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

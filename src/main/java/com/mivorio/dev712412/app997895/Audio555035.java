@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555035 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
@@ -151,7 +152,7 @@ public class Audio555035 extends MivorioActivity
                 if (nowPlayingText  == null || nowPlayingText.length() == 0)
                 	nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                		 audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                		 audioService.getState() == AudioService.PlaybackState.Stopped &&
                 		 statusText != null &&
                 		 !statusText.equals(getString(R.string.no_track)))
                 	nowPlayingText = "";
@@ -200,12 +201,12 @@ public class Audio555035 extends MivorioActivity
 			
 			if ("com.mivorio.dev712412.app997895.Audio555035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-                // This is computed before playlist is replaced below, since isSamePlaylist
+                // This is computed before playlist is replaced below, since isSameAs
                 // compares against the old instance. It is also true when the service holds no
                 // playlist yet.
                 playing = (audioService != null) &&
                 		((audioService.getPlaylist() == null) ||
-                		 audioService.getPlaylist().isSamePlaylist(playlist));
+                		 audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read now and applied to the loaded playlist, so they come from
                 // preferences rather than from the saved file.
                 repeatMode = getRepeatMode();
@@ -242,7 +243,7 @@ public class Audio555035 extends MivorioActivity
 					// this playlist.
 					if (audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -257,7 +258,7 @@ public class Audio555035 extends MivorioActivity
 			{
                 playing = (audioService != null) &&
                 		((audioService.getPlaylist() == null) ||
-                		 audioService.getPlaylist().isSamePlaylist(playlist));
+                		 audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 
@@ -339,14 +340,14 @@ public class Audio555035 extends MivorioActivity
 			
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean wifiOnly = CacheSettings.isWifiOnly();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean wifiOnly = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
 					// Only the service's current item of this playlist counts as current.
 					// Otherwise an empty item is compared instead of null.
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ?
 							 activity.audioService.getCurrentItem() :
 							 AudioItem.empty();
@@ -360,30 +361,30 @@ public class Audio555035 extends MivorioActivity
 						if (item == null)
 							continue;
 						// The cache is keyed by the item's location.
-						String fromUri = item.location;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						String fromUri = item.uri;
+						boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 						
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (activity.audioCacheService.hasEntry(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							
 							// A cached entry whose file is gone, or with caching off, loses its
 							// cached flag. A DOWNLOADED but uncached entry becomes cached if its
 							// file exists, and otherwise goes back to NONE.
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							
@@ -393,8 +394,8 @@ public class Audio555035 extends MivorioActivity
 							// streams and non-downloadable items are skipped.
 							if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
-									activity.audioCacheService.download(item.location);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.audioCacheService.download(item.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING)
@@ -403,7 +404,7 @@ public class Audio555035 extends MivorioActivity
 								// STREAMING is set to STOPPED.
 								if (!playing || !isCurrentItem)
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -417,14 +418,14 @@ public class Audio555035 extends MivorioActivity
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -441,26 +442,26 @@ public class Audio555035 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String fromUri = item.location;
+						String fromUri = item.uri;
 						
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (activity.audioCacheService.hasEntry(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setDownloaded(fromUri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -600,7 +601,7 @@ public class Audio555035 extends MivorioActivity
         {
 			// The binder's reference may yield null, so the steps below check audioService before
 			// use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 			
@@ -608,7 +609,7 @@ public class Audio555035 extends MivorioActivity
 
 			if (audioService != null &&
 				isPlayingThisPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -622,12 +623,12 @@ public class Audio555035 extends MivorioActivity
 				{
 					// The service already holds this playlist, so the activity switches to the
 					// service's instance and reads index and state from it.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Switch to the service's instance of the same playlist.
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -639,7 +640,7 @@ public class Audio555035 extends MivorioActivity
 					// Copy playlist from the activity to the service
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// A track passed in the launching intent wins over a pending expansion. Both are
@@ -674,7 +675,7 @@ public class Audio555035 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 			
@@ -719,7 +720,7 @@ public class Audio555035 extends MivorioActivity
 			
 			if (seekBar != null)
 			{
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				
 				// -1 means no position. The SeekBar clamps a -1 progress to 0, and the time shows
 				// 0:00.
@@ -766,7 +767,7 @@ public class Audio555035 extends MivorioActivity
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				int defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				int defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				themeColor = defaultColor;
 			}
 		}
@@ -780,7 +781,7 @@ public class Audio555035 extends MivorioActivity
 		accentColor = themeColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -1188,7 +1189,7 @@ public class Audio555035 extends MivorioActivity
 	                AudioItem audioItem = playlist.getItem(itemId);
 	                if (audioItem != null)
 	                {
-	                	audioItem.trackType.isLiveStream();
+	                	audioItem.type.isLiveStream();
 	                	trackInfoItem = audioItem;
 	                	showDialog(DIALOG_GETTING_TRACK_INFO);
 	                }
@@ -1202,7 +1203,7 @@ public class Audio555035 extends MivorioActivity
 		        if (playlist != null)
 		        {
 		            AudioItem audioItem = playlist.getItem(itemId);
-		            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+		            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 		            {
 		            	// A fresh request code keeps each download's autoplay PendingIntent
 		            	// distinct. PendingIntents that differ only in extras match an existing
@@ -1256,7 +1257,7 @@ public class Audio555035 extends MivorioActivity
 						// data.
 						if (audioCacheService != null)
 							audioCacheService.startDownload
-								(audioItem.location, false, true, autoPlay);
+								(audioItem.uri, false, true, autoPlay);
 						else
 						{
 			       	        Intent intent2;
@@ -1266,7 +1267,7 @@ public class Audio555035 extends MivorioActivity
 		    					 AudioCacheService.class);
 			    	    	intent2.putExtra
 			    	    		       ("com.mivorio.dev712412.app997895.extra.FROM_URI",
-			    	    		        audioItem.location);
+			    	    		        audioItem.uri);
 			    	    	intent2.putExtra
 			       	    		   	   ("com.mivorio.dev712412.app997895.extra.AUTOPLAY",
 			       	    		        true);
@@ -1291,10 +1292,10 @@ public class Audio555035 extends MivorioActivity
 		        if (playlist != null)
 		        {
 		            AudioItem audioItem = playlist.getItem(itemId);
-		            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+		            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 		            {
 		            	if (audioCacheService != null)
-		            		audioCacheService.download(audioItem.location);
+		            		audioCacheService.download(audioItem.uri);
 		            	else
 		            	{
 		       	        	Intent intent2;
@@ -1304,7 +1305,7 @@ public class Audio555035 extends MivorioActivity
 		    					 AudioCacheService.class);
 			    	    	intent2.putExtra
 			    	    		       ("com.mivorio.dev712412.app997895.extra.FROM_URI",
-			    	    		        audioItem.location);
+			    	    		        audioItem.uri);
 			       	    	intent2.putExtra
 			       	    		   	   ("com.mivorio.dev712412.app997895.extra.AUTOPLAY",
 			       	    		        false);
@@ -1324,7 +1325,7 @@ public class Audio555035 extends MivorioActivity
 		            AudioItem audioItem = playlist.getItem(itemId);
 		            if (audioItem != null)
 		            {
-		            	audioCacheService.cancelDownload(audioItem.location);
+		            	audioCacheService.cancelDownload(audioItem.uri);
 		            }
 		        }
 		        
@@ -1349,11 +1350,11 @@ public class Audio555035 extends MivorioActivity
 				// of this playlist in the service.
 				if (audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(),
 												   null, this, audioService.getClass());
 					startService(intent2);
@@ -1366,11 +1367,11 @@ public class Audio555035 extends MivorioActivity
 			{
 				if (audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent intent2 = new Intent(audioService.getStopAction(),
 												   null, this, audioService.getClass());
 					startService(intent2);
@@ -1387,19 +1388,19 @@ public class Audio555035 extends MivorioActivity
 				{
 					// The playing row is also seeked to 0. Without a cache service, a row that
 					// isn't current changes nothing and no rows are redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.updateProgress(playlist.getLocation(itemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						do_notify = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getLocation(itemId), 0);
+						audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						do_notify = true;
 					}
 
@@ -1422,7 +1423,7 @@ public class Audio555035 extends MivorioActivity
 		            if (audioItem != null)
 		            {
 		            	if (audioCacheService != null)
-		            		audioCacheService.deleteCachedFile(audioItem.location);
+		            		audioCacheService.deleteCachedFile(audioItem.uri);
 		            	else
 		            	{
 		            		Intent intent2;
@@ -1433,7 +1434,7 @@ public class Audio555035 extends MivorioActivity
 		    					 AudioCacheService.class);
 		    		    	intent2.putExtra
 		    		    		       ("com.mivorio.dev712412.app997895.extra.FROM_URI",
-		    		    		        audioItem.location);
+		    		    		        audioItem.uri);
 		    		       	
 		    		       	startService(intent2);
 		            	}
@@ -1513,19 +1514,19 @@ public class Audio555035 extends MivorioActivity
 				    builder.append(")");
 			    }
 				
-				if (item.hasWebLocation())
+				if (item.isRemote())
 				{
 					if (builder.length() > 0)
 						builder.append(" ");
-					builder.append(item.location);
+					builder.append(item.uri);
 				}
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				
 				if (location != null && location.length() > 0)
-					builder.append(item.location);
+					builder.append(item.uri);
 			}
 		}
 		
@@ -1781,18 +1782,18 @@ public class Audio555035 extends MivorioActivity
 
 	        	expander = new Playlist.PlaylistExpander(this);
 	        	// This is the same id string as in expandPlaylist.
-	        	expander.id = "Audio555035/playlist_997895_712412_555035";
-	        	expander = expander.addTracks
+	        	expander.name = "Audio555035/playlist_997895_712412_555035";
+	        	expander = expander.fromResources
 	                       	(this,
 	                       	R.array.Audio555035_track_files,
 	                       	R.array.Audio555035_track_titles,
 	                       	R.array.Audio555035_track_descriptions,
 	                       	R.array.Audio555035_track_types);
 
-	        	expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+	        	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 	        	// A non-expandable playlist is built here directly and never goes through the
 	        	// playlist manager.
@@ -1841,8 +1842,8 @@ public class Audio555035 extends MivorioActivity
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a
-						(new DialogInterface.OnClickListener()
+					.setPositiveButton
+						(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1851,7 +1852,7 @@ public class Audio555035 extends MivorioActivity
 							}
 						}
 					)
-					.a
+					.setOnCancelListener
 						(new DialogInterface.OnCancelListener()
 						 {
 							 @Override
@@ -1975,11 +1976,11 @@ public class Audio555035 extends MivorioActivity
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						trackInfo = getString(R.string.listening_to, trackTitle);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebLocation())
+					if (item2 != null && item2.isRemote())
 					{
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
-						trackInfo += item2.location;
+						trackInfo += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2259,50 +2260,59 @@ public class Audio555035 extends MivorioActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Live streams fetch metadata unless this location equals lastBadHtml; in that
 					// case empty info is shown at once.
-					if (hasNewHtml(item.location))
+					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoLoader loader = new TrackInfoLoader
+						StreamInfoTask loader = new StreamInfoTask
 						(
-							new TrackInfoTaskCompleteListener()
+							new StreamInfoTask.ResultListener()
 							{
             					@Override
-            					public void onTrackInfoTaskComplete(String location, TrackInfo trackInfo)
+            					public void onResult(StreamMetadata trackInfo)
             					{
             						showTrackInfo(item, trackInfo);
+            					}
+
+            					@Override
+            					public void onError(String location, int code)
+            					{
+            						// Only a page that holds no status keeps the location in lastBadHtml.
+            						if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE)
+            							lastBadHtml = location;
             					}
 							}
 						);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.location});
+						loader.execute(new String[]{item.uri});
 						return;
 					}
 					
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				
 				trackInfoItem = item;
-				TrackInfoTaskCompleteListener listener = new TrackInfoTaskCompleteListener()
+				MetadataCallback listener = new MetadataCallback()
 				{
             		@Override
-            		public void onTrackInfoTaskComplete(String location, TrackInfo trackInfo)
+            		public void onMetadata(TrackMetadata trackInfo)
             		{
-            			showTrackInfo(item, trackInfo);
+            			// The dialog shows the item's own title and description; tags are not shown.
+            			showTrackInfo(item, StreamMetadata.empty());
             		}
 				};
 	
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try
 					{
-						String fromLocation = item.location;
+						String fromLocation = item.uri;
 						// When a folder is set, assets sit under it. Example: folder music and
 						// location a.mp3 open music/a.mp3.
 						String locationPrefix = playlist.folder;
@@ -2326,16 +2336,16 @@ public class Audio555035 extends MivorioActivity
 			            		@Override
 			            		public void run()
 			            		{
-			            			showTrackInfo(item, TrackInfo.empty());
+			            			showTrackInfo(item, StreamMetadata.empty());
 				            	}
 			            	});
 			            return;
 		            }
 				}
 				
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+				RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[]{item.location});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 			
@@ -2682,7 +2692,7 @@ public class Audio555035 extends MivorioActivity
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before onPause returns.
@@ -2723,11 +2733,11 @@ public class Audio555035 extends MivorioActivity
 		Playlist newPlaylist;
 
 		expander = new Playlist.PlaylistExpander(this);
-    	expander.id = "Audio555035/playlist_997895_712412_555035";
-    	expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+    	expander.name = "Audio555035/playlist_997895_712412_555035";
+    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		
 		// The manager is seeded with a playlist that has no tracks added, only the id and modes.
 		// The tracks come from the resource arrays passed below.
@@ -2782,7 +2792,7 @@ public class Audio555035 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on another playlist. A session of this playlist, playing or paused, is
 				// left alone.
@@ -2796,7 +2806,7 @@ public class Audio555035 extends MivorioActivity
 				if (!expandPending)
 					return;
 				
-				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis)
 					playTrack(0);
 			}
@@ -2814,15 +2824,15 @@ public class Audio555035 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				
 				// Both callers set playlist to newPlaylist before calling, so this checks whether
 				// the service already holds the new instance. If it does, only the playback state
-				// is copied. Otherwise the new playlist must pass isSamePlaylist, or the service
+				// is copied. Otherwise the new playlist must pass isSameAs, or the service
 				// is left untouched.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// Keep the service's index while its item there is still the service's current
@@ -2838,7 +2848,7 @@ public class Audio555035 extends MivorioActivity
 						{
 							currentTrack = newPlaylist.indexOf(trackItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOfLocation(trackItem.location);
+								currentTrack = newPlaylist.indexOfUri(trackItem.uri);
 						}
 						else
 							currentTrack = -1;
@@ -2849,7 +2859,7 @@ public class Audio555035 extends MivorioActivity
 						newPlaylist.setCurrentIndex(currentTrack);
 				}
 				
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is reached when the service had no playlist or holds this same playlist. The
 			// retry count restarts with the handover.
@@ -2884,7 +2894,7 @@ public class Audio555035 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 			        }
 			        
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -3024,7 +3034,7 @@ public class Audio555035 extends MivorioActivity
         {
 			audioService.setPlaylist(playlist);
 		    audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 		  
 			Intent intent = new Intent(
 				  audioService.getPlayAction(), null,
@@ -3053,7 +3063,7 @@ public class Audio555035 extends MivorioActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isCachedFilePresent(String fileName)
@@ -3062,7 +3072,7 @@ public class Audio555035 extends MivorioActivity
 		return audioCacheService != null &&
 			fileName != null &&
 			fileName.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String notifyMessage)
@@ -3227,7 +3237,7 @@ public class Audio555035 extends MivorioActivity
                 item = playlist.getItem(index);
             if (item != null)
             {
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					 return;
@@ -3337,7 +3347,7 @@ public class Audio555035 extends MivorioActivity
 		return "Audio".toLowerCase() + "_event";
 	}
     
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo)
     {
 		// These are cleared first, so onSaveInstanceState no longer records a lookup in progress.
 		trackInfoTask = null;
@@ -3355,7 +3365,7 @@ public class Audio555035 extends MivorioActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 				
 					String shoutcastInfo;
-					if (trackInfo != null && trackInfo != TrackInfo.empty())
+					if (trackInfo != null && trackInfo != StreamMetadata.empty())
 					{
 						String separator = System.getProperty("line.separator");
 						// Example: item title Radio and song title Tune give Radio, a blank line,
@@ -3387,7 +3397,7 @@ public class Audio555035 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_NOW_PLAYING_INFO);
-					Analytics.trackEvent("Audio", "Show Track Info", hasNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555008$18 implements Runnable {
 
-    final Audio555008 outer;
+    final Audio555010 outer;
     final AudioItem item;
 
-    Audio555008$18(Audio555008 outer, final AudioItem item) {
+    Audio555008$18(Audio555010 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,17 +13,17 @@ final class Audio555008$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback path: only the item's title and description are shown. Unlike the metadata
-        // path, prepareTrackInfoDialog runs before the fields are filled.
+        // path, the dialog is prepared before the fields are filled.
         this.outer.removeDialog(3);
-        Audio555008.clearTrackInfo(this.outer);
-        Audio555008.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio555008.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555008$19 implements Runnable {
 
-    final Audio555008 outer;
+    final Audio555010 outer;
 
-    Audio555008$19(Audio555008 outer) {
+    Audio555008$19(Audio555010 outer) {
         this.outer = outer;
     }
 

@@ -2,19 +2,20 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555009$17 implements MetadataCallback {
 
-    final Audio555009 outer;
+    final Audio555010 outer;
     final AudioItem item;
 
-    Audio555009$17(Audio555009 outer, final AudioItem item) {
+    Audio555009$17(Audio555010 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed and the old fields are cleared before the new values are set.
         this.outer.removeDialog(3);
-        Audio555009.clearTrackInfo(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, never null.
         if (null != metadata) {
@@ -28,11 +29,10 @@ final class Audio555009$17 implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio555009.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
-        // Here the dialog is prepared after the views are updated and the flag is set; it is then
+        // Here the dialog is prepared after the fields are filled and the flag is set; it is then
         // shown as dialog 2.
-        Audio555009.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

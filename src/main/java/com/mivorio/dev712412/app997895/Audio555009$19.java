@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555009$19 implements Runnable {
 
-    final Audio555009 outer;
+    final Audio555010 outer;
 
-    Audio555009$19(Audio555009 outer) {
+    Audio555009$19(Audio555010 outer) {
         this.outer = outer;
     }
 

@@ -1,24 +1,24 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555011$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555011$16 implements StreamInfoTask.ResultListener {
 	private final AudioItem item;
-	private final Audio555011 audio;
-	Audio555011$16(final Audio555011 audio, final AudioItem item) {
+	private final Audio555010 audio;
+	Audio555011$16(final Audio555010 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onResult(StreamMetadata ti) {
 		audio.showTrackInfo(item, ti);
 	}
 	@Override
-	public final void onTrackInfoError(final String url, final int errType) {
-		// Only error types -3 and -1 record the failing URL. Any other type leaves errorUrl
+	public final void onError(final String url, final int errType) {
+		// Only error types -3 and -1 record the failing URL. Any other type leaves lastBadHtml
 		// unchanged.
 		if ((errType == -3)
 				|| (errType == -1)) {
-			audio.errorUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}
 

@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555011$19 implements Runnable {
-	final Audio555011 audio;
+	final Audio555010 audio;
 
-	Audio555011$19(final Audio555011 audio) {
+	Audio555011$19(final Audio555010 audio) {
 		this.audio = audio;
 	}
 

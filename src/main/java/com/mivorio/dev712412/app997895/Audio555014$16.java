@@ -3,20 +3,20 @@ package com.mivorio.dev712412.app997895;
 /**
  * Forwards the track info lookup result for the item it was created with.
  */
-final class Audio555014$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555014$16 implements StreamInfoTask.ResultListener {
     
-    final Audio555014 audio;
+    final Audio555010 audio;
     final AudioItem item;
     
-    Audio555014$16(Audio555014 audio3, AudioItem a) {
+    Audio555014$16(Audio555010 audio3, AudioItem a) {
         super();
         audio = audio3;
         item = a;
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
-        Audio555014.access$3100(audio, item, info);
+    public final void onResult(StreamMetadata info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio555014$16 implements TrackInfoLoader.ResultCallback {
         switch (errorCode) {
         case -3:
         case -1:
-            audio.lastInvalidHtml = htmlSource;
+            audio.lastBadHtml = htmlSource;
             break;
         }
     }

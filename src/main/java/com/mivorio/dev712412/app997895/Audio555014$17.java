@@ -5,10 +5,10 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555014$17 implements MetadataCallback {
     
-    final Audio555014 audio;
+    final Audio555010 audio;
     final AudioItem item;
     
-    Audio555014$17(Audio555014 audio3, AudioItem a) {
+    Audio555014$17(Audio555010 audio3, AudioItem a) {
         super();
         audio = audio3;
         item = a;
@@ -17,7 +17,8 @@ final class Audio555014$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio555014.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // When metadata is null, artist, album and year become empty strings rather than null.
         if (metadata != null) {
@@ -32,9 +33,8 @@ final class Audio555014$17 implements MetadataCallback {
         // The Shoutcast field is always cleared, since the data comes from file metadata.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio555014.access$4700(audio);
         audio.showingTrackInfo = true;
-        Audio555014.access$5200(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev712412.app997895;
  * Shows track info with only title and description when the file could not be opened.
  */
 final class Audio555014$18 implements Runnable {
-    final Audio555014 audio;
+    final Audio555010 audio;
     final AudioItem item;
     
-    Audio555014$18(Audio555014 audio3, AudioItem a) {
+    Audio555014$18(Audio555010 audio3, AudioItem a) {
         super();
         audio = audio3;
         item = a;
@@ -16,8 +16,9 @@ final class Audio555014$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio555014.access$4900(audio);
-        Audio555014.access$5200(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         // Cleared so that values from an earlier track are not shown.
         audio.trackInfoArtist = "";
@@ -25,7 +26,6 @@ final class Audio555014$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio555014.access$4700(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label tells this path apart from the MediaMetadata one in analytics.

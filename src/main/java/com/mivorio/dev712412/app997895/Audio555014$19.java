@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555014$19 implements Runnable {
     
-    final Audio555014 audio;
+    final Audio555010 audio;
     
-    Audio555014$19(Audio555014 audio1) {
+    Audio555014$19(Audio555010 audio1) {
         super();
         audio = audio1;
     }

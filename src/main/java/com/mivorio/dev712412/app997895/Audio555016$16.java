@@ -1,17 +1,17 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555016$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555016$16 implements StreamInfoTask.ResultListener {
 
-    final Audio555016 audio555016;
+    final Audio555010 audio555016;
     final AudioItem item;
 
-    Audio555016$16(Audio555016 audio555016, AudioItem item) {
+    Audio555016$16(Audio555010 audio555016, AudioItem item) {
         this.audio555016 = audio555016;
         this.item = item;
     }
 
     @Override
-    public final void onCodeReceived(final String code, final int responseCode) {
+    public final void onError(final String code, final int responseCode) {
         // Only response codes -3 and -1 store the received text in lastBadHtml. Other codes leave
         // the previous value untouched.
         if (responseCode == -3 || responseCode == -1) {
@@ -20,7 +20,7 @@ final class Audio555016$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        Audio555016.access$3100(audio555016, item, info);
+    public final void onResult(StreamMetadata info) {
+        audio555016.showTrackInfo(item, info);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555016$17 implements MetadataCallback {
 
-    final Audio555016 audio555016;
+    final Audio555010 audio555016;
     final AudioItem item;
 
-    Audio555016$17(Audio555016 audio555016, AudioItem item) {
+    Audio555016$17(Audio555010 audio555016, AudioItem item) {
         this.audio555016 = audio555016;
         this.item = item;
     }
@@ -14,7 +14,8 @@ final class Audio555016$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // 3: track info loading dialog
         audio555016.removeDialog(3);
-        Audio555016.access$4900(audio555016);
+        audio555016.trackInfoTask = null;
+        audio555016.pendingTrackItem = null;
         audio555016.trackInfoTitle = item.title;
         // Missing metadata blanks artist, album and year, so the dialog never shows an earlier
         // track's values.
@@ -30,9 +31,8 @@ final class Audio555016$17 implements MetadataCallback {
         // There is no Shoutcast text on this path.
         audio555016.trackInfoShoutcast = "";
         audio555016.trackInfoDescription = item.description;
-        Audio555016.access$4700(audio555016);
         audio555016.showingTrackInfo = true;
-        Audio555016.access$5200(audio555016);
+        audio555016.trackInfoScrollY = 0;
         // 2: track info dialog
         audio555016.showDialog(2);
         // The "MediaMetadata" label records that the info came from file metadata.

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555016$18 implements Runnable {
 
-    final Audio555016 audio555016;
+    final Audio555010 audio555016;
     final AudioItem item;
 
-    Audio555016$18(Audio555016 audio555016, AudioItem item) {
+    Audio555016$18(Audio555010 audio555016, AudioItem item) {
         this.audio555016 = audio555016;
         this.item = item;
     }
@@ -14,8 +14,9 @@ final class Audio555016$18 implements Runnable {
     public final void run() {
         // 3: track info loading dialog
         audio555016.removeDialog(3);
-        Audio555016.access$4900(audio555016);
-        Audio555016.access$5200(audio555016);
+        audio555016.trackInfoTask = null;
+        audio555016.pendingTrackItem = null;
+        audio555016.trackInfoScrollY = 0;
         // This is the fallback when reading the file failed. Only the title and description come
         // from the item, and every other field is blanked.
         audio555016.trackInfoTitle = item.title;
@@ -24,7 +25,6 @@ final class Audio555016$18 implements Runnable {
         audio555016.trackInfoYear = "";
         audio555016.trackInfoShoutcast = "";
         audio555016.trackInfoDescription = item.description;
-        Audio555016.access$4700(audio555016);
         audio555016.showingTrackInfo = true;
         // 2: track info dialog
         audio555016.showDialog(2);

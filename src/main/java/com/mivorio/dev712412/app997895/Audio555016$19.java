@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555016$19 implements Runnable {
 
-    final Audio555016 audio555016;
+    final Audio555010 audio555016;
 
-    Audio555016$19(Audio555016 audio555016) {
+    Audio555016$19(Audio555010 audio555016) {
         this.audio555016 = audio555016;
     }
 

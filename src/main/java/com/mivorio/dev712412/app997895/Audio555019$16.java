@@ -3,22 +3,22 @@ package com.mivorio.dev712412.app997895;
 /**
  * Passes track-info results for the captured track on to its owner.
  */
-final class Audio555019$16 implements TrackInfoLoader.ResultCallback {
-    final Audio555019 owner;
+final class Audio555019$16 implements StreamInfoTask.ResultListener {
+    final Audio555018 owner;
     final AudioItem val$track;
 
-    Audio555019$16(Audio555019 audio, AudioItem audioItem) {
+    Audio555019$16(Audio555018 audio, AudioItem audioItem) {
         this.owner = audio;
         this.val$track = audioItem;
     }
 
     @Override
-    public final void onLoadResult(TrackInfo trackInfo) {
+    public final void onResult(StreamMetadata trackInfo) {
         this.owner.showTrackInfo(this.val$track, trackInfo);
     }
 
     @Override
-    public final void onLoadNotice(String badUrl, int noticeType) {
+    public final void onError(String badUrl, int noticeType) {
         switch (noticeType) {
             case -3:
             case -1:

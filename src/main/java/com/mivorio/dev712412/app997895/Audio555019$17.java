@@ -4,18 +4,19 @@ package com.mivorio.dev712412.app997895;
  * Shows the track-info dialog for the captured track from its loaded metadata.
  */
 final class Audio555019$17 implements MetadataCallback {
-    final Audio555019 owner;
+    final Audio555018 owner;
     final AudioItem val$track;
 
-    Audio555019$17(Audio555019 audio, AudioItem audioItem) {
+    Audio555019$17(Audio555018 audio, AudioItem audioItem) {
         this.owner = audio;
         this.val$track = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.val$track.title;
         // Null metadata blanks artist, album and year instead of keeping values from an earlier
         // track.
@@ -31,9 +32,8 @@ final class Audio555019$17 implements MetadataCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$track.description;
         // Fields are filled and showingTrackInfo is set before the dialog is refreshed and shown.
-        this.owner.updateTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoDialog();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -5,10 +5,10 @@ package com.mivorio.dev712412.app997895;
  * shown, and the other fields are blank.
  */
 final class Audio555019$18 implements Runnable {
-    final Audio555019 owner;
+    final Audio555018 owner;
     final AudioItem val$track;
 
-    Audio555019$18(Audio555019 audio, AudioItem audioItem) {
+    Audio555019$18(Audio555018 audio, AudioItem audioItem) {
         this.owner = audio;
         this.val$track = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audio555019$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.refreshTrackInfoDialog();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.val$track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$track.description;
-        this.owner.updateTrackInfoFields();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The label records this fallback separately from metadata results.

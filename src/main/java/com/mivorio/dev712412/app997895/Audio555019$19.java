@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555019$19 implements Runnable {
-    final Audio555019 owner;
+    final Audio555018 owner;
 
-    Audio555019$19(Audio555019 audio) {
+    Audio555019$19(Audio555018 audio) {
         this.owner = audio;
     }
 

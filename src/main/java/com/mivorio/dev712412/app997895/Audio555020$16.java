@@ -1,17 +1,17 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555020$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555020$16 implements StreamInfoTask.ResultListener {
 
-final Audio555020 audio;
+final Audio555010 audio;
 final AudioItem item;
 
-Audio555020$16(final Audio555020 audio, final AudioItem item) {
+Audio555020$16(final Audio555010 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onResult(final StreamMetadata trackInfo) {
 
         audio.showTrackInfo(item,
                 trackInfo);

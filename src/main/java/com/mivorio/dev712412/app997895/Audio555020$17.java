@@ -2,20 +2,21 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555020$17 implements MetadataCallback {
 
-final Audio555020 audio;
+final Audio555010 audio;
 final AudioItem item;
 
-Audio555020$17(final Audio555020 audio, final AudioItem item) {
+Audio555020$17(final Audio555010 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
 
         // Always show some Track Info right away
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
 
         audio.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with empty strings in place of artist, album and
@@ -34,14 +35,12 @@ Audio555020$17(final Audio555020 audio, final AudioItem item) {
         audio.trackInfoShoutcast =  "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoViews();
-
         // Remember to show later
         audio.showingTrackInfo = true;
 
         // The dialog is prepared after the fields and views are filled, so it opens with the
         // current track's data.
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         Analytics.trackEvent("Audio",
                 "Show Track Info", "MediaMetadata");

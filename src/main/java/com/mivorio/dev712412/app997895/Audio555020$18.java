@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555020$18 implements Runnable {
 
-final Audio555020 audio;
+final Audio555010 audio;
 final AudioItem item;
 
-Audio555020$18(final Audio555020 audio, final AudioItem item) {
+Audio555020$18(final Audio555010 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
@@ -15,9 +15,10 @@ Audio555020$18(final Audio555020 audio, final AudioItem item) {
 
         // Always show some Track Info right away
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
 
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
         audio.trackInfoTitle = item.title;
         // Without metadata, these fields are set to empty strings rather than null, and only the
@@ -28,7 +29,6 @@ Audio555020$18(final Audio555020 audio, final AudioItem item) {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoViews();
         // Remember to show later
         audio.showingTrackInfo = true;
         // Shown even though no metadata was read, so the user still sees the title and

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555020$19 implements Runnable {
 
-final Audio555020 audio;
+final Audio555010 audio;
 
-Audio555020$19(final Audio555020 audio) {
+Audio555020$19(final Audio555010 audio) {
     this.audio = audio;
 }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555021$16 implements StreamInfoTask.ResultListener {
-    final Audio555021 this$0;
+    final Audio555010 this$0;
     final AudioItem val$track;
 
-    Audio555021$16(Audio555021 audio555021, AudioItem audioItem) {
+    Audio555021$16(Audio555010 audio555021, AudioItem audioItem) {
         this.this$0 = audio555021;
         this.val$track = audioItem;
     }

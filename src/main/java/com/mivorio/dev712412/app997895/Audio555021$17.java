@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555021$17 implements MetadataCallback {
-    final Audio555021 this$0;
+    final Audio555010 this$0;
     final AudioItem val$track;
 
-    Audio555021$17(Audio555021 audio555021, AudioItem audioItem) {
+    Audio555021$17(Audio555010 audio555021, AudioItem audioItem) {
         this.this$0 = audio555021;
         this.val$track = audioItem;
     }
@@ -13,7 +13,8 @@ final class Audio555021$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoView();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -27,10 +28,9 @@ final class Audio555021$17 implements MetadataCallback {
         // The Shoutcast field is always empty on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.applyTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        // Called after the fields are applied and showingTrackInfo is set.
-        this.this$0.prepareTrackInfoDialog();
+        // Set after the fields are applied and showingTrackInfo is set.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555021$19 implements Runnable {
-    final Audio555021 this$0;
+    final Audio555010 this$0;
 
-    Audio555021$19(Audio555021 audio555021) {
+    Audio555021$19(Audio555010 audio555021) {
         this.this$0 = audio555021;
     }
 

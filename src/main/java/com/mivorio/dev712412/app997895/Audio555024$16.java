@@ -3,18 +3,18 @@ package com.mivorio.dev712412.app997895;
 /**
  * Keeps the activity and item so the lookup result can be applied to that item.
  */
-final class Audio555024$16 implements TrackInfoLoader.ResultCallback {
-	final /* synthetic */ Audio555024 this$0;
+final class Audio555024$16 implements StreamInfoTask.ResultListener {
+	final /* synthetic */ Audio555010 this$0;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio555024$16(Audio555024 activity, AudioItem item) {
+	Audio555024$16(Audio555010 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
-		Audio555024.access$3100(this.this$0, this.val$item, trackInfo);
+	public final void onResult(StreamMetadata trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override

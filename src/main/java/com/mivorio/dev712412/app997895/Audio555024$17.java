@@ -5,10 +5,10 @@ package com.mivorio.dev712412.app997895;
  * showingTrackInfo is set before the dialog is shown.
  */
 final class Audio555024$17 implements MetadataCallback {
-	final /* synthetic */ Audio555024 this$0;
+	final /* synthetic */ Audio555010 this$0;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio555024$17(Audio555024 activity, AudioItem item) {
+	Audio555024$17(Audio555010 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}
@@ -16,7 +16,8 @@ final class Audio555024$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		this.this$0.removeDialog(3);
-		Audio555024.access$4900(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null metadata leaves empty strings rather than nulls in the artist, album and year
 		// fields.
@@ -31,9 +32,8 @@ final class Audio555024$17 implements MetadataCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio555024.access$4700(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio555024.access$5200(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) instead of the track info.
  */
 final class Audio555024$19 implements Runnable {
-	final /* synthetic */ Audio555024 this$0;
+	final /* synthetic */ Audio555010 this$0;
 
-	Audio555024$19(Audio555024 activity) {
+	Audio555024$19(Audio555010 activity) {
 		this.this$0 = activity;
 	}
 

@@ -1,16 +1,16 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555025$16 implements TrackInfoLoader.ResultCallback {
-    final Audio555025 audio;
+final class Audio555025$16 implements StreamInfoTask.ResultListener {
+    final Audio555010 audio;
     final AudioItem item;
 
-    Audio555025$16(Audio555025 audio, AudioItem item) {
+    Audio555025$16(Audio555010 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onResult(StreamMetadata info) {
         this.audio.showTrackInfo(this.item, info);
     }
 

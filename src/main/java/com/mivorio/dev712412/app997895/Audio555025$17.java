@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555025$17 implements MetadataCallback {
-    final Audio555025 audio;
+    final Audio555010 audio;
     final AudioItem item;
 
-    Audio555025$17(Audio555025 audio, AudioItem item) {
+    Audio555025$17(Audio555010 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class Audio555025$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio555025.resetTrackInfo(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.artist;
@@ -29,10 +30,9 @@ final class Audio555025$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio555025.refreshTrackInfoViews(this.audio);
         // Set before showDialog, so the dialog is built with showingTrackInfo already true.
         this.audio.showingTrackInfo = true;
-        Audio555025.hideTrackInfoProgress(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

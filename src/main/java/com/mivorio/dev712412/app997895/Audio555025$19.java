@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555025$19 implements Runnable {
-    final Audio555025 audio;
+    final Audio555010 audio;
 
-    Audio555025$19(Audio555025 audio) {
+    Audio555025$19(Audio555010 audio) {
         this.audio = audio;
     }
 

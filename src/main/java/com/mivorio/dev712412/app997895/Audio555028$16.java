@@ -7,10 +7,10 @@ package com.mivorio.dev712412.app997895;
 final class Audio555028$16
   implements StreamInfoTask.ResultListener
 {
-  final Audio555028 this$0;
+  final Audio555010 this$0;
   final AudioItem track;
 
-  Audio555028$16(Audio555028 activity, AudioItem item)
+  Audio555028$16(Audio555010 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.track = item;
@@ -23,7 +23,7 @@ final class Audio555028$16
     {
     case -3:
     case -1:
-      this.this$0.lastBadTrackInfoHtml = message;
+      this.this$0.lastBadHtml = message;
       break;
     default:
       break;
@@ -31,8 +31,8 @@ final class Audio555028$16
   }
 
   @Override
-  public final void onTrackLoaded(StreamMetadata metadata)
+  public final void onResult(StreamMetadata metadata)
   {
-    Audio555028.access$3100(this.this$0, this.track, metadata);
+    this.this$0.showTrackInfo(this.track, metadata);
   }
 }

@@ -7,21 +7,22 @@ package com.mivorio.dev712412.app997895;
 final class Audio555028$17
   implements MetadataCallback
 {
-  final Audio555028 this$0;
+  final Audio555010 this$0;
   final AudioItem track;
 
-  Audio555028$17(Audio555028 activity, AudioItem item)
+  Audio555028$17(Audio555010 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.track = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio555028.access$4900(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.track.title;
     if (metadata != null)
     {
@@ -37,9 +38,8 @@ final class Audio555028$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.track.description;
-    Audio555028.access$4700(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio555028.access$5200(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

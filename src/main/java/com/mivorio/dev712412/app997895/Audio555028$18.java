@@ -7,10 +7,10 @@ package com.mivorio.dev712412.app997895;
 final class Audio555028$18
   implements Runnable
 {
-  final Audio555028 this$0;
+  final Audio555010 this$0;
   final AudioItem track;
 
-  Audio555028$18(Audio555028 activity, AudioItem item)
+  Audio555028$18(Audio555010 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.track = item;
@@ -20,15 +20,15 @@ final class Audio555028$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio555028.access$4900(this.this$0);
-    Audio555028.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.track.description;
-    Audio555028.access$4700(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

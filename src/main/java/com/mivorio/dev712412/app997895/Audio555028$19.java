@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio555028$19
   implements Runnable
 {
-  final Audio555028 this$0;
+  final Audio555010 this$0;
 
-  Audio555028$19(Audio555028 activity)
+  Audio555028$19(Audio555010 activity)
   {
     this.this$0 = activity;
   }

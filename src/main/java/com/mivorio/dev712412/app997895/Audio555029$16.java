@@ -5,9 +5,9 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555029$16 implements StreamInfoTask.ResultListener {
   final AudioItem val$item;
-  final Audio555029 this$0;
+  final Audio555010 this$0;
 
-  Audio555029$16(Audio555029 paramAudio555029, AudioItem paramAudioItem)
+  Audio555029$16(Audio555010 paramAudio555029, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio555029;
     this.val$item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audio555029$16 implements StreamInfoTask.ResultListener {
   @Override
   public final void onResult(StreamMetadata paramStreamMetadata)
   {
-    Audio555029.access$3100(this.this$0, this.val$item, paramStreamMetadata);
+    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
   }
 
   @Override

@@ -4,9 +4,9 @@ final class Audio555029$17
   implements MetadataCallback
 {
   final AudioItem val$item;
-  final Audio555029 this$0;
+  final Audio555010 this$0;
 
-  Audio555029$17(Audio555029 paramAudio555029, AudioItem paramAudioItem)
+  Audio555029$17(Audio555010 paramAudio555029, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio555029;
     this.val$item = paramAudioItem;
@@ -18,10 +18,11 @@ final class Audio555029$17
    * Shoutcast field is always cleared.
    */
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.this$0.removeDialog(3);
-    Audio555029.access$4900(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
 
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackMetadata != null)
@@ -39,10 +40,9 @@ final class Audio555029$17
 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio555029.access$4700(this.this$0);
 
     this.this$0.showingTrackInfo = true;
-    Audio555029.access$5200(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
 
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555029$18 implements Runnable {
-  final Audio555029 this$0;
+  final Audio555010 this$0;
   final AudioItem val$item;
 
-  Audio555029$18(Audio555029 paramAudio555029, AudioItem paramAudioItem)
+  Audio555029$18(Audio555010 paramAudio555029, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio555029;
     this.val$item = paramAudioItem;
@@ -18,9 +18,10 @@ final class Audio555029$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio555029.access$4900(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
 
-    Audio555029.access$5200(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
 
     this.this$0.trackInfoTitle = this.val$item.title;
 
@@ -33,7 +34,6 @@ final class Audio555029$18 implements Runnable {
     this.this$0.trackInfoShoutcast = "";
 
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio555029.access$4700(this.this$0);
 
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

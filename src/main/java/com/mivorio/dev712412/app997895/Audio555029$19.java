@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio555029$19
   implements Runnable
 {
-  final Audio555029 this$0;
+  final Audio555010 this$0;
 
-  Audio555029$19(Audio555029 paramAudio555029)
+  Audio555029$19(Audio555010 paramAudio555029)
   {
     this.this$0 = paramAudio555029;
   }

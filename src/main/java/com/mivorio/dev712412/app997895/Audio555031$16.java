@@ -2,16 +2,16 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555031$16
 		implements StreamInfoTask.ResultListener {
-	private final com.mivorio.dev712412.app997895.Audio555031 activity;
+	private final com.mivorio.dev712412.app997895.Audio555010 activity;
 	private final AudioItem item;
-	Audio555031$16(com.mivorio.dev712412.app997895.Audio555031 activity, AudioItem item) {
+	Audio555031$16(com.mivorio.dev712412.app997895.Audio555010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		Audio555031.showTrackInfo(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	@Override

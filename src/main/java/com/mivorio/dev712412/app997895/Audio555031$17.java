@@ -2,9 +2,9 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555031$17
 		implements MetadataCallback {
-	private final com.mivorio.dev712412.app997895.Audio555031 activity;
+	private final com.mivorio.dev712412.app997895.Audio555010 activity;
 	private final AudioItem item;
-	Audio555031$17(com.mivorio.dev712412.app997895.Audio555031 activity, AudioItem item) {
+	Audio555031$17(com.mivorio.dev712412.app997895.Audio555010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,7 +14,8 @@ final class Audio555031$17
 		// Dialog 3 is closed before dialog 2 opens. Title and description always come from the
 		// item. With null metadata, artist, album and year are empty strings, never null.
 		activity.removeDialog(3);
-		Audio555031.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		if (metadata != null) {
 			activity.trackInfoArtist = metadata.artist;
@@ -27,9 +28,8 @@ final class Audio555031$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio555031.updateTrackInfoLayout(activity);
 		activity.showingTrackInfo = true;
-		Audio555031.prepareTrackInfoDialog(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

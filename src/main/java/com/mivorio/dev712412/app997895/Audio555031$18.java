@@ -2,9 +2,9 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555031$18
 		implements Runnable {
-	private final com.mivorio.dev712412.app997895.Audio555031 activity;
+	private final com.mivorio.dev712412.app997895.Audio555010 activity;
 	private final AudioItem item;
-	Audio555031$18(com.mivorio.dev712412.app997895.Audio555031 activity, AudioItem item) {
+	Audio555031$18(com.mivorio.dev712412.app997895.Audio555010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class Audio555031$18
 		// title and description, and the analytics label keeps it apart from the MediaMetadata
 		// path.
 		activity.removeDialog(3);
-		Audio555031.clearTrackInfo(activity);
-		Audio555031.prepareTrackInfoDialog(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio555031.updateTrackInfoLayout(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

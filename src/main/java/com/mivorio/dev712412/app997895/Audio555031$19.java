@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio555031$19
 		implements Runnable {
-	private final com.mivorio.dev712412.app997895.Audio555031 activity;
-	Audio555031$19(com.mivorio.dev712412.app997895.Audio555031 activity) {
+	private final com.mivorio.dev712412.app997895.Audio555010 activity;
+	Audio555031$19(com.mivorio.dev712412.app997895.Audio555010 activity) {
 		this.activity = activity;
 	}
 	

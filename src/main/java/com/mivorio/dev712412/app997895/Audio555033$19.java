@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio555033$19
 implements Runnable
 {
-    final /* synthetic */ Audio555033 audio;
+    final /* synthetic */ Audio555010 audio;
 
-    Audio555033$19(Audio555033 audio) {
+    Audio555033$19(Audio555010 audio) {
         this.audio = audio;
     }
 

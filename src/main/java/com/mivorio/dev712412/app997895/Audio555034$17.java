@@ -6,10 +6,10 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555034$17 implements MetadataCallback
 {
-	final Audio555034 this$0;
+	final Audio555010 this$0;
 	final AudioItem val$item;
 
-	Audio555034$17(Audio555034 paramAudio555034, AudioItem paramAudioItem)
+	Audio555034$17(Audio555010 paramAudio555034, AudioItem paramAudioItem)
 	{
 		this.this$0 = paramAudio555034;
 		this.val$item = paramAudioItem;
@@ -19,13 +19,14 @@ final class Audio555034$17 implements MetadataCallback
 	public final void onMetadata(TrackMetadata paramTrackMetadata)
 	{
 		this.this$0.removeDialog(3);
-		Audio555034.access$4900(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (paramTrackMetadata != null)
 		{
 			this.this$0.trackInfoArtist = paramTrackMetadata.artist;
 			this.this$0.trackInfoAlbum = paramTrackMetadata.album;
-			this.this$0.trackInfoGenre = paramTrackMetadata.genre;
+			this.this$0.trackInfoYear = paramTrackMetadata.year;
 		}
 		else
 		{
@@ -33,14 +34,13 @@ final class Audio555034$17 implements MetadataCallback
 			// shown.
 			this.this$0.trackInfoArtist = "";
 			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoGenre = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio555034.access$4700(this.this$0);
-		// trackInfoReady is set only after every field is written, and before showDialog(2).
-		this.this$0.trackInfoReady = true;
-		Audio555034.access$5200(this.this$0);
+		// showingTrackInfo is set only after every field is written, and before showDialog(2).
+		this.this$0.showingTrackInfo = true;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

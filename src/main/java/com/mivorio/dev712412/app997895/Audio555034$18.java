@@ -6,10 +6,10 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555034$18 implements Runnable
 {
-	final Audio555034 this$0;
+	final Audio555010 this$0;
 	final AudioItem val$item;
 
-	Audio555034$18(Audio555034 paramAudio555034, AudioItem paramAudioItem)
+	Audio555034$18(Audio555010 paramAudio555034, AudioItem paramAudioItem)
 	{
 		this.this$0 = paramAudio555034;
 		this.val$item = paramAudioItem;
@@ -19,18 +19,18 @@ final class Audio555034$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio555034.access$4900(this.this$0);
-		Audio555034.access$5200(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoGenre = "";
-		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio555034.access$4700(this.this$0);
 		// The ready flag follows the field writes and precedes showDialog(2), as in the metadata
 		// path.
-		this.this$0.trackInfoReady = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

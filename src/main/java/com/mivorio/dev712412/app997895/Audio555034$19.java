@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio555034$19 implements Runnable
 {
-	final Audio555034 this$0;
+	final Audio555010 this$0;
 
-	Audio555034$19(Audio555034 paramAudio555034)
+	Audio555034$19(Audio555010 paramAudio555034)
 	{
 		this.this$0 = paramAudio555034;
 	}

@@ -1,18 +1,18 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555039$16 implements TrackInfoLoader.ResultCallback
+final class Audio555039$16 implements StreamInfoTask.ResultListener
 {
-	final Audio555039 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555039$16(Audio555039 _audio555035, AudioItem _item)
+	Audio555039$16(Audio555010 _audio555035, AudioItem _item)
 	{
 		outer = _audio555035;
 		item = _item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onResult(StreamMetadata trackInfo)
 	{
 		outer.showTrackInfo(item, trackInfo);
 	}

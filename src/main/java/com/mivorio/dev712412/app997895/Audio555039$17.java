@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555039$17 implements MetadataCallback
 {
-	final Audio555039 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555039$17(Audio555039 _audio555035, AudioItem _item)
+	Audio555039$17(Audio555010 _audio555035, AudioItem _item)
 	{
 		outer = _audio555035;
 		item = _item;
@@ -18,7 +18,8 @@ final class Audio555039$17 implements MetadataCallback
 		// this track's data.
 		outer.removeDialog(3);
 
-		outer.resetTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year blank; the title and description still come
@@ -34,9 +35,8 @@ final class Audio555039$17 implements MetadataCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.bindTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoState();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555039$18 implements Runnable
 {
-	final Audio555039 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555039$18(Audio555039 _audio555035, AudioItem _item)
+	Audio555039$18(Audio555010 _audio555035, AudioItem _item)
 	{
 		outer = _audio555035;
 		item = _item;
@@ -18,15 +18,15 @@ final class Audio555039$18 implements Runnable
 		// title and description, with the other fields blank.
 		outer.removeDialog(3);
 
-		outer.resetTrackInfo();
-		outer.updateTrackInfoState();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.bindTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555039$19 implements Runnable
 {
-	final Audio555039 outer;
+	final Audio555010 outer;
 
-	Audio555039$19(Audio555039 _audio555035)
+	Audio555039$19(Audio555010 _audio555035)
 	{
 		outer = _audio555035;
 	}

@@ -5,23 +5,23 @@ package com.mivorio.dev712412.app997895;
  * codes -3 and -1.
  */
 final class Audio555040$16
-        implements TrackInfoFetcher.ResultCallback {
+        implements StreamInfoTask.ResultListener {
 
-    final Audio555040 this$0;
+    final Audio555010 this$0;
     final AudioItem val$item;
 
-    Audio555040$16(Audio555040 audio555040, AudioItem audioitem) {
+    Audio555040$16(Audio555010 audio555040, AudioItem audioitem) {
         this$0 = audio555040;
         val$item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        Audio555040.showTrackInfo(this$0, val$item, trackinfo);
+    public final void onResult(StreamMetadata trackinfo) {
+        this$0.showTrackInfo(val$item, trackinfo);
     }
 
     @Override
-    public final void onTrackInfoError(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -3: 
             case -1: 

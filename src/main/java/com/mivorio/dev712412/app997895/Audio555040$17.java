@@ -6,10 +6,10 @@ package com.mivorio.dev712412.app997895;
 final class Audio555040$17
         implements MetadataCallback {
 
-    final Audio555040 this$0;
+    final Audio555010 this$0;
     final AudioItem val$item;
 
-    Audio555040$17(Audio555040 audio555040, AudioItem audioitem) {
+    Audio555040$17(Audio555010 audio555040, AudioItem audioitem) {
         this$0 = audio555040;
         val$item = audioitem;
     }
@@ -17,7 +17,8 @@ final class Audio555040$17
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
-        Audio555040.resetTrackInfoFields(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no metadata, artist, album and year become empty strings rather than null.
         if (trackmetadata != null) {
@@ -32,9 +33,8 @@ final class Audio555040$17
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Fields must be set before binding, or the views show stale values.
-        Audio555040.bindTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio555040.prepareTrackInfoDialog(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -6,10 +6,10 @@ package com.mivorio.dev712412.app997895;
 final class Audio555040$18
         implements Runnable {
 
-    final Audio555040 this$0;
+    final Audio555010 this$0;
     final AudioItem val$item;
 
-    Audio555040$18(Audio555040 audio555040, AudioItem audioitem) {
+    Audio555040$18(Audio555010 audio555040, AudioItem audioitem) {
         this$0 = audio555040;
         val$item = audioitem;
     }
@@ -17,8 +17,9 @@ final class Audio555040$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio555040.resetTrackInfoFields(this$0);
-        Audio555040.prepareTrackInfoDialog(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         // Other fields are blanked so values from an earlier track do not remain.
         this$0.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio555040$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio555040.bindTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label marks this as the error path in analytics.

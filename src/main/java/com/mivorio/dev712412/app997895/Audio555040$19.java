@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio555040$19
         implements Runnable {
 
-    final Audio555040 this$0;
+    final Audio555010 this$0;
 
-    Audio555040$19(Audio555040 audio555040) {
+    Audio555040$19(Audio555010 audio555040) {
         this$0 = audio555040;
     }
 

@@ -30,9 +30,9 @@ public class Start {
 
 	static RecyclerView grid(Activity activity) {
 		RecyclerView grid = activity.findViewById(R.id.recycler);
-		grid.measure(0, 0);
-		grid.layout(0, 0, 1080, 20000);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1080, 100000);
 		return grid;
 	}
 

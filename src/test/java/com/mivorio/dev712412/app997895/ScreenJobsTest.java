@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -55,6 +56,9 @@ public class ScreenJobsTest {
 			"Audio555049", "Audio555050", "Audio555057", "Audio555058", "Audio555067",
 			"Audio555072", "Audio555073", "Audio555076", "Audio555077", "Audio555078",
 	};
+
+	/** The screens whose track info, asked for with no item, says so. */
+	static final String[] NO_ITEM_SCREENS = {"Audio555010", "Audio555017", "Audio555018", "Audio555026", "Audio555058"};
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
@@ -244,6 +248,16 @@ public class ScreenJobsTest {
 			assertEquals(name, array(name, "titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(name, array(name, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 			dialog.dismiss();
+		}
+	}
+
+	@Test
+	public void trackInfoWithNoItemSaysItIsUnableToGetIt() throws Exception {
+		for (String name : NO_ITEM_SCREENS) {
+			open(name);
+			screen.showDialog(3);
+			settle();
+			assertEquals(name, screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		}
 	}
 

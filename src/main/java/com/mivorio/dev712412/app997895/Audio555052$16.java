@@ -1,18 +1,18 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555052$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555052$16 implements StreamInfoTask.ResultListener {
 
-	final Audio555052 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555052$16(Audio555052 outer, AudioItem item) {
+	Audio555052$16(Audio555010 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final TrackInfo trackInfo) {
-		Audio555052.access$3100(outer, item, trackInfo);
+	public final void onResult(final StreamMetadata trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

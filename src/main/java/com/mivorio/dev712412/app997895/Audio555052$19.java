@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio555052$19 implements Runnable {
 
-	Audio555052$19(Audio555052 outer) {
+	Audio555052$19(Audio555010 outer) {
 		this.outer = outer;
 	}
 
@@ -14,6 +14,6 @@ final class Audio555052$19 implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio555052 outer;
+	final Audio555010 outer;
 
 }

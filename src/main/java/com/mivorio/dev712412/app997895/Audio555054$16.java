@@ -4,17 +4,17 @@ package com.mivorio.dev712412.app997895;
  * Track info callback for one audio item. Only failure codes -3 and -1 keep the returned HTML;
  * other codes are ignored.
  */
-final class Audio555054$16 implements TrackInfoLoader.ResultCallback {
-    final Audio555054 this$0;
+final class Audio555054$16 implements StreamInfoTask.ResultListener {
+    final Audio555010 this$0;
     final AudioItem val$ai;
 
-    Audio555054$16(Audio555054 a, AudioItem paramAudioItem) {
+    Audio555054$16(Audio555010 a, AudioItem paramAudioItem) {
         this$0 = a;
         val$ai = paramAudioItem;
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case -3:
             case -1:
@@ -24,7 +24,7 @@ final class Audio555054$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.processTrackInfo(val$ai, trackInfo);
+    public final void onResult(StreamMetadata trackInfo) {
+        this$0.showTrackInfo(val$ai, trackInfo);
     }
 }

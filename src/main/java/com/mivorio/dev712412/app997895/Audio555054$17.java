@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555054$17 implements MetadataCallback {
-    final Audio555054 this$0;
+    final Audio555010 this$0;
     final AudioItem val$ai;
 
-    Audio555054$17(Audio555054 a, AudioItem paramAudioItem) {
+    Audio555054$17(Audio555010 a, AudioItem paramAudioItem) {
         this$0 = a;
         val$ai = paramAudioItem;
     }
@@ -17,7 +17,8 @@ final class Audio555054$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this$0.removeDialog(3);
-        this$0.cancelMetaRetrieval();
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$ai.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -30,9 +31,8 @@ final class Audio555054$17 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$ai.description;
-        this$0.retrieveTrackArt();
         this$0.showingTrackInfo = true;
-        this$0.refreshPlayPauseButton();
+        this$0.trackInfoScrollY = 0;
 
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

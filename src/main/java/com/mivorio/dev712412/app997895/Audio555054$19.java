@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555054$19
         implements Runnable {
-    final Audio555054 this$0;
+    final Audio555010 this$0;
 
-    Audio555054$19(Audio555054 audio) {
+    Audio555054$19(Audio555010 audio) {
         this$0 = audio;
     }
 

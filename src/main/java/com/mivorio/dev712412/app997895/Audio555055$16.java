@@ -3,19 +3,19 @@ package com.mivorio.dev712412.app997895;
 /**
  * Passes a track-info result to the activity. Errors are only recorded, never shown.
  */
-final class Audio555055$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555055$16 implements StreamInfoTask.ResultListener {
 	
-	final Audio555055 activity;
+	final Audio555010 activity;
 	final AudioItem item;
 	
-	Audio555055$16(Audio555055 activity, AudioItem item) {
+	Audio555055$16(Audio555010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
-		Audio555055.access$3100(activity, item, trackInfo);
+	public final void onResult(StreamMetadata trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555055$17 implements MetadataCallback {
 	
-	final Audio555055 activity;
+	final Audio555010 activity;
 	final AudioItem item;
 
-	Audio555055$17(Audio555055 activity, AudioItem item) {
+	Audio555055$17(Audio555010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,7 +16,8 @@ final class Audio555055$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		Audio555055.access$4900(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year blank.
 		if (metadata != null) {
@@ -31,9 +32,8 @@ final class Audio555055$17 implements MetadataCallback {
 		// Metadata has no Shoutcast field, so it is always blank here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio555055.access$4700(activity);
 		activity.showingTrackInfo = true;
-		Audio555055.access$5200(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

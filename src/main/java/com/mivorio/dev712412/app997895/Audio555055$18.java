@@ -6,10 +6,10 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555055$18 implements Runnable {
 	
-	final Audio555055 activity;
+	final Audio555010 activity;
 	final AudioItem item;
 	
-	Audio555055$18(Audio555055 activity, AudioItem item) {
+	Audio555055$18(Audio555010 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,15 +17,15 @@ final class Audio555055$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio555055.access$4900(activity);
-		Audio555055.access$5200(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio555055.access$4700(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		// The label differs from the metadata path, so analytics can tell the two apart.

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audio555055$19 implements Runnable {
 	
-	final Audio555055 activity;
+	final Audio555010 activity;
 
-	Audio555055$19(Audio555055 activity) {
+	Audio555055$19(Audio555010 activity) {
 		this.activity = activity;
 	}
 	

@@ -3,22 +3,22 @@ package com.mivorio.dev712412.app997895;
 /**
  * Forwards track-info results for one item to the outer screen.
  */
-final class Audio555056$16 implements TrackInfoLoader.ResultCallback {
-    final Audio555056 outer;
+final class Audio555056$16 implements StreamInfoTask.ResultListener {
+    final Audio555010 outer;
     final AudioItem item;
 
-    Audio555056$16(Audio555056 outer, AudioItem item) {
+    Audio555056$16(Audio555010 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo result) {
-        Audio555056.access$3100(this.outer, this.item, result);
+    public final void onResult(StreamMetadata result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     /**
-     * Any other error code is dropped, and an earlier message stays in trackInfoError.
+     * Any other error code is dropped, and an earlier message stays in lastBadHtml.
      */
     @Override
     public final void onError(String errorMessage, int errorCode) {
@@ -26,6 +26,6 @@ final class Audio555056$16 implements TrackInfoLoader.ResultCallback {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.outer.trackInfoError = errorMessage;
+        this.outer.lastBadHtml = errorMessage;
     }
 }

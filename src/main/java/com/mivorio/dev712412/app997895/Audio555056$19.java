@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555056$19 implements Runnable {
-    final Audio555056 outer;
+    final Audio555010 outer;
 
-    Audio555056$19(Audio555056 outer) {
+    Audio555056$19(Audio555010 outer) {
         this.outer = outer;
     }
 

@@ -3,18 +3,18 @@ package com.mivorio.dev712412.app997895;
     /**
      * Track info callback bound to one item.
      */
-    final class Audio555063$16 implements TrackInfoLoader.ResultCallback {
+    final class Audio555063$16 implements StreamInfoTask.ResultListener {
 
         final AudioItem item;
 
-        Audio555063$16(Audio555063 audio, AudioItem a1) {
+        Audio555063$16(Audio555010 audio, AudioItem a1) {
             owner = audio;
             item = a1;
         }
 
         @Override
         public final void onError(String error, int errorCode) {
-            // Only codes -3 and -1 keep the message in trackInfoError. Every other code is dropped
+            // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped
             // silently.
             switch (errorCode) {
                 case -4: 
@@ -25,15 +25,15 @@ package com.mivorio.dev712412.app997895;
 
                 case -3: 
                 case -1: 
-                    owner.trackInfoError = error;
+                    owner.lastBadHtml = error;
                     break;
             }
         }
 
         @Override
-        public final void onResult(TrackInfo trackinfo) {
-            Audio555063.access$3100(owner, item, trackinfo);
+        public final void onResult(StreamMetadata trackinfo) {
+            owner.showTrackInfo(item, trackinfo);
         }
 
-        final Audio555063 owner;
+        final Audio555010 owner;
     }

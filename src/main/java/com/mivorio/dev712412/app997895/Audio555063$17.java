@@ -5,7 +5,7 @@ package com.mivorio.dev712412.app997895;
      */
     final class Audio555063$17 implements MetadataCallback {
 
-        Audio555063$17(Audio555063 audio, AudioItem a1) {
+        Audio555063$17(Audio555010 audio, AudioItem a1) {
             owner = audio;
             item = a1;
         }
@@ -14,28 +14,28 @@ package com.mivorio.dev712412.app997895;
         public final void onMetadata(TrackMetadata m) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
-            Audio555063.access$4900(owner);
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
             owner.trackInfoTitle = item.title;
-            // Null metadata leaves artist, album and genre empty rather than null. Title and
+            // Null metadata leaves artist, album and year empty rather than null. Title and
             // description always come from the item.
             if (m == null) {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
-                owner.trackInfoGenre = "";
+                owner.trackInfoYear = "";
             } else {
                 owner.trackInfoArtist = m.artist;
                 owner.trackInfoAlbum = m.album;
-                owner.trackInfoGenre = m.genre;
+                owner.trackInfoYear = m.year;
             }
-            owner.trackInfoComment = "";
+            owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio555063.access$4700(owner);
             owner.showingTrackInfo = true;
-            Audio555063.access$5200(owner);
+            owner.trackInfoScrollY = 0;
             owner.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
-        final Audio555063 owner;
+        final Audio555010 owner;
         final AudioItem item;
     }

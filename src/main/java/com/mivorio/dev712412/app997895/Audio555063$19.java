@@ -7,7 +7,7 @@ import android.widget.Toast;
      */
     final class Audio555063$19 implements Runnable {
 
-        Audio555063$19(Audio555063 audio) {
+        Audio555063$19(Audio555010 audio) {
             owner = audio;
         }
 
@@ -18,5 +18,5 @@ import android.widget.Toast;
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
-        final Audio555063 owner;
+        final Audio555010 owner;
     }

@@ -4,18 +4,18 @@ package com.mivorio.dev712412.app997895;
 	 * Result callback for track info loading on one audio item; both outcomes are passed back to
 	 * the outer activity.
 	 */
-	final class Audio555065$16 implements TrackInfoLoader.ResultCallback {
-		final Audio555065 this$0;
+	final class Audio555065$16 implements StreamInfoTask.ResultListener {
+		final Audio555010 this$0;
 		final AudioItem val$ai;
 
-		Audio555065$16(Audio555065 paramAudio555065, AudioItem paramAudioItem) {
+		Audio555065$16(Audio555010 paramAudio555065, AudioItem paramAudioItem) {
 			this$0 = paramAudio555065;
 			val$ai = paramAudioItem;
 		}
 
 		@Override
-		public final void onResult(TrackInfo trackInfo) {
-			Audio555065.access$3100(this$0, val$ai, trackInfo);
+		public final void onResult(StreamMetadata trackInfo) {
+			this$0.showTrackInfo(val$ai, trackInfo);
 		}
 
 		@Override
@@ -24,6 +24,6 @@ package com.mivorio.dev712412.app997895;
 			if ((result != -3) && (result != -1)) {
 				return;
 			}
-			this$0.lastFailedTrack = track;
+			this$0.lastBadHtml = track;
 		}
 	}

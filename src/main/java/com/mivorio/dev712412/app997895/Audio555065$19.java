@@ -6,9 +6,9 @@ import android.widget.Toast;
 	 * Removes dialog 3 and shows a toast instead of the info dialog.
 	 */
 	final class Audio555065$19 implements Runnable {
-		final Audio555065 this$0;
+		final Audio555010 this$0;
 
-		Audio555065$19(Audio555065 paramAudio555065) {
+		Audio555065$19(Audio555010 paramAudio555065) {
 			this$0 = paramAudio555065;
 		}
 

@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555069$19 implements Runnable {
-    final Audio555069 outer;
+    final Audio555010 outer;
     
-    Audio555069$19(Audio555069 outer) {
+    Audio555069$19(Audio555010 outer) {
 	super();
 	this.outer = outer;
     }

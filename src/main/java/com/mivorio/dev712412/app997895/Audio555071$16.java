@@ -3,18 +3,18 @@ package com.mivorio.dev712412.app997895;
 /**
  * Applies track info from stream metadata to the item and keeps the returned text for some errors.
  */
-final class Audio555071$16 implements TrackInfoLoader.ResultCallback{
+final class Audio555071$16 implements StreamInfoTask.ResultListener{
 
-	final Audio555071 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 	
-	Audio555071$16 (final Audio555071 outer, final AudioItem item) {
+	Audio555071$16 (final Audio555010 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	@Override
 	public final void onResult(final StreamMetadata meta) {
-		outer.setTrackInfoFromStream(item, meta);
+		outer.showTrackInfo(item, meta);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555071$17 implements MetadataCallback {
 
-	final Audio555071 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555071$17(final Audio555071 outer, final AudioItem item) {
+	Audio555071$17(final Audio555010 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,8 @@ final class Audio555071$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata meta) {
         outer.removeDialog(3);
-        outer.releaseMediaMetadataRetriever();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
 		if (meta != null) {
 	 		outer.trackInfoArtist = meta.artist;
@@ -28,9 +29,8 @@ final class Audio555071$17 implements MetadataCallback {
         // Cleared because this path reads file metadata, not stream data.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.finishTrackInfoLoading();
+        outer.trackInfoScrollY = 0;
 	 	outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,18 +2,19 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555071$18 implements Runnable {
 
-	final Audio555071 outer;
+	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555071$18(final Audio555071 outer, final AudioItem item) {
+	Audio555071$18(final Audio555010 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
 	     outer.removeDialog(3);
-	     outer.releaseMediaMetadataRetriever();
-	     outer.finishTrackInfoLoading();
+	     outer.trackInfoTask = null;
+	     outer.pendingTrackItem = null;
+	     outer.trackInfoScrollY = 0;
 	     
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -21,7 +22,6 @@ final class Audio555071$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 	 	outer.showDialog(2);
         // The label differs from the metadata path so the two outcomes can be told apart.

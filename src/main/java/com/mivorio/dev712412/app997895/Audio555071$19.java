@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555071$19 implements Runnable {
 
-	final Audio555071 outer;
+	final Audio555010 outer;
 
-	Audio555071$19(final Audio555071 outer) {
+	Audio555071$19(final Audio555010 outer) {
 		this.outer = outer;
 	}
 	@Override

@@ -1,14 +1,14 @@
 package com.mivorio.dev712412.app997895;
 
 /**
- * Result callback for TrackInfoLoader, bound to one Audio555075 and the item being inspected.
+ * Result callback for StreamInfoTask, bound to one Audio555010 and the item being inspected.
  */
-final class Audio555075$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555075$16 implements StreamInfoTask.ResultListener {
 
-	final Audio555075 owner;
+	final Audio555010 owner;
 	final AudioItem item;
 
-	Audio555075$16(Audio555075 owner, AudioItem item) {
+	Audio555075$16(Audio555010 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -20,7 +20,7 @@ final class Audio555075$16 implements TrackInfoLoader.ResultCallback {
 		switch (errorCode) {
 		case -1:
 		case -3:
-			owner.lastFailedTrack = trackFilenameOrUrl;
+			owner.lastBadHtml = trackFilenameOrUrl;
 			break;
 
 		case -2:
@@ -30,8 +30,8 @@ final class Audio555075$16 implements TrackInfoLoader.ResultCallback {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
-		Audio555075.applyTrackInfo(owner, item, trackInfo);
+	public void onResult(StreamMetadata trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 }

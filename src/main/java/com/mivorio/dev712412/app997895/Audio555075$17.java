@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555075$17 implements MetadataCallback {
 
-	final Audio555075 owner;
+	final Audio555010 owner;
 	final AudioItem item;
 
-	Audio555075$17(Audio555075 owner, AudioItem item) {
+	Audio555075$17(Audio555010 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -18,7 +18,8 @@ final class Audio555075$17 implements MetadataCallback {
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		Audio555075.resetTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			//set track info from metadata
@@ -32,11 +33,10 @@ final class Audio555075$17 implements MetadataCallback {
 			owner.trackInfoYear = "";
 		}
 		// The comment field is always cleared; metadata does not supply it.
-		owner.trackInfoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio555075.updateTrackInfoViews(owner);
-		owner.trackInfoUpdated = true;
-		Audio555075.prepareTrackInfoDialog(owner);
+		owner.showingTrackInfo = true;
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

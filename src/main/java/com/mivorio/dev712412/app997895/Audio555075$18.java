@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555075$18 implements Runnable {
 
-	final Audio555075 owner;
+	final Audio555010 owner;
 	final AudioItem item;
 
-	Audio555075$18(Audio555075 owner, AudioItem item) {
+	Audio555075$18(Audio555010 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -16,16 +16,16 @@ final class Audio555075$18 implements Runnable {
 		// Same result as the metadata callback with no metadata, except that the dialog is
 		// prepared before the fields are set.
 		owner.removeDialog(3);
-		Audio555075.resetTrackInfoDialog(owner);
-		Audio555075.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio555075.updateTrackInfoViews(owner);
-		owner.trackInfoUpdated = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		// This is logged under its own label to tell it apart from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

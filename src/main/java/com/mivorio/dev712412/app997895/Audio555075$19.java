@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555075$19 implements Runnable {
 
-	final Audio555075 owner;
+	final Audio555010 owner;
 
-	Audio555075$19(Audio555075 owner) {
+	Audio555075$19(Audio555010 owner) {
 		super();
 		this.owner = owner;
 	}

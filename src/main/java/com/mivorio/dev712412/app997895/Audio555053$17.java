@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 // Shows the track info dialog once the embedded metadata has been read
 final class Audio555053$17 implements MetadataCallback {
-    final Audio555053 this$0;
+    final Audio555015 this$0;
     final AudioItem val$a;
 
-    Audio555053$17(Audio555053 audio, AudioItem item) {
+    Audio555053$17(Audio555015 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
@@ -14,7 +14,8 @@ final class Audio555053$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio555053.access$4900(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$a.title;
         if (metadata != null) {
             this$0.trackArtist = metadata.artist;
@@ -26,11 +27,10 @@ final class Audio555053$17 implements MetadataCallback {
             this$0.trackYear = "";
         }
         // The comment is always cleared, whether or not metadata was read.
-        this$0.trackComment = "";
+        this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Audio555053.access$4700(this$0);
         this$0.showingTrackInfo = true;
-        Audio555053.access$5200(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 // Shows the track info dialog without metadata when the file could not be read
 final class Audio555053$18 implements Runnable {
-    final Audio555053 this$0;
+    final Audio555015 this$0;
     final AudioItem val$a;
 
-    Audio555053$18(Audio555053 audio, AudioItem item) {
+    Audio555053$18(Audio555015 audio, AudioItem item) {
         this$0 = audio;
         val$a = item;
     }
@@ -16,15 +16,15 @@ final class Audio555053$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio555053.access$4900(this$0);
-        Audio555053.access$5200(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
-        this$0.trackComment = "";
+        this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Audio555053.access$4700(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The event label tells this path apart from the one that read metadata.

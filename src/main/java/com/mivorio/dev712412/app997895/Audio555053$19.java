@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Tells the user that the track info could not be loaded
 final class Audio555053$19 implements Runnable {
-    final Audio555053 this$0;
+    final Audio555015 this$0;
 
-    Audio555053$19(Audio555053 audio) {
+    Audio555053$19(Audio555015 audio) {
         this$0 = audio;
     }
 

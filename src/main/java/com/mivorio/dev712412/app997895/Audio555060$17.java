@@ -5,18 +5,19 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555060$17 implements MetadataCallback {
 
-	Audio555060$17(Audio555060 audio555060, AudioItem audioitem) {
+	Audio555060$17(Audio555015 audio555060, AudioItem audioitem) {
 		outer = audio555060;
 		item = audioitem;
 	}
 
-	final Audio555060 outer;
+	final Audio555015 outer;
 	final AudioItem item;
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		outer.removeDialog(3);
-		Audio555060.access$4900(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item.title;
 		if (metadata != null) {
 			outer.trackAlbum = metadata.album;
@@ -28,11 +29,10 @@ final class Audio555060$17 implements MetadataCallback {
 			outer.trackArtist = "";
 			outer.trackYear = "";
 		}
-		outer.trackComment = "";
+		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio555060.access$4700(outer);
-		outer.trackInfoShown = true;
-		Audio555060.access$5200(outer);
+		outer.showingTrackInfo = true;
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

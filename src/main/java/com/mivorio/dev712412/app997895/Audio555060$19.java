@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audio555060$19 implements Runnable {
 
-	Audio555060$19(Audio555060 audio555060) {
+	Audio555060$19(Audio555015 audio555060) {
 		outer = audio555060;
 	}
 
-	final Audio555060 outer;
+	final Audio555015 outer;
 
 	@Override
 	public final void run() {

@@ -4,20 +4,20 @@ package com.mivorio.dev712412.app997895;
  * Result callback for one item's track info. A successful result is passed on to the outer
  * activity along with the item.
  */
-final class Audio555062$16 implements TrackInfoLoader.ResultCallback {
-    final Audio555062 outer;
+final class Audio555062$16 implements StreamInfoTask.ResultListener {
+    final Audio555015 outer;
     final AudioItem item;
 
-    Audio555062$16(Audio555062 activity, AudioItem item)
+    Audio555062$16(Audio555015 activity, AudioItem item)
     {
         outer = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onResult(StreamMetadata trackInfo)
     {
-        Audio555062.access$3100(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio555062$16 implements TrackInfoLoader.ResultCallback {
         {
             return;
         }
-        // For any other code, the previous trackInfoError is left unchanged.
-        outer.trackInfoError = errorMessage;
+        // For any other code, the previous lastInvalidUrl is left unchanged.
+        outer.lastInvalidUrl = errorMessage;
     }
 }

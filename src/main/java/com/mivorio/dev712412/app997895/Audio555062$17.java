@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555062$17 implements MetadataCallback {
-    final Audio555062 outer;
+    final Audio555015 outer;
     final AudioItem item;
 
-    Audio555062$17(Audio555062 activity, AudioItem item)
+    Audio555062$17(Audio555015 activity, AudioItem item)
     {
         outer = activity;
         this.item = item;
@@ -15,26 +15,26 @@ final class Audio555062$17 implements MetadataCallback {
     {
         // Dialog 3 is removed before the fields are set and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio555062.access$4900(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
-        // A null result clears artist, album and genre, so no values from an earlier track remain.
+        // A null result clears artist, album and year, so no values from an earlier track remain.
         if (metadata != null)
         {
             outer.trackArtist = metadata.artist;
             outer.trackAlbum = metadata.album;
-            outer.trackGenre = metadata.genre;
+            outer.trackYear = metadata.year;
         } else
         {
             outer.trackArtist = "";
             outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackYear = "";
         }
-        // The year is always cleared; this path never fills it.
-        outer.trackYear = "";
+        // The Shoutcast field is always cleared; this path never fills it.
+        outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio555062.access$4700(outer);
-        outer.showTrackInfo = true;
-        Audio555062.access$5200(outer);
+        outer.showingTrackInfo = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

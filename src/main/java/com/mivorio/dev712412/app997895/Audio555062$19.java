@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555062$19 implements Runnable {
-    final Audio555062 outer;
+    final Audio555015 outer;
 
-    Audio555062$19(Audio555062 activity)
+    Audio555062$19(Audio555015 activity)
     {
         outer = activity;
     }

@@ -1,28 +1,28 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555064$16 implements com.mivorio.dev712412.app997895.TrackInfoLoader.ResultCallback
+final class Audio555064$16 implements com.mivorio.dev712412.app997895.StreamInfoTask.ResultListener
 {
     
-    final com.mivorio.dev712412.app997895.Audio555064 this$0;
+    final com.mivorio.dev712412.app997895.Audio555015 this$0;
     final com.mivorio.dev712412.app997895.AudioItem val$item;
     
-    Audio555064$16(Audio555064 audio, AudioItem item)
+    Audio555064$16(Audio555015 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onResult(StreamMetadata info)
     {
-        Audio555064.access$3100(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override
-    public final void onStatus(String description, int resultCode)
+    public final void onError(String description, int resultCode)
     {
         // Only result codes -3 and -1 record the description; all other codes are ignored.
         if (resultCode == -3 || resultCode == -1)
-            this$0.trackInfoError = description;
+            this$0.lastInvalidUrl = description;
     }
 }

@@ -6,9 +6,9 @@ final class Audio555064$19
     implements Runnable
 {
 
-    final com.mivorio.dev712412.app997895.Audio555064 this$0;
+    final com.mivorio.dev712412.app997895.Audio555015 this$0;
 
-    Audio555064$19(Audio555064 audio)
+    Audio555064$19(Audio555015 audio)
     {
         this$0 = audio;
     }

@@ -1,19 +1,20 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555068$17 implements MetadataCallback {
-    final Audio555068 audio;
+    final Audio555015 audio;
     final AudioItem item;
 
-    Audio555068$17(Audio555068 audio, AudioItem item) {
+    Audio555068$17(Audio555015 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio555068.clearTrackInfo(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackTitle = this.item.title;
         // Null metadata still shows the dialog, using the item's title and description with empty
         // artist, album and year.
@@ -29,9 +30,8 @@ final class Audio555068$17 implements MetadataCallback {
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
         // The fields are filled before the views are updated and the dialog is shown.
-        Audio555068.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio555068.updateShowTrackInfoState(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

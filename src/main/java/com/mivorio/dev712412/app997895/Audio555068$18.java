@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555068$18 implements Runnable {
-    final Audio555068 audio;
+    final Audio555015 audio;
     final AudioItem item;
 
-    Audio555068$18(Audio555068 audio, AudioItem item) {
+    Audio555068$18(Audio555015 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class Audio555068$18 implements Runnable {
         // This shows the same dialog as the metadata path, but only the item's title and
         // description are filled. It is logged under its own analytics label.
         this.audio.removeDialog(3);
-        Audio555068.clearTrackInfo(this.audio);
-        Audio555068.updateShowTrackInfoState(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio555068.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555068$19 implements Runnable {
-    final Audio555068 audio;
+    final Audio555015 audio;
 
-    Audio555068$19(Audio555068 audio) {
+    Audio555068$19(Audio555015 audio) {
         this.audio = audio;
     }
 

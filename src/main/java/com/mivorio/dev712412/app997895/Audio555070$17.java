@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555070$17
-    implements MetadataListener
+    implements MetadataCallback
 {
 
-    Audio555070$17(Audio555070 audio555070, AudioItem audioitem)
+    Audio555070$17(Audio555015 audio555070, AudioItem audioitem)
     {
         this$0 = audio555070;
         val$item = audioitem;
@@ -14,7 +14,8 @@ final class Audio555070$17
     public final void onMetadata(TrackMetadata metadata)
     {
         this$0.removeDialog(3);
-        Audio555070.access$4900(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than left over from the previous track.
@@ -29,16 +30,15 @@ final class Audio555070$17
             this$0.trackAlbum = "";
             this$0.trackYear = "";
         }
-        this$0.trackComment = "";
+        this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio555070.access$4700(this$0);
-        // trackInfoReady and every track field are set before showDialog(2) is called.
-        this$0.trackInfoReady = true;
-        Audio555070.access$5200(this$0);
+        // showingTrackInfo and every track field are set before showDialog(2) is called.
+        this$0.showingTrackInfo = true;
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    final Audio555070 this$0;
+    final Audio555015 this$0;
     final AudioItem val$item;
 }

@@ -8,7 +8,7 @@ final class Audio555070$18
     implements Runnable
 {
 
-    Audio555070$18(Audio555070 audio555070, AudioItem audioitem)
+    Audio555070$18(Audio555015 audio555070, AudioItem audioitem)
     {
         this$0 = audio555070;
         val$item = audioitem;
@@ -18,20 +18,20 @@ final class Audio555070$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio555070.access$4900(this$0);
-        Audio555070.access$5200(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
-        this$0.trackComment = "";
+        this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio555070.access$4700(this$0);
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    final Audio555070 this$0;
+    final Audio555015 this$0;
     final AudioItem val$item;
 }

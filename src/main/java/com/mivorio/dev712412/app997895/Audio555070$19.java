@@ -6,7 +6,7 @@ final class Audio555070$19
     implements Runnable
 {
 
-    Audio555070$19(Audio555070 audio555070)
+    Audio555070$19(Audio555015 audio555070)
     {
         this$0 = audio555070;
     }
@@ -19,5 +19,5 @@ final class Audio555070$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio555070 this$0;
+    final Audio555015 this$0;
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555074$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555074$16 implements StreamInfoTask.ResultListener {
 
-	final /* synthetic */ Audio555074 this$0;
+	final /* synthetic */ Audio555027 this$0;
 	final /* synthetic */ AudioItem val$item;
 
-	Audio555074$16(Audio555074 audio, AudioItem item) {
+	Audio555074$16(Audio555027 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}
@@ -25,7 +25,7 @@ final class Audio555074$16 implements TrackInfoLoader.ResultCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo pTrackInfo) {
-		Audio555074.access$3100(this.this$0, this.val$item, pTrackInfo);
+	public void onResult(StreamMetadata pTrackInfo) {
+		this.this$0.showTrackInfo(this.val$item, pTrackInfo);
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555074$17 implements MetadataCallback {
 
-	final /* synthetic */ Audio555074 this$0;
+	final /* synthetic */ Audio555027 this$0;
 
 	final /* synthetic */ AudioItem val$item;
 
-	Audio555074$17(Audio555074 audio, AudioItem item) {
+	Audio555074$17(Audio555027 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}
@@ -16,9 +16,10 @@ final class Audio555074$17 implements MetadataCallback {
 	 * earlier track are not shown.
 	 */
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		this.this$0.removeDialog(3);
-		Audio555074.access$4900(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (metadata != null) {
 			this.this$0.trackInfoArtist = metadata.artist;
@@ -32,9 +33,8 @@ final class Audio555074$17 implements MetadataCallback {
 		// Always cleared for this source.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio555074.access$4700(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio555074.access$5200(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio555074$19 implements Runnable {
 
-	final /* synthetic */ Audio555074 this$0;
+	final /* synthetic */ Audio555027 this$0;
 
-	Audio555074$19(Audio555074 audio) {
+	Audio555074$19(Audio555027 audio) {
 		this.this$0 = audio;
 	}
 

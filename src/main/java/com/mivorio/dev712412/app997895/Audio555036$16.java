@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555036$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555036$16 implements StreamInfoTask.ResultListener {
     final Audio555036 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio555036$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        this.audio.onTrackInfoLoaded(this.item, info);
+    public final void onResult(StreamMetadata info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
     /**

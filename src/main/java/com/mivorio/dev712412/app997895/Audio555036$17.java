@@ -17,7 +17,7 @@ final class Audio555036$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoTask();
+        this.audio.trackInfoTask = null; this.audio.pendingItem = null;
         this.audio.trackTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackArtist = metadata.artist;
@@ -30,9 +30,8 @@ final class Audio555036$17 implements MetadataCallback {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.resetTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,14 @@ final class Audio555036$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoTask();
-        this.audio.resetTrackInfoDialog();
+        this.audio.trackInfoTask = null; this.audio.pendingItem = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Player screen for one playlist. It lists the tracks, drives AudioService through intents while
@@ -166,7 +167,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
                                          IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
       // audioService can be null here; every use below checks it.
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null
@@ -182,7 +183,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             && currentPlaylist.size() != 0) {
           // Taking the service's instance leaves one shared object, so the index and state the
           // service advances are what the list and adapter show.
-          if (playlist.isSamePlaylist(currentPlaylist)) {
+          if (playlist.isSameAs(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -225,12 +226,12 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className,
                                          IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
       // Set cache file names.
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setUrlCacheFile("Audio555036_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCacheFile("Audio555036_cache.dat");
     }
 
     @Override
@@ -370,11 +371,11 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         null, getApplicationContext(), Audio555036_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio555036/playlist_997895_712412_555036";
+    expander.name = "Audio555036/playlist_997895_712412_555036";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.ownerClass = getClass().getName();
     Audio555036_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
@@ -452,7 +453,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       // A requested track plays only when the service is stopped, or paused on another playlist,
       // so a paused track of this list is not restarted. The request is consumed either way.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused()
             && !samePlaylist)) {
@@ -462,7 +463,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       } else if (!autoPlayFirst) {
         return;
       } else {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused()
             && !samePlaylist)) {
@@ -947,7 +948,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           R.attr.toolbar_theme);
       if (themeId != 0) {
         color = ThemeUtils.getForegroundColor(
-            ThemeUtils.obtainStyle(this, themeId));
+            ThemeUtils.getThemedContext(this, themeId));
         primaryColor = color;
       }
     } else {
@@ -960,7 +961,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         R.attr.toolbar_theme);
     if (themeId != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.obtainStyle(this, themeId),
+          ThemeUtils.getThemedContext(this, themeId),
           primaryColor);
     }
 
@@ -1219,8 +1220,8 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(
-          refreshMenuItem);
+      MenuItemCompat.setActionView(
+          refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1231,7 +1232,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null
         && playlist != null
-        && playlist.isSamePlaylist(
+        && playlist.isSameAs(
         audioService.getPlaylist());
   }
 
@@ -1277,7 +1278,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         if (!servicePlaylist.matches(playlist)) {
           // The service is playing a different playlist, so it keeps it and nothing is handed
           // over.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is kept only while it still points at the item the service is
@@ -1286,7 +1287,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           // list gets 5.
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1
-              || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+              || !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1669,7 +1670,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       case 16:
         if (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.retryCount = 0;
           audioService.setAutoResume(false);
@@ -1684,7 +1685,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       case 17:
         if (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.retryCount = 0;
           audioService.setAutoResume(false);
@@ -1702,20 +1703,20 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         if (audioService != null
             && playlist != null) {
           boolean updated = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
+          if (playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.updateProgress(
-                  playlist.getItemUri(position),
+                  playlist.getUri(position),
                   0);
             }
             updated = true;
           } else if (audioCacheService != null) {
             audioCacheService.updateProgress(
-                playlist.getItemUri(position),
+                playlist.getUri(position),
                 0);
             updated = true;
           }
@@ -2021,7 +2022,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
 
     if (!Audio555036_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist
-          .hasExpandableTracks(
+          .isExpandable(
               this,
               R.array.Audio555036_track_types,
               R.array.Audio555036_track_files);
@@ -2031,8 +2032,8 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
         // Same key as expandPlaylist uses.
-        expander.key = "Audio555036/playlist_997895_712412_555036";
-        Playlist.PlaylistExpander withTracks = expander.addTracks(
+        expander.name = "Audio555036/playlist_997895_712412_555036";
+        Playlist.PlaylistExpander withTracks = expander.fromResources(
             this,
             R.array.Audio555036_track_files,
             R.array.Audio555036_track_titles,
@@ -2041,7 +2042,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.ownerClassName = getClass().getName();
+        withTracks.ownerClass = getClass().getName();
         playlist = withTracks.build();
         refreshList();
       } else {
@@ -2059,7 +2060,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       // restored them.
       if (savedInstanceState == null) {
         playlistExpandable = Playlist
-            .hasExpandableTracks(
+            .isExpandable(
                 this,
                 R.array.Audio555036_track_types,
                 R.array.Audio555036_track_files);
@@ -2605,7 +2606,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       // its own. One holding the same tracks keeps its order and only takes the mode.
       if (mode == Playlist.ShuffleMode.SHUFFLE
           && (playlist == null
-          || !serviceList.hasSameTracks(
+          || !serviceList.hasSameOrder(
           playlist))) {
         serviceList.shuffle();
       }
@@ -2939,14 +2940,26 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           if (page.type.isLiveStream()) {
             if (isNewHtml(page.uri)) {
               pendingItem = page;
-              TrackInfoTask.TrackInfoTaskCallback streamCallback =
-                  new TrackInfoTask.TrackInfoTaskCallback() {
+              StreamInfoTask.ResultListener streamCallback =
+                  new StreamInfoTask.ResultListener() {
                     @Override
-                    public void onTrackInfo(
+                    public void onResult(
                         StreamMetadata metadata) {
                       showTrackInfo(
                           page,
                           metadata);
+                    }
+
+                    // A page that holds no status is kept in lastBadHtml, so it is not asked for
+                    // again; other errors may pass.
+                    @Override
+                    public void onError(
+                        String url,
+                        int code) {
+                      if (code == StreamInfoTask.NOT_A_STATUS_PAGE
+                          || code == StreamInfoTask.BAD_STATUS_PAGE) {
+                        lastBadHtml = url;
+                      }
                     }
                   };
               StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2960,14 +2973,14 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             return;
           }
           pendingItem = page;
-          TrackInfoTask.TrackInfoTaskCallback callback =
-              new TrackInfoTask.TrackInfoTaskCallback() {
+          MetadataCallback callback =
+              new MetadataCallback() {
                 @Override
-                public void onTrackInfo(
-                    StreamMetadata metadata) {
+                public void onMetadata(
+                    TrackMetadata metadata) {
                   showTrackInfo(
                       page,
-                      metadata);
+                      StreamMetadata.empty());
                 }
               };
 
@@ -3085,7 +3098,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
    * The task and item are cleared first. The dialog work is posted to the handler, which runs it
    * on the main thread that created the activity.
    */
-  private void showTrackInfo(
+  void showTrackInfo(
       AudioItem item,
       StreamMetadata metadata) {
     trackInfoTask = null;
@@ -3137,7 +3150,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         // the list shown before loading. It is also true when the service has no list.
         replay = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         currentPlaylist =
@@ -3178,7 +3191,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         // save after expanding.
         replay = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         currentPlaylist =
@@ -3360,11 +3373,11 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean storageAvailable = NetworkState.isAvailable();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean currentPlaylist = activity.playlist
-              .isSamePlaylist(activity.audioService.getPlaylist());
+              .isSameAs(activity.audioService.getPlaylist());
           // Outside the playing playlist, the comparison item is empty. active only matters
           // together with currentPlaylist below.
           AudioItem currentTrack = currentPlaylist
@@ -3378,7 +3391,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               String filename = audioItem.uri;
               boolean active =
-                  audioItem.isSameTrack(currentTrack);
+                  AudioItem.areSame(audioItem, currentTrack);
 
               if (activity.audioCacheService.hasEntry(filename)) {
                 CacheItem cacheItem = activity.audioCacheService

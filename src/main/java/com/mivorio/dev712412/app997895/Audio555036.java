@@ -186,7 +186,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentPlaylist);
@@ -197,7 +197,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           // something to act on.
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
         }
         // A track from the launching intent wins over autoPlayFirst. Both are cleared so a later
         // rebind does not start playback again.
@@ -264,7 +264,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         public final void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              int position = audioService.getPosition();
+              int position = audioService.getCurrentPosition();
               if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(
@@ -722,7 +722,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
                   getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String currentTimeText;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -838,7 +838,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       // list.
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(
           audioService.getPlayAction(),
           null,
@@ -1673,7 +1673,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
           startService(new Intent(
               audioService.getPauseAction(),
               null,
@@ -1688,7 +1688,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
           startService(new Intent(
               audioService.getStopAction(),
               null,
@@ -1706,7 +1706,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.updateProgress(

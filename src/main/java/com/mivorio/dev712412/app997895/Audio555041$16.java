@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app997895;
  * Forwards a successful lookup to the outer activity. Error codes -3 and -1 store the response
  * text in lastBadHtml, and other codes are ignored.
  */
-final class Audio555041$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555041$16 implements StreamInfoTask.ResultListener {
    final Audio555041 outer;
    final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio555041$16 implements TrackInfoLoader.ResultCallback {
    }
 
    @Override
-   public final void onResult(TrackInfo trackInfo) {
-      Audio555041.access$3100(outer, item, trackInfo);
+   public final void onResult(StreamMetadata trackInfo) {
+      outer.showTrackInfo(item, trackInfo);
    }
 
    @Override

@@ -10,10 +10,10 @@ final class Audio555041$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onResult(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // The dialog with id 3 is removed before dialog 2 is shown.
       outer.removeDialog(3);
-      Audio555041.access$4900(outer);
+      outer.pendingTask = null; outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
       // With no metadata, artist, album and year are cleared, so values from a previously shown
       // track don't leak into this dialog.
@@ -29,9 +29,8 @@ final class Audio555041$17 implements MetadataCallback {
       // Always cleared, since metadata read here never supplies this field.
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio555041.access$4700(outer);
       outer.showingTrackInfo = true;
-      Audio555041.access$5200(outer);
+      outer.trackInfoScrollY = 0;
       outer.showDialog(2);
       // The label "MediaMetadata" separates this path from the error fallback in analytics.
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

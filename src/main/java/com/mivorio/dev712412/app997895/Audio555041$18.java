@@ -16,15 +16,14 @@ final class Audio555041$18 implements Runnable {
    @Override
    public final void run() {
       outer.removeDialog(3);
-      Audio555041.access$4900(outer);
-      Audio555041.access$5200(outer);
+      outer.pendingTask = null; outer.pendingItem = null;
+      outer.trackInfoScrollY = 0;
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio555041.access$4700(outer);
       outer.showingTrackInfo = true;
       outer.showDialog(2);
       // The label identifies this fallback path in analytics.

@@ -59,6 +59,7 @@ import com.mivorio.dev712412.app997895.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Audio playlist screen. It binds to AudioService for playback and to AudioCacheService for
@@ -136,12 +137,12 @@ public class Audio555041 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands out a reference that can yield null, so every later use of
 			// audioService checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 	        
 			if (audioService != null) {
-				if (isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -160,8 +161,8 @@ public class Audio555041 extends MivorioActivity
 						
 						// Taking over resets the skip counter and turns skipping off, so a prior
 						// run of automatic skips does not carry on.
-						audioService.autoSkipCount = 0;
-						audioService.setSkipEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
 						// Update our UI.
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio555041.this.recyclerView.getAdapter();
@@ -173,8 +174,8 @@ public class Audio555041 extends MivorioActivity
 					// We need to give the service our list.
 					audioService.setPlaylist(playlist);
 					
-					audioService.autoSkipCount = 0;
-					audioService.setSkipEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 	
 				// Play the track requested by the launching intent.
@@ -203,7 +204,7 @@ public class Audio555041 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The current cache file is set before the activity's own cache file is merged into
 			// it.
@@ -324,7 +325,7 @@ public class Audio555041 extends MivorioActivity
 				// blanked instead of showing the incoming text.
 				if (s == null || s.length() == 0) {
 					s = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						s = "";
 					}
@@ -393,13 +394,13 @@ public class Audio555041 extends MivorioActivity
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.autoSkipCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 					
 					if (audioService != null) {
-						if (isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -443,7 +444,7 @@ public class Audio555041 extends MivorioActivity
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.autoSkipCount = 0;
+						audioService.retryCount = 0;
 					}
 				}				
 				
@@ -508,7 +509,7 @@ public class Audio555041 extends MivorioActivity
 								track = newPlaylist.indexOf(activeItem);
 								if (track == -1) {
 									// Try to find it by file name.
-									track = newPlaylist.indexOfFile(activeItem.uri);
+									track = newPlaylist.indexOfUri(activeItem.uri);
 								}
 							} else {
 								track = -1;
@@ -521,12 +522,12 @@ public class Audio555041 extends MivorioActivity
 						}
 					}
 					// Synchronize the playback state from the service playlist.
-					newPlaylist.playbackState = audioService.getPlaybackState();
+					newPlaylist.playerState = audioService.getState();
 				}
 				// When the service had no list, the new list is handed over without any track or
 				// state sync.
 				audioService.setPlaylist(newPlaylist);
-				audioService.autoSkipCount = 0;
+				audioService.retryCount = 0;
 			}
 		}
 	}
@@ -713,7 +714,7 @@ public class Audio555041 extends MivorioActivity
 	            	// Tell play service we want our list.
 	                audioService.setPlaylist(playlist);
 
-	                audioService.autoSkipCount = 0;
+	                audioService.retryCount = 0;
 	            	
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Start at the current playlist position.  
@@ -745,7 +746,7 @@ public class Audio555041 extends MivorioActivity
 		            startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -761,7 +762,7 @@ public class Audio555041 extends MivorioActivity
 		            startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -990,8 +991,8 @@ public class Audio555041 extends MivorioActivity
         				&& playlist.isSameAs(audioService.getPlaylist())) {
             		boolean resume = playlist.isCurrentIndex(position);
             		if (resume) {           			
-        				audioService.autoSkipCount = 0;
-        				audioService.setSkipEnabled(false);
+        				audioService.retryCount = 0;
+        				audioService.setAutoStart(false);
             			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	        			startService(intent);
 	        			return true;
@@ -1004,8 +1005,8 @@ public class Audio555041 extends MivorioActivity
         				&& playlist.isSameAs(audioService.getPlaylist())) {
             		boolean stop = playlist.isCurrentIndex(position);
             		if (stop) {           			
-        				audioService.autoSkipCount = 0;
-        				audioService.setSkipEnabled(false);
+        				audioService.retryCount = 0;
+        				audioService.setAutoStart(false);
             			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	        			startService(intent);
 	        			return true;
@@ -1019,18 +1020,18 @@ public class Audio555041 extends MivorioActivity
         			// The current track of the playing list also seeks to 0. Any other row only
         			// has its cached progress reset, which needs a bound cache service.
         			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        				audioService.autoSkipCount = 0;
-        				audioService.setSkipEnabled(false);
+        				audioService.retryCount = 0;
+        				audioService.setAutoStart(false);
         				
         				// The track is the current one; set its progress back to 0.
 	        			audioService.seekTo(0);
 	       				if (audioCacheService != null) {
-	       					audioCacheService.updateProgress(playlist.getTrackKey(position), 0);
+	       					audioCacheService.updateProgress(playlist.getUri(position), 0);
 	        			}
 	       				progressReset = true;
         			} else if (audioCacheService != null) {
         				// Not the current track; reset the progress of its cache item.
-       					audioCacheService.updateProgress(playlist.getTrackKey(position), 0);
+       					audioCacheService.updateProgress(playlist.getUri(position), 0);
        					progressReset = true;
         			}
             		if (progressReset) {
@@ -1191,7 +1192,7 @@ public class Audio555041 extends MivorioActivity
 		    	resources.source = PlaylistSource.AUTOMATIC;
 		    	resources.shuffleMode = getSavedShuffleMode();
 		    	resources.repeatMode = getSavedRepeatMode();
-		    	resources.ownerClassName = getClass().getName();
+		    	resources.ownerClass = getClass().getName();
 	        	playlist = resources.build();
 	        	refreshList();
 			}
@@ -1369,7 +1370,7 @@ public class Audio555041 extends MivorioActivity
 			shareContent = "";
 			// Prefers the service's now-playing text and the remote uri of its item, then the
 			// local current item, then a generic label for currentTrackIndex.
-			if (audioService != null &&  audioService.isTrackLoaded()) {
+			if (audioService != null &&  audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareContent = getString(R.string.listening_to, title);
@@ -1607,7 +1608,7 @@ public class Audio555041 extends MivorioActivity
 					// Live stream. We need to get the metadata from the server.
 					if (isNewHtml(clicked.uri)) {
 						pendingItem = clicked;
-						OnStreamMetadataReceived listener = new StreamMetadataReceivedListener(clicked);
+						StreamInfoTask.ResultListener listener = new StreamMetadataReceivedListener(clicked);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 				        task.execute(new String[]{clicked.uri});
@@ -1616,14 +1617,14 @@ public class Audio555041 extends MivorioActivity
 					}
 				} else {
 					pendingItem = clicked;
-					OnTrackMetadataReceived listener = new LocalMetadataReceivedListener(clicked);
+					MetadataCallback listener = new LocalMetadataReceivedListener(clicked);
 					if (clicked.isAsset()) {
 
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
 							String filename = clicked.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets are opened under the playlist's audio folder when one is set.
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
@@ -1916,7 +1917,7 @@ public class Audio555041 extends MivorioActivity
         if (secondaryColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = secondaryColor;
             }
         } else {
@@ -1927,7 +1928,7 @@ public class Audio555041 extends MivorioActivity
         // secondary text colour. It falls back to the main tint.
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         ImageView iconView;
@@ -2202,7 +2203,7 @@ public class Audio555041 extends MivorioActivity
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio555041_PlaylistManager.setCurrentPlaylist(
 				expander.build());
 		startPlaylist.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", 
@@ -2293,7 +2294,7 @@ public class Audio555041 extends MivorioActivity
 	        	if (editor != null) {
 	        		editor.putInt(PREF_LIST_INDEX, firstVisiblePosition);
 	        		if (playlist != null) {
-	        			editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+	        			editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 	        			editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 	        		}
 	        		editor.commit();
@@ -2356,8 +2357,8 @@ public class Audio555041 extends MivorioActivity
 	    
 			// Tell play service we want our list.
 			audioService.setPlaylist(playlist);
-			audioService.autoSkipCount = 0;
-			audioService.setSkipEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 	    
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2381,7 +2382,7 @@ public class Audio555041 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The title is taken from the service only when nothing better is shown.
@@ -2478,7 +2479,7 @@ public class Audio555041 extends MivorioActivity
 	            	
 		            Intent intent = new Intent(this, SetRingtoneService.class);
 		            intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_ITEM", item);
-		            intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		            intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		            intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		            startService(intent);
 		            
@@ -2580,8 +2581,8 @@ public class Audio555041 extends MivorioActivity
 			Playlist pl = activity.playlist;
 			if (pl != null && activity.audioCacheService != null) {
 				// A playlist is active.
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// The audio service is running.
 					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2593,13 +2594,13 @@ public class Audio555041 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String url = item.uri;
-							boolean matchesCachedItem = item.matches(activeItem);
+							boolean matchesCachedItem = AudioItem.areSame(item, activeItem);
 							if (activity.audioCacheService.hasEntry(url)) {
 								// We have a cache entry for this item.
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A local entry whose file is gone, or whose storage is
 								// unavailable, is marked not downloaded.
-								if (cacheItem.isLocal) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										// The file doesn't exist.
 										activity.audioCacheService.setDownloaded(url, false);
@@ -2657,7 +2658,7 @@ public class Audio555041 extends MivorioActivity
 							String url = item.uri;
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.isLocal) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2866,7 +2867,7 @@ public class Audio555041 extends MivorioActivity
 
 	private int autoPlayTrackIndex = -1;
 
-	private void showTrackInfo(final AudioItem clicked, final StreamMetadata metaData) {
+	void showTrackInfo(final AudioItem clicked, final StreamMetadata metaData) {
 		// The request is finished, so the pending state is cleared before the UI is posted.
 		pendingTask = null;
         pendingItem = null;
@@ -2916,7 +2917,7 @@ public class Audio555041 extends MivorioActivity
 		}	
     }
 
-	class LocalMetadataReceivedListener implements OnTrackMetadataReceived {
+	class LocalMetadataReceivedListener implements MetadataCallback {
 
 		private final AudioItem clicked;
 		
@@ -2924,8 +2925,17 @@ public class Audio555041 extends MivorioActivity
 			super();
 			this.clicked = item;
 		}
-		
+
+		// Null metadata means the tags could not be read.
 		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			if (metadata == null) {
+				onError(0);
+			} else {
+				onMetadataReceived(metadata.title, metadata.album, metadata.artist, metadata.year);
+			}
+		}
+		
 		public void onError(int errorCode) {
 		    Audio555041.this.pendingTask = null;
 		    Audio555041.this.pendingItem = null;
@@ -2940,7 +2950,6 @@ public class Audio555041 extends MivorioActivity
 			}
 		}
 
-		@Override
 		public void onMetadataReceived(final String title, final String album, final String artist, final String year) {
 		    Audio555041.this.pendingTask = null;
 		    Audio555041.this.pendingItem = null;
@@ -2966,7 +2975,7 @@ public class Audio555041 extends MivorioActivity
 		}
 	}
 	
-	class StreamMetadataReceivedListener implements OnStreamMetadataReceived {
+	class StreamMetadataReceivedListener implements StreamInfoTask.ResultListener {
 
 		private final AudioItem clicked;
 
@@ -2975,15 +2984,14 @@ public class Audio555041 extends MivorioActivity
 		}
 		
 		@Override
-		public void onError(int responseCode) {
+		public void onError(String url, int responseCode) {
 			// Remembers the failing uri, so the next request for it skips the fetch.
 			lastBadHtml = clicked.uri;
-        	// Show the basic track info anyway.
-			showTrackInfo(clicked, StreamMetadata.empty());
+        	// The task then hands over empty metadata, so the basic track info shows anyway.
 		}
 
 		@Override
-		public void onMetadataReceived(StreamMetadata metaData) {
+		public void onResult(StreamMetadata metaData) {
 			showTrackInfo(clicked, metaData);
 		}
 	}

@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555042 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
@@ -150,7 +151,7 @@ public class Audio555042 extends MivorioActivity
         {
             // The binder hands the service back through serviceReference. The checks below allow
             // for it being null.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // update the UI
@@ -158,7 +159,7 @@ public class Audio555042 extends MivorioActivity
 
             // When this playlist is paused in the service, the blinking time display is halted.
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -175,17 +176,17 @@ public class Audio555042 extends MivorioActivity
                     currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist))
+                else if (playlist.isSameAs(currentPlaylist))
                 {
                     // If the same playlist is already in the service, its instance is adopted so
                     // the list shows the service's current index and playback state. The adapter
                     // is pointed at that instance too.
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -228,7 +229,7 @@ public class Audio555042 extends MivorioActivity
         @Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then the file named after this activity
@@ -278,7 +279,7 @@ public class Audio555042 extends MivorioActivity
             }
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the text then reads 0:00.
                 if (position != -1)
                 {
@@ -472,7 +473,7 @@ public class Audio555042 extends MivorioActivity
 
         // With no stored status from the playlist manager, the resource arrays decide whether the
         // playlist has to be expanded.
-        if (!Audio555042_PlaylistManager.hasStatus(this))
+        if (!Audio555042_PlaylistManager.isLoading(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio555042_track_types,
                 R.array.Audio555042_track_files);
@@ -488,7 +489,7 @@ public class Audio555042 extends MivorioActivity
                 // A playlist that needs no expanding is built straight from the resource arrays.
                 // Its key is the same literal that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio555042/playlist_997895_712412_555042";
+                builder.name = "Audio555042/playlist_997895_712412_555042";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio555042_track_files,
                     R.array.Audio555042_track_titles,
                     R.array.Audio555042_track_descriptions,
@@ -496,7 +497,7 @@ public class Audio555042 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1052,22 +1053,34 @@ public class Audio555042 extends MivorioActivity
                 // Live streams are queried with StreamInfoTask. A location equal to
                 // lastInvalidHtml is not fetched again, and the dialog shows only the item's own
                 // data.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewInvalidHtml(item.location))
+                    if (isNewInvalidHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onStreamInfoLoaded(StreamMetadata metadata)
+                                public void onResult(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                // A page that holds no status is kept in lastInvalidHtml, so it
+                                // is not fetched again; other errors may pass.
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if (code == StreamInfoTask.NOT_A_STATUS_PAGE
+                                        || code == StreamInfoTask.BAD_STATUS_PAGE)
+                                    {
+                                        lastInvalidHtml = url;
+                                    }
                                 }
                             };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        String[] uris = new String[] { item.location };
+                        String[] uris = new String[] { item.uri };
                         task.execute(uris);
                     }
                     else
@@ -1078,12 +1091,16 @@ public class Audio555042 extends MivorioActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    MetadataCallback listener = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfoLoaded(final String title, final String album,
-                                final String artist, final String year)
+                            public void onMetadata(TrackMetadata metadata)
                             {
+                                // Null metadata means the file's tags could not be read.
+                                final String title = metadata != null ? metadata.title : null;
+                                final String album = metadata != null ? metadata.album : null;
+                                final String artist = metadata != null ? metadata.artist : null;
+                                final String year = metadata != null ? metadata.year : null;
                                 // The result is applied on the handler's thread. The title falls
                                 // back to the item's title when the file has none, and the stream
                                 // section is emptied because it applies only to streams.
@@ -1118,7 +1135,7 @@ public class Audio555042 extends MivorioActivity
                         trackInfoTask = task;
                         try
                         {
-                            String assetName = item.location;
+                            String assetName = item.uri;
                             // An asset inside a folder is opened as "folder/name". For example,
                             // folder "sounds" and location "a.mp3" give "sounds/a.mp3".
                             String folder = playlist.folder;
@@ -1155,7 +1172,7 @@ public class Audio555042 extends MivorioActivity
                         // Files that are not assets are read by URI in the background.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        String[] uris = new String[] { item.location };
+                        String[] uris = new String[] { item.uri };
                         task.execute(uris);
                     }
                 }
@@ -1178,7 +1195,7 @@ public class Audio555042 extends MivorioActivity
         {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             contextMenu.setHeaderTitle(item.title);
@@ -1245,7 +1262,7 @@ public class Audio555042 extends MivorioActivity
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String music = audioService.getNowPlaying();
+                    String music = audioService.getNowPlayingText();
                     if (music != null && music.length() > 0 &&
                         music.equals(getString(R.string.no_track)) == false)
                     {
@@ -1258,12 +1275,12 @@ public class Audio555042 extends MivorioActivity
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item.location;
+                        nowPlaying += item.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item = playlist.currentItem();
+                    AudioItem item = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(item);
                 }
                 if (nowPlaying.length() == 0)
@@ -1402,10 +1419,10 @@ public class Audio555042 extends MivorioActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(3);
                     }
@@ -1462,7 +1479,7 @@ public class Audio555042 extends MivorioActivity
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
                             // The share text comes from the chosen row. An empty text falls back
@@ -1499,8 +1516,8 @@ public class Audio555042 extends MivorioActivity
                 // action.
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(id);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // A separate request code from RequestCodes.nextId keeps this
                         // PendingIntent apart from the load one. PendingIntents with the same
@@ -1518,7 +1535,7 @@ public class Audio555042 extends MivorioActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio555042_PlaylistManager.getPrefix());
+                            Audio555042_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
@@ -1541,7 +1558,7 @@ public class Audio555042 extends MivorioActivity
                         // goes out as a DOWNLOAD intent with the autoplay extras.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item.location, false, true,
+                            cacheService.startDownload(item.uri, false, true,
                                 startPendingIntent);
                         }
                         else
@@ -1550,7 +1567,7 @@ public class Audio555042 extends MivorioActivity
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI",
-                                item.location);
+                                item.uri);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT",
                                 startPendingIntent);
@@ -1568,12 +1585,12 @@ public class Audio555042 extends MivorioActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(id);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item.location);
+                            cacheService.download(item.uri);
                         }
                         else // Service not bound, so send an intent
                         {
@@ -1581,7 +1598,7 @@ public class Audio555042 extends MivorioActivity
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI",
-                                item.location);
+                                item.uri);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1593,10 +1610,10 @@ public class Audio555042 extends MivorioActivity
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.location);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1614,12 +1631,12 @@ public class Audio555042 extends MivorioActivity
                 // service is playing.
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
                     if (playingThis)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -1630,12 +1647,12 @@ public class Audio555042 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
                     if (playingThis)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -1650,22 +1667,22 @@ public class Audio555042 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
                     if (playingThis)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.locationAt(id), 0);
+                            cacheService.updateProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.updateProgress(playlist.locationAt(id), 0);
+                        cacheService.updateProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1683,12 +1700,12 @@ public class Audio555042 extends MivorioActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item.location);
+                            cacheService.deleteFile(item.uri);
                         }
                         else // Service not bound, so send an intent
                         {
@@ -1696,7 +1713,7 @@ public class Audio555042 extends MivorioActivity
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI",
-                                item.location);
+                                item.uri);
 
                             startService(intent);
                         }
@@ -1765,8 +1782,8 @@ public class Audio555042 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                audioService.retryCount = 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
@@ -1834,7 +1851,7 @@ public class Audio555042 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1922,7 +1939,7 @@ public class Audio555042 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1947,7 +1964,7 @@ public class Audio555042 extends MivorioActivity
      * Fills the track info fields for a stream and opens dialog 2. The task and pending item are
      * cleared at once, and the UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1973,22 +1990,22 @@ public class Audio555042 extends MivorioActivity
                     	String newline = System.getProperty("line.separator");
                         // The stream title goes below the item title after a blank line. For
                         // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-                        trackInfoTitle = metadata.getTitle().length() > 0 ?
-                            item.title + newline + newline + metadata.getTitle() :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                            item.title + newline + newline + metadata.getSongTitle() :
                             item.title;
-                        // One line each: online status, current listeners with the limit, peak,
-                        // unique listeners, and bitrate.
+                        // One line each: online status, current listeners with the unique ones,
+                        // peak, max listeners, and bitrate.
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit));
+                            metadata.currentListeners, metadata.uniqueListeners));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_max_listeners,
-                            metadata.uniqueListeners));
+                            metadata.maxListeners));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_bitrate,
                             metadata.bitrate));
@@ -2002,7 +2019,7 @@ public class Audio555042 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The label comes from the same check that decided whether to fetch.
-                    String analyticsLabel = isNewInvalidHtml(item.location) ? "Valid 7.html" : "Invalid 7.html";
+                    String analyticsLabel = isNewInvalidHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Audio", "Show Track Info", analyticsLabel);
                 }
             });
@@ -2021,10 +2038,10 @@ public class Audio555042 extends MivorioActivity
             String trackTitle = item.title;
             if (trackTitle == null || trackTitle.length() == 0)
             {
-                trackTitle = item.location;
+                trackTitle = item.uri;
                 if (trackTitle != null && trackTitle.length() > 0)
                 {
-                    result = item.location;
+                    result = item.uri;
                 }
             }
             else
@@ -2075,7 +2092,7 @@ public class Audio555042 extends MivorioActivity
                     {
                         result += " ";
                     }
-                    result += item.location;
+                    result += item.uri;
                 }
             }
         }
@@ -2092,11 +2109,11 @@ public class Audio555042 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555042.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio555042_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio555042/playlist_997895_712412_555042";
+        builder.name = "Audio555042/playlist_997895_712412_555042";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio555042_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio555042_track_files);
@@ -2125,20 +2142,20 @@ public class Audio555042 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.verifyState();
+            Playlist.prepare();
             // The service holds a playlist other than ours. The new list is handed over only if it
             // is the same playlist; otherwise the service is left alone.
             if (!servicePlaylist.matches((Object)playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's index no longer points at the item it is playing. That item is
                 // looked up in the new list, first as an item and then by its location. The result
                 // is -1 if it is not found.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -2146,7 +2163,7 @@ public class Audio555042 extends MivorioActivity
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOf(currentItem.location);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -2161,10 +2178,10 @@ public class Audio555042 extends MivorioActivity
                 }
             }
             // The playback state is copied so the rows show what the service is doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2212,7 +2229,7 @@ public class Audio555042 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so it never interrupts playback. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList))
@@ -2223,7 +2240,7 @@ public class Audio555042 extends MivorioActivity
             }
             else if (pendingPlaylistRefresh)
             {
-                boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList))
                 {
                     playTrack(0);
@@ -2375,7 +2392,7 @@ public class Audio555042 extends MivorioActivity
                 // The service's list is shuffled only when its order differs from ours. When it
                 // already has our order, as when it is the same list shuffled above, it is not
                 // shuffled twice.
-                boolean differentOrder = playlist != null ? !serviceList.isSameOrder(playlist) : true;
+                boolean differentOrder = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (differentOrder)
                 {
                     serviceList.shuffle();
@@ -2464,8 +2481,8 @@ public class Audio555042 extends MivorioActivity
                 if (playlist != null)
                 {
                     editor.putString("playerState",
-                        playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                        playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2627,11 +2644,11 @@ public class Audio555042 extends MivorioActivity
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
@@ -2729,8 +2746,8 @@ public class Audio555042 extends MivorioActivity
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2819,10 +2836,10 @@ public class Audio555042 extends MivorioActivity
             // shows no_track. Texts set by broadcasts otherwise stay.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitleText(audioService.getNowPlaying());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String currentTime = "0:00";
             if (position != -1)
             {
@@ -2906,10 +2923,10 @@ public class Audio555042 extends MivorioActivity
         // primaryColor keeps its previous value.
         if (textColor == -1)
         {
-            int resolvedId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolvedId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, resolvedId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resolvedId));
             }
         }
         else
@@ -2921,10 +2938,10 @@ public class Audio555042 extends MivorioActivity
         // it equals the primary. Transport buttons and time texts use the primary color, and the
         // shuffle and repeat indicators use the accent.
         accentColor = primaryColor;
-        int resolvedId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolvedId != 0)
         {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, resolvedId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolvedId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -3076,7 +3093,7 @@ public class Audio555042 extends MivorioActivity
                 // Both flags are read once per pass. When caching is not allowed, every fileExists
                 // check below is false, so each entry marked downloaded is cleared even if its
                 // file is still on disk.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -3084,7 +3101,7 @@ public class Audio555042 extends MivorioActivity
                     // When the service plays some other playlist, the empty item stands in as its
                     // current item, so no row matches it.
                     boolean is_service_item =
-                        owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                        owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem service_item = is_service_item ?
                         owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3094,13 +3111,13 @@ public class Audio555042 extends MivorioActivity
                     // keep their new state.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
-                        String uri = item.location;
-                        boolean isServiceItem = item.matches(service_item);
+                        String uri = item.uri;
+                        boolean isServiceItem = AudioItem.areSame(item, service_item);
                         if (owner.cacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -3109,8 +3126,8 @@ public class Audio555042 extends MivorioActivity
                             if (cacheItem.downloaded)
                             {
                                 boolean fileExists = cacheAllowed && owner.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    new File(owner.cacheService.getCachePath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fileExists)
                                 {
                                     owner.cacheService.setDownloaded(uri, false);
@@ -3123,8 +3140,8 @@ public class Audio555042 extends MivorioActivity
                                 // set when the file really exists; otherwise the state goes back
                                 // to NONE. Either way the entry counts as changed.
                                 boolean fileExists = cacheAllowed && owner.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    new File(owner.cacheService.getCachePath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileExists)
                                 {
                                     owner.cacheService.setDownloaded(uri, true);
@@ -3141,9 +3158,9 @@ public class Audio555042 extends MivorioActivity
                             // downloaded.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    owner.cacheService.download(item.location);
+                                    owner.cacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -3197,20 +3214,20 @@ public class Audio555042 extends MivorioActivity
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
-                        String uri = item.location;
+                        String uri = item.uri;
                         if (owner.cacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
                             {
                                 boolean fileExists = cacheAllowed && owner.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    new File(owner.cacheService.getCachePath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileExists == false)
                                 {
                                     owner.cacheService.setDownloaded(uri, false);
@@ -3220,8 +3237,8 @@ public class Audio555042 extends MivorioActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = cacheAllowed && owner.cacheService != null &&
-                                    cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    new File(owner.cacheService.getCachePath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileExists)
                                 {
                                     owner.cacheService.setDownloaded(uri, true);
@@ -3279,7 +3296,7 @@ public class Audio555042 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getNowPlaying());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -3348,7 +3365,7 @@ public class Audio555042 extends MivorioActivity
                     newText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     newText = "";
@@ -3405,7 +3422,7 @@ public class Audio555042 extends MivorioActivity
                 // reload is needed when the service had no list or had the same playlist.
                 boolean needReload = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read from preferences before the swap and applied to the loaded
                 // list, so the user's settings carry over.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
@@ -3426,12 +3443,12 @@ public class Audio555042 extends MivorioActivity
                     if (needReload)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -3450,7 +3467,7 @@ public class Audio555042 extends MivorioActivity
             {
                 boolean needReload = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
 
@@ -3470,7 +3487,7 @@ public class Audio555042 extends MivorioActivity
                     if (needReload)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.

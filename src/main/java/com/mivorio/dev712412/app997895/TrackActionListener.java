@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackActionListener implements TrackInfoLoader.ResultCallback {
+final class TrackActionListener implements StreamInfoTask.ResultListener {
     final Audio555042 owner;
     final AudioItem item;
 

@@ -11,10 +11,10 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 is removed and the timeout disabled before any field is set or dialog 2 is
+        // Dialog 3 is removed and the pending task cleared before any field is set or dialog 2 is
         // shown.
         owner.removeDialog(3);
-        owner.disableTrackActionTimeout();
+        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -28,9 +28,8 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateSmartPlayingRemasters();
         owner.showingTrackInfo = true;
-        owner.updateSleepAlarm();
+        owner.trackInfoScrollY = 0;
         // Every field is assigned before showDialog(2) is called.
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1737,7 +1737,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
               playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(
+              audioCacheService.deleteCachedFile(
                   audioItem.uri);
               return true;
             }

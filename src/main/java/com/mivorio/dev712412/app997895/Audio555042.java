@@ -1705,7 +1705,7 @@ public class Audio555042 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else // Service not bound, so send an intent
                         {

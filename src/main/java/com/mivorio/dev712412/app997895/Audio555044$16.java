@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app997895;
 /**
  * Receives the track info result for one item, held from construction.
  */
-final class Audio555044$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555044$16 implements StreamInfoTask.ResultListener {
 	private final AudioItem item;
     Audio555044$16(Audio555044 audio555044, AudioItem ai) {
         activity = audio555044;
@@ -11,8 +11,8 @@ final class Audio555044$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
-        Audio555044.access$3100(activity, item, trackInfo);
+    public final void onResult(StreamMetadata trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio555044$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio555044.access$4900(activity);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // Missing metadata leaves artist, album and year as empty strings rather than null, and
         // the shoutcast field is always cleared.
@@ -26,9 +26,8 @@ final class Audio555044$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio555044.access$4700(activity);
         activity.showingTrackInfo = true;
-        Audio555044.access$5200(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

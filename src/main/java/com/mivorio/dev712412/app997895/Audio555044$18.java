@@ -12,8 +12,8 @@ final class Audio555044$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio555044.access$4900(activity);
-        Audio555044.access$5200(activity);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoScrollY = 0;
         // The fields are filled before showDialog(2), which shows them.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -21,7 +21,6 @@ final class Audio555044$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio555044.access$4700(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

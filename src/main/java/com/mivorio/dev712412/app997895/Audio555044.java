@@ -158,7 +158,7 @@ public class Audio555044 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a reference to the service, so get() may yield null. Every use
 			// below checks audioService again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			
 			serviceBound = true;
 			
@@ -184,14 +184,14 @@ public class Audio555044 extends MivorioActivity
 					Playlist serviceList = Audio555044.this.audioService.getPlaylist();
 					if (serviceList == null || serviceList.size() == 0) {
 						Audio555044.this.audioService.setPlaylist(Audio555044.this.playlist);
-						Audio555044.this.audioService.startPosition = 0;
-						Audio555044.this.audioService.setResumeLastPosition(false);
+						Audio555044.this.audioService.retryCount = 0;
+						Audio555044.this.audioService.setAutoStart(false);
 					} else {
-						if (Audio555044.this.playlist.hasSameTracks(serviceList)) {
+						if (Audio555044.this.playlist.isSameAs(serviceList)) {
 							//service has the same tracks as us; take the service's copy
 							Audio555044.this.playlist = serviceList;
-							Audio555044.this.audioService.startPosition = 0;
-							Audio555044.this.audioService.setResumeLastPosition(false);
+							Audio555044.this.audioService.retryCount = 0;
+							Audio555044.this.audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(serviceList);
@@ -229,11 +229,11 @@ public class Audio555044 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Each activity keeps its own cache index file, alongside one file shared by every
 			// audio screen.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio555044_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio555044_cache.dat");
 		}
 
 		@Override
@@ -378,7 +378,7 @@ public class Audio555044 extends MivorioActivity
 				// against the new list instead of the one the service was given.
 				boolean replayCurrentAfterLoad = audioService != null
 						&& (audioService.getPlaylist() == null //no list set
-							|| audioService.getPlaylist().hasSameTracks(playlist));//same list
+							|| audioService.getPlaylist().isSameAs(playlist));//same list
 
 				//save replay mode setting
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -403,7 +403,7 @@ public class Audio555044 extends MivorioActivity
 
 					if (replayCurrentAfterLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -427,7 +427,7 @@ public class Audio555044 extends MivorioActivity
 				// stopped, even if no list arrived.
 				boolean replayCurrentAfterLoad = audioService != null
 						&& (audioService.getPlaylist() == null //no list set
-							|| audioService.getPlaylist().hasSameTracks(playlist));//same list
+							|| audioService.getPlaylist().isSameAs(playlist));//same list
 
 				//save replay mode setting
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -447,7 +447,7 @@ public class Audio555044 extends MivorioActivity
 					
 					if (replayCurrentAfterLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAction();
@@ -496,18 +496,18 @@ public class Audio555044 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -662,7 +662,7 @@ public class Audio555044 extends MivorioActivity
 					// Play always hands the local list to the service and starts at the list's
 					// current index, replacing whatever the service was playing.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, Audio555044.this, audioService.getClass());
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -690,7 +690,7 @@ public class Audio555044 extends MivorioActivity
 				// When the service is on another playlist, prev and next only move the local
 				// cursor and redraw the rows; nothing is played.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, Audio555044.this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -712,7 +712,7 @@ public class Audio555044 extends MivorioActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				        if (adapter != null) {
 				        	adapter.notifyDataSetChanged();
@@ -824,13 +824,13 @@ public class Audio555044 extends MivorioActivity
 						// started with a DOWNLOAD request, and the AUTOPLAY extras make it fire
 						// the play intent once the file is ready.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem.path, false,
+							audioCacheService.startDownload(selectedItem.uri, false,
                                     	true, pendingIntent);
 						} else {
 							//autoplay when done
 							Intent createIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							createIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.path);
+							createIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
 							createIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
 							createIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(createIntent);
@@ -917,10 +917,10 @@ public class Audio555044 extends MivorioActivity
 			// Pause and stop apply only when the selected row is the track the service is playing
 			// from this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist())
-					&& playlist.isCurrent(selectedIndex)) {
-				audioService.startPosition = 0;
-				audioService.setResumeLastPosition(false);
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(selectedIndex)) {
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, Audio555044.this, audioService.getClass());
 				startService(pauseIntent);
@@ -928,10 +928,10 @@ public class Audio555044 extends MivorioActivity
 			break;
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist())
-					&& playlist.isCurrent(selectedIndex)) {
-				audioService.startPosition = 0;
-				audioService.setResumeLastPosition(false);
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(selectedIndex)) {
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, Audio555044.this, audioService.getClass());
 				startService(stopIntent);
@@ -944,17 +944,17 @@ public class Audio555044 extends MivorioActivity
 			// these happened.
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.hasSameTracks(audioService.getPlaylist())
-						&& playlist.isCurrent(selectedIndex)) {
-					audioService.startPosition = 0;
-					audioService.setResumeLastPosition(false);
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(selectedIndex)) {
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getPath(selectedIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getPath(selectedIndex), 0);
+					audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -974,11 +974,11 @@ public class Audio555044 extends MivorioActivity
 					// Same as group 11 but with AUTOPLAY false, so the file is only fetched into
 					// the cache.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(selectedItem.path);
+						audioCacheService.download(selectedItem.uri);
 					} else {
 						Intent createIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						createIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.path);
+						createIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
 						createIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
 						startService(createIntent);
 					}
@@ -991,7 +991,7 @@ public class Audio555044 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(selectedIndex);
 				if (selectedItem != null) {
-					audioCacheService.dequeue(selectedItem.path);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1000,11 +1000,11 @@ public class Audio555044 extends MivorioActivity
 				AudioItem selectedItem = playlist.getItem(selectedIndex);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(selectedItem.path);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						Intent createIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						createIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.path);
+						createIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", selectedItem.uri);
 						startService(createIntent);
 					}
 				}
@@ -1122,7 +1122,7 @@ public class Audio555044 extends MivorioActivity
         // While the playlist manager is already loading, no new load is started. Its
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies the list instead.
         if (!Audio555044_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpanding(
+            playlistExpandable = Playlist.isExpandable(
                     this, 
                     R.array.Audio555044_track_types, 
                     R.array.Audio555044_track_files);
@@ -1136,8 +1136,8 @@ public class Audio555044 extends MivorioActivity
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio555044/playlist_997895_712412_555044";
-                Playlist.PlaylistExpander loaded = expander.loadResources(
+                expander.name = "Audio555044/playlist_997895_712412_555044";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this, 
                         R.array.Audio555044_track_files, 
                         R.array.Audio555044_track_titles, 
@@ -1147,7 +1147,7 @@ public class Audio555044 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClass = this.getClass().getName();
                 playlist = loaded.build();
                 
                 refreshList();
@@ -1157,7 +1157,7 @@ public class Audio555044 extends MivorioActivity
             // recomputes them.
             if (savedInstanceState == null) {
                 boolean tracksNeedRefreshed =
-                        Playlist.needsExpanding(
+                        Playlist.isExpandable(
                             this, 
                             R.array.Audio555044_track_types, 
                             R.array.Audio555044_track_files);
@@ -1339,18 +1339,18 @@ public class Audio555044 extends MivorioActivity
         	String nowPlayingText = "";
         	// The service's current track is preferred. The local list's current item is used only
         	// when the service has none.
-        	if (audioService != null && audioService.hasCurrentTrack()) {
+        	if (audioService != null && audioService.hasTrack()) {
         		String trackTitle = audioService.getNowPlayingText();
         		if (trackTitle != null && trackTitle.length() > 0
         				&& !trackTitle.equals(getString(R.string.no_track))) {
 	        		nowPlayingText = getString(R.string.listening_to, trackTitle);
         		}
     			AudioItem currentItem = audioService.getCurrentItem();
-    			if (currentItem != null && currentItem.hasShareableUrl()) {
+    			if (currentItem != null && currentItem.isRemote()) {
         			if (nowPlayingText.length() > 0) {
         				nowPlayingText += " ";
         			}
-        			nowPlayingText += currentItem.path;
+        			nowPlayingText += currentItem.uri;
         		}
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         		AudioItem currentItem = playlist.getCurrentItem();
@@ -1565,30 +1565,42 @@ public class Audio555044 extends MivorioActivity
     		final AudioItem item = trackInfoItem;
     		if (item != null) {
     			if (item.type.isLiveStream()) {
-    				if (differsFromLastBadHtml(item.path)) {
+    				if (differsFromLastBadHtml(item.uri)) {
     					trackInfoItem = item;
-    					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+    					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+    						// A failed query marks this path as bad, so reopening the dialog skips
+    						// the query. The task then hands over the empty metadata.
     						@Override
-    						public void onStreamInfo(StreamMetadata metadata) {
+    						public void onError(String url, int code) {
+    							lastBadHtml = item.uri;
+    						}
+
+    						@Override
+    						public void onResult(StreamMetadata metadata) {
     							// A null result marks this path as bad, so reopening the dialog
     							// skips the query.
     							if (metadata == null) {
-    								lastBadHtml = item.path;
-    								metadata = StreamMetadata.none();
+    								lastBadHtml = item.uri;
+    								metadata = StreamMetadata.empty();
     							}
     							showTrackInfo(item, metadata);
     						}
     					});
 						trackInfoTask = task;
-						task.execute(new String[] {item.path});
+						task.execute(new String[] {item.uri});
     				} else {
-    					showTrackInfo(item, StreamMetadata.none());
+    					showTrackInfo(item, StreamMetadata.empty());
     				}
     			} else {
     				trackInfoItem = item;
-    				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+    				MetadataCallback listener = new MetadataCallback() {
     					@Override
-    					public void onTrackInfo(String title, String artist, String album, String year) {
+    					public void onMetadata(TrackMetadata metadata) {
+    						// Null metadata means the file's tags could not be read.
+    						String title = metadata != null ? metadata.title : null;
+    						String artist = metadata != null ? metadata.artist : null;
+    						String album = metadata != null ? metadata.album : null;
+    						String year = metadata != null ? metadata.year : null;
     						trackInfoTask = null;
     						trackInfoItem = null;
     						// An empty tag title falls back to the playlist title. Shoutcast lines
@@ -1617,7 +1629,7 @@ public class Audio555044 extends MivorioActivity
     					AssetInfoTask task = new AssetInfoTask(listener);
     					trackInfoTask = task;
     					try {
-        					String filename = item.path;
+        					String filename = item.uri;
         					String folder = playlist.folder;
         					// Asset paths are relative to the playlist folder when one is set, for
         					// example folder "music" and path "a.mp3" give "music/a.mp3".
@@ -1644,7 +1656,7 @@ public class Audio555044 extends MivorioActivity
     				} else {
     					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
     					trackInfoTask = task;
-    					task.execute(new String[] {item.path});
+    					task.execute(new String[] {item.uri});
     				}
     			}
     		} else {
@@ -1940,11 +1952,11 @@ public class Audio555044 extends MivorioActivity
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean cacheOnCollectionAllowed =
-						NetworkState.isCacheAvailable();
+						NetworkState.isAvailable();
 				boolean cacheOnWifiAllowed =
 						NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isPlayingThisPlaylist = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current one. Every use of isCurrentItem is paired with
 					// isPlayingThisPlaylist.
@@ -1957,27 +1969,27 @@ public class Audio555044 extends MivorioActivity
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.path;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (owner.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							String uri = item.uri;
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
+							if (owner.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// A cached file counts as present only if caching is allowed
 									// as well as the file existing, so turning caching off also
 									// clears the cached flag.
 									boolean exists = (cacheOnCollectionAllowed
 											&& owner.cachedFileExists(cacheItem.fileName));
 									if (!exists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (cacheOnCollectionAllowed
 											&& owner.cachedFileExists(cacheItem.fileName));
 									if (exists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1988,7 +2000,7 @@ public class Audio555044 extends MivorioActivity
 								if (cacheOnWifiAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
-											owner.audioCacheService.startDownload(item.path);
+											owner.audioCacheService.download(item.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -1996,7 +2008,7 @@ public class Audio555044 extends MivorioActivity
 									// A PLAYING or STREAMING mark left on any item other than the
 									// one the service is on right now is turned into STOPPED.
 									if (!isPlayingThisPlaylist || !isCurrentItem) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2004,13 +2016,13 @@ public class Audio555044 extends MivorioActivity
 							if (isPlayingThisPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2021,23 +2033,23 @@ public class Audio555044 extends MivorioActivity
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.path;
-							if (owner.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							String uri = item.uri;
+							if (owner.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									boolean exists = (cacheOnCollectionAllowed
 											&& owner.cachedFileExists(cacheItem.fileName));
 									if (!exists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (cacheOnCollectionAllowed
 											&& owner.cachedFileExists(cacheItem.fileName));
 									if (exists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2301,7 +2313,7 @@ public class Audio555044 extends MivorioActivity
 	// fills the track info fields from stream metadata
 	private void applyStreamMetadata(AudioItem item, StreamMetadata metadata) {
 		String status;
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineFeed = System.getProperty("line.separator");
 			String newTrackTitle;
 			if (metadata.getSongTitle().length() > 0) {
@@ -2311,7 +2323,7 @@ public class Audio555044 extends MivorioActivity
 			}
 			trackInfoTitle = newTrackTitle;
 			String streamStatus;
-			if (metadata.streamStatus != 0) {
+			if (metadata.status != 0) {
 				streamStatus = getString(R.string.metadata_status_online);
 			} else {
 				streamStatus = getString(R.string.metadata_status_offline);
@@ -2342,7 +2354,7 @@ public class Audio555044 extends MivorioActivity
 	 * Clears the pending task before anything else, so onSaveInstanceState no longer records a
 	 * running query. The dialog work is posted to the main thread through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2359,7 +2371,7 @@ public class Audio555044 extends MivorioActivity
 					Analytics.trackEvent(
 							"Audio",
 							"Show Track Info",
-							differsFromLastBadHtml(item.path)
+							differsFromLastBadHtml(item.uri)
 								? "Valid 7.html"
 								: "Invalid 7.html");
 				}
@@ -2417,13 +2429,13 @@ public class Audio555044 extends MivorioActivity
 					}
 					trackName += ")";
 				}
-				if (item.hasShareableUrl()) {
-					trackName = (trackName.length() > 0 ? trackName + " " : trackName) + item.path;
+				if (item.isRemote()) {
+					trackName = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
 				}
 			} else {
-				String url = item.path;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackName = item.path;
+					trackName = item.uri;
 				} else {
 					trackName = "";
 				}
@@ -2441,7 +2453,7 @@ public class Audio555044 extends MivorioActivity
 		if (playlist == null) {
 			return false;
 		} else {
-			return playlist.hasSameTracks(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 	}
 	
@@ -2529,8 +2541,8 @@ public class Audio555044 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeLastPosition(false);
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, Audio555044.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
@@ -2559,9 +2571,9 @@ public class Audio555044 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
-				if (!serviceList.isIdenticalTo(playlist)) {
-					if (!serviceList.hasSameTracks(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Prefer the service's own current index. Fall back to looking up the item the
@@ -2569,12 +2581,12 @@ public class Audio555044 extends MivorioActivity
 					// that index is -1 or points at a different item.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2589,7 +2601,7 @@ public class Audio555044 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2650,7 +2662,7 @@ public class Audio555044 extends MivorioActivity
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -2739,7 +2751,7 @@ public class Audio555044 extends MivorioActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean same = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 					// Autoplay starts only if the service is stopped, or paused on a different
 					// playlist. Music that is already running is never replaced. The request is
 					// cleared either way.
@@ -2751,7 +2763,7 @@ public class Audio555044 extends MivorioActivity
 					startPlaybackPending = false;
 				} else {
 					if (startPlaybackPending) {
-						boolean same = playlist.hasSameTracks(audioService.getPlaylist());
+						boolean same = playlist.isSameAs(audioService.getPlaylist());
 						if (audioService.isStopped()
 								|| (audioService.isPaused() && !same)) {
 							playTrack(0);
@@ -2776,11 +2788,11 @@ public class Audio555044 extends MivorioActivity
         // it is asked to save when it is done.
         Playlist.PlaylistExpander expander = 
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio555044/playlist_997895_712412_555044";
+        expander.name = "Audio555044/playlist_997895_712412_555044";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio555044_PlaylistManager.setSharedPlaylist(expander.build());
         expand.putExtra(
                 "com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", 
@@ -2817,7 +2829,7 @@ public class Audio555044 extends MivorioActivity
         	if (audioService != null && isPlayingThisPlaylist()) {
         		seekBar.setEnabled(true);
 
-        		if (audioService.hasCurrentTrack()) {
+        		if (audioService.hasTrack()) {
         			// The seek bar's range is the track duration, so progress and seekTo both use
         			// the service's position unit.
         			seekBar.setMax(audioService.getDuration());
@@ -2949,7 +2961,7 @@ public class Audio555044 extends MivorioActivity
 			break;
 		case ALL_TRACKS:
 			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+			indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			color = activeColor;
 			break;
 		default:
@@ -3016,14 +3028,14 @@ public class Audio555044 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder =
 				new AlertDialog.Builder(this);
-		dialogBuilder.b(message)
-			.a(
+		dialogBuilder.setMessage(message)
+			.setPositiveButton(android.R.string.ok,
 					positiveClickListener)
-			.b(
+			.setNegativeButton(android.R.string.cancel,
 					positiveClickListener)
-			.a(
+			.setOnCancelListener(
 					cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555047$16
-        implements TrackInfoLoader.ResultCallback {
+        implements StreamInfoTask.ResultListener {
     final Audio555047 audio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audio555047$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
-        Audio555047.access$3100(this.audio, this.item, paramTrackInfo);
+    public final void onResult(StreamMetadata paramTrackInfo) {
+        this.audio.showTrackInfo(this.item, paramTrackInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Audio555047$17
     @Override
     public final void onMetadata(TrackMetadata paramTrackMetadata) {
         this.audio.removeDialog(3);
-        Audio555047.access$4900(this.audio);
+        this.audio.trackInfoTask = null; this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year become empty strings, never null, and the
         // values from the previous track are cleared.
@@ -31,10 +31,9 @@ final class Audio555047$17
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio555047.access$4700(this.audio);
         // This flag is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio555047.access$5200(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

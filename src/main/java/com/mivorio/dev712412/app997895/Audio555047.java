@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio555047 extends MivorioActivity implements
 		View.OnClickListener,
@@ -137,7 +138,7 @@ public class Audio555047 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only carries a reference to the service, and that reference may yield
 			// null. Every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null &&
@@ -157,12 +158,12 @@ public class Audio555047 extends MivorioActivity implements
 						existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSamePlaylist(existingPlaylist)) {
+					if (playlist.isSameAs(existingPlaylist)) {
 						playlist = existingPlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existingPlaylist);
@@ -193,12 +194,12 @@ public class Audio555047 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Both indexes are loaded on every connect: the shared audio_cache.dat first, then
 			// this activity's own file.
-			audioCacheService.loadSharedCacheIndex("audio_cache.dat");
-			audioCacheService.loadCacheIndex("Audio555047_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio555047_cache.dat");
 		}
 
 		@Override
@@ -321,9 +322,9 @@ public class Audio555047 extends MivorioActivity implements
 		if (track != null) {
 			String title = track.title;
 			if (title != null && title.length() > 0) {
-				String trackFile = track.trackFile;
-				String soundCloudTitle = track.soundCloudTitle;
-				String soundCloudAuthor = track.soundCloudAuthor;
+				String trackFile = track.artist;
+				String soundCloudTitle = track.album;
+				String soundCloudAuthor = track.year;
 				boolean hasTrackFile = trackFile != null && trackFile.length() > 0;
 				boolean hasSoundCloudTitle = soundCloudTitle != null && soundCloudTitle.length() > 0;
 				boolean hasSoundCloudAuthor = soundCloudAuthor != null && soundCloudAuthor.length() > 0;
@@ -383,7 +384,7 @@ public class Audio555047 extends MivorioActivity implements
 	 * shows the dialog on the handler's thread. Null metadata and the empty metadata object both
 	 * mean there is no stream data, so only the item's title is used.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -463,7 +464,7 @@ public class Audio555047 extends MivorioActivity implements
 			serviceList.shuffleMode = mode;
 			// The service's list is shuffled unless it is the very list shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !serviceList.isSameInstance(playlist))) {
+					(playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -493,7 +494,7 @@ public class Audio555047 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case OFF:
@@ -608,7 +609,7 @@ public class Audio555047 extends MivorioActivity implements
 				boolean enabled = NetworkState.isAvailable();
 				boolean allowed = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
-					boolean playing = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean playing = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = (playing == true) ? audio.audioService.getCurrentItem() :
 					                        AudioItem.empty();
 					int trackCount = audio.playlist.size();
@@ -618,9 +619,9 @@ public class Audio555047 extends MivorioActivity implements
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = AudioItem.areSame(item, currentItem);
 							if (audio.audioCacheService.hasEntry(filename)) {
-								CacheItem cacheItem = audio.audioCacheService.getEntry(filename);
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(filename);
 								// A file counts as cached only when all of these hold: the network
 								// is available, the entry names a file, and that file exists under
 								// the cache path.
@@ -641,7 +642,7 @@ public class Audio555047 extends MivorioActivity implements
 									if (fileIsCached) {
 										audio.audioCacheService.setDownloaded(filename, true);
 									} else {
-										audio.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										audio.audioCacheService.updateStatus(filename, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -650,8 +651,8 @@ public class Audio555047 extends MivorioActivity implements
 								// Live streams and items that aren't downloadable are never
 								// queued.
 								if (allowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audio.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										audio.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -659,7 +660,7 @@ public class Audio555047 extends MivorioActivity implements
 									// service's current item of this playlist is stale, so it
 									// becomes STOPPED.
 									if (!playing || !isCurrent) {
-										audio.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										audio.audioCacheService.updateStatus(filename, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -670,13 +671,13 @@ public class Audio555047 extends MivorioActivity implements
 							if (playing && isCurrent) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										audio.audioCacheService.updateStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										audio.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										audio.audioCacheService.updateStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									audio.audioCacheService.updateStatus(filename, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -691,7 +692,7 @@ public class Audio555047 extends MivorioActivity implements
 						if (item != null) {
 							String filename = item.uri;
 							if (audio.audioCacheService.hasEntry(filename)) {
-								CacheItem cacheItem = audio.audioCacheService.getEntry(filename);
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(filename);
 								boolean fileIsCached = enabled &&
 										audio.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -705,7 +706,7 @@ public class Audio555047 extends MivorioActivity implements
 									if (fileIsCached) {
 										audio.audioCacheService.setDownloaded(filename, true);
 									} else {
-										audio.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										audio.audioCacheService.updateStatus(filename, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -818,7 +819,7 @@ public class Audio555047 extends MivorioActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -876,7 +877,7 @@ public class Audio555047 extends MivorioActivity implements
 			if (audioService != null &&
 					isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown yet or it shows the no-track text. This keeps an error or status
@@ -1021,7 +1022,7 @@ public class Audio555047 extends MivorioActivity implements
 		needsRefresh = false;
 		// Without a running playlist manager, an expandable playlist is loaded through the
 		// manager. Otherwise the list is built right here from the track resource arrays.
-		if (!Audio555047_PlaylistManager.isStarted(this)) {
+		if (!Audio555047_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio555047_track_types,
 					R.array.Audio555047_track_files);
@@ -1041,7 +1042,7 @@ public class Audio555047 extends MivorioActivity implements
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = getRepeatMode();
-				expander2.activityClassName = getClass().getName();
+				expander2.ownerClass = getClass().getName();
 				playlist = expander2.build();
 				refreshPlaylistAdapter();
 			}
@@ -1055,7 +1056,7 @@ public class Audio555047 extends MivorioActivity implements
 				needRefreshAction = playlistExpandable;
 			}
 			// A load or expansion still running in the manager keeps the refresh spinner going.
-			if (Audio555047_PlaylistManager.isBusy(this)) {
+			if (Audio555047_PlaylistManager.isLoading(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1092,18 +1093,18 @@ public class Audio555047 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int accentColorRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int accentColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (accentColorRes != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, accentColorRes));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, accentColorRes));
 				this.accentColor = accentColor;
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.secondaryColor = this.accentColor;
-		int accentColorRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int accentColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (accentColorRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, accentColorRes),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentColorRes),
 					this.accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1173,7 +1174,7 @@ public class Audio555047 extends MivorioActivity implements
 									}
 								});
 				dialog = alertBuilder.
-						b();
+						create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog =
@@ -1362,16 +1363,17 @@ public class Audio555047 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.uri)) {
 						this.pendingItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
+							// The task then hands over the empty metadata, which shows the
+							// track info.
 							@Override
-							public void onStatusPageFailed(String uri) {
+							public void onError(String uri, int code) {
 								lastBad7Html = uri;
-								showTrackInfo(item, StreamMetadata.empty());
 							}
 						});
 						trackInfoTask = streamTask;
@@ -1384,9 +1386,14 @@ public class Audio555047 extends MivorioActivity implements
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				MetadataCallback callback = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onMetadata(TrackMetadata metadata) {
+						// Null metadata means the file's tags could not be read.
+						String title = metadata != null ? metadata.title : null;
+						String album = metadata != null ? metadata.album : null;
+						String artist = metadata != null ? metadata.artist : null;
+						String year = metadata != null ? metadata.year : null;
 						trackInfoTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1402,7 +1409,7 @@ public class Audio555047 extends MivorioActivity implements
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1429,7 +1436,7 @@ public class Audio555047 extends MivorioActivity implements
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -1562,10 +1569,10 @@ public class Audio555047 extends MivorioActivity implements
 					// playlist.
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+							playlist.isSameAs(audioService.getPlaylist()) == true &&
 							playlist.isCurrentIndex(trackIndex) == true) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1573,10 +1580,10 @@ public class Audio555047 extends MivorioActivity implements
 				case CONTEXT_STOP:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+							playlist.isSameAs(audioService.getPlaylist()) == true &&
 							playlist.isCurrentIndex(trackIndex) == true) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1585,20 +1592,20 @@ public class Audio555047 extends MivorioActivity implements
 					if (audioService != null &&
 							playlist != null) {
 						boolean changed = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex)) {
 							// Resetting the current track also seeks the service to 0. For any
 							// other track only the stored position is cleared, and that needs the
 							// cache service to be bound.
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1640,7 +1647,7 @@ public class Audio555047 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null &&
-								track.isDownloadable() &&
+								track.isCacheable() &&
 								track.type.isLiveStream() == false) {
 							// Two separate codes from RequestCodes.next() keep the play and load
 							// PendingIntents distinct. A PendingIntent with an equal intent and
@@ -1659,7 +1666,7 @@ public class Audio555047 extends MivorioActivity implements
 								intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio555047_PlaylistManager.getPrefix());
+									Audio555047_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
 							}
@@ -1675,7 +1682,7 @@ public class Audio555047 extends MivorioActivity implements
 									PendingIntent.getService(this, requestCode, intent, 0);
 							if (resultPendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(track.uri, false, true, resultPendingIntent);
+									audioCacheService.startDownload(track.uri, false, true, resultPendingIntent);
 								} else {
 									final String ACTION_DOWNLOAD = "com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD";
 									Intent cacheIntent =
@@ -1706,10 +1713,10 @@ public class Audio555047 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null &&
-								track.isDownloadable() &&
+								track.isCacheable() &&
 								track.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri);
+								audioCacheService.download(track.uri);
 							} else {
 								final String ACTION_DOWNLOAD = "com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD";
 								Intent intent = new Intent(ACTION_DOWNLOAD,
@@ -1993,7 +2000,7 @@ public class Audio555047 extends MivorioActivity implements
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable &&
-				!Audio555047_PlaylistManager.isSaved(this)) {
+				!Audio555047_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2030,7 +2037,7 @@ public class Audio555047 extends MivorioActivity implements
 		// one is reloaded with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio555047_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio555047_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2141,7 +2148,7 @@ public class Audio555047 extends MivorioActivity implements
 		intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", "Audio555047_playlist.json");
 		// The playlist is handed over through the manager's static setter before the SAVE request
 		// starts.
-		Audio555047_PlaylistManager.setPlaylist(playlist);
+		Audio555047_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2269,7 +2276,7 @@ public class Audio555047 extends MivorioActivity implements
 				// Prefers the service's now-playing text, adding the uri for remote items.
 				// Otherwise it describes the list's current item, and as a last resort uses the
 				// label for playerIndex.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null &&
 							track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -2361,7 +2368,7 @@ public class Audio555047 extends MivorioActivity implements
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2378,7 +2385,7 @@ public class Audio555047 extends MivorioActivity implements
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2445,8 +2452,8 @@ public class Audio555047 extends MivorioActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio555047_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClass = getClass().getName();
+		Audio555047_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555047_track_files);
 		intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555047_track_titles);
 		intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio555047_track_descriptions);
@@ -2486,14 +2493,14 @@ public class Audio555047 extends MivorioActivity implements
 			// Auto-play only starts when it won't interrupt anything: the service is stopped, or
 			// it is paused on some other playlist. The request is dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() == true ||
 						audioService.isPaused() == true && isPlaylist == false) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (needsRefresh) {
-				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() == true ||
 						audioService.isPaused() == true && isPlaylist == false) {
 					playTrack(0);
@@ -2511,12 +2518,12 @@ public class Audio555047 extends MivorioActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.emptyPlaylist();
+				Playlist.prepare();
 				// If the service's list differs from ours, the loaded list replaces it only when
 				// isSamePlaylist matches. Otherwise the service keeps its own list and nothing is
 				// handed over.
-				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
@@ -2575,7 +2582,7 @@ public class Audio555047 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX",
 						trackIndex);
@@ -2737,14 +2744,14 @@ public class Audio555047 extends MivorioActivity implements
 				// no list at all.
 				boolean wasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read from preferences before the lists are swapped. The loaded list
 				// then carries the user's current shuffle and repeat choice, not whatever it was
 				// stored with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist =
-						Audio555047_PlaylistManager.getPlaylist();
+						Audio555047_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2774,11 +2781,11 @@ public class Audio555047 extends MivorioActivity implements
 			} else if ("com.mivorio.dev712412.app997895.Audio555047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist =
-						Audio555047_PlaylistManager.getPlaylist();
+						Audio555047_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

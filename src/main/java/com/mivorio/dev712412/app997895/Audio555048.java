@@ -72,14 +72,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             boolean flag = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isAutoDownload();
+                boolean flag1 = NetworkState.isAvailable();
+                boolean flag2 = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     // flag3 holds only when the service plays this same playlist. Otherwise the
                     // comparison item is AudioItem.empty(), and flag4 is never acted on without
                     // flag3 anyway.
-                    boolean flag3 = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.currentPlaylist.size();
                     flag = false;
@@ -91,8 +91,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.currentPlaylist.getItem(i);
                         if(audioitem1 != null)
                         {
-                            String s1 = audioitem1.path;
-                            boolean flag4 = audioitem1.isSameTrack(audioitem);
+                            String s1 = audioitem1.uri;
+                            boolean flag4 = AudioItem.areSame(audioitem1, audioitem);
                             if(activity.audioCacheService.hasEntry(s1))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
@@ -100,7 +100,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                                 // the file is gone, so the downloaded flag is cleared.
                                 if(cacheitem.downloaded)
                                 {
-                                    if(!(flag1 && activity.isFileCached(cacheitem.filename)))
+                                    if(!(flag1 && activity.isFileCached(cacheitem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(s1, false);
                                         flag = true;
@@ -108,7 +108,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag1 && activity.isFileCached(cacheitem.filename))
+                                    if(flag1 && activity.isFileCached(cacheitem.fileName))
                                         activity.audioCacheService.setDownloaded(s1, true);
                                     else
                                         activity.audioCacheService.updateStatus(s1, CacheItem.CacheState.NONE);
@@ -120,8 +120,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                                 // source.
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isCacheable() && !audioitem1.source.isLive())
-                                        activity.audioCacheService.download(audioitem1.path);
+                                    if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+                                        activity.audioCacheService.download(audioitem1.uri);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
                                 {
@@ -170,20 +170,20 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem2 = activity.currentPlaylist.getItem(k);
                         if(audioitem2 != null)
                         {
-                            String s = audioitem2.path;
+                            String s = audioitem2.uri;
                             if(activity.audioCacheService.hasEntry(s))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
                                 if(cacheitem1.downloaded)
                                 {
-                                    if(flag1 && activity.isFileCached(cacheitem1.filename))
+                                    if(flag1 && activity.isFileCached(cacheitem1.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(s, false);
                                 } else
                                 {
                                     if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.isFileCached(cacheitem1.filename))
+                                    if(flag1 && activity.isFileCached(cacheitem1.fileName))
                                         activity.audioCacheService.setDownloaded(s, true);
                                     else
                                         activity.audioCacheService.updateStatus(s, CacheItem.CacheState.NONE);
@@ -244,7 +244,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 // playlist that does not match this one. The loaded list is then handed to the
                 // service only if it already plays this playlist or has none, and the null check
                 // on audioService protects the setPlaylist call below.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))
                     flag = false;
                 // Modes are read before currentPlaylist is replaced. The new list then takes the
                 // modes from preferences, or from the previous playlist when no preferences are
@@ -269,12 +269,12 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     if(flag)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     // When the service is paused on this playlist, the time text stops blinking
                     // and stays steady.
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null)
                         titleBlinker.stop();
                 }
                 return;
@@ -290,7 +290,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             // indicator started by expandPlaylist.
             if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))
                     flag = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
@@ -307,7 +307,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     if(flag)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAction();
@@ -362,7 +362,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     startBlink();
                     if(seekBar != null)
@@ -426,7 +426,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 {
                     s2 = getString(R.string.no_track);
                 } else
-                if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s2 = "";
                 setTrackTitle(s2);
                 return;
@@ -535,7 +535,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null)
                 titleBlinker.stop();
             if(currentPlaylist != null && audioService != null)
             {
@@ -544,11 +544,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 // share one index and state. A non-matching service playlist is left alone.
                 if(playlist != null && playlist.size() != 0)
                 {
-                    if(currentPlaylist.matches(playlist))
+                    if(currentPlaylist.isSameAs(playlist))
                     {
                         currentPlaylist = playlist;
-                        audioService.errorCount = 0;
-                        audioService.setStartFresh(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistadapter != null)
                             playlistadapter.setPlaylist(playlist);
@@ -556,8 +556,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setStartFresh(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // The auto-play request from the launching intent is consumed here. Both markers
                 // are reset so a later reconnect does not restart the track.
@@ -646,7 +646,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null && seekBar != null)
             {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if(i != -1)
                 {
                     seekBar.setProgress(i);
@@ -707,7 +707,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         if(playlist != null)
         {
             playlist.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.isSameList(currentPlaylist)))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)))
                 playlist.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -767,12 +767,12 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     }
                     s3 = s5 + ")";
                 }
-                s = audioitem.isFileBased() ? (s3.length() > 0 ? s3 + " " : s3) + audioitem.path : s3;
+                s = audioitem.isRemote() ? (s3.length() > 0 ? s3 + " " : s3) + audioitem.uri : s3;
             } else
             {
-                String s6 = audioitem.path;
+                String s6 = audioitem.uri;
                 if(s6 != null && s6.length() > 0)
-                    s = audioitem.path;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -795,21 +795,21 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are always emptied here, so onPrepareDialog hides those three
      * sections.
      */
-    private void populateTrackInfo(AudioItem audioitem, TrackInfo trackinfo)
+    private void populateTrackInfo(AudioItem audioitem, StreamMetadata trackinfo)
     {
         String s;
         // Compared by reference, not with equals.
-        if(trackinfo != null && trackinfo != TrackInfo.empty())
+        if(trackinfo != null && trackinfo != StreamMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            if(trackinfo.getTitle().length() > 0)
-                trackInfoTitle = audioitem.title + separator + separator + trackinfo.getTitle();
+            if(trackinfo.getSongTitle().length() > 0)
+                trackInfoTitle = audioitem.title + separator + separator + trackinfo.getSongTitle();
             else
                 trackInfoTitle = audioitem.title;
             // Five lines follow: online status, current and total listeners, peak, maximum and
             // bitrate.
-            s = getString(trackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.totalListeners)) + separator
+            s = getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)) + separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners)) + separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners)) + separator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(trackinfo.bitrate));
@@ -830,7 +830,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Handler was created with the activity and runs on the main thread. The task and pending item
      * are cleared first, so a state save after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo item1)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata item1)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -847,7 +847,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfoUrl(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -920,7 +920,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 i = activeColor;
                 break;
 
@@ -1121,24 +1121,24 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
             {
                 // Tracking is reset before the comparison below.
-                Playlist.resetTracking();
-                if(!playlist.equalsPlaylist((Object)currentPlaylist))
+                Playlist.prepare();
+                if(!playlist.matches((Object)currentPlaylist))
                 {
-                    if(!playlist.matches(playlist1))
+                    if(!playlist.isSameAs(playlist1))
                         return;
                     // The service's stored index is reused if it still holds the same track as the
                     // service's current item. Otherwise the item is looked up in playlist1, first
                     // as an item and then by its path. A result of -1 fails isValidIndex and
                     // leaves the index unchanged.
                     int i = playlist.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSameTrack(playlist.getItem(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.areSame(playlist.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             i = playlist1.indexOf(audioitem);
                             if(i == -1)
-                                i = playlist1.indexOf(audioitem.path);
+                                i = playlist1.indexOfUri(audioitem.uri);
                         } else
                         {
                             i = -1;
@@ -1149,10 +1149,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so savePlaybackState stores what the service
                 // reports.
-                playlist1.playerState = audioService.getPlaybackState();
+                playlist1.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1243,11 +1243,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555048_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Audio555048/playlist_997895_712412_555048";
-        playlistexpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistexpander.name = "Audio555048/playlist_997895_712412_555048";
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.playlistId = getClass().getName();
+        playlistexpander.ownerClass = getClass().getName();
         Audio555048_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555048_track_files);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555048_track_titles);
@@ -1291,16 +1291,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             // paused on a different playlist. The request is consumed either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = currentPlaylist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag)
+                boolean flag = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayFirst)
                     return;
-                boolean flag = currentPlaylist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag)
+                boolean flag = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             autoPlayFirst = false;
@@ -1364,7 +1364,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1407,8 +1407,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 // The title is replaced only when no title view is cached yet, no text is set, or
                 // the text still shows no_track.
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getCurrentTitle());
-                int i = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getCurrentPosition();
                 String s;
                 if(i != -1)
                 {
@@ -1557,7 +1557,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if(audioitem.source.isLive())
+        if(audioitem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
             return;
@@ -1586,8 +1586,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setStartFresh(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             // startService comes before bindService, so the playback service keeps running after
             // onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1631,10 +1631,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     {
         if(i == -1)
         {
-            int j = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, j));
+                i = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, j));
                 activeColor = i;
             }
         } else
@@ -1642,9 +1642,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int k = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(k != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1766,7 +1766,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
@@ -1790,7 +1790,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         {
             if(isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(currentPlaylist != null)
@@ -1812,7 +1812,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             }
             if(currentPlaylist != null)
             {
-                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if(adapter1 != null)
                     adapter1.notifyDataSetChanged();
@@ -2201,7 +2201,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     if(currentPlaylist != null)
                     {
                         AudioItem audioitem3 = currentPlaylist.getItem(i);
-                        if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
+                        if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own IdGenerator request code.
                             // PendingIntents with the same request code and an equal Intent
@@ -2214,7 +2214,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                             intent1.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", i);
                             intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                             if(playlist != null)
-                                intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", playlist.id);
                             intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555048_PlaylistManager.getActionPrefix());
                             if(s2 != null && !s2.isEmpty())
                                 intent1.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", s2);
@@ -2231,11 +2231,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                                 // the same play PendingIntent starts the cache service instead.
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioitem3.path, false, true, pendingintent);
+                                    audioCacheService.startDownload(audioitem3.uri, false, true, pendingintent);
                                     break;
                                 }
                                 Intent intent3 = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem3.path);
+                                intent3.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem3.uri);
                                 intent3.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(intent3);
@@ -2253,15 +2253,15 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     if(currentPlaylist != null)
                     {
                         AudioItem audioitem4 = currentPlaylist.getItem(i);
-                        if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.source.isLive())
+                        if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(audioitem4.path);
+                                audioCacheService.download(audioitem4.uri);
                                 return true;
                             }
                             Intent intent5 = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem4.path);
+                            intent5.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem4.uri);
                             intent5.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                             startService(intent5);
                             return true;
@@ -2275,7 +2275,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem5 = currentPlaylist.getItem(i);
                         if(audioitem5 != null)
                         {
-                            audioCacheService.cancelDownload(audioitem5.path);
+                            audioCacheService.cancelDownload(audioitem5.uri);
                             return true;
                         }
                     }
@@ -2289,20 +2289,20 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this row is the service's current track of this
                     // same playlist.
-                    if(audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(i))
+                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setStartFresh(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break groupSwitch;
 
                 case 17:
-                    if(audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(i))
+                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setStartFresh(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -2313,18 +2313,18 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && currentPlaylist != null)
                     {
-                        if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(i))
+                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setStartFresh(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.updateProgress(currentPlaylist.getItemPath(i), 0);
+                                audioCacheService.updateProgress(currentPlaylist.getUri(i), 0);
                             flag1 = true;
                         } else
                         if(audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(currentPlaylist.getItemPath(i), 0);
+                            audioCacheService.updateProgress(currentPlaylist.getUri(i), 0);
                             flag1 = true;
                         }
                         if(flag1)
@@ -2347,11 +2347,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioitem6.path);
+                                audioCacheService.deleteCachedFile(audioitem6.uri);
                                 return true;
                             }
                             Intent intent8 = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem6.path);
+                            intent8.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem6.uri);
                             startService(intent8);
                             return true;
                         }
@@ -2374,7 +2374,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             AudioItem audioitem1 = currentPlaylist.getItem(i);
             if(audioitem1 != null)
             {
-                audioitem1.source.isLive();
+                audioitem1.type.isLiveStream();
                 pendingItem = audioitem1;
                 showDialog(3);
             }
@@ -2534,19 +2534,19 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             String s = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getCurrentTitle();
+                String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isFileBased())
+                if(audioitem != null && audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.path;
+                    s = s + audioitem.uri;
                 }
             } else
             if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
-                s = nowPlayingText(currentPlaylist.getCurrent());
+                s = nowPlayingText(currentPlaylist.getCurrentItem());
             String s2 = s.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2680,7 +2680,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         // only the expandable flag is recomputed on a fresh start.
         if(!Audio555048_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio555048_track_types, R.array.Audio555048_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio555048_track_types, R.array.Audio555048_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2688,19 +2688,19 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.key = "Audio555048/playlist_997895_712412_555048";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio555048_track_files, R.array.Audio555048_track_titles, R.array.Audio555048_track_descriptions, R.array.Audio555048_track_types);
-                playlistexpander1.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                playlistexpander.name = "Audio555048/playlist_997895_712412_555048";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio555048_track_files, R.array.Audio555048_track_titles, R.array.Audio555048_track_descriptions, R.array.Audio555048_track_types);
+                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander1.shuffleMode = getShuffleMode();
                 playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.playlistId = getClass().getName();
+                playlistexpander1.ownerClass = getClass().getName();
                 currentPlaylist = playlistexpander1.build();
                 refreshList();
             }
         } else
         {
             if(bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio555048_track_types, R.array.Audio555048_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio555048_track_types, R.array.Audio555048_track_files);
             if(Audio555048_PlaylistManager.isExpanding(this))
                 updateRefreshAction();
         }
@@ -2866,46 +2866,55 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(item != null)
             {
                 // A live item whose URL last failed skips the network lookup and shows empty info.
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
-                    if(isNewTrackInfoUrl(item.path))
+                    if(isNewTrackInfoUrl(item.uri))
                     {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo info)
+                            public void onResult(StreamMetadata info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            // A page that holds no status is kept in lastBadTrackInfoUrl, so it
+                            // is not fetched again; other errors may pass.
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if(code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.BAD_STATUS_PAGE)
+                                    lastBadTrackInfoUrl = url;
                             }
 
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
-                            item.path
+                            item.uri
                         });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MetadataCallback callback = new MetadataCallback() {
 
                     @Override
-                    public void onTrackInfo(TrackInfo info)
+                    public void onMetadata(TrackMetadata info)
                     {
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
 
                 };
                 if(item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = currentPlaylist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and path "a.mp3" open "music/a.mp3", while an empty or null
@@ -2927,7 +2936,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
 
                             });
@@ -2937,7 +2946,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] {
-                    item.path
+                    item.uri
                 });
                 return;
             }

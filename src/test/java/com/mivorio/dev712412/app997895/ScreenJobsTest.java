@@ -52,6 +52,7 @@ public class ScreenJobsTest {
 	static final String[] SCREENS = {
 			"Audio555010", "Audio555012", "Audio555013", "Audio555015", "Audio555017", "Audio555018",
 			"Audio555022", "Audio555023", "Audio555026", "Audio555027", "Audio555030", "Audio555035",
+			"Audio555036", "Audio555041", "Audio555042", "Audio555044", "Audio555047", "Audio555048",
 			"Audio555049", "Audio555050", "Audio555057", "Audio555058", "Audio555067",
 			"Audio555072", "Audio555073", "Audio555076", "Audio555077", "Audio555078",
 	};

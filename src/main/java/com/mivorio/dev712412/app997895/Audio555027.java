@@ -1574,7 +1574,7 @@ public class Audio555027 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
                                                            null, getApplicationContext(), AudioCacheService.class);

@@ -790,7 +790,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Deletes the item's downloaded file, directly or through a DELETE
                                 // intent when the cache service is not bound.
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

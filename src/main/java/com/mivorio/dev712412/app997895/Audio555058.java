@@ -1200,7 +1200,7 @@ public class Audio555058 extends MivorioActivity
                     final AudioItem audioItem = playlist.getItem(selectedItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);

@@ -1562,7 +1562,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Deletion goes to the bound cache service if there is one,
                                 // otherwise out as a DELETE intent.
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);

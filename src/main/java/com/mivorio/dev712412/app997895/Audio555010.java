@@ -1770,6 +1770,8 @@ public class Audio555010 extends MivorioActivity
                     this, AudioService.class);
             startService.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Create the intent filter and register the broadcast listener.
@@ -1841,6 +1843,10 @@ public class Audio555010 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2327,6 +2333,14 @@ public class Audio555010 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(SHARE_GROUP_ID, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(CACHE_ITEM_DOWNLOAD_ID, position, 0,
+                        R.string.audio_context_menu_download);
+                menu.add(CANCEL_DOWNLOAD_ITEM_ID, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+                menu.add(CACHE_ITEM_DELETE_ID, position, 0,
+                        R.string.audio_context_menu_delete_download);
             }
         }
     }

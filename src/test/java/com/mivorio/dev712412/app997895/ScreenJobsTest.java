@@ -1,6 +1,7 @@
 package com.mivorio.dev712412.app997895;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +43,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The screens' jobs, driven as a user drives them, on every screen joined so far. The test plays
@@ -76,6 +82,7 @@ public class ScreenJobsTest {
 			services.put(type, Robolectric.buildService(type).create());
 		}
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), services.get(AudioService.class).get().onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), services.get(AudioCacheService.class).get().onBind(new Intent()));
 	}
 
 	@After
@@ -91,12 +98,13 @@ public class ScreenJobsTest {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			Class<?> type = Class.forName(started.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(type)) {
+			if (IntentService.class.isAssignableFrom(type) && !services.containsKey(type)) {
 				IntentService service = (IntentService) Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().get();
 				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(service, started);
-			} else {
+			} else if (started.getAction() != null || type == FileDownloader.class) {
+				// Robolectric lists a bind among the starts too; the cache service's bind has no action.
 				services.get(type).get().onStartCommand(started, 0, 1);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -251,6 +259,55 @@ public class ScreenJobsTest {
 			assertEquals(name, array(name, "titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(name, array(name, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 			dialog.dismiss();
+		}
+	}
+
+	@Test
+	public void theContextMenuDownloadsDeletesAndCancelsARemoteTrack() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		Semaphore requested = new Semaphore(0), release = new Semaphore(0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/audio555010/remote.wav", exchange -> {
+			exchange.sendResponseHeaders(200, 2000);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.getResponseBody().flush();
+			// The second request, the one to cancel, waits halfway.
+			if (requests.incrementAndGet() == 2) {
+				requested.release();
+				release.acquireUninterruptibly();
+			}
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			open("Audio555010");
+			AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class).get();
+			String uri = array("Audio555010", "files")[3];
+			contextMenu(3, 12);
+			assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+			assertTrue(cache.isCached(uri));
+			File file = new File(cache.getCachePath(uri));
+			assertEquals(2000, file.length());
+			contextMenu(3, 19);
+			assertFalse(file.exists());
+
+			// This download runs on the downloader's own worker, so that the cancel reaches it midway.
+			services.put(FileDownloader.class, Robolectric.buildService(FileDownloader.class).create());
+			contextMenu(3, 12);
+			requested.acquire();
+			File part = new File(file.getPath() + ".part");
+			for (int i = 0; i < 500 && !part.exists(); i++) Thread.sleep(10);
+			contextMenu(3, 13);
+			// The system answers the downloader's stopSelf by destroying it.
+			services.remove(FileDownloader.class).destroy();
+			release.release();
+			for (int i = 0; i < 500 && part.exists(); i++) Thread.sleep(10);
+			assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+			assertFalse(file.exists() || part.exists());
+		} finally {
+			release.release();
+			server.stop(0);
 		}
 	}
 

@@ -1117,6 +1117,11 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         if (alarmEnabled) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 
         if (shareEnabled) menu.add(4, index, 0, R.string.audio_context_menu_share);
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2113,6 +2118,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //Register for and process broadcasts from the player service
@@ -2172,6 +2178,10 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         //Stop processing broadcasts from the player service

@@ -1105,6 +1105,11 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_DOWNLOAD_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1632,6 +1637,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, Audio555013.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio555013.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1695,6 +1701,10 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

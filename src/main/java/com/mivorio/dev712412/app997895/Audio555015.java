@@ -1225,6 +1225,12 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2435,6 +2441,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
             Intent attachIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             attachIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(attachIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for player service broadcasts
@@ -2586,6 +2593,10 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -594,6 +594,7 @@ public class Audio555017 extends MivorioActivity
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them so the next
@@ -698,6 +699,10 @@ public class Audio555017 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1067,6 +1072,15 @@ public class Audio555017 extends MivorioActivity
             if (showShareOption) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, position, 0,
+                        R.string.audio_context_menu_download);
+                menu.add(13, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0,
+                        R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -2210,6 +2210,12 @@ public class Audio555018 extends MivorioActivity
             {
                 menu.add(4, contextId, 0, R.string.audio_context_menu_share);
             }
+            if ( (item != null) && item.isRemote() && !item.type.isLiveStream() )
+            {
+                menu.add(12, contextId, 0, R.string.audio_context_menu_download);
+                menu.add(13, contextId, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, contextId, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -3105,6 +3111,7 @@ public class Audio555018 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when none is held. onStop unregisters and nulls them, so
@@ -3185,6 +3192,11 @@ public class Audio555018 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if ( cacheBound )
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         if ( audioServiceReceiver != null )

@@ -2162,6 +2162,10 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2888,6 +2892,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				this, AudioService.class);
 			intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when absent. onStop unregisters them and nulls the fields,
 		// so each start registers exactly once.
@@ -2979,6 +2984,10 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1082,6 +1082,13 @@ public class Audio555023 extends MivorioActivity
             {
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                menu.add(MENU_GROUP_DOWNLOAD_LATER, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2292,6 +2299,11 @@ public class Audio555023 extends MivorioActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are dropped on stop and registered again in onStart, so no broadcast reaches a
         // stopped activity.
@@ -2396,6 +2408,7 @@ public class Audio555023 extends MivorioActivity
                     new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once per start, and onStop removes it.

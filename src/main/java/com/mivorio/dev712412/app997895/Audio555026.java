@@ -1964,6 +1964,12 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                 if (showShareAction) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1988,6 +1994,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
 
             // The Now Playing UI gets updated in onServiceConnected().
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2597,6 +2604,11 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1263,6 +1263,11 @@ public class Audio555027 extends MivorioActivity
             if (allowNotificationSound) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (allowAlarmSound) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (allowShare) menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2346,6 +2351,7 @@ public class Audio555027 extends MivorioActivity
                                        AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already registered, and onStop unregisters
         // and nulls it, so registrations stay paired.
@@ -2402,6 +2408,10 @@ public class Audio555027 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);

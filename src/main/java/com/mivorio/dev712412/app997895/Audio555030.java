@@ -116,6 +116,11 @@ public class Audio555030 extends MivorioActivity
                 if (shareAllowed) {
                     contextMenu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    contextMenu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                    contextMenu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2511,6 +2516,7 @@ int currentTrackIndex = -1;
                         this, AudioService.class);
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         }
         if (audioServiceReceiver == null) {
@@ -2575,6 +2581,10 @@ int currentTrackIndex = -1;
             unbindService(audioConnection);
             audioConnected = false;
             audioConnecting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1086,6 +1086,12 @@ public class Audio555035 extends MivorioActivity
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (item != null && item.isCacheable() && !item.type.isLiveStream())
+		{
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
     
     @Override
@@ -2551,6 +2557,7 @@ public class Audio555035 extends MivorioActivity
 		    	("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
     		intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
         	bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	}
         if (audioServiceReceiver == null)
         {
@@ -2628,6 +2635,11 @@ public class Audio555035 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
         	bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
         // Receivers are unregistered and set to null, because onStart registers each one only
         // while its field is null.

@@ -1429,6 +1429,25 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             0,
             R.string.audio_context_menu_share);
       }
+      if (item != null
+          && item.isCacheable()
+          && !item.type.isLiveStream()) {
+        menu.add(
+            12,
+            position,
+            0,
+            R.string.audio_context_menu_download);
+        menu.add(
+            13,
+            position,
+            0,
+            R.string.audio_context_menu_cancel_download);
+        menu.add(
+            19,
+            position,
+            0,
+            R.string.audio_context_menu_delete_download);
+      }
     }
   }
 
@@ -2219,6 +2238,10 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           intent,
           playerConnection,
           Context.BIND_AUTO_CREATE);
+      bindService(
+          new Intent(this, AudioCacheService.class),
+          cacheConnection,
+          Context.BIND_AUTO_CREATE);
     }
 
     // Register the audio service receiver.
@@ -2302,6 +2325,10 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(

@@ -634,6 +634,11 @@ public class Audio555041 extends MivorioActivity
 			if (shareEnabled) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1821,6 +1826,7 @@ public class Audio555041 extends MivorioActivity
 	        Intent intent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered once per start. The null checks make a repeated onStart
@@ -1883,6 +1889,10 @@ public class Audio555041 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

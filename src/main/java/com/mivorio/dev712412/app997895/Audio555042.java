@@ -706,6 +706,7 @@ public class Audio555042 extends MivorioActivity
             // Player type 0 is passed here and in the play intents this activity builds.
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and cleared in onStop, so
@@ -783,6 +784,11 @@ public class Audio555042 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1226,6 +1232,15 @@ public class Audio555042 extends MivorioActivity
         {
             contextMenu.add(4, index, Menu.NONE,
                 R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+        {
+            contextMenu.add(12, index, Menu.NONE,
+                R.string.audio_context_menu_download);
+            contextMenu.add(13, index, Menu.NONE,
+                R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, index, Menu.NONE,
+                R.string.audio_context_menu_delete_download);
         }
     }
 

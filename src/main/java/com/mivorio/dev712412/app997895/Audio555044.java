@@ -578,6 +578,13 @@ public class Audio555044 extends MivorioActivity
 			if (shareMenuEnabled) {
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			if (selectedItem != null
+					&& selectedItem.isRemote()
+					&& !selectedItem.type.isLiveStream()) {
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1840,6 +1847,8 @@ public class Audio555044 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -1906,6 +1915,10 @@ public class Audio555044 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

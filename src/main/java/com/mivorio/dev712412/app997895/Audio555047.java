@@ -1479,6 +1479,13 @@ public class Audio555047 extends MivorioActivity implements
 			if (allowShare) {
 				menu.add(4, v, 0, R.string.audio_context_menu_share);
 			}
+			if (track != null &&
+					track.isCacheable() &&
+					track.type.isLiveStream() == false) {
+				menu.add(CONTEXT_DOWNLOAD, v, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_CANCEL_DOWNLOAD, v, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_DELETE_DOWNLOAD, v, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2013,6 +2020,10 @@ public class Audio555047 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2098,6 +2109,7 @@ public class Audio555047 extends MivorioActivity implements
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED");

@@ -1712,6 +1712,12 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+            {
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1924,6 +1930,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if(audioServiceReceiver == null)
         {
@@ -1982,6 +1989,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null)
         {

@@ -1497,6 +1497,12 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
     
     @Override
@@ -2645,6 +2651,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen to the audio service
@@ -2718,6 +2725,11 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

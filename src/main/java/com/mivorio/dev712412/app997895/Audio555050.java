@@ -2606,6 +2606,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             Intent intent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED");
@@ -2662,6 +2663,11 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2714,6 +2720,11 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                 menu.add(3, selectedItem, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, selectedItem, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, selectedItem, 0, R.string.audio_context_menu_download);
+                menu.add(13, selectedItem, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, selectedItem, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

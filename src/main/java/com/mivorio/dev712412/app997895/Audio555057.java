@@ -2785,6 +2785,11 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -3186,6 +3191,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -3254,6 +3260,11 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

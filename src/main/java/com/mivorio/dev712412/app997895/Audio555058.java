@@ -670,6 +670,10 @@ public class Audio555058 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are registered in onStart and removed here, so broadcasts only reach a started
         // activity.
         if (audioServiceReceiver != null) {
@@ -1853,6 +1857,11 @@ public class Audio555058 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -2606,6 +2615,7 @@ public class Audio555058 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only after onStop removed the previous one, so
         // it is never registered twice.

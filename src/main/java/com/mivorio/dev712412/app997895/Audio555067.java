@@ -1570,6 +1570,7 @@ public class Audio555067
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop clears the fields, so
         // each onStart registers exactly one of each.
@@ -1629,6 +1630,10 @@ public class Audio555067
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1677,6 +1682,13 @@ public class Audio555067
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0,
+                        R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -764,6 +764,12 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
 
     }
@@ -1617,6 +1623,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             Intent pi = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
             pi.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(pi, playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
         // arrive. Each field is null-checked here and reset in onStop, which pairs every
@@ -1676,6 +1683,10 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1322,6 +1322,12 @@ public class Audio555076
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream())
+			{
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1624,6 +1630,7 @@ public class Audio555076
 			Intent audioServiceIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -1691,6 +1698,11 @@ public class Audio555076
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

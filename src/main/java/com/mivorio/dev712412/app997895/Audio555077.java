@@ -549,6 +549,11 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         if(shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /*******************************************************************************
@@ -1602,6 +1607,9 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent,
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts update the
@@ -1669,6 +1677,10 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(serviceReceiver != null) {

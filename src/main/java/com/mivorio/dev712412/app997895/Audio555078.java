@@ -1658,6 +1658,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			// 0 is the player type sent with every play request in this activity.
 			play.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
 			bindService(play, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered at most once per start. onStop unregisters them and nulls the
@@ -1770,6 +1771,10 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2299,6 +2304,11 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		}
 		if(canShare) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 

@@ -12,7 +12,8 @@ final class Audio555012$17 implements MetadataCallback {
            @Override
            public final void onMetadata(TrackMetadata trackMetadata) {
 				activity.removeDialog(3);
-				activity.disposeTrackInfo();
+				activity.trackInfoTask = null;
+				activity.pendingTrackItem = null;
 				activity.trackInfoTitle = item.title;
 				// Missing metadata gives empty strings, not null, for artist, album and year.
 				if (trackMetadata != null) {
@@ -27,9 +28,8 @@ final class Audio555012$17 implements MetadataCallback {
 				// This path never has a shoutcast value.
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
-				activity.createTrackInfoDialog();
 				activity.showingTrackInfo = true;
-				activity.onPrepareTrackInfo();
+				activity.trackInfoScrollY = 0;
 				activity.showDialog(2);
 				// The "MediaMetadata" label separates this source from the error path in
 				// Audio555012$18.

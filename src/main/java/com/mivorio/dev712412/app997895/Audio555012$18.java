@@ -12,15 +12,15 @@ final class Audio555012$18 implements Runnable {
            @Override
            public final void run() {
 			activity.removeDialog(3);
-			activity.disposeTrackInfo();
-			activity.onPrepareTrackInfo();
+			activity.trackInfoTask = null;
+			activity.pendingTrackItem = null;
+			activity.trackInfoScrollY = 0;
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.createTrackInfoDialog();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

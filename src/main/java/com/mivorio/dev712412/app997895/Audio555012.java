@@ -331,7 +331,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first, so onSaveInstanceState stops saving this item as an
      * ongoing fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {

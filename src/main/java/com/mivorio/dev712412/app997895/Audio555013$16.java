@@ -3,7 +3,7 @@ package com.mivorio.dev712412.app997895;
 /**
  * Receives the track info result for item and passes it to audio.
  */
-final class Audio555013$16 implements TrackInfoLoader.ResultCallback
+final class Audio555013$16 implements StreamInfoTask.ResultListener
 {
     final Audio555013 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio555013$16 implements TrackInfoLoader.ResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(StreamMetadata trackinfo)
     {
         audio.showTrackInfo(item, trackinfo);
     }

@@ -17,7 +17,8 @@ final class Audio555013$17
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year become empty strings, so no value from the
         // previous track remains after the reset.
@@ -34,9 +35,8 @@ final class Audio555013$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         // The label "MediaMetadata" tells this path apart from the AssetFileDescriptor error path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -587,7 +587,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
      * Any fetch is finished at this point, so the task and pending item are cleared at once. The
      * dialog swap itself is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

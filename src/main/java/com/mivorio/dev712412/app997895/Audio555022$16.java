@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555022$16 implements StreamMetadataReader.ResultListener
+final class Audio555022$16 implements StreamInfoTask.ResultListener
 {
 	final Audio555022 activity;
 	final AudioItem item;

@@ -16,7 +16,8 @@ final class Audio555022$17 implements MetadataCallback
 		// Dialog 3 is removed and the bad metadata html cleared before the fields are filled and
 		// dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearbadmetadatahtml();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		
 		// Null metadata blanks artist, album and year so values from an earlier track are not
@@ -37,9 +38,8 @@ final class Audio555022$17 implements MetadataCallback
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

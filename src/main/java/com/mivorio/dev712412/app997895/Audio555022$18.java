@@ -17,8 +17,9 @@ final class Audio555022$18
         // This fallback takes only title and description from the item. The other fields are
         // blanked so nothing from an earlier track remains.
         activity.removeDialog(3);
-        activity.clearbadmetadatahtml();
-        activity.resetTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio555022$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

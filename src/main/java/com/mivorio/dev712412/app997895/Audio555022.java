@@ -1477,7 +1477,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 		final StreamMetadata info) {
 		// Cleared first, so onSaveInstanceState no longer records a request that has finished.
 		trackInfoTask = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555023$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555023$16 implements StreamInfoTask.ResultListener {
     final Audio555023 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio555023$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
-        Audio555023.handleTrackInfo(this.activity, this.item, info);
+    public final void onResult(StreamMetadata info) {
+        this.activity.showStreamInfo(this.item, info);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Audio555023$16 implements TrackInfoLoader.ResultCallback {
             return;
         }
 
-        this.activity.errorMessage = message;
+        this.activity.lastBadHtml = message;
     }
 }

@@ -14,16 +14,15 @@ final class Audio555023$18 implements Runnable {
         // This is the fallback when metadata cannot be read. It shows title and description only
         // and clears the rest.
         this.activity.removeDialog(3);
-        Audio555023.cancelTrackInfoTask(this.activity);
-        Audio555023.resetTrackInfoDialog(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.description;
-        // This runs after every field is set, since the text is built from them.
-        Audio555023.updateTrackInfoText(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

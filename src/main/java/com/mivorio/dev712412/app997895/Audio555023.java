@@ -3126,7 +3126,7 @@ public class Audio555023 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem itemOfNote,
+    void showStreamInfo(final AudioItem itemOfNote,
         final StreamMetadata streamMetadata)
     {
         // The fields are cleared at once, so a cancel arriving after this finds no task to stop.

@@ -4,7 +4,7 @@ package com.mivorio.dev712412.app997895;
  * Track-info callback bound to one owner screen and one track.
  */
 final class Audio555027$16
-    implements TrackInfoLoader.ResultCallback
+    implements StreamInfoTask.ResultListener
 {
 
     Audio555027$16(Audio555027 audio, AudioItem audioitem)
@@ -14,13 +14,13 @@ final class Audio555027$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onResult(StreamMetadata trackinfo)
     {
         owner.showTrackInfo(track, trackinfo);
     }
 
     @Override
-    public final void onTrackInfoError(String errorHtml, int errorCode)
+    public final void onError(String errorHtml, int errorCode)
     {
 	    // Only codes -1 and -3 store the error HTML on the owner. Every other code is ignored.
 	    switch(errorCode)

@@ -16,7 +16,8 @@ final class Audio555027$17
         // Dialog 3 is removed before dialog 2 is shown. All fields are assigned before binding so
         // the dialog never shows another track's values.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = track.title;
         // With no metadata, the artist, album and year become empty strings rather than keeping
         // earlier values.
@@ -34,9 +35,8 @@ final class Audio555027$17
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,15 @@ final class Audio555027$18
         // This is the fallback when file metadata can't be read. The same fields are reset, with
         // only the title and description kept, so nothing from a previous track remains.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

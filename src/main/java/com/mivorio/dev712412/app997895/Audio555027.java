@@ -361,7 +361,7 @@ public class Audio555027 extends MivorioActivity
      * onSaveInstanceState no longer saves a lookup in progress. The dialog work is posted to
      * handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555049$16 implements StreamLoader.ResultCallback {
+final class Audio555049$16 implements StreamInfoTask.ResultListener {
     final Audio555049 outer;
     final AudioItem item;
 
@@ -11,9 +11,9 @@ final class Audio555049$16 implements StreamLoader.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(StreamMetadata trackInfo) {
         // Track info is passed to the outer activity together with the item it was requested for.
-        Audio555049.access$3100(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -15,7 +15,8 @@ final class Audio555049$17 implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown with the gathered track info.
         outer.removeDialog(3);
 
-        Audio555049.access$4900(outer);
+        outer.infoTask = null;
+        outer.pendingAudioItem = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -36,11 +37,10 @@ final class Audio555049$17 implements MetadataCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio555049.access$4700(outer);
 
         outer.showingTrackInfo = true;
 
-        Audio555049.access$5200(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

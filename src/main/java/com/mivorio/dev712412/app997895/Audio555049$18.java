@@ -16,9 +16,10 @@ final class Audio555049$18 implements Runnable {
         // clearing every other field so no earlier values remain.
         outer.removeDialog(3);
 
-        Audio555049.access$4900(outer);
+        outer.infoTask = null;
+        outer.pendingAudioItem = null;
 
-        Audio555049.access$5200(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +28,6 @@ final class Audio555049$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio555049.access$4700(outer);
 
         outer.showingTrackInfo = true;
 

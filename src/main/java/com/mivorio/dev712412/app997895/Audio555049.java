@@ -449,7 +449,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     // Callback routine for a track info task.  Once the track information
     // is received, display it.
     //
-    private void showTrackInfo(final AudioItem ai, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem ai, final StreamMetadata info) {
         // Cleared at once, before the UI work is posted, so a restart in between does not save the
         // item and fetch again.
         infoTask = null;

@@ -15,9 +15,9 @@ final class Audio555050$16 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onMetadata( StreamMetadata metadata )
+	public final void onResult( StreamMetadata metadata )
 	{
-		Audio555050.access$3100( this$0, val$item, metadata );
+		this$0.showTrackInfo( val$item, metadata );
 	}
 
 	@Override

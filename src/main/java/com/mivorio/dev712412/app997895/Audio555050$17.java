@@ -19,7 +19,8 @@ final class Audio555050$17 implements MetadataCallback
 	{
 		this$0.removeDialog( 3 );
 
-		Audio555050.access$4900( this$0 );
+		this$0.trackInfoTask = null;
+		this$0.pendingInfoItem = null;
 
 		// Show track information.
 		this$0.trackInfoTitle = val$item.title;
@@ -40,10 +41,9 @@ final class Audio555050$17 implements MetadataCallback
 		// This metadata never supplies Shoutcast data, so that field is always cleared.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio555050.access$4700( this$0 );
 
 		this$0.showingTrackInfo = true;
-		Audio555050.access$5200( this$0 );
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog( 2 );
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -20,17 +20,17 @@ final class Audio555050$18 implements Runnable
 	{
 		this$0.removeDialog( 3 );
 
-		Audio555050.access$4900( this$0 );
+		this$0.trackInfoTask = null;
+		this$0.pendingInfoItem = null;
 
 		// Show track information.
-		Audio555050.access$5200( this$0 );
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio555050.access$4700( this$0 );
 
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );

@@ -1354,7 +1354,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
        * created with the activity, on the main thread. The task and pending item are cleared
        * first, so the progress cancel listener and onSaveInstanceState see no fetch in progress.
        */
-      private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+      void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555057$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555057$16 implements StreamInfoTask.ResultListener {
     final Audio555057 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio555057$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo) {
-        Audio555057.access$3100(outer, item, trackinfo);
+    public final void onResult(StreamMetadata trackinfo) {
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override

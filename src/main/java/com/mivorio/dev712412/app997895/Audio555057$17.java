@@ -12,7 +12,8 @@ final class Audio555057$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        Audio555057.access$4900(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null metadata still shows the dialog, with artist, album and year blanked so values
         // from an earlier track do not remain.
@@ -28,9 +29,8 @@ final class Audio555057$17 implements MetadataCallback {
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio555057.access$4700(outer);
         outer.showingTrackInfo = true;
-        Audio555057.access$5200(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

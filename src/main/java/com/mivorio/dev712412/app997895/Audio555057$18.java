@@ -12,8 +12,9 @@ final class Audio555057$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio555057.access$4900(outer);
-        Audio555057.access$5200(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         // Only the title and description come from the item here. All other fields are blanked so
         // nothing from a previous track is shown.
         outer.trackInfoTitle = item.title;
@@ -22,7 +23,6 @@ final class Audio555057$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio555057.access$4700(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1355,7 +1355,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
      * The dialog swap runs through the handler, which belongs to the thread that built the
      * activity.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamMetadata metadata
     ) {

@@ -10,12 +10,12 @@ final class Audio555058$16 implements StreamInfoTask.ResultListener {
    }
 
    @Override
-   public final void onAudioLoaded(StreamMetadata metadata) {
+   public final void onResult(StreamMetadata metadata) {
       this.this$0.showTrackInfo(this.val$item, metadata);
    }
 
    @Override
-   public final void onFileError(String content, int errorCode) {
+   public final void onError(String content, int errorCode) {
       // Only error codes -3 and -1 keep the returned content. Other codes are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.this$0.lastBadHtml = content;

@@ -10,11 +10,12 @@ final class Audio555058$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is closed and the wait thread cancelled first, so the timeout path cannot also
       // show track info.
       this.this$0.removeDialog(3);
-      this.this$0.cancelTrackInfoMetadataWaitThread();
+      this.this$0.infoTask = null;
+      this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // With null metadata the fields are set to empty strings rather than null.
       if(metadata != null) {
@@ -29,10 +30,8 @@ final class Audio555058$17 implements MetadataCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      // All fields are set before initTrackInfo so it reads this track's values.
-      this.this$0.initTrackInfo();
       this.this$0.showingTrackInfo = true;
-      this.this$0.scStopStreamingMetadata();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -14,15 +14,15 @@ final class Audio555058$18 implements Runnable {
       // This is the fallback when no metadata is available. Every field except title and
       // description is blanked before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      this.this$0.cancelTrackInfoMetadataWaitThread();
-      this.this$0.scStopStreamingMetadata();
+      this.this$0.infoTask = null;
+      this.this$0.pendingItem = null;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.initTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
       // The event label distinguishes this path from the MediaMetadata one.

@@ -1861,7 +1861,7 @@ public class Audio555058 extends MivorioActivity
      * the main thread this activity was created on, because the listener may be called from the
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 

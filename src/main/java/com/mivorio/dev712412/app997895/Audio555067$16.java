@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class Audio555067$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555067$16 implements StreamInfoTask.ResultListener {
     final Audio555067 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio555067$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio555067.access$3100(activity, item, trackInfo);
+    public final void onResult(StreamMetadata trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onTrackInfoError(String s, int i) {
+    public final void onError(String s, int i) {
         // Codes -3 and -1 record the failing URL on the activity. Other codes are ignored.
         switch (i) {
             case -3:

@@ -10,9 +10,10 @@ final class Audio555067$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         activity.removeDialog(3);
-        Audio555067.access$4900(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // With null metadata, artist, album and year are set empty so values from an earlier track
         // do not show.
@@ -27,9 +28,8 @@ final class Audio555067$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio555067.access$4700(activity);
         activity.showingTrackInfo = true;
-        Audio555067.access$5200(activity);
+        activity.trackInfoScrollY = 0;
         // Every trackInfo field is set before showDialog(), so the dialog shows this item.
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

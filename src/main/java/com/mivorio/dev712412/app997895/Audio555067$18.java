@@ -16,15 +16,15 @@ final class Audio555067$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio555067.access$4900(activity);
-        Audio555067.access$5200(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio555067.access$4700(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2355,7 +2355,7 @@ public class Audio555067
         return typeName;
     }
 
-    private void showTrackInfo(final AudioItem result, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem result, final StreamMetadata metadata) {
         // Clearing these first means the progress dialog's cancel listener finds no task to
         // cancel. It also stops onSaveInstanceState from storing the item as still being fetched.
         trackInfoTask = null;

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
 /**
- * Forwards a track-info lookup result for the captured item to playSubscriptionTrack on the owning
+ * Forwards a track-info lookup result for the captured item to showTrackInfo on the owning
  * activity.
  */
-final class Audio555073$16 implements TrackInfoLoader.ResultCallback {
+final class Audio555073$16 implements StreamInfoTask.ResultListener {
     final Audio555073 this$0;
     final AudioItem val$item;
 
@@ -14,8 +14,8 @@ final class Audio555073$16 implements TrackInfoLoader.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
-        this.this$0.playSubscriptionTrack(this.val$item, trackInfo);
+    public final void onResult(StreamMetadata trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

@@ -14,9 +14,10 @@ final class Audio555073$17 implements MetadataCallback {
     }
 
     @Override
-	public final void onMetadataLoaded(TrackMetadata metaData) {
+	public final void onMetadata(TrackMetadata metaData) {
         this.this$0.removeDialog(3);
-        this.this$0.unregisterCancelDialogButton();
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata clears artist, album and year to empty strings, so values from a
         // previously shown track never remain.
@@ -31,11 +32,10 @@ final class Audio555073$17 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Every field is set before adjustResult and showDialog(2), so the dialog reads this
+        // Every field is set before showDialog(2), so the dialog reads this
         // track's values.
-        this.this$0.adjustResult();
         this.this$0.showingTrackInfo = true;
-        this.this$0.dismissTrackInfoProgress();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,15 @@ final class Audio555073$18 implements Runnable {
     @Override
 	public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.unregisterCancelDialogButton();
-        this.this$0.dismissTrackInfoProgress();
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.adjustResult();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The analytics label separates this path from the metadata path.

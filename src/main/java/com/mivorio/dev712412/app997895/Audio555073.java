@@ -282,7 +282,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
      * dialog, so the next request builds a fresh one. showDialog(2) then runs onPrepareDialog with
      * the fields set by setTrackInfo.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {

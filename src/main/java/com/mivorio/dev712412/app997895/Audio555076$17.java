@@ -17,7 +17,8 @@ final class Audio555076$17 implements MetadataCallback
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        this.this$0.resetVolumeControlStream();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -31,11 +32,8 @@ final class Audio555076$17 implements MetadataCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
-        // Next-track info is cleared after updateTrackInfo here, but before it in the Runnable
-        // used when metadata cannot be read.
-        this.this$0.clearNextTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -10,7 +10,7 @@ final class Audio555077$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata streammetadata) {
+    public final void onResult(StreamMetadata streammetadata) {
         this.this$0.showTrackInfo(val$item, streammetadata);
     }
 

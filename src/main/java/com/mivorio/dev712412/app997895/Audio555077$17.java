@@ -13,7 +13,8 @@ final class Audio555077$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         // Null metadata gives empty strings rather than nulls, so the views show blank fields and
         // nothing carries over from a previous track.
@@ -29,9 +30,8 @@ final class Audio555077$17 implements MetadataCallback {
         // This path has no stream data, so the shoutcast field is always cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoState();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
         // The label records that the info came from media metadata.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

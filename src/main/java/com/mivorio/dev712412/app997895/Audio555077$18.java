@@ -16,15 +16,15 @@ final class Audio555077$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.updateTrackInfoState();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The label records that this info came from the error path.

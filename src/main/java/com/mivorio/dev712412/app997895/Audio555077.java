@@ -3016,7 +3016,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Pending state is cleared first, so a save from here on does not restart the fetch.
         trackInfoTask = null;
         pendingTrackItem = null;

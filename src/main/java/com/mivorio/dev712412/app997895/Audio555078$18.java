@@ -16,15 +16,15 @@ final class Audio555078$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio555078.access$4900(this.audio);
-        Audio555078.access$5200(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio555078.access$4700(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

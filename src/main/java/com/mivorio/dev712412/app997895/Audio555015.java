@@ -393,7 +393,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
      * lookup. The dialog work is posted through handler, which belongs to the main thread because
      * the activity is constructed there, so the dialogs are touched only on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -682,7 +682,7 @@ int currentTrackIndex = -1;
      * does not fetch it again. The dialog work is posted to the handler, which was created with
      * the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {

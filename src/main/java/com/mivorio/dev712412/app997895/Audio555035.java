@@ -3347,7 +3347,7 @@ public class Audio555035 extends MivorioActivity
 		return "Audio".toLowerCase() + "_event";
 	}
     
-    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo)
     {
 		// These are cleared first, so onSaveInstanceState no longer records a lookup in progress.
 		trackInfoTask = null;

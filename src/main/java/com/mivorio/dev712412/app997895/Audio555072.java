@@ -360,7 +360,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
      * mainHandler. Without metadata the dialog shows only the item title and an empty stream
      * section, which onPrepareDialog then hides.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (mainHandler != null) {

@@ -13,17 +13,17 @@ final class ErrorInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Same steps as MetadataLoadedCallback with artist, album and year always blank, except
-        // that resetPlayers runs before the fields are set.
+        // that trackInfoScrollY is reset before the fields are set.
         screen.removeDialog(3);
-        screen.destroyPlayers();
-        screen.resetPlayers();
+        screen.infoTask = null;
+        screen.pendingItem = null;
+        screen.trackInfoScrollY = 0;
         screen.trackTitle = item.title;
         screen.trackArtist = "";
         screen.trackAlbum = "";
         screen.trackYear = "";
         screen.trackShoutcast = "";
         screen.trackDescription = item.description;
-        screen.setupTrackMetadata();
         screen.showingTrackInfo = true;
         screen.showDialog(2);
 

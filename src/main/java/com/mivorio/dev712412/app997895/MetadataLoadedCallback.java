@@ -13,7 +13,8 @@ final class MetadataLoadedCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         screen.removeDialog(3);
-        screen.destroyPlayers();
+        screen.infoTask = null;
+        screen.pendingItem = null;
         screen.trackTitle = item.title;
         // Without metadata, artist, album and year become empty strings rather than keeping the
         // previous track's values.
@@ -28,10 +29,8 @@ final class MetadataLoadedCallback implements MetadataCallback {
         }
         screen.trackShoutcast = "";
         screen.trackDescription = item.description;
-        // All track fields are assigned before setupTrackMetadata is called.
-        screen.setupTrackMetadata();
         screen.showingTrackInfo = true;
-        screen.resetPlayers();
+        screen.trackInfoScrollY = 0;
         screen.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

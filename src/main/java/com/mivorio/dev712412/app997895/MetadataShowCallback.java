@@ -23,8 +23,8 @@ final class MetadataShowCallback implements MetadataCallback
     {
         // track info progress dialog
         owner.removeDialog(3);
-        Audio555035.hideTrackInfoViews(owner);
-        // The fields must be set before updateTrackInfoViews, which shows them.
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle       = item.title;
 
         if (metadata != null)
@@ -45,9 +45,8 @@ final class MetadataShowCallback implements MetadataCallback
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
 
-        Audio555035.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio555035.prepareTrackInfoDialog(owner);
+        owner.trackInfoScrollY = 0;
         // track info dialog
         owner.showDialog(2);
 

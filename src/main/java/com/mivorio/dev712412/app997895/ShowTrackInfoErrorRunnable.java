@@ -22,11 +22,10 @@ final class ShowTrackInfoErrorRunnable implements Runnable
     {
         // track info progress dialog
         owner.removeDialog(3);
-        Audio555035.hideTrackInfoViews(owner);
-        Audio555035.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
 
-        // These fields are set after prepareTrackInfoDialog but before updateTrackInfoViews shows
-        // them.
         owner.trackInfoTitle       = item.title;
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
@@ -34,7 +33,6 @@ final class ShowTrackInfoErrorRunnable implements Runnable
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
 
-        Audio555035.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         // track info dialog
         owner.showDialog(2);

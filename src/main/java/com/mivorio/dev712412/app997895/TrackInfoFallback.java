@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable {
 		// Fallback when metadata can't be read: only title and description are filled, and the
 		// event is logged as an AssetFileDescriptor error.
 		activity.removeDialog(3);
-		activity.trackInfoFresh();
-		activity.prepareDialog();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,6 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
     final Audio555015 screen;
     final AudioItem item;

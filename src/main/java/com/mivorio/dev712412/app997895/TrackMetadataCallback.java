@@ -11,11 +11,12 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Null metadata still opens the track info dialog, with artist, album and year blank;
 		// trackInfoShoutcast is always cleared on this path.
 		activity.removeDialog(3);
-		activity.trackInfoFresh();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		if (metadata != null) {
 			activity.trackInfoArtist = metadata.artist;
@@ -28,9 +29,8 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.prepareDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

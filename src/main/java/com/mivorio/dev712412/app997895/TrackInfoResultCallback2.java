@@ -3,12 +3,12 @@ package com.mivorio.dev712412.app997895;
 /**
  * Forwards track info to the owner. Error HTML is kept for codes -3 and -1 only.
  */
-final class TrackInfoResultCallback implements TrackInfoLoader.ResultCallback
+final class TrackInfoResultCallback2 implements StreamInfoTask.ResultListener
 {
     final Audio555035           owner;
     final AudioItem             item;
 
-    TrackInfoResultCallback(final Audio555035 owner, final AudioItem item)
+    TrackInfoResultCallback2(final Audio555035 owner, final AudioItem item)
     {
         super();
 
@@ -18,9 +18,9 @@ final class TrackInfoResultCallback implements TrackInfoLoader.ResultCallback
 
 
     @Override
-    public final void onResult(final TrackInfo info)
+    public final void onResult(final StreamMetadata info)
     {
-        Audio555035.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.mivorio.dev712412.app997895;
 /**
  * Sends stream metadata to the owner for display. Errors never open the track info.
  */
-final class TrackInfoResultListener implements ResultListener {
+final class TrackInfoResultListener3 implements StreamInfoTask.ResultListener {
 	final Audio555072 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio555072 ownerParam, AudioItem itemParam) {
+	TrackInfoResultListener3(Audio555072 ownerParam, AudioItem itemParam) {
 		owner = ownerParam;
 		item = itemParam;
 	}

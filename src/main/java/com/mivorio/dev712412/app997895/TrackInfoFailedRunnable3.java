@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class TrackInfoFailedRunnable3 implements Runnable {
 	final Audio555072 owner;
 	final AudioItem item;
 	
-	TrackInfoFailedRunnable(Audio555072 ownerParam, AudioItem itemParam) {
+	TrackInfoFailedRunnable3(Audio555072 ownerParam, AudioItem itemParam) {
 		owner = ownerParam;
 		item = itemParam;
 	}
@@ -12,15 +12,15 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoDialog();
+		owner.trackInfoLoader = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,21 +1,22 @@
 package com.mivorio.dev712412.app997895;
 
-final class MetadataResultCallback implements MetadataListener
+final class MetadataResultCallback implements MetadataCallback
 {
-    final Audio555043 owner;
+    final Audio555013 owner;
     final AudioItem item;
 
-    MetadataResultCallback(Audio555043 owner, AudioItem item)
+    MetadataResultCallback(Audio555013 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.stopTrackInfoLoading();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -29,9 +30,8 @@ final class MetadataResultCallback implements MetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

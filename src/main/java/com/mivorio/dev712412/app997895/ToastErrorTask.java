@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ToastErrorTask implements Runnable
 {
-    final Audio555043 owner;
+    final Audio555013 owner;
 
-    ToastErrorTask(Audio555043 owner)
+    ToastErrorTask(Audio555013 owner)
     {
         this.owner = owner;
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-    private final Audio555032 audio;
+    private final Audio555015 audio;
 
-    TrackInfoFailedRunnable(Audio555032 audio) {
+    TrackInfoFailedRunnable(Audio555015 audio) {
         this.audio = audio;
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Only a toast is shown here; the activity's track fields are left unchanged.
  */
 final class TrackInfoFailureRunnable implements Runnable {
-    private final Audio555066 activity;
+    private final Audio555015 activity;
 
-    TrackInfoFailureRunnable(Audio555066 activity) {
+    TrackInfoFailureRunnable(Audio555015 activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 final class TrackInfoFallbackTask implements Runnable
 {
-	final Audio555037 outer;
+	final Audio555015 outer;
 	final AudioItem track;
 		
-	TrackInfoFallbackTask(Audio555037 audio, AudioItem item)
+	TrackInfoFallbackTask(Audio555015 audio, AudioItem item)
 	{
 		outer = audio;
 		track = item;
@@ -19,8 +19,9 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio555037.access$4900(outer);
-		Audio555037.access$5200(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 
 		outer.trackTitle = track.title;
 		outer.trackArtist = "";
@@ -29,7 +30,6 @@ final class TrackInfoFallbackTask implements Runnable
 		outer.trackShoutcast = "";
 		outer.trackDescription = track.description;
 
-		Audio555037.access$4700(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

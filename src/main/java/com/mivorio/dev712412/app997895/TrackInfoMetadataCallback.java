@@ -2,9 +2,9 @@ package com.mivorio.dev712412.app997895;
 
 final class TrackInfoMetadataCallback implements MetadataCallback {
     private final AudioItem item;
-    private final Audio555032 audio;
+    private final Audio555015 audio;
 
-    TrackInfoMetadataCallback(Audio555032 audio, AudioItem item) {
+    TrackInfoMetadataCallback(Audio555015 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio555032.clearTrackInfo(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         if (metadata != null) {
             audio.trackArtist = metadata.artist;
@@ -30,9 +31,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Cleared for every track shown through this path.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio555032.refreshTrackInfo(audio);
         audio.showingTrackInfo = true;
-        Audio555032.prepareTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetInfoTask implements Runnable
 {
-	final Audio555037 outer;
+	final Audio555015 outer;
 
-	UnableToGetInfoTask(Audio555037 audio)
+	UnableToGetInfoTask(Audio555015 audio)
 	{
 		outer = audio;
 	}

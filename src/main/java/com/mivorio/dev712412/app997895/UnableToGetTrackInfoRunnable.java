@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Audio555046 owner;
+    final Audio555015 owner;
 
-    UnableToGetTrackInfoRunnable(Audio555046 localOwner) {
+    UnableToGetTrackInfoRunnable(Audio555015 localOwner) {
         owner = localOwner;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackMetadataCallback implements MetadataCallback
+final class TrackMetadataCallback2 implements MetadataCallback
 {
-	final Audio555037 outer;
+	final Audio555015 outer;
 	final AudioItem track;
 	
-	TrackMetadataCallback(Audio555037 audio, AudioItem item)
+	TrackMetadataCallback2(Audio555015 audio, AudioItem item)
 	{
 		outer = audio;
 		track = item;
@@ -15,7 +15,8 @@ final class TrackMetadataCallback implements MetadataCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
-		Audio555037.access$4900(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 
 		outer.trackTitle = track.title;
 		// Null metadata clears artist, album and year rather than keeping an earlier track's
@@ -36,9 +37,8 @@ final class TrackMetadataCallback implements MetadataCallback
 		outer.trackShoutcast = "";
 		outer.trackDescription = track.description;
 
-		Audio555037.access$4700(outer);
 		outer.showingTrackInfo = true;
-		Audio555037.access$5200(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

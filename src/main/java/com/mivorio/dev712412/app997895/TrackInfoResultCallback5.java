@@ -3,19 +3,19 @@ package com.mivorio.dev712412.app997895;
 /**
  * Hands loaded track info back to the activity, together with the item it was requested for.
  */
-final class TrackInfoResultCallback implements TrackInfoLoader.ResultCallback {
-    private final Audio555066 activity;
+final class TrackInfoResultCallback5 implements StreamInfoTask.ResultListener {
+    private final Audio555015 activity;
 
     private final AudioItem item;
 
-    TrackInfoResultCallback(Audio555066 activity, AudioItem item) {
+    TrackInfoResultCallback5(Audio555015 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public void onResult(TrackInfo trackInfo) {
-        activity.onTrackInfoLoaded(item, trackInfo);
+    public void onResult(StreamMetadata trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class TrackInfoResultCallback implements TrackInfoLoader.ResultCallback {
             return;
         }
         // Any other error code leaves the activity's previous message unchanged.
-        activity.trackInfoMessage = message;
+        activity.lastInvalidUrl = message;
     }
 }

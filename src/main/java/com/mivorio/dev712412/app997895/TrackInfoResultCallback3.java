@@ -1,20 +1,20 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackInfoResultCallback implements TrackInfoRequest.ResultCallback
+final class TrackInfoResultCallback3 implements StreamInfoTask.ResultListener
 {
-	final Audio555037 outer;
+	final Audio555010 outer;
 	final AudioItem track;
 			
-	TrackInfoResultCallback(Audio555037 audio, AudioItem item)
+	TrackInfoResultCallback3(Audio555010 audio, AudioItem item)
 	{
 		outer = audio;
 		track = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo)
+	public final void onResult(StreamMetadata trackInfo)
 	{
-		Audio555037.access$3100(outer, track, trackInfo);
+		outer.showTrackInfo(track, trackInfo);
 	}
 			
 	@Override

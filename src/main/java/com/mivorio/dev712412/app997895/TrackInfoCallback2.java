@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackInfoCallback implements StreamInfoTask.ResultListener
+final class TrackInfoCallback2 implements StreamInfoTask.ResultListener
 {
-    final Audio555043 owner;
+    final Audio555013 owner;
     final AudioItem item;
-    TrackInfoCallback(Audio555043 owner, AudioItem item)
+    TrackInfoCallback2(Audio555013 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -12,15 +12,15 @@ final class TrackInfoCallback implements StreamInfoTask.ResultListener
     
 
     @Override
-    public final void onTrackDetails(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
     {
-        owner.showStreamTrackInfo(item, metadata); }
+        owner.showTrackInfo(item, metadata); }
 
     /**
      * Other error codes do nothing here, and lastInvalidHtml keeps its previous value.
      */
     @Override
-    public final void onTrackError(String url, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only error codes -3 and -1 remember the URL
         if (errorCode == -3 || errorCode == -1)

@@ -1,14 +1,14 @@
 package com.mivorio.dev712412.app997895;
 
 /**
- * Shows dialog 2 with only the item's title and URL. Artist, album, genre and details are blanked.
+ * Shows dialog 2 with only the item's title and URL. Artist, album, year and details are blanked.
  */
-final class TrackInfoErrorRunnable implements Runnable {
-    private final Audio555066 activity;
+final class TrackInfoErrorRunnable5 implements Runnable {
+    private final Audio555015 activity;
 
     private final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio555066 activity, AudioItem item) {
+    TrackInfoErrorRunnable5(Audio555015 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.resetTrackInfoDialog();
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackDetails = "";
-        activity.trackUrl = item.url;
-        activity.updateTrackInfo();
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.uri;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -3,12 +3,12 @@ package com.mivorio.dev712412.app997895;
 /**
  * Fills the activity's track fields from the metadata, then shows dialog 2.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
-    private final Audio555066 activity;
+final class TrackInfoMetadataCallback2 implements MetadataCallback {
+    private final Audio555015 activity;
 
     private final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio555066 activity, AudioItem item) {
+    TrackInfoMetadataCallback2(Audio555015 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,25 +16,25 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public void onMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
-        // Null metadata gives empty artist, album and genre, so values from an earlier track are
+        // Null metadata gives empty artist, album and year, so values from an earlier track are
         // not kept.
         if (metadata != null) {
             activity.trackArtist = metadata.artist;
             activity.trackAlbum = metadata.album;
-            activity.trackGenre = metadata.genre;
+            activity.trackYear = metadata.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackYear = "";
         }
         // Details are always empty on this path.
-        activity.trackDetails = "";
-        activity.trackUrl = item.url;
-        activity.updateTrackInfo();
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.uri;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,39 +1,39 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class TrackMetadataCallback3 implements MetadataCallback {
 
-    final Audio555046 owner;
+    final Audio555015 owner;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio555046 localOwner, AudioItem item) {
+    TrackMetadataCallback3(Audio555015 localOwner, AudioItem item) {
         owner = localOwner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         owner.removeDialog(3);    // track info progress dialog
-        owner.clearTrackInfoRequest();
+        owner.infoTask = null;
+        owner.pendingItem = null;
 
         owner.trackTitle = item.title;
 
-        // Without metadata, artist, album and genre are set to empty text, so no values from an
+        // Without metadata, artist, album and year are set to empty text, so no values from an
         // earlier track are left showing.
         if (trackMetadata != null) {
             owner.trackArtist = trackMetadata.artist;
             owner.trackAlbum = trackMetadata.album;
-            owner.trackGenre = trackMetadata.genre;
+            owner.trackYear = trackMetadata.year;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackYear = "";
         }
-        owner.trackComment = "";
+        owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
-        // The views are filled and the ready flag is set before the dialog is prepared and shown.
-        owner.trackInfoReady = true;
-        owner.prepareTrackInfoDialog();
+        // The fields and the showing flag are set before the dialog is prepared and shown.
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);    // track info dialog
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -255,6 +255,18 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void refreshReloadsTheExpandableListThroughItsManager() throws Exception {
+		open("Audio555010");
+		java.io.File saved = app.getFileStreamPath("Audio555010_playlist.json");
+		saved.delete();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		settle();
+		assertTrue(saved.exists());
+		assertEquals(array("Audio555010", "titles").length, list().getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, Audio555010_PlaylistManager.readStatus(app));
+	}
+
+	@Test
 	public void trackInfoWithNoItemSaysItIsUnableToGetIt() throws Exception {
 		for (String name : NO_ITEM_SCREENS) {
 			open(name);

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -53,6 +54,7 @@ public class ScreenJobsTest {
 	static final String[] SCREENS = {
 			"Audio555010", "Audio555012", "Audio555013", "Audio555015", "Audio555017", "Audio555018",
 			"Audio555022", "Audio555023", "Audio555026", "Audio555027", "Audio555030", "Audio555035",
+			"Audio555036", "Audio555041", "Audio555042", "Audio555044", "Audio555047", "Audio555048",
 			"Audio555049", "Audio555050", "Audio555057", "Audio555058", "Audio555067",
 			"Audio555072", "Audio555073", "Audio555076", "Audio555077", "Audio555078",
 	};
@@ -69,6 +71,7 @@ public class ScreenJobsTest {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		for (Class<? extends android.app.Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class)) {
 			services.put(type, Robolectric.buildService(type).create());
 		}
@@ -249,6 +252,18 @@ public class ScreenJobsTest {
 			assertEquals(name, array(name, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 			dialog.dismiss();
 		}
+	}
+
+	@Test
+	public void refreshReloadsTheExpandableListThroughItsManager() throws Exception {
+		open("Audio555010");
+		java.io.File saved = app.getFileStreamPath("Audio555010_playlist.json");
+		saved.delete();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		settle();
+		assertTrue(saved.exists());
+		assertEquals(array("Audio555010", "titles").length, list().getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, Audio555010_PlaylistManager.readStatus(app));
 	}
 
 	@Test

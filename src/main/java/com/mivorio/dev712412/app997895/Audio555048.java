@@ -830,7 +830,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Handler was created with the activity and runs on the main thread. The task and pending item
      * are cleared first, so a state save after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata item1)
+    void showTrackInfo(final AudioItem item, final StreamMetadata item1)
     {
         trackInfoTask = null;
         pendingItem = null;

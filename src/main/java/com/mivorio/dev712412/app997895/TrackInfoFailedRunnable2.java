@@ -2,10 +2,10 @@ package com.mivorio.dev712412.app997895;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class TrackInfoFailedRunnable2 implements Runnable {
     final Audio555048 owner;
 
-    TrackInfoFailedRunnable(Audio555048 owner) {
+    TrackInfoFailedRunnable2(Audio555048 owner) {
         this.owner = owner;
     }
 

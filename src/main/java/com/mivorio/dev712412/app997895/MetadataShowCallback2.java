@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class MetadataShowCallback implements MetadataCallback {
+final class MetadataShowCallback2 implements MetadataCallback {
 	final Audio555048 owner;
 	final AudioItem item;
     
-    MetadataShowCallback(Audio555048 owner, AudioItem item) {
+    MetadataShowCallback2(Audio555048 owner, AudioItem item) {
     	this.owner = owner;
     	this.item = item;
     }
@@ -14,7 +14,8 @@ final class MetadataShowCallback implements MetadataCallback {
     	// Dialog 3 is removed before dialog 2 is shown.
     	owner.removeDialog(3);
         
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         
         // With null metadata the artist, album and year are blanked rather than left from the
@@ -32,9 +33,8 @@ final class MetadataShowCallback implements MetadataCallback {
         owner.trackInfoDescription = item.description;
 
         // Refresh dialog (if already displayed) and display it
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2); 
         
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");        

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable4 implements Runnable {
 	final Audio555048 owner;
 	final AudioItem item;
     
-    TrackInfoErrorRunnable(Audio555048 owner, AudioItem item) {
+    TrackInfoErrorRunnable4(Audio555048 owner, AudioItem item) {
     	this.owner = owner;
     	this.item = item;
     } 
@@ -14,12 +14,13 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Same order as MetadataShowCallback, except prepareTrackInfoDialog runs before the fields
-        // are set; only the refresh below sees the new values.
+        // Same order as MetadataShowCallback2, except the scroll is reset before the fields
+        // are set.
         owner.removeDialog(3);
         // Reset and prepare the track info
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +28,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Update dialog (if open) and display
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // Track

@@ -1,10 +1,10 @@
 package com.mivorio.dev712412.app997895;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable2 implements Runnable {
     final Audio555042 owner;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio555042 owner, AudioItem item) {
+    TrackInfoErrorRunnable2(Audio555042 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,8 +13,9 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        owner.disableTrackActionTimeout();
-        owner.updateSleepAlarm();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
 
         // load anything we can get from the passed info
         owner.trackInfoTitle = item.title;
@@ -25,7 +26,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateSmartPlayingRemasters();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // This label separates this path from the "MediaMetadata" event logged on success.

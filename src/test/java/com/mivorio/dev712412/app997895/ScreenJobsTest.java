@@ -229,7 +229,11 @@ public class ScreenJobsTest {
 		for (String name : SCREENS) {
 			open(name);
 			contextMenu(1, 1);
-			assertNotNull(name, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			android.database.Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+					new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null);
+			assertTrue(name, ringtone.moveToFirst());
+			assertEquals(name, array(name, "titles")[1], ringtone.getString(0));
+			ringtone.close();
 			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
 
 			contextMenu(1, 4);

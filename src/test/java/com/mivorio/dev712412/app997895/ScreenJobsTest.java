@@ -237,7 +237,11 @@ public class ScreenJobsTest {
 		for (String name : SCREENS) {
 			open(name);
 			contextMenu(1, 1);
-			assertNotNull(name, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			android.database.Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+					new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null);
+			assertTrue(name, ringtone.moveToFirst());
+			assertEquals(name, array(name, "titles")[1], ringtone.getString(0));
+			ringtone.close();
 			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
 
 			contextMenu(1, 4);
@@ -309,6 +313,18 @@ public class ScreenJobsTest {
 			release.release();
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void refreshReloadsTheExpandableListThroughItsManager() throws Exception {
+		open("Audio555010");
+		java.io.File saved = app.getFileStreamPath("Audio555010_playlist.json");
+		saved.delete();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		settle();
+		assertTrue(saved.exists());
+		assertEquals(array("Audio555010", "titles").length, list().getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, Audio555010_PlaylistManager.readStatus(app));
 	}
 
 	@Test

@@ -157,6 +157,9 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()) {
+                Playlist.PlaybackStateHolder.class.getClass();
+            }
+            if (audioService != null && isPlayingPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {

@@ -43,6 +43,9 @@ public class Playlist {
         AUTOMATIC
     }
 
+    public static class PlaybackStateHolder {
+    }
+
     /**
      * Identifies the playlist, by default the class name of the screen that owns it.
      */

@@ -451,6 +451,9 @@ public class Playlist {
             if (playlist.isValidIndex(currentIndex)) {
                 playlist.currentIndex = currentIndex;
             }
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

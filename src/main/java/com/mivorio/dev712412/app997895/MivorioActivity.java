@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 /**
  * Base of every screen: sets the layout, gates the ads and sets up the action bar and the shared
@@ -40,10 +39,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Initialize the ads.
+	 * Called once the layout is set when ads are enabled; screens load their content ad here.
 	 */
 	public void reloadAds(){
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -49,7 +50,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The screens' jobs, driven as a user drives them, on every screen joined so far. The test plays
@@ -87,6 +88,10 @@ public class ScreenJobsTest {
 
 	@After
 	public void tearDown() {
+		if (server != null) {
+			release.release();
+			server.stop(0);
+		}
 		for (ServiceController<?> service : services.values()) {
 			service.destroy();
 		}
@@ -252,7 +257,8 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheTracksTitleAndDescription() throws Exception {
+	public void trackInfoShowsTheTracksTitleAndDescriptionAndAStreamsStatus() throws Exception {
+		serve();
 		for (String name : SCREENS) {
 			open(name);
 			contextMenu(0, 6);
@@ -263,20 +269,43 @@ public class ScreenJobsTest {
 			assertEquals(name, array(name, "titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(name, array(name, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 			dialog.dismiss();
+			// Robolectric prepares a managed dialog only when it creates it, so the next one is made anew.
+			screen.removeDialog(2);
+
+			contextMenu(indexOf(name, "stream"), 6);
+			dialog = ShadowDialog.getLatestDialog();
+			assertTrue(name, dialog.isShowing());
+			assertTrue(name, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString().contains("Artist - Song"));
+			String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+			assertTrue(name + ": " + status, status.contains(screen.getString(R.string.metadata_peak_listeners, 10))
+					&& status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+			dialog.dismiss();
 		}
 	}
 
-	@Test
-	public void theContextMenuDownloadsDeletesAndCancelsARemoteTrack() throws Exception {
-		AtomicInteger requests = new AtomicInteger();
-		Semaphore requested = new Semaphore(0), release = new Semaphore(0);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/audio555010/remote.wav", exchange -> {
+	/** A status page that a screen's live stream points to. */
+	static final String STATUS_PAGE = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>";
+
+	HttpServer server;
+	final AtomicBoolean hold = new AtomicBoolean();
+	final Semaphore requested = new Semaphore(0), release = new Semaphore(0);
+
+	/**
+	 * Serves every screen's remote track and its live stream's status page on 127.0.0.1:8765. A
+	 * track asked for while hold is set waits halfway until it is released.
+	 */
+	void serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/7.html", exchange -> {
+			exchange.sendResponseHeaders(200, STATUS_PAGE.length());
+			exchange.getResponseBody().write(STATUS_PAGE.getBytes());
+			exchange.close();
+		});
+		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, 2000);
 			exchange.getResponseBody().write(new byte[1000]);
 			exchange.getResponseBody().flush();
-			// The second request, the one to cancel, waits halfway.
-			if (requests.incrementAndGet() == 2) {
+			if (hold.getAndSet(false)) {
 				requested.release();
 				release.acquireUninterruptibly();
 			}
@@ -284,47 +313,65 @@ public class ScreenJobsTest {
 			exchange.close();
 		});
 		server.start();
-		try {
-			open("Audio555010");
+	}
+
+	int indexOf(String name, String type) {
+		return java.util.Arrays.asList(array(name, "types")).indexOf(type);
+	}
+
+	@Test
+	public void theContextMenuDownloadsDeletesAndCancelsARemoteTrack() throws Exception {
+		serve();
+		for (String name : SCREENS) {
+			open(name);
 			AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class).get();
-			String uri = array("Audio555010", "files")[3];
-			contextMenu(3, 12);
-			assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
-			assertTrue(cache.isCached(uri));
+			int remote = indexOf(name, "file");
+			String uri = array(name, "files")[remote];
+			contextMenu(remote, 12);
+			assertEquals(name, CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+			assertTrue(name, cache.isCached(uri));
 			File file = new File(cache.getCachePath(uri));
-			assertEquals(2000, file.length());
-			contextMenu(3, 19);
-			assertFalse(file.exists());
+			assertEquals(name, 2000, file.length());
+			contextMenu(remote, 19);
+			assertFalse(name, file.exists());
+			if (name.equals("Audio555022")) {
+				// Its own group 13 downloads; it has no cancel.
+				continue;
+			}
 
 			// This download runs on the downloader's own worker, so that the cancel reaches it midway.
 			services.put(FileDownloader.class, Robolectric.buildService(FileDownloader.class).create());
-			contextMenu(3, 12);
+			hold.set(true);
+			contextMenu(remote, 12);
 			requested.acquire();
 			File part = new File(file.getPath() + ".part");
 			for (int i = 0; i < 500 && !part.exists(); i++) Thread.sleep(10);
-			contextMenu(3, 13);
+			contextMenu(remote, 13);
 			// The system answers the downloader's stopSelf by destroying it.
 			services.remove(FileDownloader.class).destroy();
 			release.release();
 			for (int i = 0; i < 500 && part.exists(); i++) Thread.sleep(10);
-			assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
-			assertFalse(file.exists() || part.exists());
-		} finally {
-			release.release();
-			server.stop(0);
+			assertEquals(name, CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+			assertFalse(name, file.exists() || part.exists());
 		}
 	}
 
 	@Test
 	public void refreshReloadsTheExpandableListThroughItsManager() throws Exception {
-		open("Audio555010");
-		java.io.File saved = app.getFileStreamPath("Audio555010_playlist.json");
-		saved.delete();
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		settle();
-		assertTrue(saved.exists());
-		assertEquals(array("Audio555010", "titles").length, list().getAdapter().getItemCount());
-		assertEquals(PlaylistStatus.SAVED, Audio555010_PlaylistManager.readStatus(app));
+		for (String name : SCREENS) {
+			open(name);
+			File saved = app.getFileStreamPath(name + "_playlist.json");
+			saved.delete();
+			// The menu offers Refresh only for an expandable playlist.
+			MenuBuilder menu = new MenuBuilder(screen);
+			screen.onCreateOptionsMenu(menu);
+			screen.onPrepareOptionsMenu(menu);
+			assertNotNull(name, menu.findItem(R.id.refresh));
+			screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+			settle();
+			assertTrue(name, saved.exists());
+			assertEquals(name, array(name, "titles").length, list().getAdapter().getItemCount());
+		}
 	}
 
 	@Test

@@ -2335,6 +2335,8 @@ public class Audio555010 extends MivorioActivity
                         R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(PLAY_AFTER_DOWNLOAD_ITEM_ID, position, 0,
+                        R.string.audio_context_menu_download_and_play);
                 menu.add(CACHE_ITEM_DOWNLOAD_ID, position, 0,
                         R.string.audio_context_menu_download);
                 menu.add(CANCEL_DOWNLOAD_ITEM_ID, position, 0,
@@ -2342,6 +2344,14 @@ public class Audio555010 extends MivorioActivity
                 menu.add(CACHE_ITEM_DELETE_ID, position, 0,
                         R.string.audio_context_menu_delete_download);
             }
+            menu.add(SELECT_PLAY_ID, position, 0, R.string.audio_context_menu_play);
+            menu.add(SKIP_PLAY_ID, position, 0, R.string.audio_context_menu_play_from_here);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
+                menu.add(SKIP_PAUSE_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(SKIP_STOP_ID, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(SKIP_CLEAR_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_rewind);
         }
     }
 

@@ -1118,10 +1118,18 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
 
         if (shareEnabled) menu.add(4, index, 0, R.string.audio_context_menu_share);
         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, index, 0, R.string.audio_context_menu_download);
             menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        menu.add(15, index, 0, R.string.audio_context_menu_play_from_here);
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
     }
 
     @Override

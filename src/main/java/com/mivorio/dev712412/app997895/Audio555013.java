@@ -1106,10 +1106,18 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                 menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
                 menu.add(GROUP_DOWNLOAD_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
+            menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_PLAY_FROM_HERE, trackIndex, 0, R.string.audio_context_menu_play_from_here);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
         }
     }
 

@@ -2212,10 +2212,19 @@ public class Audio555018 extends MivorioActivity
             }
             if ( (item != null) && item.isRemote() && !item.type.isLiveStream() )
             {
+                menu.add(11, contextId, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, contextId, 0, R.string.audio_context_menu_download);
                 menu.add(13, contextId, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, contextId, 0, R.string.audio_context_menu_delete_download);
             }
+            menu.add(14, contextId, 0, R.string.audio_context_menu_play);
+            menu.add(15, contextId, 0, R.string.audio_context_menu_play_from_here);
+            if ( (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId) )
+            {
+                menu.add(16, contextId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, contextId, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, contextId, 0, R.string.audio_context_menu_rewind);
         }
     }
 

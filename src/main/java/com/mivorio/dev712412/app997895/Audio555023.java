@@ -1085,10 +1085,19 @@ public class Audio555023 extends MivorioActivity
 
             if (item != null && item.isCacheable() && !item.type.isLiveStream())
             {
+                menu.add(MENU_GROUP_DOWNLOAD_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_GROUP_DOWNLOAD_LATER, trackIndex, 0, R.string.audio_context_menu_download);
                 menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_GROUP_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
+            menu.add(MENU_GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_GROUP_SELECT, trackIndex, 0, R.string.audio_context_menu_play_from_here);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            {
+                menu.add(MENU_GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
         }
     }
 

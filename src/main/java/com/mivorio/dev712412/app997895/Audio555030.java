@@ -117,10 +117,18 @@ public class Audio555030 extends MivorioActivity
                     contextMenu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    contextMenu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                     contextMenu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                     contextMenu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     contextMenu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
+                contextMenu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+                contextMenu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play_from_here);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    contextMenu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                contextMenu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
             }
         }
     }

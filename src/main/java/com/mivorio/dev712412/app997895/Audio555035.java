@@ -1088,10 +1088,19 @@ public class Audio555035 extends MivorioActivity
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		if (item != null && item.isCacheable() && !item.type.isLiveStream())
 		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);
 			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
+		if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 	}
     
     @Override

@@ -635,10 +635,18 @@ public class Audio555041 extends MivorioActivity
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
+			contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+			contextMenu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 

@@ -1235,6 +1235,8 @@ public class Audio555042 extends MivorioActivity
         }
         if (item != null && item.isCacheable() && !item.type.isLiveStream())
         {
+            contextMenu.add(11, index, Menu.NONE,
+                R.string.audio_context_menu_download_and_play);
             contextMenu.add(12, index, Menu.NONE,
                 R.string.audio_context_menu_download);
             contextMenu.add(13, index, Menu.NONE,
@@ -1242,6 +1244,14 @@ public class Audio555042 extends MivorioActivity
             contextMenu.add(19, index, Menu.NONE,
                 R.string.audio_context_menu_delete_download);
         }
+        contextMenu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+        contextMenu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_from_here);
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+        {
+            contextMenu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+            contextMenu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
     }
 
     @Override

@@ -581,10 +581,18 @@ public class Audio555044 extends MivorioActivity
 			if (selectedItem != null
 					&& selectedItem.isRemote()
 					&& !selectedItem.type.isLiveStream()) {
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
+			menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_from_here);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 		}
 	}
 

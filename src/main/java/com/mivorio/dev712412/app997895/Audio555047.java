@@ -1482,10 +1482,18 @@ public class Audio555047 extends MivorioActivity implements
 			if (track != null &&
 					track.isCacheable() &&
 					track.type.isLiveStream() == false) {
+				menu.add(CONTEXT_DOWNLOAD_AND_PLAY, v, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(CONTEXT_DOWNLOAD, v, 0, R.string.audio_context_menu_download);
 				menu.add(CONTEXT_CANCEL_DOWNLOAD, v, 0, R.string.audio_context_menu_cancel_download);
 				menu.add(CONTEXT_DELETE_DOWNLOAD, v, 0, R.string.audio_context_menu_delete_download);
 			}
+			menu.add(CONTEXT_PLAY, v, 0, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_PLAY_NOT_AUDIO, v, 0, R.string.audio_context_menu_play_from_here);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(v)) {
+				menu.add(CONTEXT_PAUSE, v, 0, R.string.audio_context_menu_pause);
+				menu.add(CONTEXT_STOP, v, 0, R.string.audio_context_menu_stop);
+			}
+			menu.add(CONTEXT_RESET_POSITION, v, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 

@@ -1714,10 +1714,19 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
             if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
             {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                 contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
                 contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                 contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
             }
+            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextmenu.add(15, i, 0, R.string.audio_context_menu_play_from_here);
+            if(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
+            {
+                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
         }
     }
 

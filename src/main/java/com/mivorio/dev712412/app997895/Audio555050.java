@@ -2721,10 +2721,18 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             if (shareEnabled)
                 menu.add(4, selectedItem, 0, R.string.audio_context_menu_share);
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, selectedItem, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, selectedItem, 0, R.string.audio_context_menu_download);
                 menu.add(13, selectedItem, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, selectedItem, 0, R.string.audio_context_menu_delete_download);
             }
+            menu.add(14, selectedItem, 0, R.string.audio_context_menu_play);
+            menu.add(15, selectedItem, 0, R.string.audio_context_menu_play_from_here);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                menu.add(16, selectedItem, 0, R.string.audio_context_menu_pause);
+                menu.add(17, selectedItem, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, selectedItem, 0, R.string.audio_context_menu_rewind);
         }
     }
 

@@ -2786,10 +2786,18 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                 menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_from_here);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
         }
     }
 

@@ -550,10 +550,18 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
         if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, index, 0, R.string.audio_context_menu_download);
             menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        menu.add(15, index, 0, R.string.audio_context_menu_play_from_here);
+        if(playerService != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
     }
 
     /*******************************************************************************

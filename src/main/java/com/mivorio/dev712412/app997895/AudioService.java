@@ -394,9 +394,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopForeground(true);
             return;
         }
+        // The second line is the title of the playlist's screen, whose class name is the playlist id.
+        int screenTitle = playlist != null && playlist.id != null ? getResources().getIdentifier(
+                playlist.id.substring(playlist.id.lastIndexOf('.') + 1) + "_activity_title", "string", getPackageName()) : 0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(nowPlayingText)
-                .setContentText(playlist != null ? playlist.title : "")
+                .setContentText(screenTitle != 0 ? getString(screenTitle) : "")
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setOnlyAlertOnce(true)

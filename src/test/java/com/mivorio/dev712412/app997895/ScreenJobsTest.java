@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -353,6 +355,41 @@ public class ScreenJobsTest {
 			for (int i = 0; i < 500 && part.exists(); i++) Thread.sleep(10);
 			assertEquals(name, CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
 			assertFalse(name, file.exists() || part.exists());
+		}
+	}
+
+	@Test
+	public void theContextMenuPlaysPausesStopsAndRewindsAndPlaysATrackOnceItIsDownloaded() throws Exception {
+		serve();
+		for (String name : SCREENS) {
+			open(name);
+			int remote = indexOf(name, "file");
+			contextMenu(remote, 11);
+			assertEquals(name, AudioService.PlaybackState.Playing, audioService().getState());
+			assertEquals(name, array(name, "titles")[remote], audioService().getCurrentItem().title);
+			int title = screen.getResources().getIdentifier(name + "_activity_title", "string", screen.getPackageName());
+			assertEquals(name, screen.getString(title),
+					shadowOf(audioService()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+
+			contextMenu(1, 14);
+			assertEquals(name, array(name, "titles")[1], audioService().getCurrentItem().title);
+			contextMenu(0, 15);
+			assertEquals(name, array(name, "titles")[0], audioService().getCurrentItem().title);
+			assertEquals(name, AudioService.PlaybackState.Playing, audioService().getState());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertTrue(name, audioService().getCurrentPosition() > 0);
+			contextMenu(0, 18);
+			assertTrue(name, audioService().getCurrentPosition() < 1000);
+			// Pause and stop are offered only on the current track's row.
+			ContextMenuBuilder other = new ContextMenuBuilder(screen);
+			row(1).createContextMenu(other);
+			assertEquals(name, -1, other.findGroupIndex(16));
+			assertEquals(name, -1, other.findGroupIndex(17));
+			contextMenu(0, 16);
+			assertEquals(name, AudioService.PlaybackState.Paused, audioService().getState());
+			contextMenu(0, 17);
+			assertEquals(name, AudioService.PlaybackState.Stopped, audioService().getState());
+			controller.pause().stop().destroy();
 		}
 	}
 

@@ -1455,7 +1455,9 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
       }
       menu.add(14, position, 0, R.string.audio_context_menu_play);
       menu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
-      if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+      if (audioService != null
+          && playlist.isSameAs(audioService.getPlaylist())
+          && playlist.isCurrentIndex(position)) {
         menu.add(16, position, 0, R.string.audio_context_menu_pause);
         menu.add(17, position, 0, R.string.audio_context_menu_stop);
       }

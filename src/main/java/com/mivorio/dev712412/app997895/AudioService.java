@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Plays the tracks of a playlist. Screens bind to it, hand it their playlist and start it with the
@@ -395,11 +396,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         // The second line is the title of the playlist's screen, whose class name is the playlist id.
-        int screenTitle = playlist != null && playlist.id != null ? getResources().getIdentifier(
-                playlist.id.substring(playlist.id.lastIndexOf('.') + 1) + "_activity_title", "string", getPackageName()) : 0;
+        String screenTitle = playlist != null && playlist.id != null ? TrackLabels.getLabel(this, Arrays.asList(
+                getResources().getStringArray(R.array.activity_000_classes)).indexOf(playlist.id.substring(playlist.id.lastIndexOf('.') + 1))) : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(nowPlayingText)
-                .setContentText(screenTitle != 0 ? getString(screenTitle) : "")
+                .setContentText(screenTitle)
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setOnlyAlertOnce(true)

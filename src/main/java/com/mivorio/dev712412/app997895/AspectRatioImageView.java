@@ -100,10 +100,14 @@ public class AspectRatioImageView extends ImageView {
 					// Both flags set: the image is scaled uniformly by the smaller ratio so it
 					// fits both bounds. A 200x100 drawable in 300x300 gives ratios 1.5 and 3, so
 					// it is drawn at 300x150.
-					double ratio2 = allowedWidth / finalWidth;
-					double ratio1 = allowedHeight / finalHeight;
+					// An UNSPECIFIED dimension does not bound the scale.
+					double ratio2 = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : allowedWidth / finalWidth;
+					double ratio1 = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : allowedHeight / finalHeight;
 					// abs keeps the scale non-negative when padding exceeds the spec size.
 					double ratio = Math.min(Math.abs(ratio1), Math.abs(ratio2));
+					if (Double.isInfinite(ratio)) {
+						ratio = 1.0;
+					}
 					finalWidth *= ratio;
 					finalHeight *= ratio;
 					super.onMeasure(

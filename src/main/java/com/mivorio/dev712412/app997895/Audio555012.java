@@ -2182,12 +2182,13 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         }
 
         //Unbind from the player service
-        if (serviceBound) {
+        boolean cacheRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

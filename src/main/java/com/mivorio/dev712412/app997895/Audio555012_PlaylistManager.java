@@ -339,10 +339,10 @@ public class Audio555012_PlaylistManager extends IntentService {
     // Expand.
     if (cancelled)
     {
-      // Setting playlist to null keeps the expanded branch below from running.
+      // Returning here keeps the branches below from running.
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlist.id);
-      playlist = null;
+      return;
     }
     else
       playlist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);

@@ -212,6 +212,7 @@ public class Audio555013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null || res == null) {
                     } else {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

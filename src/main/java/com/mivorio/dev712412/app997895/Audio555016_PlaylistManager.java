@@ -206,6 +206,7 @@ public class Audio555016_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 expanded = null;
+                return;
             } else {
                 expanded = createExpandedPlaylist(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }

@@ -209,7 +209,6 @@ public class Audio555017 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             // Pending work belongs to the connection and is dropped with it.
             pendingWork = null;
         }
@@ -595,6 +594,7 @@ public class Audio555017 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them so the next
@@ -693,9 +693,9 @@ public class Audio555017 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection, and clears bindPending so onStart binds
+        // Unbinds a completed or pending connection, and clears bindPending so onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -725,6 +725,7 @@ public class Audio555017 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopTimeBlink();
     }
 
     @Override
@@ -1643,7 +1644,7 @@ public class Audio555017 extends MivorioActivity
                             // url "a.mp3" open "music/a.mp3"; a null or empty folder leaves the
                             // url as it is.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio555017/playlist_997895_712412_555017";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

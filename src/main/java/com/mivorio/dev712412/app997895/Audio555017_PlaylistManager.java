@@ -177,6 +177,7 @@ public class Audio555017_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistToExpand.id); 
+				return;
 
 			}
 			else if(playlistToExpand != null) {

@@ -2015,7 +2015,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio555022/playlist_997895_712412_555022";
 						// Asset paths are resolved relative to the playlist folder when one is
 						// set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2988,12 +2988,13 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean cachePending = bindingPending;
+		if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cachePending) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}

@@ -351,6 +351,7 @@ public class Audio555022_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					if (expander != null && expander.isCancelled())

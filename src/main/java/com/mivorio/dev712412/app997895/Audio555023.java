@@ -2302,13 +2302,14 @@ public class Audio555023 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        final boolean bindingsPending = bindingInProgress;
+        if (serviceBound || bindingsPending)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindingsPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -851,6 +851,9 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+
+        outState.putInt("PendingRingtoneType", pendingType);
+        outState.putInt("PendingRingtoneTrack", pendingTrack);
     }
 
     /**
@@ -906,6 +909,8 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private boolean cacheBound;
+
+    private boolean cacheBindPending;
 
     private PendingWork cacheObserver;
 
@@ -1810,6 +1815,9 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            pendingType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -2003,6 +2011,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             // The Now Playing UI gets updated in onServiceConnected().
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindPending = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2608,15 +2617,16 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -201,6 +201,7 @@ public class Audio555028_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 	        		}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();

@@ -188,7 +188,8 @@ public class Audio555029_PlaylistManager extends IntentService {
 						// A null filename passes this test, but savePlaylist rejects it and
 						// reports ERROR_SAVING.
 						final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-						if (cancelled) {
+						final boolean cancelledBeforeExpanding = cancelled;
+						if (cancelledBeforeExpanding) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, sourcePlaylist.id);
 						} else {
@@ -212,7 +213,9 @@ public class Audio555029_PlaylistManager extends IntentService {
 						}
 						// This is checked again after expand() because a cancel may arrive while
 						// it runs.
-						if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+						if (cancelledBeforeExpanding) {
+							// The cancellation was already reported above.
+						} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, sourcePlaylist.id);
 						} else {

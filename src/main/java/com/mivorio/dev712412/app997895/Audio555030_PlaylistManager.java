@@ -338,7 +338,9 @@ public class Audio555030_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null &&
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel flag was seen above
+					} else if (expander != null &&
 						expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -399,6 +399,7 @@ public class Audio555033_PlaylistManager extends IntentService {
                         // Set cancelled status.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
+                        return;
                     } else if (emptyPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

@@ -2639,13 +2639,14 @@ public class Audio555035 extends MivorioActivity
 		}
 		
 		// Unbinding also resets bindRequested, so the next onStart binds again.
-		if (serviceBound)
+		boolean cacheRequested = bindRequested;
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
         	bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -2361,6 +2361,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
     }
     trackTitleView = null;
     seekBar = null;
+    stopTitleBlink();
     stopRefreshSpinner();
   }
 

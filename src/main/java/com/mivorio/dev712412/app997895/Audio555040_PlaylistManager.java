@@ -368,7 +368,9 @@ public class Audio555040_PlaylistManager extends IntentService {
                }
                // builder is an instance field, so this checks the most recent expander this
                // instance created.
-               if ((builder != null) && (builder.isCancelled()))
+               if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                  // cancellation was already reported above
+               } else if ((builder != null) && (builder.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);

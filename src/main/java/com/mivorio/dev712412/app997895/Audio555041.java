@@ -1893,12 +1893,13 @@ public class Audio555041 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		boolean cacheBinding = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}

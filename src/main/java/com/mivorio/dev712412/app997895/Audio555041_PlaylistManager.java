@@ -326,6 +326,7 @@ public class Audio555041_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources res = getResources();
                     if (res != null) {

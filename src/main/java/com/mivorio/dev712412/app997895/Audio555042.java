@@ -779,13 +779,14 @@ public class Audio555042 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        boolean cachePending = bindPending;
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound)
+        if (cacheBound || cachePending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2121,7 +2122,7 @@ public class Audio555042 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**

@@ -297,6 +297,7 @@ public class Audio555044_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else {
                     if (source != null) {
                         Resources res = getResources();

@@ -265,7 +265,8 @@ public class Audio555046_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    if (this.cancelled) {
+                    final boolean cancelledBeforeExpanding = this.cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else {
@@ -297,7 +298,9 @@ public class Audio555046_PlaylistManager extends IntentService {
 
                     // A cancelled expander takes precedence over a finished result, and the
                     // expanded playlist is discarded.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // the cancel has already been reported above
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else {

@@ -2022,13 +2022,15 @@ public class Audio555047 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		startTitleBlink();
 		// serviceBinding is cleared too so the next onStart binds again.
-		if (serviceBound) {
+		boolean cacheBinding = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}

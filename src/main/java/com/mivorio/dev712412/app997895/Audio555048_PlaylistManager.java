@@ -264,6 +264,8 @@ public class Audio555048_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, origPlaylist.id);
+
+                    return;
                 } else {
                     r = getResources();
                     if (null != r) {

@@ -2728,14 +2728,15 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        boolean cacheBinding = serviceBinding;
+        if (serviceBound || serviceBinding) {
             // Unbinding leaves the player running, and onStart() reconnects.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -355,6 +355,7 @@ public class Audio555049_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					}
 					else if( basePlaylist != null )
 					{

@@ -2657,13 +2657,14 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        boolean cacheRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }

@@ -331,6 +331,7 @@ public class Audio555052_PlaylistManager
                         // The expansion was cancelled before it started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

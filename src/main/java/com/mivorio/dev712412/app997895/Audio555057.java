@@ -1292,7 +1292,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are taken relative to the playlist folder when a folder
                             // is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio555057/playlist_997895_712412_555057";
                             if (folder != null && "".equals(folder) == false) {
                                 filePath = folder + "/" + filePath;
                             }

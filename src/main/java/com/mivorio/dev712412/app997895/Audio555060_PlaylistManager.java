@@ -204,7 +204,7 @@ public class Audio555060_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Set cancel flag for loader and expander.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

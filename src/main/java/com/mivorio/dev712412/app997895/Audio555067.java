@@ -1365,7 +1365,7 @@ public class Audio555067
                                 Playlist playlist = Audio555067.this.playlist;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
-                                String baseAssetPath = playlist.folder;
+                                String baseAssetPath = playlist != null ? playlist.folder : "Audio555067/playlist_997895_712412_555067";
                                 String assetPath = infoItem.uri;
                                 if (baseAssetPath != null && !"".equals(baseAssetPath)) {
                                     assetPath = baseAssetPath + "/" + assetPath;
@@ -1625,15 +1625,15 @@ public class Audio555067
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        bindRequested = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -238,7 +238,7 @@ public class Audio555071_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file write can finish. Reads and expansion are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

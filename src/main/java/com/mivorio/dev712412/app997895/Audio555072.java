@@ -683,7 +683,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio555072/playlist_997895_712412_555072";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

@@ -1398,6 +1398,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                Audio555073.this.lastBadTrackInfoHtml = audioItem.uri;
                             }
                         });
                         trackInfoTask = streamInfoTask;
@@ -1687,12 +1688,13 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean cacheBinding = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }

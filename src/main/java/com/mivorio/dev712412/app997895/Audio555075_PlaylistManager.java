@@ -256,7 +256,9 @@ public class Audio555075_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so the output of a cancelled
                     // expansion is never published.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the cancelled branch above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     } else if (playlist != null) {
@@ -329,7 +331,9 @@ public class Audio555075_PlaylistManager extends IntentService {
 
                     newPlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(newPlaylist);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(newPlaylist);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1062,9 +1062,10 @@ public class Audio555076
 					String assetName = item2.uri;
 					// Assets live under the playlist's folder when one is set. For example, url
 					// "a.mp3" in folder "f" opens "f/a.mp3".
-					if(playlist.folder != null && !"".equals(playlist.folder))
+					String folder = playlist != null ? playlist.folder : "Audio555076/playlist_997895_712412_555076";
+					if(folder != null && !"".equals(folder))
 					{
-						assetName = playlist.folder + "/" + assetName;
+						assetName = folder + "/" + assetName;
 					}
 					// `openFd` throws IOException for a missing asset or one that cannot be opened
 					// this way. The handler below then resets the request state and shows an
@@ -1702,13 +1703,14 @@ public class Audio555076
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceConnected)
+		boolean cacheBinding = serviceBinding;
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

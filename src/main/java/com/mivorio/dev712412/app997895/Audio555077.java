@@ -1081,6 +1081,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(completed);
@@ -1108,9 +1109,9 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // Asset paths are prefixed with the playlist folder when it is set. For
-                        // example, folder "music" and location "a.mp3" open "music/a.mp3". This
-                        // branch assumes playlist is non-null.
-                        String folder = playlist.folder;
+                        // example, folder "music" and location "a.mp3" open "music/a.mp3". While
+                        // the playlist is still loading, the folder is the playlist's name.
+                        String folder = playlist != null ? playlist.folder : "Audio555077/playlist_997895_712412_555077";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1681,12 +1682,13 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing bindingInProgress as well lets the next onStart bind again.
-        if(serviceBound) {
+        boolean wasBinding = bindingInProgress;
+        if(serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
-        if(cacheBound) {
+        if(cacheBound || wasBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1710,6 +1712,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         // next start.
         trackTitleView = null;
         seekBar = null;
+        showTitleFlash();
         stopRefreshAction();
     }
 

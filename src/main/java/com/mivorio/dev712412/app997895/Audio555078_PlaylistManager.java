@@ -352,6 +352,7 @@ public class Audio555078_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
                 // Return a null expanded playlist
+                return;
 
             } else if (originalPlaylist != null) {
 

@@ -38,9 +38,10 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 		AudioCacheMap audioCacheMap = new AudioCacheMap();
-		cancelableTask = new DownloadCancelSignal();
+		CancelableTask task = new DownloadCancelSignal();
+		cancelableTask = task;
 		try {
-			audioCacheMap.load(this, filename, cancelableTask);
+			audioCacheMap.load(this, filename, task);
 		} catch (FileNotFoundException e) {
 			cancelableTask = null;
 			broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete);
@@ -51,7 +52,7 @@ public class AudioCacheLoader extends IntentService {
 			broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
 			return;
 		}
-		if (cancelableTask.isCancelled()) {
+		if (task.isCancelled()) {
 			cancelableTask = null;
 			broadcast(BROADCAST_CANCELLED, filename, mergeAndDelete);
 			return;

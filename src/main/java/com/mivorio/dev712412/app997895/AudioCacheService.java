@@ -915,6 +915,7 @@ public class AudioCacheService extends Service implements PendingWork{
                         intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", uri);
                         intent.putExtra("com.mivorio.dev712412.app997895.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(intent);
+                        releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -954,7 +955,17 @@ public class AudioCacheService extends Service implements PendingWork{
                 }
             }
         }
+        releaseDownloadSlot();
         return false;
+    }
+
+    private void releaseDownloadSlot(){
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
     //endregion Downloader
 
@@ -1041,14 +1052,15 @@ public class AudioCacheService extends Service implements PendingWork{
                         if (path != null && path.length() > 0) {
                             File test = new File(path);
                             if (test.exists()) {
+                                final AudioCacheMap map = cacheMap;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public final void onDeleteFinished(boolean delete) {
                                         // The entry is reset only after the file is gone. On
                                         // failure it stays downloaded and an error is broadcast.
                                         if (delete) {
-                                            cacheMap.setDownloaded(uriString, false);
-                                            cacheMap.setStatus(uriString, CacheItem.CacheState.READY);
+                                            map.setDownloaded(uriString, false);
+                                            map.setStatus(uriString, CacheItem.CacheState.READY);
                                             broadcastDeleted(uriString, path);
                                         } else {
                                             broadcastErrorMessage(uriString, getString(R.string.unable_to_delete_file, path));

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 	@SuppressWarnings("DeprecatedIsStillUsed")
 	private LocalBroadcastManager broadcastManager;
 	@SuppressWarnings("RedundantFieldInitialization")
-	private CancelableTask cancelableTask = null;
+	private volatile CancelableTask cancelableTask = null;
 
 	private static int notificationId = R.id.audio_cache_save_notification;
 
@@ -47,10 +47,11 @@ public class AudioCacheUpdater extends IntentService {
 							AudioCacheMap audioCacheMap = new AudioCacheMap();
 							// The task is held in a field so that CANCEL in onStartCommand, or
 							// onDestroy, can cancel it while it runs on the worker thread.
-							cancelableTask = new DownloadCancelSignal();
+							final CancelableTask loadTask = new DownloadCancelSignal();
+							cancelableTask = loadTask;
 							try {
-								audioCacheMap.load(this, cacheFile, cancelableTask);
-								if (cancelableTask != null && cancelableTask.isCancelled()) {
+								audioCacheMap.load(this, cacheFile, loadTask);
+								if (loadTask.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									cancelableTask = null;
 									break handling;
@@ -71,10 +72,11 @@ public class AudioCacheUpdater extends IntentService {
 							audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED );
 
 							if (cacheFile != null && cacheFile.length() > 0) {
-								cancelableTask = new DownloadCancelSignal();
+								final CancelableTask saveTask = new DownloadCancelSignal();
+								cancelableTask = saveTask;
 								try {
-									audioCacheMap.save(this, cacheFile, cancelableTask);
-									if (cancelableTask.isCancelled()) {
+									audioCacheMap.save(this, cacheFile, saveTask);
+									if (saveTask.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										break handling;
 									}

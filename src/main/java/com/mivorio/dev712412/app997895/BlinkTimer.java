@@ -35,6 +35,8 @@ public final class BlinkTimer implements Runnable {
 	@Override
 	public void run(){
 		tick.run();
-		handler.postDelayed(this, PERIOD);
+		if( running ){
+			handler.postDelayed(this, PERIOD);
+		}
 	}
 }

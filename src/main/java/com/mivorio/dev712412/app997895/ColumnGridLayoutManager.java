@@ -22,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	/**
-	 * Tracks the last span count set, and recomputation starts from it.
+	 * Tracks the last span count requested by callers, and recomputation starts from it.
 	 */
 	protected int columnCount;
 
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow( recyclerView );
 
 		recyclerViewRef = new WeakReference<>( recyclerView );
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount( int spanCount ) {
 		super.setSpanCount(spanCount);
-		// Keeps columnCount in step with every span change, including recomputed ones.
+		// Keeps columnCount in step with requested span changes; recomputed ones bypass this.
 		columnCount = spanCount;
 	}
 
@@ -128,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-			layoutManager.setSpanCount( computeSpanCount(columnCount) );
+			ColumnGridLayoutManager.super.setSpanCount( computeSpanCount(columnCount) );
 		}
 	}
 }

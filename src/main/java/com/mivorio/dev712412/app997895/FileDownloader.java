@@ -24,9 +24,10 @@ public class FileDownloader extends IntentService {
      * cancel arrives.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     private volatile long timestamp;
     private volatile String fromUri;
-    ProgressTracker progressListener;
+    volatile ProgressTracker progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -55,7 +56,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev712412.app997895.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Original extras go in first, so the keys put after them override any with the same
             // name.
             intent.putExtras(originalIntent.getExtras());
@@ -71,7 +72,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev712412.app997895.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
@@ -145,6 +146,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev712412.app997895.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev712412.app997895.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.TO_PATH");
@@ -160,7 +164,9 @@ public class FileDownloader extends IntentService {
             // Checked before the result, so a cancelled download never reports DOWNLOADED even
             // when a file came back.
             if (cancelled) {
-                sendCancelled(fromUri, intent);
+                if (!cancelReported) {
+                    sendCancelled(fromUri, intent);
+                }
             } else if (file != null) {
                 String fromUri = this.fromUri;
                 String toPath2 = file.getAbsolutePath();
@@ -196,6 +202,7 @@ public class FileDownloader extends IntentService {
                 }
                 // A null URI cancels whatever is running; an empty one never matches.
                 if (toCancelUri == null || (toCancelUri.length() > 0 && toCancelUri.equals(fromUri) && timestampOK)) {
+                    cancelReported = true;
                     cancelled = true;
 
                     if (progressListener != null) {
@@ -217,7 +224,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -126,11 +126,19 @@ public class SetRingtoneService extends IntentService {
 		if (uri == null) {
 			return null;
 		}
-		OutputStream out = resolver.openOutputStream(uri);
+		boolean copied = false;
 		try {
-			copy(in, out);
+			OutputStream out = resolver.openOutputStream(uri);
+			try {
+				copy(in, out);
+			} finally {
+				out.close();
+			}
+			copied = true;
 		} finally {
-			out.close();
+			if (!copied) {
+				resolver.delete(uri, null, null);
+			}
 		}
 		values.clear();
 		values.put(MediaStore.MediaColumns.IS_PENDING, 0);

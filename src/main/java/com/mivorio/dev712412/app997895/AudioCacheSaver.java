@@ -71,10 +71,11 @@ public class AudioCacheSaver extends IntentService {
 			if (audioCacheMap == null) {
 				broadcast(BROADCAST_ERROR, filename);
 			} else {
-				cancelableTask = new DownloadCancelSignal();
+				CancelableTask task = new DownloadCancelSignal();
+				cancelableTask = task;
 				try {
-					audioCacheMap.save(this, filename, cancelableTask);
-					broadcast(cancelableTask.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);
+					audioCacheMap.save(this, filename, task);
+					broadcast(task.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 					broadcast(BROADCAST_ERROR, filename);

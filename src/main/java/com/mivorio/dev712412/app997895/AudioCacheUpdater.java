@@ -124,7 +124,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent saveIntent = new Intent();
 		saveIntent.setAction(BROADCAST_ERROR);
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if (intent != null && intent.getExtras() != null)
 			saveIntent.putExtras(intent.getExtras());
 		broadcastManager.sendBroadcast(saveIntent);
 	}

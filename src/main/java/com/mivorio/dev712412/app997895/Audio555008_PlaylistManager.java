@@ -274,6 +274,7 @@ public class Audio555008_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (null != basePlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {

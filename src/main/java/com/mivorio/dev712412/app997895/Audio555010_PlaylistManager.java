@@ -364,12 +364,11 @@ public class Audio555010_PlaylistManager extends IntentService {
 								false);
 
 				Playlist expanded = null;
-				// break taskEnded skips the expansion and leaves expanded null.
 				taskEnded: {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						break taskEnded;
+						return;
 					}
 					if (p != null) {
 						Resources resources = this.getResources();

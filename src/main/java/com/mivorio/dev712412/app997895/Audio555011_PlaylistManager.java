@@ -304,7 +304,7 @@ public class Audio555011_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedSuccessfully = false;
+						return;
 					} else {
 						if (playlist != null) {
 						    Resources mainResources = getResources();

@@ -419,6 +419,7 @@ public class Audio555014_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+                        return;
                     }
                     else if (previousPlaylist != null)
                     {

@@ -163,6 +163,7 @@ public class Audio555015_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, randomPlaylist.id);
+                        return;
                     } else {
                         if (randomPlaylist != null) {
                             Resources resources = getResources();

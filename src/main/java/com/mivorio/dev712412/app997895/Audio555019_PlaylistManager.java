@@ -482,6 +482,7 @@ public class Audio555019_PlaylistManager extends IntentService {
                         broadcastError(null,
                                 collapsedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
 
                     } else if (collapsedPlaylist != null) {
 

@@ -223,6 +223,7 @@ public class Audio555020_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylistId);
+            return (null);
         } else {
             Resources resources = getResources();
             if (resources != null) {

@@ -526,6 +526,7 @@ public class Audio555021_PlaylistManager extends IntentService
 						// Operation cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, localPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -360,6 +360,7 @@ public class Audio555023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						Resources res = this.getResources();
 						if (res != null) {

@@ -282,6 +282,7 @@ public class Audio555031_PlaylistManager extends IntentService {
         			// broadcast cancelled
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
         		}
         		
         		// expand the playlist if it exists

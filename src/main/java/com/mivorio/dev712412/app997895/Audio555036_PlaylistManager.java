@@ -293,6 +293,7 @@ public class Audio555036_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (currPlaylist != null)
 					{

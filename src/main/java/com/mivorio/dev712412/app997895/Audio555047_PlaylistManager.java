@@ -357,6 +357,7 @@ public class Audio555047_PlaylistManager extends IntentService {
                         // Cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else {
                         // Expand

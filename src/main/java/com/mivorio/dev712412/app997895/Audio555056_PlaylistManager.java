@@ -330,6 +330,7 @@ public class Audio555056_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -188,6 +188,7 @@ public class Audio555058_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				// Make sure that resources can be retrieved
 				final Resources resources = getResources();

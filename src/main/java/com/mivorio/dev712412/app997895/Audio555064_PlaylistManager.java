@@ -308,6 +308,7 @@ public class Audio555064_PlaylistManager extends IntentService {
     				if (this.cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, originalPlaylist.id);
+                		return;
                 	} else if (originalPlaylist != null) {
     					resources = getResources();
     					if (resources != null) {

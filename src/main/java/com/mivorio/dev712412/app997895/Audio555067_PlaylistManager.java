@@ -191,6 +191,7 @@ public class Audio555067_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();

@@ -340,6 +340,7 @@ public class Audio555071_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();

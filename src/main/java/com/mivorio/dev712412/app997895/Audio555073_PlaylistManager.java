@@ -285,6 +285,7 @@ public class Audio555073_PlaylistManager extends IntentService {
 						// expanding was cancelled; setStatus to cancelled and broadcast error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -333,12 +333,12 @@ public class Audio555074_PlaylistManager extends IntentService {
 					saveAfterExpanding = (!"".equals(storedFilename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					// When cancelled, the error is broadcast here, and playlist stays null for the
-					// checks below.
+					// When cancelled, the error is broadcast here and the intent ends.
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						playlist = null;
+						return;
 					} else {
 						res = getResources();
 

@@ -369,6 +369,7 @@ public class Audio555076_PlaylistManager extends IntentService  {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources r = getResources();
                     if (r != null) {

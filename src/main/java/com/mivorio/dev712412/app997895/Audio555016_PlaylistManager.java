@@ -117,7 +117,7 @@ public class Audio555016_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

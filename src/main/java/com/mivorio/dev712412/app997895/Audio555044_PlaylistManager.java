@@ -48,11 +48,11 @@ public class Audio555044_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish. Only a loader that is still reading or writing
-        // gets marked cancelled.
+        // A save in progress is left to finish. Only a loader that is pending or still reading or
+        // writing gets marked cancelled.
         if (this.status == PlaylistStatus.SAVING || this.playlistLoader == null){
             // Do nothing
-        } else if (this.playlistLoader.isRunning() || this.playlistLoader.isRunning()){
+        } else if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()){
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())){

@@ -327,13 +327,13 @@ public class Audio555068_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// A save in progress is left to finish when the service is destroyed; otherwise an active
-		// read or write is marked cancelled.
+		// A save in progress is left to finish when the service is destroyed; otherwise a pending
+		// or active read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}

@@ -199,10 +199,10 @@ public class Audio555008_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, because savePlaylist reuses this field for the
         // write.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != this.expander  &&  (this.expander.isPending() || this.expander.isPending())) {
+        if (null != this.expander  &&  (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();

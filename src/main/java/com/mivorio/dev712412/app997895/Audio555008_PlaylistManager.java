@@ -173,7 +173,9 @@ public class Audio555008_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(audioPlaylist);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(audioPlaylist);
+                        }
 
                     } else {
                         setStatus(PlaylistStatus.STALE);

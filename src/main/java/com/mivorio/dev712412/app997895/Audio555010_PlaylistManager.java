@@ -108,7 +108,9 @@ public class Audio555010_PlaylistManager extends IntentService {
 			}
 			playlistData = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlistData);
+			if (!cancelled && !loader.isCancelled()) {
+				AudioService.onPlaylistLoaded(playlistData);
+			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {

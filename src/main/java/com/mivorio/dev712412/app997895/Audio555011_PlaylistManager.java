@@ -105,7 +105,9 @@ public class Audio555011_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -296,7 +296,8 @@ public class Audio555012_PlaylistManager extends IntentService {
         playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified only for a fresh load, not for a stale one.
-        AudioService.onPlaylistLoaded(playlist);
+        if(!cancelled && !loader.isCancelled())
+          AudioService.onPlaylistLoaded(playlist);
       }
       catch (java.io.FileNotFoundException ex)
       {

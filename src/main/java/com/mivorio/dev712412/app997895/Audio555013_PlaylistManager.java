@@ -314,7 +314,9 @@ public class Audio555013_PlaylistManager extends IntentService {
                         playlist = playlistReader.readPlaylist(this);
                         // FRESH is set even if read returns null.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !playlistReader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -286,7 +286,10 @@ public class Audio555014_PlaylistManager extends IntentService {
 
                         // AudioService is told before onHandleIntent stores the playlist in
                         // currentPlaylist and sends PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !loader.isCancelled())
+                        {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             }

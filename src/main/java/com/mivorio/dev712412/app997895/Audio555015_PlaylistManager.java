@@ -241,7 +241,9 @@ public class Audio555015_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         // A stale load returns null, so the caller broadcasts NOT_LOADED with
                         // status STALE.

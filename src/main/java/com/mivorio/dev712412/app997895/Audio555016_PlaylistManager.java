@@ -319,7 +319,9 @@ public class Audio555016_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             // The listener is notified only after a successful read.
-            AudioService.onPlaylistLoaded(playlist);
+            if (!cancelled && !loader.isCancelled()) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {

@@ -317,7 +317,9 @@ public class Audio555017_PlaylistManager extends IntentService {
 				final Playlist playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The status is FRESH before AudioService is notified.
-				AudioService.onPlaylistLoaded(playlist);
+				if(!cancelled && !playlistLoader.isCancelled()) {
+					AudioService.onPlaylistLoaded(playlist);
+				}
 				
 				return playlist;
 

@@ -316,7 +316,9 @@ public class Audio555018_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.FRESH);
 
                         // tell the audio service about the playlist
-                        AudioService.onPlaylistLoaded(result);
+                        if (!cancelled && !playlistLoader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {

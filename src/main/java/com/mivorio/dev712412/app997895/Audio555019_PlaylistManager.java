@@ -149,9 +149,10 @@ public class Audio555019_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.FRESH);
 
-                // AudioService is notified before onHandleIntent checks for cancellation, so it
-                // hears about a playlist even when the load is then reported as cancelled.
-                AudioService.onPlaylistLoaded(loadedPlaylist);
+                // AudioService is not notified of a load that was cancelled.
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
 
             } catch (FileNotFoundException fileNotFoundException) {
 

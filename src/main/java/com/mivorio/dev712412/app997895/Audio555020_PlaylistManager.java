@@ -182,7 +182,9 @@ public class Audio555020_PlaylistManager extends IntentService {
                     if (acceptablePlaylist) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;

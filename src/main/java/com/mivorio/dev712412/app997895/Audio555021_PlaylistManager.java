@@ -132,7 +132,10 @@ public class Audio555021_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Now apply to service for loading
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !storage.isCancelled())
+						{
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 				}
 			}

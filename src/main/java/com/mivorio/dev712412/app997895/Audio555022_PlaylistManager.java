@@ -73,7 +73,10 @@ public class Audio555022_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out in
 						// onHandleIntent.
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !loader.isCancelled())
+						{
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else
 					{

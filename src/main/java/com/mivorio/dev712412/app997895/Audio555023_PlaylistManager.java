@@ -139,7 +139,9 @@ public class Audio555023_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// Reached only for fresh playlists.
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !playlistLoader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 				}
 

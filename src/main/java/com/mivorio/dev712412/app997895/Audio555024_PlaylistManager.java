@@ -395,7 +395,9 @@ public class Audio555024_PlaylistManager extends IntentService {
                 } else {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -326,7 +326,9 @@ public class Audio555025_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -104,7 +104,10 @@ public class Audio555026_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the load before the PLAYLIST_LOADED broadcast
 						// goes out.
-						AudioService.onPlaylistLoaded(result);					
+						if (!cancelled && !playlistStore.isCancelled())
+						{
+							AudioService.onPlaylistLoaded(result);					
+						}
 					}
 					else
 					{

@@ -323,7 +323,9 @@ public class Audio555028_PlaylistManager extends IntentService {
     	        if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
         	    	loadedPlaylist = playlistLoader.readPlaylist(this);
         	    	setStatus(PlaylistStatus.FRESH);
-        	        AudioService.onPlaylistLoaded(loadedPlaylist);
+        	        if (!cancelled && !playlistLoader.isCancelled()) {
+        	        	AudioService.onPlaylistLoaded(loadedPlaylist);
+        	        }
                     return loadedPlaylist;
         	    }
     	        setStatus(PlaylistStatus.STALE);

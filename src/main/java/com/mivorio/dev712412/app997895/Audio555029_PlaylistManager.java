@@ -81,7 +81,9 @@ public class Audio555029_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent broadcasts
 						// PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !playlistLoader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -206,7 +206,9 @@ public class Audio555030_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						if (!cancelled && !loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(loadedPlaylist);
+						}
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -405,7 +405,9 @@ public class Audio555031_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.onPlaylistLoaded(playlist);
+					if (!cancelled && !loader.isCancelled()) {
+						AudioService.onPlaylistLoaded(playlist);
+					}
 				}
 			}
 			

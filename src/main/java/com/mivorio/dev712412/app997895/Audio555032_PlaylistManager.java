@@ -414,7 +414,10 @@ public class Audio555032_PlaylistManager extends IntentService
                     {
                         playlist = playlistLoader.readPlaylist(this);        // Use the playlist
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !playlistLoader.isCancelled())
+                        {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                     else
                     {

@@ -131,7 +131,9 @@ public class Audio555033_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // Pass the playlist to the audio service.
-                AudioService.onPlaylistLoaded(loadedPlaylist);
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of the IOException it extends, so a
                 // missing file reports NOT_FOUND rather than ERROR_LOADING.

@@ -93,7 +93,10 @@ public class Audio555034_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the PLAYLIST_LOADED broadcast and before
                 // currentPlaylist is replaced.
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled && !loader.isCancelled())
+                {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
                 return playlist;
             }
             catch (FileNotFoundException e)

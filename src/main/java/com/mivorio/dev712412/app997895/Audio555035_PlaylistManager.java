@@ -321,7 +321,9 @@ public class Audio555035_PlaylistManager extends IntentService {
                 if (maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }

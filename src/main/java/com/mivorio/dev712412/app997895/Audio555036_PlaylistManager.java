@@ -75,7 +75,10 @@ public class Audio555036_PlaylistManager extends IntentService
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !loader.isCancelled())
+						{
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}

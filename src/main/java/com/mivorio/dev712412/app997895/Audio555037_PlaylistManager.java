@@ -346,7 +346,9 @@ public class Audio555037_PlaylistManager extends IntentService {
 
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					if (!cancelled && !loader.isCancelled()) {
+						AudioService.onPlaylistLoaded(playlist);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

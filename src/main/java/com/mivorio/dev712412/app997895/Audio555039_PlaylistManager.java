@@ -348,7 +348,9 @@ public class Audio555039_PlaylistManager extends IntentService {
 
     	    	setStatus(PlaylistStatus.FRESH);
     			// AudioService receives the playlist before the caller broadcasts it.
-    			AudioService.onPlaylistLoaded(playlist);
+    			if (!cancelled && !loader.isCancelled()) {
+    				AudioService.onPlaylistLoaded(playlist);
+    			}
     			return playlist;
 			} else {
 				return null;

@@ -196,9 +196,10 @@ public class Audio555040_PlaylistManager extends IntentService {
                   playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
-                  // This runs before onHandleIntent checks for cancellation, so AudioService is
-                  // notified even when the load is later reported as cancelled.
-                  AudioService.onPlaylistLoaded(playlist);
+                  // AudioService is not notified of a load that was cancelled.
+                  if (!cancelled && !loader.isCancelled()) {
+                     AudioService.onPlaylistLoaded(playlist);
+                  }
                }
             }
          } catch (FileNotFoundException fnfe) {

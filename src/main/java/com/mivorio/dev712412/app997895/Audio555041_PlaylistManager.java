@@ -108,7 +108,9 @@ public class Audio555041_PlaylistManager extends IntentService {
                 } else {
                     result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(result);
+                    }
                 }
             }
         } catch (FileNotFoundException e) {

@@ -265,7 +265,9 @@ public class Audio555042_PlaylistManager extends IntentService {
                     } else {
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     }
                 }
             } catch (FileNotFoundException ffe) {

@@ -98,7 +98,9 @@ public class Audio555043_PlaylistManager extends IntentService {
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !playlistLoader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     return null;

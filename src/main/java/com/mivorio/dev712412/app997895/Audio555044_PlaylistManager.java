@@ -135,7 +135,9 @@ public class Audio555044_PlaylistManager extends IntentService {
                 } else {
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !playlistLoader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException, of which it is a subclass. Otherwise NOT_FOUND could

@@ -369,9 +369,10 @@ public class Audio555046_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         result = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the caller checks for cancellation, so it
-                        // can hear of a load that is then reported as cancelled.
-                        AudioService.onPlaylistLoaded(result);
+                        // AudioService is not told of a load that was cancelled.
+                        if (!this.cancelled && !this.loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -135,7 +135,9 @@ public class Audio555047_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the LOADED broadcast goes out.
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -393,7 +393,9 @@ public class Audio555048_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(loadedPlaylist);
+            if (!cancelled && !playlistLoader.isCancelled()) {
+                AudioService.onPlaylistLoaded(loadedPlaylist);
+            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {

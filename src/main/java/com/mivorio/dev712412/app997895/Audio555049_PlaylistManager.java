@@ -112,7 +112,10 @@ public class Audio555049_PlaylistManager extends IntentService
 				// Fully load playlist
 				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				if( !cancelled && !loader.isCancelled() )
+				{
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
 			catch( FileNotFoundException e )
 			{

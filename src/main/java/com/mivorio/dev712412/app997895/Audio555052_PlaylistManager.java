@@ -99,9 +99,11 @@ public class Audio555052_PlaylistManager
                     // construct the Playlist object
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // The audio service is told about the playlist here, before onHandleIntent
-                    // checks for cancellation.
-                    AudioService.onPlaylistLoaded(playlist);
+                    // The audio service is told about the playlist here, unless the load was
+                    // cancelled.
+                    if (!cancelled && !playlistLoader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
 
             } catch (FileNotFoundException e) {

@@ -113,7 +113,9 @@ public class Audio555053_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !playlistFile.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {

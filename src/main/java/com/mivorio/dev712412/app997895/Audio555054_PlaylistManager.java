@@ -289,7 +289,9 @@ public class Audio555054_PlaylistManager extends IntentService {
 	        	newPlaylist = playlistLoader.readPlaylist(this);
 	        	setStatus(PlaylistStatus.FRESH);
 	        	// AudioService learns of the playlist before listeners get the LOADED broadcast.
-	        	AudioService.onPlaylistLoaded(newPlaylist);
+	        	if (!cancelled && !playlistLoader.isCancelled()) {
+	        		AudioService.onPlaylistLoaded(newPlaylist);
+	        	}
 	        }
         }  catch (FileNotFoundException e) {
         	setStatus(PlaylistStatus.NOT_FOUND);

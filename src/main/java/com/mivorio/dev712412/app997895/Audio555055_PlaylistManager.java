@@ -109,7 +109,9 @@ public class Audio555055_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is notified before the LOADED broadcast goes out from
                     // onHandleIntent.
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!this.cancelled && !this.loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                     return playlist;
                 }
                 return playlist;

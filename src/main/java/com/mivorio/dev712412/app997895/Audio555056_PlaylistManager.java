@@ -172,7 +172,9 @@ public class Audio555056_PlaylistManager extends IntentService {
                 // AudioService is notified only after a successful read.
                 playlist = loader.readPlaylist(this);
                 setStatus(FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
             } catch (IOException e) {

@@ -81,7 +81,9 @@ public class Audio555057_PlaylistManager extends IntentService {
 					if (maxAgeMs <= 0L || (age >= 0L && age <= maxAgeMs)) {
 						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !storage.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else
 						setStatus(PlaylistStatus.STALE);

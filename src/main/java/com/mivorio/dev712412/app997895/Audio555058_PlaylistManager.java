@@ -287,7 +287,9 @@ public class Audio555058_PlaylistManager extends IntentService {
 			playlist = loader.readPlaylist(this);
 			// Playlist is fresh
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			if (!cancelled && !loader.isCancelled()) {
+				AudioService.onPlaylistLoaded(playlist);
+			}
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

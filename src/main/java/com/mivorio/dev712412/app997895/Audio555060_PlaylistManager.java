@@ -85,7 +85,9 @@ public class Audio555060_PlaylistManager extends IntentService {
                 else {
                     Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                     return playlist;
                 }
             }

@@ -104,8 +104,10 @@ public class Audio555062_PlaylistManager extends IntentService {
                     } else {
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, before the caller checks for cancellation.
-                        AudioService.onPlaylistLoaded(result);
+                        // AudioService is told here, unless the load was cancelled.
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     }
                 }
             } catch (FileNotFoundException ex) {

@@ -282,7 +282,9 @@ public class Audio555063_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -75,7 +75,9 @@ public class Audio555064_PlaylistManager extends IntentService {
 					} else {
 						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!this.cancelled && !this.loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					} 
 				}
 			} catch (FileNotFoundException e) {

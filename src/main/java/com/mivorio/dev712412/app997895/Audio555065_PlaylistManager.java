@@ -115,7 +115,9 @@ public class Audio555065_PlaylistManager extends IntentService {
                 }
                 result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(result);
+                }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch. FileNotFoundException is its
                 // subclass, and the reverse order does not compile.

@@ -127,7 +127,9 @@ public class Audio555066_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() updates sharedPlaylist and
                         // broadcasts.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled && !loader.isCancelled()) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         // The playlist is stale
                         setStatus(PlaylistStatus.STALE);

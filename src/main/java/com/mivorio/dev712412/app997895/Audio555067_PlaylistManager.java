@@ -278,7 +278,10 @@ public class Audio555067_PlaylistManager extends IntentService {
           {
         	playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            if (!this.cancelled && !this.loader.isCancelled())
+            {
+              AudioService.onPlaylistLoaded(playlist);
+            }
           } else
           {
             setStatus(PlaylistStatus.STALE);

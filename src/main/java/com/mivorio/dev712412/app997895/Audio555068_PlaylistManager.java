@@ -210,7 +210,10 @@ public class Audio555068_PlaylistManager extends IntentService
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !loader.isCancelled())
+						{
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else
 					{

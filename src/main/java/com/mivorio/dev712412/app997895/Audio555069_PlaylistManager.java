@@ -85,7 +85,9 @@ public class Audio555069_PlaylistManager extends IntentService {
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             } catch (FileNotFoundException fe) {
                 loadErrorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {

@@ -330,7 +330,9 @@ public class Audio555070_PlaylistManager extends IntentService {
                     }
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
             }
             catch (FileNotFoundException e) {

@@ -102,7 +102,9 @@ public class Audio555071_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

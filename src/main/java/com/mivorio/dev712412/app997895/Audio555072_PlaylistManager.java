@@ -128,7 +128,9 @@ public class Audio555072_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast is sent from
                     // onHandleIntent.
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

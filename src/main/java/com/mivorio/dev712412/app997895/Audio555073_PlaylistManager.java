@@ -85,7 +85,9 @@ public class Audio555073_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled && !loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

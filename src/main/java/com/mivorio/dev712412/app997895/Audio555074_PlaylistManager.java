@@ -252,8 +252,7 @@ public class Audio555074_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// Checked after loading because a cancel may arrive mid-load. By then
-				// loadPlaylist() may already have set FRESH and passed the playlist to
-				// AudioService.
+				// loadPlaylist() may already have set FRESH.
 				if(cancelled
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())){
@@ -471,7 +470,9 @@ public class Audio555074_PlaylistManager extends IntentService {
 							|| (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if(!cancelled && !loader.isCancelled()) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

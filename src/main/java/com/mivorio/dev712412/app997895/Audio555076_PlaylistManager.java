@@ -134,7 +134,9 @@ public class Audio555076_PlaylistManager extends IntentService  {
                 }
                 pl = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(pl);
+                if (!cancelled && !loader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(pl);
+                }
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -101,7 +101,9 @@ public class Audio555077_PlaylistManager extends IntentService {
                 Playlist playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the caller broadcasts PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled && !playlistLoader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

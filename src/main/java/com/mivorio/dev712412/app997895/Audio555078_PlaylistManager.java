@@ -104,7 +104,9 @@ public class Audio555078_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand this to the audio service in case playback is started when the application is closed
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled && !playlistLoader.isCancelled()) {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1764,7 +1764,7 @@ public class Audio555010 extends MivorioActivity
         // Start the audio service.
         if (!serviceBound && !serviceBindPending) {
             // serviceBindPending stops a second bind between bindService and the connection
-            // callback. onStop clears it only after an actual connection.
+            // callback. onStop clears it.
             serviceBindPending = true;
             Intent startService = new Intent("com.mivorio.dev712412.app997895.audio.action.START", null,
                     this, AudioService.class);
@@ -1839,12 +1839,13 @@ public class Audio555010 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        boolean cacheBindPending = serviceBindPending;
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }

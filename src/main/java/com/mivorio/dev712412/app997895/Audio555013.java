@@ -1705,12 +1705,13 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        boolean cacheRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -2600,12 +2600,13 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         }
 
         // Detach from service
-        if (serviceBound) {
+        boolean cachePending = bindPending;
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cachePending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -3196,13 +3196,14 @@ public class Audio555018 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if ( serviceBound )
+        boolean cacheBinding = serviceBinding;
+        if ( serviceBound || serviceBinding )
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if ( cacheBound )
+        if ( cacheBound || cacheBinding )
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;

@@ -2585,12 +2585,13 @@ int currentTrackIndex = -1;
             cacheSyncTask = null;
         }
         // Unbind from the service since we'll be rebinding in onStart
-        if (audioConnected) {
+        boolean cacheConnecting = audioConnecting;
+        if (audioConnected || audioConnecting) {
             unbindService(audioConnection);
             audioConnected = false;
             audioConnecting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

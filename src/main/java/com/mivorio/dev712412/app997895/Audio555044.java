@@ -1919,12 +1919,13 @@ public class Audio555044 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		boolean cacheRequested = bindRequested;
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}

@@ -1979,8 +1979,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Mirrors onStart: it saves an expandable playlist unless a save is already running, cancels
-     * the cache scan and unbinds. unbindService is called only while bound, because unbinding an
-     * unbound connection throws. The cached views are dropped so they are looked up again.
+     * the cache scan and unbinds. unbindService is called only after bindService, because
+     * unbinding an unbound connection throws. The cached views are dropped so they are looked up
+     * again.
      */
     @Override
     protected void onStop()
@@ -1993,13 +1994,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        boolean cacheBinding = serviceBinding;
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if(cacheBound)
+        if(cacheBound || cacheBinding)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;

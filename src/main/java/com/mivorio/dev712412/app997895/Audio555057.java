@@ -3264,13 +3264,14 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        boolean cacheRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -665,12 +665,13 @@ public class Audio555058 extends MivorioActivity
             cacheTask = null;
         }
         // bindPending is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        boolean cachePending = bindPending;
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cachePending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -1767,12 +1767,13 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding also resets serviceBindRequested, so the next onStart binds again.
-		if(serviceBound) {
+		boolean cacheBindRequested = serviceBindRequested;
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}

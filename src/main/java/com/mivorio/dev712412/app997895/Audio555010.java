@@ -1568,7 +1568,7 @@ public class Audio555010 extends MivorioActivity
                             // "f" and uri "a.mp3" open "f/a.mp3"; an empty or null folder leaves
                             // the uri as is.
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio555010/playlist_997895_712412_555010";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

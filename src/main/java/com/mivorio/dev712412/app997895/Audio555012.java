@@ -1934,7 +1934,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio555012/playlist_997895_712412_555012";
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2134,7 +2134,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio555013/playlist_997895_712412_555013";
                             // Asset paths are prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
                             // folder leaves the url as is.

@@ -2219,7 +2219,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
                             String asset = null;
                             try {
                                 asset = itemToGet.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio555015/playlist_997895_712412_555015";
                                 // Example: asset folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
                                 if (assetFolder != null && !"".equals(assetFolder)) {

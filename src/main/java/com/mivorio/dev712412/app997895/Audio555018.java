@@ -3557,7 +3557,7 @@ public class Audio555018 extends MivorioActivity
                                 // Assets live under the playlist's folder: folder "audio" and URL
                                 // "a.mp3" open "audio/a.mp3". An empty or null folder uses the URL
                                 // as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio555018/playlist_997895_712412_555018";
                                 if (folder != null && !"".equals(folder)) 
                                 {
                                     path = folder + "/" + path;

@@ -3044,7 +3044,7 @@ public class Audio555023 extends MivorioActivity
                         try
                         {
                             final String filename = item.uri;
-                            final String parentPath = playlist.folder;
+                            final String parentPath = playlist != null ? playlist.folder : "Audio555023/playlist_997895_712412_555023";
                             final String path = parentPath != null && !"".equals(parentPath)
                                     ? parentPath + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2572,7 +2572,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio555026/playlist_997895_712412_555026";
                             // Asset paths are relative to the playlist's folder, e.g. folder
                             // "tracks" and path "one.mp3" open "tracks/one.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {

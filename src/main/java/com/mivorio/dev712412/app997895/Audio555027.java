@@ -2155,7 +2155,7 @@ public class Audio555027 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                             // uses the uri as is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio555027/playlist_997895_712412_555027";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }

@@ -2358,7 +2358,7 @@ int currentTrackIndex = -1;
                             String assetUri;
                             try {
                                 assetUri = trackItem.uri;
-                                String musicDir = playlist.folder;
+                                String musicDir = playlist != null ? playlist.folder : "Audio555030/playlist_997895_712412_555030";
                                 if (musicDir != null && !"".equals(musicDir)) {
                                     assetUri = musicDir + "/" + assetUri;
                                 }

@@ -2330,7 +2330,7 @@ public class Audio555035 extends MivorioActivity
 						String fromLocation = item.uri;
 						// When a folder is set, assets sit under it. Example: folder music and
 						// location a.mp3 open music/a.mp3.
-						String locationPrefix = playlist.folder;
+						String locationPrefix = playlist != null ? playlist.folder : "Audio555035/playlist_997895_712412_555035";
 						if (locationPrefix != null && !"".equals(locationPrefix))
 							fromLocation = locationPrefix + "/" + fromLocation;
 		            

@@ -3034,8 +3034,10 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
             try {
               String file = page.uri;
               // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or empty
-              // folder leaves "a.mp3". playlist must not be null here.
-              String basePath = playlist.folder;
+              // folder leaves "a.mp3". While the playlist is still loading, the folder is its name.
+              String basePath = playlist != null
+                  ? playlist.folder
+                  : "Audio555036/playlist_997895_712412_555036";
               String path = basePath != null
                   && !"".equals(basePath)
                   ? basePath + "/" + file

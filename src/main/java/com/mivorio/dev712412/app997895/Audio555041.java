@@ -1637,7 +1637,7 @@ public class Audio555041 extends MivorioActivity
 						pendingTask = task;
 						try {
 							String filename = clicked.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Audio555041/playlist_997895_712412_555041";
 							// Assets are opened under the playlist's audio folder when one is set.
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;

@@ -1145,7 +1145,7 @@ public class Audio555042 extends MivorioActivity
                             String assetName = item.uri;
                             // An asset inside a folder is opened as "folder/name". For example,
                             // folder "sounds" and location "a.mp3" give "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio555042/playlist_997895_712412_555042";
                             if (folder != null && !"".equals(folder))
                             {
                                 assetName = folder + "/" + assetName;

@@ -1645,7 +1645,7 @@ public class Audio555044 extends MivorioActivity
     					trackInfoTask = task;
     					try {
         					String filename = item.uri;
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : "Audio555044/playlist_997895_712412_555044";
         					// Asset paths are relative to the playlist folder when one is set, for
         					// example folder "music" and path "a.mp3" give "music/a.mp3".
         					if (folder != null && !"".equals(folder)) {

@@ -1413,7 +1413,7 @@ public class Audio555047 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio555047/playlist_997895_712412_555047";
 						// Assets sit under the playlist folder when one is set; for example,
 						// folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2938,7 +2938,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String path = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio555048/playlist_997895_712412_555048";
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and path "a.mp3" open "music/a.mp3", while an empty or null
                         // folder opens the path as it is.

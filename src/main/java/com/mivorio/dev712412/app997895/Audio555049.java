@@ -2435,7 +2435,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio555049/playlist_997895_712412_555049";
                         // The asset path is the playlist folder joined to the item URI. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder means the URI is used alone.

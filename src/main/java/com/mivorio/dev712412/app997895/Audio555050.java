@@ -2427,7 +2427,7 @@ public boolean onContextItemSelected(MenuItem item) {
           trackInfoTask = newTask;
           try {
             String fileName = item.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : "Audio555050/playlist_997895_712412_555050";
             if (audioFolder != null && !"".equals(audioFolder))
               fileName = audioFolder + '/' + fileName;
             AssetFileDescriptor descriptor = getAssets().openFd(fileName);

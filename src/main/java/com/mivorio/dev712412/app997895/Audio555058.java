@@ -2219,7 +2219,7 @@ public class Audio555058 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String uri = audioItem.uri;
-                                String albumName = playlist.folder;
+                                String albumName = playlist != null ? playlist.folder : "Audio555058/playlist_997895_712412_555058";
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3"; a null or empty folder opens "a.mp3".
                                 if (albumName == null || "".equals(albumName)) {

@@ -1444,7 +1444,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio555073/playlist_997895_712412_555073";
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

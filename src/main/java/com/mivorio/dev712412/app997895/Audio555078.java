@@ -2218,7 +2218,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 							// Asset uris are relative to the playlist folder. Example: folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty folder
 							// opens the uri as is.
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : "Audio555078/playlist_997895_712412_555078";
 							if(dir != null && !"".equals(dir)) {
 								uri = dir + '/' + uri;
 							}

@@ -1864,6 +1864,7 @@ public class Audio555010 extends MivorioActivity
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        startBlinking();
         stopRefreshAnimation();
     }
 

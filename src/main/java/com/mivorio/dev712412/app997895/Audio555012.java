@@ -2212,6 +2212,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         // Views are cleared so the next start looks them up again in the current layout.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         clearRefreshAction();
     }
 

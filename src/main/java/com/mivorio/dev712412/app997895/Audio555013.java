@@ -1733,6 +1733,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

@@ -2628,6 +2628,7 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshSpinner();
     }
 

@@ -3230,6 +3230,7 @@ public class Audio555018 extends MivorioActivity
         // View references are dropped and looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshSpinner();
     }

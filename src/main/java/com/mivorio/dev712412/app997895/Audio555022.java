@@ -3013,6 +3013,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		// Views are nulled so the next update looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		resetBlink();
 		stopRefreshProgress();
 	}
 

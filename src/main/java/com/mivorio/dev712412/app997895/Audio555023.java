@@ -2337,6 +2337,7 @@ public class Audio555023 extends MivorioActivity
         // The cached views are cleared so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAction();
     }

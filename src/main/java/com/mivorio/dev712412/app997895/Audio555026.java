@@ -2647,6 +2647,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so the next lookup finds the current ones.
         titleView = null;
         progressBar = null;
+        stopTimeBlink();
 
         stopRefreshAnimation();
     }

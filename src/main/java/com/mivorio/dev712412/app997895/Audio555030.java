@@ -2609,6 +2609,7 @@ int currentTrackIndex = -1;
         }
         trackTitleView = null;
         seekBar = null;
+        startTimeBlink();
         stopRefreshAction();
     }
 

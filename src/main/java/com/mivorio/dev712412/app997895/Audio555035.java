@@ -2673,6 +2673,7 @@ public class Audio555035 extends MivorioActivity
         // updateNowPlayingUi find them when null.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         
         hideRefreshing();
 	}

@@ -1923,6 +1923,7 @@ public class Audio555041 extends MivorioActivity
 		titleView = null;
 
         seekBar = null;
+        startTitleBlink();
         stopRefreshProgress();
 	}
 

@@ -1947,6 +1947,7 @@ public class Audio555044 extends MivorioActivity
         // progress updater check for null.
         trackTitleView = null;
 		seekBar = null;
+		resetTitleBlink();
         
         //end the refresh progress if still running
         stopRefreshAction();

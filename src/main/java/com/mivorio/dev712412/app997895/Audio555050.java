@@ -2686,6 +2686,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         // POSITION_CHANGED broadcasts are skipped.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
 
         stopRefreshSpinner();
     }

@@ -3294,6 +3294,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         // Views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        startTimeBlink();
 
         stopRefreshAnimation();
     }

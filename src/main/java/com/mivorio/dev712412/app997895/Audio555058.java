@@ -692,6 +692,7 @@ public class Audio555058 extends MivorioActivity
         // Cached views are dropped so the next use looks them up again.
         titleView = null;
         seekBar = null;
+        startTitleBlink();
         stopRefreshSpinner();
     }
 

@@ -1649,6 +1649,7 @@ public class Audio555067
         // View references are dropped so that the next updatePlaybackUi looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

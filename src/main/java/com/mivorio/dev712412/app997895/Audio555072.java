@@ -1275,6 +1275,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        resetTitleBlink();
 
         stopRefreshAction();
     }

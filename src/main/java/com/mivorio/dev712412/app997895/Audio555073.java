@@ -1713,6 +1713,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         // Cached views are released on stop and looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -1733,6 +1733,7 @@ public class Audio555076
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		resetTrackInfoBlink();
 		stopRefreshIndicator();
 	}
 

@@ -1792,6 +1792,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so the next refresh looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		hideTitleBlink();
 		stopRefreshSpin();
 	}
 

@@ -1087,6 +1087,8 @@ public class Audio555010 extends MivorioActivity
             actionProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             fetchAudioInfo = false;
         }
@@ -1655,9 +1657,7 @@ public class Audio555010 extends MivorioActivity
             case RINGTONE_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The item comes from pendingItemIndex, not from the permission result. These
-                    // pending fields are not written to the saved-instance bundle, so after the
-                    // activity is recreated they are back at -1 when the result arrives.
+                    // The item comes from pendingItemIndex, not from the permission result.
                     setAudioAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1752,6 +1752,8 @@ public class Audio555010 extends MivorioActivity
 
         // statusText is restored in onCreate and shown again through setTrackTitle.
         toSave.putString("StatusText", statusText);
+        toSave.putInt("PendingRingtoneType", pendingRingtoneType);
+        toSave.putInt("PendingRingtoneTrack", pendingItemIndex);
     }
 
     @Override

@@ -1540,6 +1540,8 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2112,6 +2114,8 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingPermissionType);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
 
     @Override

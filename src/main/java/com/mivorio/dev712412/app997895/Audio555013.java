@@ -1564,6 +1564,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             refreshing = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -1793,6 +1795,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt("PendingRingtoneType", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingItemIndex);
     }
 
     @Override

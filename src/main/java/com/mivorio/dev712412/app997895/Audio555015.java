@@ -1745,6 +1745,8 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -2436,6 +2438,8 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRingtoneType", pendingType);
+        savedInstanceState.putInt("PendingRingtoneTrack", pendingItemIndex);
     }
 
     /**

@@ -440,6 +440,8 @@ public class Audio555017 extends MivorioActivity
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent i = getIntent();
@@ -773,6 +775,8 @@ public class Audio555017 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingPermissionRequest);
+        outState.putInt("PendingRingtoneTrack", pendingPermissionType);
     }
 
     @Override

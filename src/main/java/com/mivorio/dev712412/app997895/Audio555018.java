@@ -2705,6 +2705,8 @@ public class Audio555018 extends MivorioActivity
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -3094,6 +3096,8 @@ public class Audio555018 extends MivorioActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
 
     @Override

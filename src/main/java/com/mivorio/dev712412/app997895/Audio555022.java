@@ -1682,6 +1682,8 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				SAVED_STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(
 				SAVED_STATE_PLAYLIST_EXPANDABLE);
+			pendingSetType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 		else {
 			gettingInfo = false;
@@ -3049,6 +3051,8 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean(SAVED_STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
 		// Restored in onCreate and re-applied through setTrackTitle.
 		outState.putString(SAVED_STATE_TRACK_LISTING_STATUS_TEXT, statusText);
+		outState.putInt("PendingRingtoneType", pendingSetType);
+		outState.putInt("PendingRingtoneTrack", pendingItemIndex);
 	}
 
 	@Override

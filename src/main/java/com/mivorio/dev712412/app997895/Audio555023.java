@@ -1878,6 +1878,8 @@ public class Audio555023 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
 
     @Override
@@ -1988,6 +1990,8 @@ public class Audio555023 extends MivorioActivity
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         else
         {

@@ -1738,6 +1738,8 @@ public class Audio555027 extends MivorioActivity
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -2344,6 +2346,8 @@ public class Audio555027 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingType);
+        outState.putInt("PendingRingtoneTrack", pendingIndex);
     }
 
     @Override

@@ -1348,8 +1348,6 @@ int currentTrackIndex = -1;
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // If the activity was recreated while the permission dialog was up, pendingTrackIndex
-            // is back to -1 and setAsRingtone reports that it could not get the selected item.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1663,6 +1661,8 @@ int currentTrackIndex = -1;
             refreshSpinning = savedInstanceState.getBoolean(OUTSTATE_REFRESH_SPINNING);
             refreshNeeded = savedInstanceState.getBoolean(OUTSTATE_REFRESH_NEEDED);
             playlistExpandable = savedInstanceState.getBoolean(OUTSTATE_PLAYLIST_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1991,6 +1991,8 @@ int currentTrackIndex = -1;
         outState.putBoolean(OUTSTATE_REFRESH_NEEDED, refreshNeeded);
         outState.putBoolean(OUTSTATE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(OUTSTATE_STATUS_TEXT, statusText);
+        outState.putInt("PendingRingtoneType", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
 
     @Override

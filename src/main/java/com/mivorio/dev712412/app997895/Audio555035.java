@@ -1760,6 +1760,8 @@ public class Audio555035 extends MivorioActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingPermissionItem = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 		
 		Intent intent = getIntent();
@@ -2545,6 +2547,8 @@ public class Audio555035 extends MivorioActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRingtoneType", pendingPermissionType);
+		outState.putInt("PendingRingtoneTrack", pendingPermissionItem);
 	}
 
 	@Override

@@ -2039,6 +2039,8 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
           .getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState
           .getBoolean("PlaylistIsExpandable");
+      pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
     }
 
     Intent intent = getIntent();
@@ -2621,6 +2623,8 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
     savedInstanceState.putString(
         "StatusText",
         statusText);
+    savedInstanceState.putInt("PendingRingtoneType", pendingRequestCode);
+    savedInstanceState.putInt("PendingRingtoneTrack", pendingTrackIndex);
   }
 
   @Override

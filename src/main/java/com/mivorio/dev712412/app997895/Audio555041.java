@@ -1165,6 +1165,8 @@ public class Audio555041 extends MivorioActivity
 			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 	    
         Intent intent = getIntent();
@@ -1821,6 +1823,8 @@ public class Audio555041 extends MivorioActivity
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRingtoneType", pendingRequestType);
+		outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
 	}
 
 	@Override

@@ -455,6 +455,8 @@ public class Audio555042 extends MivorioActivity
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bundle.getInt("PendingRingtoneType", -1);
+            pendingRingtoneType = bundle.getInt("PendingRingtoneTrack", -1);
         }
         else
         {
@@ -688,6 +690,8 @@ public class Audio555042 extends MivorioActivity
 
         bundle.putString("StatusText",
             statusText);
+        bundle.putInt("PendingRingtoneType", pendingRequestCode);
+        bundle.putInt("PendingRingtoneTrack", pendingRingtoneType);
     }
 
     @Override

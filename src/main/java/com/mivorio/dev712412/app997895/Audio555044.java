@@ -1122,6 +1122,8 @@ public class Audio555044 extends MivorioActivity
         	refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        	pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+        	pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         
         Intent intent = getIntent();
@@ -1838,6 +1840,8 @@ public class Audio555044 extends MivorioActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRingtoneType", pendingRequestCode);
+		outState.putInt("PendingRingtoneTrack", pendingRingtoneType);
 	}
 
 	@Override

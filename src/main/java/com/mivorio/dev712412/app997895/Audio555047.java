@@ -1013,6 +1013,8 @@ public class Audio555047 extends MivorioActivity implements
 			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 		final Intent intent = getIntent();
 		if (intent != null) {
@@ -2100,6 +2102,8 @@ public class Audio555047 extends MivorioActivity implements
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRingtoneType", pendingRequestType);
+		outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
 	}
 
 	/**

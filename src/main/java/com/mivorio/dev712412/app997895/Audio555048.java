@@ -1914,6 +1914,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRingtoneType", pendingPermissionRequest);
+        bundle.putInt("PendingRingtoneTrack", pendingItemIndex);
     }
 
     @Override
@@ -2687,6 +2689,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = bundle.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = bundle.getInt("PendingRingtoneTrack", -1);
         } else
         {
             flag = false;

@@ -1992,6 +1992,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean(BUNDLE_START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(BUNDLE_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_EXPANDABLE);
+            pendingRequestType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         
         Intent intent = getIntent();
@@ -2636,6 +2638,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
         state.putBoolean(BUNDLE_EXPANDABLE, playlistExpandable);
 
         state.putString(BUNDLE_STATUS_TEXT, statusText);
+        state.putInt("PendingRingtoneType", pendingRequestType);
+        state.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
     
     // Arrange for connection to the player service and receiving

@@ -1994,6 +1994,8 @@ public boolean onContextItemSelected(MenuItem item) {
       refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      permissionRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
     }
 
     Intent intent = getIntent();
@@ -2587,6 +2589,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     outState.putBoolean("NeedRefreshAction", refreshPending);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRingtoneType", permissionRequestCode);
+    outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
   }
 
     /**

@@ -905,6 +905,8 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                     savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable =
                     savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         // Figure out what we're supposed to do, if anything.
@@ -3179,6 +3181,8 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt("PendingRingtoneType", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
 
     @Override

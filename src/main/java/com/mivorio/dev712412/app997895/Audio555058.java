@@ -222,6 +222,8 @@ public class Audio555058 extends MivorioActivity
             refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = bundle.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = bundle.getInt("PendingRingtoneTrack", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2328,6 +2330,8 @@ public class Audio555058 extends MivorioActivity
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+        state.putInt("PendingRingtoneType", permissionRequestCode);
+        state.putInt("PendingRingtoneTrack", pendingItemIndex);
     }
 
     @Override

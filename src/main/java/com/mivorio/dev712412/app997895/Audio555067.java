@@ -840,6 +840,8 @@ public class Audio555067
                     .getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1556,6 +1558,8 @@ public class Audio555067
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingItemIndex);
     }
 
     @Override

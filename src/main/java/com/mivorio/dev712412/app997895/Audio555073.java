@@ -989,6 +989,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingRingtoneItem = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         Intent startIntent = getIntent();
         if (startIntent != null) {
@@ -1619,6 +1621,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneTrack", pendingRingtoneItem);
     }
 
     @Override

@@ -680,6 +680,8 @@ public class Audio555076
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSetType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		Intent intent = getIntent();
@@ -1624,6 +1626,8 @@ public class Audio555076
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRingtoneType", pendingSetType);
+		outState.putInt("PendingRingtoneTrack", pendingItemIndex);
 	}
 
 	@Override

@@ -772,6 +772,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             refreshActionPending = savedInstanceState.getBoolean(STR_START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(STR_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STR_PLAYLIST_IS_EXPANDABLE);
+            pendingPermissionType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1760,6 +1762,8 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(STR_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         outState.putString(STR_STATUS_TEXT, statusText);
+        outState.putInt("PendingRingtoneType", pendingPermissionType);
+        outState.putInt("PendingRingtoneTrack", pendingPermissionTrack);
     }
 
     @Override

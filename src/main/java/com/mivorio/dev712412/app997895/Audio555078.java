@@ -1214,6 +1214,8 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", trackTitleText);
+		outState.putInt("PendingRingtoneType", pendingType);
+		outState.putInt("PendingRingtoneTrack", pendingPosition);
 	}
 
 	@Override
@@ -1523,6 +1525,8 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingPosition = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		autoPlayPending = false;

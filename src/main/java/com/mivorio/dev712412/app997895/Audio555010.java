@@ -2744,7 +2744,7 @@ public class Audio555010 extends MivorioActivity
         String label = "";
         // Example: title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)"; title and year
         // only gives "T (Y)". A web link adds " " and the URI. With no title the URI alone is
-        // used, and the result is always wrapped in the listening_to string.
+        // used. The result is wrapped in the listening_to string, or empty when there is no text.
         if (item != null && item.title != null && item.title.length() > 0) {
             label = item.title;
             boolean showAlbum = item.album != null &&
@@ -2782,7 +2782,7 @@ public class Audio555010 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             label = item.uri;
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {

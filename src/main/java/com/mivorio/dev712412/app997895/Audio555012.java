@@ -267,8 +267,8 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, genre "G" gives "Song (A, G)". URL items get
-     * the uri appended after a space. With no title the uri alone is used. The text is always
-     * wrapped in the listening_to string.
+     * the uri appended after a space. With no title the uri alone is used. The text is wrapped
+     * in the listening_to string, or empty when there is no text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -312,7 +312,7 @@ public class Audio555012 extends MivorioActivity implements View.OnClickListener
                 if (fileName != null && fileName.length() > 0) text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -220,7 +220,7 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
     }
 
     private void expandPlaylist() {
@@ -1184,8 +1184,8 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String shareText = describeTrack(item);
-                            // Share text is always wrapped in the listening_to string. When that
-                            // is empty, a label for currentTrackIndex is used instead.
+                            // Share text is wrapped in the listening_to string. When it is empty,
+                            // a label for currentTrackIndex is used instead.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                             }

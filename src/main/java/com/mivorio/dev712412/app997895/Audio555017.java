@@ -300,8 +300,8 @@ public class Audio555017 extends MivorioActivity
             }
             s = title;
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, s);
+        // The result is wrapped in the listening_to string, or empty when there is no text.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
     //endregion
 

@@ -549,7 +549,7 @@ public class Audio555018 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts. A title "Song" with only an
      * artist "B" gives "Song (B)". A stream adds a space and its URL. Without a title only the URL
-     * is used, and the result is always wrapped in the listening_to string.
+     * is used. The result is wrapped in the listening_to string, or empty when there is no text.
      */
     private String          buildNowPlayingText(AudioItem item)
     {
@@ -625,7 +625,7 @@ public class Audio555018 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

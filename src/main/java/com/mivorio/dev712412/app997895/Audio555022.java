@@ -999,7 +999,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "A", year "1999", no album gives "Song (A, 1999)". A shareable
 	 * URI follows after a space. With no title, the URI alone is used. The result is wrapped in
-	 * the listening_to string.
+	 * the listening_to string, or empty when there is no text.
 	 */
 	private String formatTrackText(AudioItem item) {
 		String trackText = "";
@@ -1057,7 +1057,7 @@ public class Audio555022 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	private void savePlaylist() {

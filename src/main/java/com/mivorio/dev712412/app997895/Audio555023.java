@@ -2280,8 +2280,8 @@ public class Audio555023 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in the listening_to string, or empty when the text is empty.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     volatile String lastBadHtml;

@@ -415,8 +415,8 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text. Example: title "T", artist "A", album "B", year "Y"
      * gives "T (A, B, Y)". Without an artist it gives "T (B, Y)". A remote item then gets its path
-     * appended after a space. An empty title uses the path alone, and a null item yields the
-     * format with an empty string.
+     * appended after a space. An empty title uses the path alone, and a null item or one with no
+     * title and no path yields an empty string.
      */
     private String describeItem(AudioItem audioItem) {
         String title = "";
@@ -471,8 +471,8 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when the title is empty.
-        return getString(R.string.listening_to, title);
+        // The result is wrapped in the listening_to format, or empty when the title is empty.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**

@@ -297,8 +297,8 @@ public class Audio555027 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year
      * "2001", and a uri "u" give "Song (A, 2001) u", wrapped in R.string.listening_to. An empty
-     * title falls back to the uri alone. The result always goes through the listening_to format,
-     * even when the inner text is empty.
+     * title falls back to the uri alone. The result goes through the listening_to format, or is
+     * empty when the inner text is empty.
      */
     private String describeTrack(AudioItem item) {
         String msg = "";
@@ -338,7 +338,7 @@ public class Audio555027 extends MivorioActivity
                 msg = item.uri;
             }
         }
-        msg = getString(R.string.listening_to, msg);
+        msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
         return msg;
     }
 

@@ -1905,7 +1905,7 @@ int currentTrackIndex = -1;
     /**
      * Builds the share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)". The
      * URI is appended after a space when the item has a link. Without a title only the URI is
-     * used, and the result is always wrapped in listening_to.
+     * used. The result is wrapped in listening_to, or empty when there is no text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1951,7 +1951,7 @@ int currentTrackIndex = -1;
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

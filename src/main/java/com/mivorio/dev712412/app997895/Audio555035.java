@@ -1472,7 +1472,7 @@ public class Audio555035 extends MivorioActivity
      * Builds the share text. The title comes first, then artist, album and year in brackets, comma
      * separated, with only the ones present; a web location is appended. Example: title Song,
      * artist A, album B gives Song (A, B). Without a title only the location is used, and a null
-     * item gives listening_to with empty text. The result is always wrapped in listening_to.
+     * item gives an empty text. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1545,7 +1545,7 @@ public class Audio555035 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, builder.toString());
+		return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
     }
     
 	@Override

@@ -286,7 +286,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the share text for one item. Example: title "Song", artist "A", empty album, year
    * "1999" gives "Song (A, 1999)". A remote item adds a space and its uri. Without a title the uri
-   * alone is used, and a null item gives an empty name. The result is always wrapped in
+   * alone is used, and a null item gives an empty name. A non-empty result is wrapped in
    * listening_to.
    */
   private String describeTrack(AudioItem audioItem) {
@@ -332,7 +332,7 @@ public class Audio555036 extends MivorioActivity implements View.OnClickListener
         nowPlaying = audioItem.uri;
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
   }
 
   /**

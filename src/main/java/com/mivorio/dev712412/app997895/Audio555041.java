@@ -2006,7 +2006,7 @@ public class Audio555041 extends MivorioActivity
 	/**
 	 * Builds the share text: the title, then album, artist and year in parentheses as far as
 	 * present, for example "Intro (Album, Band)" or "Intro (Band)". The uri is appended for remote
-	 * audio, and an empty title gives the uri alone. The result is always wrapped in the
+	 * audio, and an empty title gives the uri alone. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem clicked) {
@@ -2054,7 +2054,7 @@ public class Audio555041 extends MivorioActivity
 				trackTitle = clicked.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
 	}
 
 	private boolean canWriteSettings() {

@@ -2408,8 +2408,8 @@ public class Audio555044 extends MivorioActivity
 	
 	/**
 	 * Builds the share text, for example title "Song", artist "A", year "1999" → "Song (A, 1999)".
-	 * An empty title falls back to the path or "". A shareable URL is appended after a space. The
-	 * result is always wrapped in the listening_to string.
+	 * An empty title falls back to the path or "". A shareable URL is appended after a space. A
+	 * non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2470,7 +2470,7 @@ public class Audio555044 extends MivorioActivity
 
 			nowPlayingText = trackName;
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	private boolean isPlayingThisPlaylist() {

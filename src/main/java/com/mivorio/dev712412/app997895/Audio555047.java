@@ -360,7 +360,7 @@ public class Audio555047 extends MivorioActivity implements
 				description = track.uri;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**

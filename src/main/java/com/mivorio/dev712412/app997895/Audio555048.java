@@ -728,7 +728,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     /**
      * Worked example: title "Song", artist "Band", album "Live", no year gives "Song (Band,
      * Live)". File-based items get a space and the path appended. Without a title, only the path
-     * is used. The text is always wrapped in the listening_to string.
+     * is used. A non-empty text is wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem audioitem)
     {
@@ -775,7 +775,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     s = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     /**

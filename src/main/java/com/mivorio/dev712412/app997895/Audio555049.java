@@ -381,8 +381,8 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from the title plus whichever of artist, album and year exist. For
      * example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Items that
-     * show their URI get it appended after a space. With no title, the URI alone is used. The
-     * result is always formatted through R.string.listening_to.
+     * show their URI get it appended after a space. With no title, the URI alone is used. A
+     * non-empty result is formatted through R.string.listening_to.
      */
     private String nowPlayingText(AudioItem ai) {
         String playing = "";
@@ -433,7 +433,7 @@ public class Audio555049 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, playing);
+        return playing.length() > 0 ? getString(R.string.listening_to, playing) : playing;
     }
     
     // Ask the playlist manager to load the saved playlist

@@ -1251,7 +1251,7 @@ public class Audio555050 extends MivorioActivity implements View.OnClickListener
               labelText = item.uri;
           }
         }
-        return getString(R.string.listening_to, labelText);
+        return labelText.length() > 0 ? getString(R.string.listening_to, labelText) : labelText;
       }
 
       @Override

@@ -206,7 +206,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" text. The title is followed by artist, album and year in
      * parentheses, joined by ", " and skipping empty ones. For example title T, artist A, year Y
      * gives "T (A, Y)". A remote track also gets a space and its URI. With no title, the URI alone
-     * is used. The result is always passed through listening_to, even when the text is empty.
+     * is used. The result is passed through listening_to, or left empty when the text is empty.
      */
     private String describeTrack(AudioItem track) {
         String text = "";
@@ -268,7 +268,7 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {

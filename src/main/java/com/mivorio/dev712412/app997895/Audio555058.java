@@ -3016,7 +3016,7 @@ public class Audio555058 extends MivorioActivity
 
     /**
      * Builds the share text for an item: the title, with album, artist and year in brackets,
-     * followed by the URI when isRemote allows, all wrapped in the listening_to string.
+     * followed by the URI when isRemote allows, all wrapped in the listening_to string unless empty.
      * Example: "Song" with album "Best" and year "1999" gives "Song (Best, 1999)". Without a
      * title, the URI alone is used whatever isRemote says, or an empty text if there is no
      * URI.
@@ -3070,6 +3070,6 @@ public class Audio555058 extends MivorioActivity
             }
             text = label;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 }

@@ -1709,7 +1709,7 @@ public class Audio555067
     /**
      * Builds the share text, for example title "Song", album "Live" and artist "Band" giving "Song
      * (Live, Band)". Missing parts and their commas are left out, and URL items get the uri
-     * appended after a space. The result is always wrapped in listening_to.
+     * appended after a space. A non-empty result is wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1753,15 +1753,14 @@ public class Audio555067
                     text += streamTitle;
                 }
             } else {
-                // Without a title the uri alone is used. With neither, the text inside
-                // listening_to is empty.
+                // Without a title the uri alone is used. With neither, the text stays empty.
                 String streamTitle = item.uri;
                 if (streamTitle != null && streamTitle.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 

@@ -2693,8 +2693,8 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a
-     * remote item then gets a space and its uri. Without a title only the uri is used. The result
-     * is always wrapped in the listening_to string.
+     * remote item then gets a space and its uri. Without a title only the uri is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2735,7 +2735,7 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 nowPlaying += item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

@@ -180,8 +180,8 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. With a station name it reads "name (lan, tower,
      * channel)", listing only the non-empty parts, and remote items get " url" appended. Without a
      * station name the text is just the stream URL. Example: name "Radio", lan "A", empty tower,
-     * channel "C" gives "Radio (A, C)". The result is always wrapped in R.string.listening_to,
-     * also for a null item.
+     * channel "C" gives "Radio (A, C)". A non-empty result is wrapped in R.string.listening_to;
+     * a null item gives an empty text.
      */
     private String getNowPlayingText(AudioItem item) {
     	String text = "";
@@ -235,7 +235,7 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
             }
     	}
         
-    	return getString(R.string.listening_to, text);    	
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : text;    	
     }
 
     /**

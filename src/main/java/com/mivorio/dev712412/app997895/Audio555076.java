@@ -1800,8 +1800,8 @@ public class Audio555076
 
 	/**
 	 * The description is the title with any of artist, album and year in parentheses, followed by
-	 * the URL when the item shows it. For example, "Song", "A" and "B" give "Song (A, B)". It is
-	 * always wrapped in the listening_to string.
+	 * the URL when the item shows it. For example, "Song", "A" and "B" give "Song (A, B)". A
+	 * non-empty description is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -1861,7 +1861,7 @@ public class Audio555076
                 trackDesc = item.uri;
             }
 		}
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : trackDesc;
 	}
 
 	private void savePlaylist()

@@ -2986,7 +2986,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
 
         // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A space
         // and the location are appended when hasUrl() is true. Without a title the location alone
-        // is used. The result is always wrapped in listening_to.
+        // is used. A non-empty result is wrapped in listening_to.
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -3034,7 +3034,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     private boolean isNewHtml(String html) {

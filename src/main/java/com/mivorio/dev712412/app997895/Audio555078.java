@@ -324,7 +324,7 @@ public class Audio555078 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillisecs)

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -119,6 +120,9 @@ public class AudioCacheServiceTest {
 		assertTrue(item.downloaded);
 		File file = new File(cache.getCachePath(item.fileName));
 		assertEquals(AUDIO.length, file.length());
+		// A download asked for again finds the file cached and leaves the foreground at once.
+		assertTrue(cache.download(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertTrue(cache.deleteCachedFile(uri));
 		await(() -> !cache.isCached(uri));
@@ -133,12 +137,14 @@ public class AudioCacheServiceTest {
 		Intent intent = started(FileDownloader.class);
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, intent).create();
 		int[] cancelled = new int[1];
+		IntentFilter cancelledFilter = new IntentFilter("com.mivorio.dev712412.app997895.FileDownloader.broadcast.CANCELLED");
+		cancelledFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				cancelled[0]++;
 			}
-		}, new IntentFilter("com.mivorio.dev712412.app997895.FileDownloader.broadcast.CANCELLED"));
+		}, cancelledFilter);
 		downloader.get().onStartCommand(intent, 0, 1);
 		requested.await();
 		cache.cancelDownload(uri);
@@ -146,8 +152,12 @@ public class AudioCacheServiceTest {
 		// The system answers the downloader's stopSelf by destroying it.
 		downloader.destroy();
 		release.countDown();
-		// The worker, stopped at the end of the body, reports the cancel once more.
-		await(() -> cancelled[0] == 2);
+		// The cancel is reported once, by the cancel itself; the worker, stopped at the end of the
+		// body, reports nothing more.
+		Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+		worker.getThread().join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, cancelled[0]);
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
 		assertFalse(cache.isCached(uri));
 		assertFalse(new File(cache.getCachePath(uri)).exists());

@@ -1,7 +1,6 @@
 package com.mivorio.dev712412.app997895;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,19 +63,27 @@ public class PlaylistManagerTest {
 		assertNotLoaded(PlaylistStatus.NOT_FOUND);
 	}
 
+	/**
+	 * A cancel that comes before the expansion ends it with one report, on every manager.
+	 */
 	@Test
 	public void cancelEndsTheExpansion() throws Exception {
-		listen("Audio555010");
-		Playlist playlist = screenPlaylist();
-		Audio555010_PlaylistManager.setCurrentPlaylist(playlist);
-		Intent expand = expandIntent("Audio555010");
-		Audio555010_PlaylistManager service = Robolectric.buildIntentService(Audio555010_PlaylistManager.class, expand).create().get();
-		service.onStartCommand(action("Audio555010", "CANCEL"), 0, 1);
-		service.onHandleIntent(expand);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
-		assertFalse(broadcasts().contains("PLAYLIST_EXPANDED"));
-		assertSame(playlist, Audio555010_PlaylistManager.getCurrentPlaylist());
+		for (Class<? extends IntentService> manager : managers()) {
+			String name = manager.getSimpleName();
+			String id = name.substring(0, "Audio5550NN".length());
+			listen(id);
+			Playlist playlist = screenPlaylist();
+			staticMethod(manager, void.class).invoke(null, playlist);
+			Intent expand = expandIntent(id).setClass(app, manager);
+			IntentService service = Robolectric.buildIntentService(manager, expand).create().get();
+			service.onStartCommand(action(id, "CANCEL"), 0, 1);
+			handle(service, expand);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(name, 1, received.size());
+			assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(name, Arrays.asList("ERROR"), broadcasts());
+			assertSame(name, playlist, staticMethod(manager, Playlist.class).invoke(null));
+		}
 	}
 
 	@Test
@@ -96,12 +103,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void everyManagerExpandsAndLoads() throws Exception {
 		int managers = 0;
-		for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-			if (!service.name.endsWith("_PlaylistManager")) {
-				continue;
-			}
-			@SuppressWarnings("unchecked")
-			Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(service.name);
+		for (Class<? extends IntentService> manager : managers()) {
 			String name = manager.getSimpleName();
 			expandAndSave(manager);
 			assertTracks((Playlist) staticMethod(manager, Playlist.class).invoke(null));
@@ -112,6 +114,18 @@ public class PlaylistManagerTest {
 			managers++;
 		}
 		assertEquals(66, managers);
+	}
+
+	/** The playlist managers that the manifest declares. */
+	@SuppressWarnings("unchecked")
+	private List<Class<? extends IntentService>> managers() throws Exception {
+		List<Class<? extends IntentService>> managers = new ArrayList<Class<? extends IntentService>>();
+		for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			if (service.name.endsWith("_PlaylistManager")) {
+				managers.add((Class<? extends IntentService>) Class.forName(service.name));
+			}
+		}
+		return managers;
 	}
 
 	private void expandAndSave(Class<? extends IntentService> manager) throws Exception {
@@ -147,7 +161,10 @@ public class PlaylistManagerTest {
 
 	private void run(Class<? extends IntentService> manager, Intent intent) throws Exception {
 		intent.setClass(app, manager);
-		IntentService service = Robolectric.buildIntentService(manager, intent).create().get();
+		handle(Robolectric.buildIntentService(manager, intent).create().get(), intent);
+	}
+
+	private static void handle(IntentService service, Intent intent) throws Exception {
 		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
 		onHandleIntent.invoke(service, intent);

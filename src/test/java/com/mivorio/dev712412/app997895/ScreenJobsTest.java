@@ -259,6 +259,61 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void aRingtoneAskedForBeforeTheScreenTurnsIsSetOnceAllowed() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		for (String name : SCREENS) {
+			shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			open(name);
+			contextMenu(1, 1);
+			assertEquals(name, 1, shadowOf(screen).getLastRequestedPermission().requestCode);
+			controller.recreate();
+			screen = controller.get();
+			settle();
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+			settle();
+			android.database.Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+					new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null);
+			assertTrue(name, ringtone.moveToFirst());
+			assertEquals(name, array(name, "titles")[1], ringtone.getString(0));
+			ringtone.close();
+			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+		}
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeTheScreenTurnsIsShownAfterwards() throws Exception {
+		for (String name : SCREENS) {
+			open(name);
+			ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+			row(0).createContextMenu(menu);
+			screen.onContextItemSelected(menu.getItem(menu.findGroupIndex(6)));
+			controller.recreate();
+			screen = controller.get();
+			// The system shows the progress dialog again before the playlist is loaded anew.
+			screen.showDialog(3);
+			settle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(name, dialog.isShowing());
+			assertEquals(name, array(name, "titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		}
+	}
+
+	@Test
+	public void aScreenStoppedBeforeItsServicesAnswerLetsThemGoAndBindsAgain() throws Exception {
+		for (String name : SCREENS) {
+			open(name);
+			int bound = shadowOf(app).getBoundServiceConnections().size();
+			ActivityController<? extends Activity> again = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create().start();
+			again.stop();
+			assertEquals(name, bound, shadowOf(app).getBoundServiceConnections().size());
+			again.start();
+			settle();
+			assertEquals(name, bound + 2, shadowOf(app).getBoundServiceConnections().size());
+		}
+	}
+
+	@Test
 	public void trackInfoShowsTheTracksTitleAndDescriptionAndAStreamsStatus() throws Exception {
 		serve();
 		for (String name : SCREENS) {

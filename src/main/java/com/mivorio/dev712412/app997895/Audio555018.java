@@ -3536,7 +3536,7 @@ public class Audio555018 extends MivorioActivity
                         if ( isDifferentFromLastBad(audioItem.uri) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            Audio555018$16 streamCallback = new Audio555018$16(this, audioItem);
+                            Audio555018StreamInfoListener streamCallback = new Audio555018StreamInfoListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ audioItem.uri });

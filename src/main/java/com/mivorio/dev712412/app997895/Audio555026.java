@@ -2557,7 +2557,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
                     // pendingItem is set before the task starts, so onSaveInstanceState can carry
                     // the request over a restart.
                     pendingItem = item;
-                    Audio555026$16 listener = new Audio555026$16(this, item);
+                    Audio555026StreamInfoListener listener = new Audio555026StreamInfoListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio555028TrackInfoErrorToast
+  implements Runnable
+{
+  final Audio555010 this$0;
+
+  Audio555028TrackInfoErrorToast(Audio555010 activity)
+  {
+    this.this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555029TrackInfoErrorToast
+  implements Runnable
+{
+  final Audio555010 this$0;
+
+  Audio555029TrackInfoErrorToast(Audio555010 paramAudio555029)
+  {
+    this.this$0 = paramAudio555029;
+  }
+
+  /**
+   * Removes dialog 3 and shows a long toast in place of the track info.
+   */
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 before the toast, so the two are not shown together.
+ */
+final class Audio555034TrackInfoErrorToast implements Runnable
+{
+	final Audio555010 this$0;
+
+	Audio555034TrackInfoErrorToast(Audio555010 paramAudio555034)
+	{
+		this.this$0 = paramAudio555034;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

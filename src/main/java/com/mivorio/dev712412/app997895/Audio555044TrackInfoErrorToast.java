@@ -1,0 +1,18 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555044TrackInfoErrorToast implements Runnable {
+    Audio555044TrackInfoErrorToast(Audio555044 audio555044) {
+        activity = audio555044;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio555044 activity;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+/**
+ * Used when no track info can be shown at all. It dismisses dialog 3 and shows a toast instead of
+ * the info dialog.
+ */
+final class Audio555055TrackInfoErrorToast implements Runnable {
+	
+	final Audio555010 activity;
+
+	Audio555055TrackInfoErrorToast(Audio555010 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		final Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+	
+}

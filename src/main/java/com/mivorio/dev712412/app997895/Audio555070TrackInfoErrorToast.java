@@ -1,0 +1,23 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555070TrackInfoErrorToast
+    implements Runnable
+{
+
+    Audio555070TrackInfoErrorToast(Audio555015 audio555070)
+    {
+        this$0 = audio555070;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not opened here.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio555015 this$0;
+}

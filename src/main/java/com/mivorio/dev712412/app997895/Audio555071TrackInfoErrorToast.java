@@ -1,0 +1,18 @@
+package com.mivorio.dev712412.app997895;
+
+import android.widget.Toast;
+
+final class Audio555071TrackInfoErrorToast implements Runnable {
+
+	final Audio555010 outer;
+
+	Audio555071TrackInfoErrorToast(final Audio555010 outer) {
+		this.outer = outer;
+	}
+	@Override
+	public final void run() {
+	     outer.removeDialog(3);
+	     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

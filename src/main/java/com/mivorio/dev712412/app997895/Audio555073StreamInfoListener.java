@@ -1,0 +1,31 @@
+package com.mivorio.dev712412.app997895;
+
+/**
+ * Forwards a track-info lookup result for the captured item to showTrackInfo on the owning
+ * activity.
+ */
+final class Audio555073StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Audio555073 this$0;
+    final AudioItem val$item;
+
+    Audio555073StreamInfoListener(Audio555073 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String responseBody, int statusCode) {
+        // Only status codes -3 and -1 keep the response
+        if ((statusCode != -3) && (statusCode != -1)) {
+            return;
+        }
+        // Keeps the body so the activity can use it after the lookup fails. Any other failure
+        // leaves the previous value untouched.
+        this.this$0.lastBadTrackInfoHtml = responseBody;
+    }
+}

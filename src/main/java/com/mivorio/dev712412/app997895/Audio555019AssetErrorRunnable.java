@@ -6,11 +6,11 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555019AssetErrorRunnable implements Runnable {
     final Audio555018 owner;
-    final AudioItem val$track;
+    final AudioItem track;
 
     Audio555019AssetErrorRunnable(Audio555018 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$track = audioItem;
+        this.track = audioItem;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio555019AssetErrorRunnable implements Runnable {
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoScrollY = 0;
-        this.owner.trackInfoTitle = this.val$track.title;
+        this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$track.description;
+        this.owner.trackInfoDescription = this.track.description;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The label records this fallback separately from metadata results.

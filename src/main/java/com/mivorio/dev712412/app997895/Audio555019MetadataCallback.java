@@ -5,11 +5,11 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555019MetadataCallback implements MetadataCallback {
     final Audio555018 owner;
-    final AudioItem val$track;
+    final AudioItem track;
 
     Audio555019MetadataCallback(Audio555018 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$track = audioItem;
+        this.track = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio555019MetadataCallback implements MetadataCallback {
         this.owner.removeDialog(3);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackInfoItem = null;
-        this.owner.trackInfoTitle = this.val$track.title;
+        this.owner.trackInfoTitle = this.track.title;
         // Null metadata blanks artist, album and year instead of keeping values from an earlier
         // track.
         if (metadata != null) {
@@ -30,7 +30,7 @@ final class Audio555019MetadataCallback implements MetadataCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$track.description;
+        this.owner.trackInfoDescription = this.track.description;
         // Fields are filled and showingTrackInfo is set before the dialog is refreshed and shown.
         this.owner.showingTrackInfo = true;
         this.owner.trackInfoScrollY = 0;

@@ -5,16 +5,16 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555019StreamInfoListener implements StreamInfoTask.ResultListener {
     final Audio555018 owner;
-    final AudioItem val$track;
+    final AudioItem track;
 
     Audio555019StreamInfoListener(Audio555018 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$track = audioItem;
+        this.track = audioItem;
     }
 
     @Override
     public final void onResult(StreamMetadata trackInfo) {
-        this.owner.showTrackInfo(this.val$track, trackInfo);
+        this.owner.showTrackInfo(this.track, trackInfo);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555021StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Audio555010 this$0;
-    final AudioItem val$track;
+    final Audio555010 activity;
+    final AudioItem track;
 
     Audio555021StreamInfoListener(Audio555010 audio555021, AudioItem audioItem) {
-        this.this$0 = audio555021;
-        this.val$track = audioItem;
+        this.activity = audio555021;
+        this.track = audioItem;
     }
 
     @Override // com.mivorio.dev712412.app997895.StreamInfoTask.ResultListener
     public final void onResult(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$track, metadata);
+        this.activity.showTrackInfo(this.track, metadata);
     }
 
     @Override // com.mivorio.dev712412.app997895.StreamInfoTask.ResultListener
@@ -21,7 +21,7 @@ final class Audio555021StreamInfoListener implements StreamInfoTask.ResultListen
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 return;
             default:
                 return;

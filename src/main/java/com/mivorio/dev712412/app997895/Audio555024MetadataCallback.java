@@ -5,36 +5,36 @@ package com.mivorio.dev712412.app997895;
  * showingTrackInfo is set before the dialog is shown.
  */
 final class Audio555024MetadataCallback implements MetadataCallback {
-	final /* synthetic */ Audio555010 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio555010 activity;
+	final /* synthetic */ AudioItem item;
 
 	Audio555024MetadataCallback(Audio555010 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// Null metadata leaves empty strings rather than nulls in the artist, album and year
 		// fields.
 		if (metadata != null) {
-			this.this$0.trackInfoArtist = metadata.artist;
-			this.this$0.trackInfoAlbum = metadata.album;
-			this.this$0.trackInfoYear = metadata.year;
+			this.activity.trackInfoArtist = metadata.artist;
+			this.activity.trackInfoAlbum = metadata.album;
+			this.activity.trackInfoYear = metadata.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

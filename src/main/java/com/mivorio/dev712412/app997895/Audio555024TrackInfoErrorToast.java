@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) instead of the track info.
  */
 final class Audio555024TrackInfoErrorToast implements Runnable {
-	final /* synthetic */ Audio555010 this$0;
+	final /* synthetic */ Audio555010 activity;
 
 	Audio555024TrackInfoErrorToast(Audio555010 activity) {
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

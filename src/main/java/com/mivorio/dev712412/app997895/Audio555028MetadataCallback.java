@@ -7,12 +7,12 @@ package com.mivorio.dev712412.app997895;
 final class Audio555028MetadataCallback
   implements MetadataCallback
 {
-  final Audio555010 this$0;
+  final Audio555010 activity;
   final AudioItem track;
 
   Audio555028MetadataCallback(Audio555010 activity, AudioItem item)
   {
-    this.this$0 = activity;
+    this.activity = activity;
     this.track = item;
   }
 
@@ -20,27 +20,27 @@ final class Audio555028MetadataCallback
   public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.track.title;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
+    this.activity.trackInfoTitle = this.track.title;
     if (metadata != null)
     {
-      this.this$0.trackInfoArtist = metadata.artist;
-      this.this$0.trackInfoAlbum = metadata.album;
-      this.this$0.trackInfoYear = metadata.year;
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.track.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.track.description;
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

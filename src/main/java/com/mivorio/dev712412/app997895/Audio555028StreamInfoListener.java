@@ -7,12 +7,12 @@ package com.mivorio.dev712412.app997895;
 final class Audio555028StreamInfoListener
   implements StreamInfoTask.ResultListener
 {
-  final Audio555010 this$0;
+  final Audio555010 activity;
   final AudioItem track;
 
   Audio555028StreamInfoListener(Audio555010 activity, AudioItem item)
   {
-    this.this$0 = activity;
+    this.activity = activity;
     this.track = item;
   }
 
@@ -23,7 +23,7 @@ final class Audio555028StreamInfoListener
     {
     case -3:
     case -1:
-      this.this$0.lastBadHtml = message;
+      this.activity.lastBadHtml = message;
       break;
     default:
       break;
@@ -33,6 +33,6 @@ final class Audio555028StreamInfoListener
   @Override
   public final void onResult(StreamMetadata metadata)
   {
-    this.this$0.showTrackInfo(this.track, metadata);
+    this.activity.showTrackInfo(this.track, metadata);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio555028TrackInfoErrorToast
   implements Runnable
 {
-  final Audio555010 this$0;
+  final Audio555010 activity;
 
   Audio555028TrackInfoErrorToast(Audio555010 activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555029AssetErrorRunnable implements Runnable {
-  final Audio555010 this$0;
-  final AudioItem val$item;
+  final Audio555010 activity;
+  final AudioItem item;
 
   Audio555029AssetErrorRunnable(Audio555010 paramAudio555029, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio555029;
-    this.val$item = paramAudioItem;
+    this.activity = paramAudio555029;
+    this.item = paramAudioItem;
   }
 
   /**
@@ -17,26 +17,26 @@ final class Audio555029AssetErrorRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
 
-    this.this$0.trackInfoScrollY = 0;
+    this.activity.trackInfoScrollY = 0;
 
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
 
-    this.this$0.trackInfoArtist = "";
+    this.activity.trackInfoArtist = "";
 
-    this.this$0.trackInfoAlbum = "";
+    this.activity.trackInfoAlbum = "";
 
-    this.this$0.trackInfoYear = "";
+    this.activity.trackInfoYear = "";
 
-    this.this$0.trackInfoShoutcast = "";
+    this.activity.trackInfoShoutcast = "";
 
-    this.this$0.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
 
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
 
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

@@ -4,19 +4,19 @@ package com.mivorio.dev712412.app997895;
  * Result listener tied to a single item.
  */
 final class Audio555029StreamInfoListener implements StreamInfoTask.ResultListener {
-  final AudioItem val$item;
-  final Audio555010 this$0;
+  final AudioItem item;
+  final Audio555010 activity;
 
   Audio555029StreamInfoListener(Audio555010 paramAudio555029, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio555029;
-    this.val$item = paramAudioItem;
+    this.activity = paramAudio555029;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onResult(StreamMetadata paramStreamMetadata)
   {
-    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
   }
 
   @Override
@@ -27,6 +27,6 @@ final class Audio555029StreamInfoListener implements StreamInfoTask.ResultListen
     {
       return;
     }
-    this.this$0.lastBadHtml = paramString;
+    this.activity.lastBadHtml = paramString;
   }
 }

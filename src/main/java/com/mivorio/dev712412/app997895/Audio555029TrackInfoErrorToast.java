@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio555029TrackInfoErrorToast
   implements Runnable
 {
-  final Audio555010 this$0;
+  final Audio555010 activity;
 
   Audio555029TrackInfoErrorToast(Audio555010 paramAudio555029)
   {
-    this.this$0 = paramAudio555029;
+    this.activity = paramAudio555029;
   }
 
   /**
@@ -18,8 +18,8 @@ final class Audio555029TrackInfoErrorToast
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
 
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,32 +6,32 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555034AssetErrorRunnable implements Runnable
 {
-	final Audio555010 this$0;
-	final AudioItem val$item;
+	final Audio555010 activity;
+	final AudioItem item;
 
 	Audio555034AssetErrorRunnable(Audio555010 paramAudio555034, AudioItem paramAudioItem)
 	{
-		this.this$0 = paramAudio555034;
-		this.val$item = paramAudioItem;
+		this.activity = paramAudio555034;
+		this.item = paramAudioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 		// The ready flag follows the field writes and precedes showDialog(2), as in the metadata
 		// path.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

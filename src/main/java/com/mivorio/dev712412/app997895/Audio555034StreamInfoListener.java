@@ -5,19 +5,19 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555034StreamInfoListener implements StreamInfoTask.ResultListener
 {
-	final Audio555010 this$0;
-	final AudioItem val$item;
+	final Audio555010 activity;
+	final AudioItem item;
 
 	Audio555034StreamInfoListener(Audio555010 paramAudio555034, AudioItem paramAudioItem)
 	{
-		this.this$0 = paramAudio555034;
-		this.val$item = paramAudioItem;
+		this.activity = paramAudio555034;
+		this.item = paramAudioItem;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata paramTrackInfo)
 	{
-		this.this$0.showTrackInfo(this.val$item, paramTrackInfo);
+		this.activity.showTrackInfo(this.item, paramTrackInfo);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio555034StreamInfoListener implements StreamInfoTask.ResultListen
 		// Only codes -3 and -1 store the message in lastBadHtml. Every other code is dropped.
 		if ((paramInt != -3) && (paramInt != -1))
 			return;
-		this.this$0.lastBadHtml = paramString;
+		this.activity.lastBadHtml = paramString;
 	}
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio555034TrackInfoErrorToast implements Runnable
 {
-	final Audio555010 this$0;
+	final Audio555010 activity;
 
 	Audio555034TrackInfoErrorToast(Audio555010 paramAudio555034)
 	{
-		this.this$0 = paramAudio555034;
+		this.activity = paramAudio555034;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

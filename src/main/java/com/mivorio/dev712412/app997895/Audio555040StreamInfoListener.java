@@ -7,17 +7,17 @@ package com.mivorio.dev712412.app997895;
 final class Audio555040StreamInfoListener
         implements StreamInfoTask.ResultListener {
 
-    final Audio555010 this$0;
-    final AudioItem val$item;
+    final Audio555010 activity;
+    final AudioItem item;
 
     Audio555040StreamInfoListener(Audio555010 audio555040, AudioItem audioitem) {
-        this$0 = audio555040;
-        val$item = audioitem;
+        activity = audio555040;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(StreamMetadata trackinfo) {
-        this$0.showTrackInfo(val$item, trackinfo);
+        activity.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio555040StreamInfoListener
         switch (i) {
             case -3: 
             case -1: 
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
                 break;
             // Any other error code is ignored, and lastBadHtml keeps its old value.
             default:

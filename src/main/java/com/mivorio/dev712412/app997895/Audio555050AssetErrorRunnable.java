@@ -6,34 +6,34 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555050AssetErrorRunnable implements Runnable
 {
-	final /* synthetic */ Audio555050 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio555050 activity;
+	final /* synthetic */ AudioItem item;
 
 	Audio555050AssetErrorRunnable( Audio555050 audio, AudioItem item )
 	{
-		this$0 = audio;
-		val$item = item;
+		activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog( 3 );
+		activity.removeDialog( 3 );
 
-		this$0.trackInfoTask = null;
-		this$0.pendingInfoItem = null;
+		activity.trackInfoTask = null;
+		activity.pendingInfoItem = null;
 
 		// Show track information.
-		this$0.trackInfoScrollY = 0;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog( 2 );
+		activity.showingTrackInfo = true;
+		activity.showDialog( 2 );
 
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -5,19 +5,19 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555050StreamInfoListener implements StreamInfoTask.ResultListener
 {
-	final /* synthetic */ Audio555050 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio555050 activity;
+	final /* synthetic */ AudioItem item;
 
 	Audio555050StreamInfoListener( Audio555050 audio, AudioItem item )
 	{
-		this$0 = audio;
-		val$item = item;
+		activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult( StreamMetadata metadata )
 	{
-		this$0.showTrackInfo( val$item, metadata );
+		activity.showTrackInfo( item, metadata );
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio555050StreamInfoListener implements StreamInfoTask.ResultListen
 		// it unchanged.
 		if( errorCode == -3 || errorCode == -1 )
 		{
-			this$0.lastBadHtml = content;
+			activity.lastBadHtml = content;
 		}
 	}
 }

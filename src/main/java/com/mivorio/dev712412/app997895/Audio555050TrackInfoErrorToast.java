@@ -8,17 +8,17 @@ import android.widget.Toast;
  */
 final class Audio555050TrackInfoErrorToast implements Runnable
 {
-	final /* synthetic */ Audio555050 this$0;
+	final /* synthetic */ Audio555050 activity;
 
 	Audio555050TrackInfoErrorToast( Audio555050 audio )
 	{
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog( 3 );
-		Toast.makeText( this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+		activity.removeDialog( 3 );
+		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

@@ -2,36 +2,36 @@ package com.mivorio.dev712412.app997895;
 
 // Shows the track info dialog once the embedded metadata has been read
 final class Audio555053MetadataCallback implements MetadataCallback {
-    final Audio555015 this$0;
-    final AudioItem val$a;
+    final Audio555015 activity;
+    final AudioItem item;
 
     Audio555053MetadataCallback(Audio555015 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackTitle = val$a.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackTitle = item.title;
         if (metadata != null) {
-            this$0.trackArtist = metadata.artist;
-            this$0.trackAlbum = metadata.album;
-            this$0.trackYear = metadata.year;
+            activity.trackArtist = metadata.artist;
+            activity.trackAlbum = metadata.album;
+            activity.trackYear = metadata.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
         // The comment is always cleared, whether or not metadata was read.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

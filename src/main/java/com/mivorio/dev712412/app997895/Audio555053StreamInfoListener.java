@@ -2,24 +2,24 @@ package com.mivorio.dev712412.app997895;
 
 // Receives the result of loading the track info of an audio item
 final class Audio555053StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Audio555015 this$0;
-    final AudioItem val$a;
+    final Audio555015 activity;
+    final AudioItem item;
 
     Audio555053StreamInfoListener(Audio555015 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata trackInfo) {
-        this$0.showTrackInfo(val$a, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; all other errors are ignored.
         if (code == -3 || code == -1) {
-            this$0.lastInvalidUrl = message;
+            activity.lastInvalidUrl = message;
         }
     }
 }

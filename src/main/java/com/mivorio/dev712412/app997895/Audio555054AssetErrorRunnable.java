@@ -1,12 +1,12 @@
 package com.mivorio.dev712412.app997895;
 
 final class Audio555054AssetErrorRunnable implements Runnable {
-    final Audio555010 this$0;
-    final AudioItem val$ai;
+    final Audio555010 activity;
+    final AudioItem item;
 
     Audio555054AssetErrorRunnable(Audio555010 a, AudioItem paramAudioItem) {
-        this$0 = a;
-        val$ai = paramAudioItem;
+        activity = a;
+        item = paramAudioItem;
     }
 
     /**
@@ -15,18 +15,18 @@ final class Audio555054AssetErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$ai.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$ai.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -5,12 +5,12 @@ package com.mivorio.dev712412.app997895;
  * other codes are ignored.
  */
 final class Audio555054StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Audio555010 this$0;
-    final AudioItem val$ai;
+    final Audio555010 activity;
+    final AudioItem item;
 
     Audio555054StreamInfoListener(Audio555010 a, AudioItem paramAudioItem) {
-        this$0 = a;
-        val$ai = paramAudioItem;
+        activity = a;
+        item = paramAudioItem;
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audio555054StreamInfoListener implements StreamInfoTask.ResultListen
         switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }
 
     @Override
     public final void onResult(StreamMetadata trackInfo) {
-        this$0.showTrackInfo(val$ai, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 }

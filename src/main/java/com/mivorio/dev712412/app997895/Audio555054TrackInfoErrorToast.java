@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio555054TrackInfoErrorToast
         implements Runnable {
-    final Audio555010 this$0;
+    final Audio555010 activity;
 
     Audio555054TrackInfoErrorToast(Audio555010 audio) {
-        this$0 = audio;
+        activity = audio;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audio555054TrackInfoErrorToast
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,17 +5,17 @@ package com.mivorio.dev712412.app997895;
 	 * the outer activity.
 	 */
 	final class Audio555065StreamInfoListener implements StreamInfoTask.ResultListener {
-		final Audio555010 this$0;
-		final AudioItem val$ai;
+		final Audio555010 activity;
+		final AudioItem item;
 
 		Audio555065StreamInfoListener(Audio555010 paramAudio555065, AudioItem paramAudioItem) {
-			this$0 = paramAudio555065;
-			val$ai = paramAudioItem;
+			activity = paramAudio555065;
+			item = paramAudioItem;
 		}
 
 		@Override
 		public final void onResult(StreamMetadata trackInfo) {
-			this$0.showTrackInfo(val$ai, trackInfo);
+			activity.showTrackInfo(item, trackInfo);
 		}
 
 		@Override
@@ -24,6 +24,6 @@ package com.mivorio.dev712412.app997895;
 			if ((result != -3) && (result != -1)) {
 				return;
 			}
-			this$0.lastBadHtml = track;
+			activity.lastBadHtml = track;
 		}
 	}

@@ -10,28 +10,28 @@ final class Audio555070AssetErrorRunnable
 
     Audio555070AssetErrorRunnable(Audio555015 audio555070, AudioItem audioitem)
     {
-        this$0 = audio555070;
-        val$item = audioitem;
+        activity = audio555070;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    final Audio555015 this$0;
-    final AudioItem val$item;
+    final Audio555015 activity;
+    final AudioItem item;
 }

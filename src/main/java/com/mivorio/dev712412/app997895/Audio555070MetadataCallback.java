@@ -6,39 +6,39 @@ final class Audio555070MetadataCallback
 
     Audio555070MetadataCallback(Audio555015 audio555070, AudioItem audioitem)
     {
-        this$0 = audio555070;
-        val$item = audioitem;
+        activity = audio555070;
+        item = audioitem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than left over from the previous track.
         if (metadata != null)
         {
-            this$0.trackArtist = metadata.artist;
-            this$0.trackAlbum = metadata.album;
-            this$0.trackYear = metadata.year;
+            activity.trackArtist = metadata.artist;
+            activity.trackAlbum = metadata.album;
+            activity.trackYear = metadata.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
         // showingTrackInfo and every track field are set before showDialog(2) is called.
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    final Audio555015 this$0;
-    final AudioItem val$item;
+    final Audio555015 activity;
+    final AudioItem item;
 }

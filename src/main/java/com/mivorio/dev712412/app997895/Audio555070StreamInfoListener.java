@@ -6,14 +6,14 @@ final class Audio555070StreamInfoListener
 
     Audio555070StreamInfoListener(Audio555015 audio555070, AudioItem audioitem)
     {
-        this$0 = audio555070;
-        val$item = audioitem;
+        activity = audio555070;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(StreamMetadata trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Audio555070StreamInfoListener
         {
             return;
         }
-        this$0.lastInvalidUrl = s;
+        activity.lastInvalidUrl = s;
     }
 
-    final Audio555015 this$0;
-    final AudioItem val$item;
+    final Audio555015 activity;
+    final AudioItem item;
 }

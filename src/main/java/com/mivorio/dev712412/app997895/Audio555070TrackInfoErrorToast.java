@@ -8,16 +8,16 @@ final class Audio555070TrackInfoErrorToast
 
     Audio555070TrackInfoErrorToast(Audio555015 audio555070)
     {
-        this$0 = audio555070;
+        activity = audio555070;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not opened here.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio555015 this$0;
+    final Audio555015 activity;
 }

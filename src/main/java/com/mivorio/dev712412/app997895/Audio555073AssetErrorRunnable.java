@@ -5,28 +5,28 @@ package com.mivorio.dev712412.app997895;
  * all other fields emptied.
  */
 final class Audio555073AssetErrorRunnable implements Runnable {
-    final Audio555073 this$0;
-    final AudioItem val$item;
+    final Audio555073 activity;
+    final AudioItem item;
 
     Audio555073AssetErrorRunnable(Audio555073 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
 	public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
         // The analytics label separates this path from the metadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -5,38 +5,38 @@ package com.mivorio.dev712412.app997895;
  * dialog 2.
  */
 final class Audio555073MetadataCallback implements MetadataCallback {
-    final Audio555073 this$0;
-    final AudioItem val$item;
+    final Audio555073 activity;
+    final AudioItem item;
 
     Audio555073MetadataCallback(Audio555073 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
 	public final void onMetadata(TrackMetadata metaData) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year to empty strings, so values from a
         // previously shown track never remain.
         if (metaData != null) {
-            this.this$0.trackInfoArtist = metaData.artist;
-            this.this$0.trackInfoAlbum = metaData.album;
-            this.this$0.trackInfoYear = metaData.year;
+            this.activity.trackInfoArtist = metaData.artist;
+            this.activity.trackInfoAlbum = metaData.album;
+            this.activity.trackInfoYear = metaData.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // Every field is set before showDialog(2), so the dialog reads this
         // track's values.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

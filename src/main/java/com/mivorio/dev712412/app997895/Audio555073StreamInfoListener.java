@@ -5,17 +5,17 @@ package com.mivorio.dev712412.app997895;
  * activity.
  */
 final class Audio555073StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Audio555073 this$0;
-    final AudioItem val$item;
+    final Audio555073 activity;
+    final AudioItem item;
 
     Audio555073StreamInfoListener(Audio555073 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -26,6 +26,6 @@ final class Audio555073StreamInfoListener implements StreamInfoTask.ResultListen
         }
         // Keeps the body so the activity can use it after the lookup fails. Any other failure
         // leaves the previous value untouched.
-        this.this$0.lastBadTrackInfoHtml = responseBody;
+        this.activity.lastBadTrackInfoHtml = responseBody;
     }
 }

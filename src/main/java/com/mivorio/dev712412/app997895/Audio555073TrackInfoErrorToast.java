@@ -7,15 +7,15 @@ import android.widget.Toast;
  * were.
  */
 final class Audio555073TrackInfoErrorToast implements Runnable {
-    final Audio555073 this$0;
+    final Audio555073 activity;
 
     Audio555073TrackInfoErrorToast(Audio555073 audio) {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
 	public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

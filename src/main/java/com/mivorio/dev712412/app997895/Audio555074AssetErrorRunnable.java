@@ -2,29 +2,29 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555074AssetErrorRunnable implements Runnable {
 
-	final /* synthetic */ Audio555027 this$0;
+	final /* synthetic */ Audio555027 activity;
 
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ AudioItem item;
 
 	Audio555074AssetErrorRunnable(Audio555027 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

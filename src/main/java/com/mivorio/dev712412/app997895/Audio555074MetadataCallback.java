@@ -2,13 +2,13 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555074MetadataCallback implements MetadataCallback {
 
-	final /* synthetic */ Audio555027 this$0;
+	final /* synthetic */ Audio555027 activity;
 
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ AudioItem item;
 
 	Audio555074MetadataCallback(Audio555027 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	/**
@@ -17,25 +17,25 @@ final class Audio555074MetadataCallback implements MetadataCallback {
 	 */
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		if (metadata != null) {
-			this.this$0.trackInfoArtist = metadata.artist;
-			this.this$0.trackInfoAlbum = metadata.album;
-			this.this$0.trackInfoYear = metadata.year;
+			this.activity.trackInfoArtist = metadata.artist;
+			this.activity.trackInfoAlbum = metadata.album;
+			this.activity.trackInfoYear = metadata.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// Always cleared for this source.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

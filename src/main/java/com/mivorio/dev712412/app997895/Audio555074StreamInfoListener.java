@@ -2,12 +2,12 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555074StreamInfoListener implements StreamInfoTask.ResultListener {
 
-	final /* synthetic */ Audio555027 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio555027 activity;
+	final /* synthetic */ AudioItem item;
 
 	Audio555074StreamInfoListener(Audio555027 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Audio555074StreamInfoListener implements StreamInfoTask.ResultListen
 		switch (errorCode) {
 			case -1:
 			case -3:
-				this.this$0.lastBadTrackInfoHtml = message;
+				this.activity.lastBadTrackInfoHtml = message;
 				break;
 		}
 
@@ -26,6 +26,6 @@ final class Audio555074StreamInfoListener implements StreamInfoTask.ResultListen
 
 	@Override
 	public void onResult(StreamMetadata pTrackInfo) {
-		this.this$0.showTrackInfo(this.val$item, pTrackInfo);
+		this.activity.showTrackInfo(this.item, pTrackInfo);
 	}
 }

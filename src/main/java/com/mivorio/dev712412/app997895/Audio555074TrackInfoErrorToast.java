@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio555074TrackInfoErrorToast implements Runnable {
 
-	final /* synthetic */ Audio555027 this$0;
+	final /* synthetic */ Audio555027 activity;
 
 	Audio555074TrackInfoErrorToast(Audio555027 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 
 	@Override
 	public void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

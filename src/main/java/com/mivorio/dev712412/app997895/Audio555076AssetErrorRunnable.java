@@ -2,12 +2,12 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555076AssetErrorRunnable implements Runnable
 {
-    final Audio555076 this$0;
+    final Audio555076 activity;
     final AudioItem item;
 
-    Audio555076AssetErrorRunnable(final Audio555076 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.item = val$item;
+    Audio555076AssetErrorRunnable(final Audio555076 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -16,18 +16,18 @@ final class Audio555076AssetErrorRunnable implements Runnable
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoTitle = item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

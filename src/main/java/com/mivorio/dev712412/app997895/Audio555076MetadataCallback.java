@@ -2,12 +2,12 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555076MetadataCallback implements MetadataCallback
 {
-    final Audio555076 this$0;
+    final Audio555076 activity;
     final AudioItem item;
 
-    Audio555076MetadataCallback(final Audio555076 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.item = val$item;
+    Audio555076MetadataCallback(final Audio555076 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -16,25 +16,25 @@ final class Audio555076MetadataCallback implements MetadataCallback
      */
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = item.title;
         if (trackMetadata != null) {
-            this.this$0.trackInfoArtist = trackMetadata.artist;
-            this.this$0.trackInfoAlbum = trackMetadata.album;
-            this.this$0.trackInfoYear = trackMetadata.year;
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2,17 +2,17 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555076StreamInfoListener implements StreamInfoTask.ResultListener
 {
-    final Audio555076 this$0;
+    final Audio555076 activity;
     final AudioItem item;
 
-    Audio555076StreamInfoListener(final Audio555076 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.item = val$item;
+    Audio555076StreamInfoListener(final Audio555076 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final StreamMetadata result) {
-        this.this$0.showTrackInfo(item, result);
+        this.activity.showTrackInfo(item, result);
     }
     
     /**
@@ -21,7 +21,7 @@ final class Audio555076StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(final String bodyString, final int n) {
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = bodyString;
+            this.activity.lastBadHtml = bodyString;
         }
     }
 }

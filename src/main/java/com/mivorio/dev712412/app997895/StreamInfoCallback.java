@@ -1,17 +1,17 @@
 package com.mivorio.dev712412.app997895;
 
 	final class StreamInfoCallback implements StreamInfoTask.ResultListener {
-final Audio555010 this$0;
-final AudioItem val$curItem;
+final Audio555010 activity;
+final AudioItem curItem;
 
 StreamInfoCallback(Audio555010 main, AudioItem curItem) {
-	this$0 = main;
-	this.val$curItem = curItem;
+	activity = main;
+	this.curItem = curItem;
 }
 
 @Override
 public final void onResult(StreamMetadata md) {
-      	this$0.showTrackInfo(val$curItem, md);
+      	activity.showTrackInfo(curItem, md);
 }
  
 @Override
@@ -20,6 +20,6 @@ public final void onError(String html, int errorType) {
 	if (errorType != -3 && errorType != -1) {
 		return;
 	}
-	this$0.lastBadHtml = html;
+	activity.lastBadHtml = html;
 }
 }

@@ -16,7 +16,7 @@ final class Audio555027TrackInfoErrorToast
     {
         owner.removeDialog(3);
         // Dialog 3 is closed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio555027 owner;

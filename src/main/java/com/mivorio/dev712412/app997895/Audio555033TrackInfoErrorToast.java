@@ -16,6 +16,6 @@ implements Runnable
         this.audio.removeDialog(3);
         // Flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind
         // it.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Audio555036TrackInfoErrorToast implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; the toast is shown in place of track info.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Audio555040TrackInfoErrorToast
     public final void run() {
         activity.removeDialog(3);
         // Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Audio555053TrackInfoErrorToast implements Runnable {
         // Closes dialog 3 before the message is shown.
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

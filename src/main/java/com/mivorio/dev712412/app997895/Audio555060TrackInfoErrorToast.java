@@ -14,6 +14,6 @@ final class Audio555060TrackInfoErrorToast implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,6 +18,6 @@ final class Audio555064TrackInfoErrorToast
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No track fields are changed on this path.
-        Toast.makeText(activity, com.mivorio.dev712412.app997895.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, com.mivorio.dev712412.app997895.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

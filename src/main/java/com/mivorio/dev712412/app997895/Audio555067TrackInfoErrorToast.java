@@ -13,6 +13,6 @@ final class Audio555067TrackInfoErrorToast implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. The dialog is removed before the message shows.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

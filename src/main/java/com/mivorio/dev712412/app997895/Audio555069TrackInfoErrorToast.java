@@ -15,7 +15,7 @@ final class Audio555069TrackInfoErrorToast implements Runnable {
 	this.outer.removeDialog(3);
 	// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
 	Toast.makeText(this.outer,
-		       R.string.unable_to_get_track_info, 1)
+		       R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 	    .show();
     }
 }

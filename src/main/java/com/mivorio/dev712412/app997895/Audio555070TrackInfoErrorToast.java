@@ -16,7 +16,7 @@ final class Audio555070TrackInfoErrorToast
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not opened here.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio555015 activity;

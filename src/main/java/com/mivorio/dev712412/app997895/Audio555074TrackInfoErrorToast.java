@@ -14,6 +14,6 @@ final class Audio555074TrackInfoErrorToast implements Runnable {
 	public void run() {
 		this.activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2521,13 +2521,13 @@ public class Audio555076
 					if(item.type.isLiveStream())
 					{
 						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Type 1 is the ringtone, which is refused on devices without telephony.
 					if(!hasPhone() && soundType == 1)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					intent = new Intent(this, SetRingtoneService.class);
@@ -2537,13 +2537,13 @@ public class Audio555076
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType)}), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 	}
 
 	private String getSoundTypeName(int soundType)

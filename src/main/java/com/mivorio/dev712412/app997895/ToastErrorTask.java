@@ -16,6 +16,6 @@ final class ToastErrorTask implements Runnable
     {
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

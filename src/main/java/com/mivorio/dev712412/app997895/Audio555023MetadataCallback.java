@@ -31,7 +31,7 @@ final class Audio555023MetadataCallback implements MetadataCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio555023.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -32,7 +32,7 @@ final class MetadataLoadedCallback2 implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
-		owner.showDialog(2);
+		owner.showDialog(Audio555072.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	

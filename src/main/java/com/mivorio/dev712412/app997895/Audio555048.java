@@ -69,93 +69,93 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.currentPlaylist;
-            boolean flag = false;
+            boolean changed = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isAvailable();
-                boolean flag2 = NetworkState.isDownloadAllowed();
+                boolean cacheReadable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
-                    // flag3 holds only when the service plays this same playlist. Otherwise the
-                    // comparison item is AudioItem.empty(), and flag4 is never acted on without
-                    // flag3 anyway.
-                    boolean flag3 = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // sameAsServicePlaylist holds only when the service plays this same playlist.
+                    // Otherwise the comparison item is AudioItem.empty(), and isCurrentItem is never
+                    // acted on without sameAsServicePlaylist anyway.
+                    boolean sameAsServicePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.currentPlaylist.size();
-                    flag = false;
+                    changed = false;
                     // isCancelled is checked on every row, so cancel(true) from onStop ends the
                     // scan early. A cancelled AsyncTask gets onCancelled instead of onPostExecute,
                     // so a partial scan never redraws the list.
                     for(int i = 0; i < j && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.currentPlaylist.getItem(i);
-                        if(audioitem1 != null)
+                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        if(item != null)
                         {
-                            String s1 = audioitem1.uri;
-                            boolean flag4 = AudioItem.areSame(audioitem1, audioitem);
-                            if(activity.audioCacheService.hasEntry(s1))
+                            String uri = item.uri;
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
+                            if(activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 // The entry claims to be downloaded, but caching is disabled or
                                 // the file is gone, so the downloaded flag is cleared.
                                 if(cacheitem.downloaded)
                                 {
-                                    if(!(flag1 && activity.isFileCached(cacheitem.fileName)))
+                                    if(!(cacheReadable && activity.isFileCached(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(s1, false);
-                                        flag = true;
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag1 && activity.isFileCached(cacheitem.fileName))
-                                        activity.audioCacheService.setDownloaded(s1, true);
+                                    if(cacheReadable && activity.isFileCached(cacheitem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.updateStatus(s1, CacheItem.CacheState.NONE);
-                                    flag = true;
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // With auto download on, queued entries start downloading, but
                                 // never for items that are not cacheable or that come from a live
                                 // source.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
-                                        activity.audioCacheService.download(audioitem1.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!sameAsServicePlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.updateStatus(s1, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's entry mirrors the service: STREAMING, PLAYING or
                             // PAUSED. If the service is neither playing nor paused, continue
                             // leaves the entry untouched and does not mark a change.
-                            if(flag3 && flag4)
+                            if(sameAsServicePlaylist && isCurrentItem)
                             {
                                 AudioCacheService audiocacheservice;
-                                CacheItem.CacheState cachestate3;
+                                CacheItem.CacheState playbackState;
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
                                         audiocacheservice = activity.audioCacheService;
-                                        cachestate3 = CacheItem.CacheState.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         audiocacheservice = activity.audioCacheService;
-                                        cachestate3 = CacheItem.CacheState.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
                                     if(!activity.audioService.isPaused())
                                         continue;
                                     audiocacheservice = activity.audioCacheService;
-                                    cachestate3 = CacheItem.CacheState.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                audiocacheservice.updateStatus(s1, cachestate3);
-                                flag = true;
+                                audiocacheservice.updateStatus(uri, playbackState);
+                                changed = true;
                             }
                         }
                     }
@@ -164,31 +164,31 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service there is no player state to mirror, so only
                     // the downloaded flag is reconciled.
                     int l = activity.currentPlaylist.size();
-                    flag = false;
+                    changed = false;
                     for(int k = 0; k < l && !isCancelled(); k++)
                     {
-                        AudioItem audioitem2 = activity.currentPlaylist.getItem(k);
-                        if(audioitem2 != null)
+                        AudioItem item = activity.currentPlaylist.getItem(k);
+                        if(item != null)
                         {
-                            String s = audioitem2.uri;
-                            if(activity.audioCacheService.hasEntry(s))
+                            String uri = item.uri;
+                            if(activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
-                                if(cacheitem1.downloaded)
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                                if(cacheitem.downloaded)
                                 {
-                                    if(flag1 && activity.isFileCached(cacheitem1.fileName))
+                                    if(cacheReadable && activity.isFileCached(cacheitem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(s, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else
                                 {
-                                    if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.isFileCached(cacheitem1.fileName))
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                    if(cacheReadable && activity.isFileCached(cacheitem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.updateStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -196,9 +196,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             } else
             if(activity.currentPlaylist != null)
             {
-                AudioCacheService audiocacheservice2 = activity.audioCacheService;
+                AudioCacheService audiocacheservice = activity.audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -209,10 +209,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // Skipped when cancelled or when the list view is gone. The whole list is redrawn
             // because changes are not tracked per row.
-            if(!isCancelled() && boolean1 && activity.recyclerView != null)
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
@@ -236,16 +236,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = true;
-            if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            boolean handToService = true;
+            if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // flag is cleared when no service is bound, or when the service holds a non-null
-                // playlist that does not match this one. The loaded list is then handed to the
-                // service only if it already plays this playlist or has none, and the null check
+                // handToService is cleared when no service is bound, or when the service holds a
+                // non-null playlist that does not match this one. The loaded list is then handed to
+                // the service only if it already plays this playlist or has none, and the null check
                 // on audioService protects the setPlaylist call below.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))
-                    flag = false;
+                    handToService = false;
                 // Modes are read before currentPlaylist is replaced. The new list then takes the
                 // modes from preferences, or from the previous playlist when no preferences are
                 // available, instead of keeping whatever it arrived with.
@@ -266,7 +266,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     // Only the LOADED path saves. The EXPANDED path relies on the
                     // SAVE_AFTER_EXPANDING extra sent by expandPlaylist.
                     savePlaylist();
-                    if(flag)
+                    if(handToService)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.retryCount = 0;
@@ -281,30 +281,30 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             }
             // If no saved playlist could be loaded, the playlist is rebuilt from the resource
             // arrays.
-            if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
             // Same handling as PLAYLIST_LOADED but without savePlaylist, and it ends the refresh
             // indicator started by expandPlaylist.
-            if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist1 = Audio555048_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                    handToService = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist = Audio555048_PlaylistManager.getCurrentPlaylist();
+                if(playlist != null)
                 {
-                    currentPlaylist = playlist1;
-                    currentPlaylist.repeatMode = repeatmode1;
-                    currentPlaylist.shuffleMode = shufflemode1;
+                    currentPlaylist = playlist;
+                    currentPlaylist.repeatMode = repeatmode;
+                    currentPlaylist.shuffleMode = shufflemode;
                     syncPlaylist(currentPlaylist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if(flag)
+                    if(handToService)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.retryCount = 0;
@@ -313,14 +313,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAction();
                 return;
             }
-            if(!"com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS");
+                if(status != null)
                 {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
                     // not a constant of the enum.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch(playliststatus)
                     {
                     case ERROR_SAVING:
@@ -347,18 +347,18 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this activity's playlist.
             // Otherwise another playlist would move this seek bar and title.
             if(!isPlayingCurrentPlaylist())
                 return;
-            if("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED".equals(s))
+            if("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for an unknown name.
-                switch(AudioService.PlaybackState.valueOf(s1))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if(audioService != null)
@@ -400,42 +400,42 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 // recyclerView is set in onCreate, before onStart registers this receiver.
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.mivorio.dev712412.app997895.broadcast.POSITION_CHANGED".equals(s))
+            if("com.mivorio.dev712412.app997895.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
                     // The position is both the bar progress and the time text, so it must use the
                     // unit of getDuration.
-                    int i = intent.getIntExtra("com.mivorio.dev712412.app997895.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev712412.app997895.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a non-empty text becomes an empty
                 // title unless the title already shows no_track.
-                if(s2 == null || s2.length() == 0)
+                if(text == null || text.length() == 0)
                 {
-                    s2 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 } else
                 if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
+                    text = "";
+                setTrackTitle(text);
                 return;
             }
-            if(!"com.mivorio.dev712412.app997895.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev712412.app997895.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev712412.app997895.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev712412.app997895.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.ERROR_MESSAGE");
-                if(s3 != null)
-                    setTrackTitle(s3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev712412.app997895.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -446,9 +446,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.mivorio.dev712412.app997895.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.mivorio.dev712412.app997895.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -619,17 +619,17 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(timeCurrentView != null)
             {
                 TextView textview;
-                int i;
+                int visibility;
                 if(blinkOn)
                 {
                     textview = timeCurrentView;
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else
                 {
                     textview = timeCurrentView;
-                    i = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
-                textview.setVisibility(i);
+                textview.setVisibility(visibility);
                 blinkOn = !blinkOn;
             }
         }
@@ -646,14 +646,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null && seekBar != null)
             {
-                int i = audioService.getCurrentPosition();
-                if(i != -1)
+                int position = audioService.getCurrentPosition();
+                if(position != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else
                 {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if(audioService.isPlaying())
@@ -667,7 +667,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service, the playlist and the icon, and stores it under REPEAT_MODE.
      * commit writes synchronously. Menu callers pass null so no toast is shown.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -684,8 +684,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -693,7 +693,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * different list, so a shared list is not shuffled twice. The mode is stored under
      * PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(currentPlaylist != null)
         {
@@ -721,8 +721,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -732,61 +732,61 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      */
     private String nowPlayingText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s3 = audioitem.title;
-            if(s3 != null && s3.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = s1 != null && s1.length() > 0;
-                boolean flag1 = s2 != null && s2.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if(flag || flag1 || flag2)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s5 = s3 + " (";
-                    if(flag)
+                    String withDetails = title + " (";
+                    if(hasArtist)
                     {
-                        s5 = s5 + s1;
-                        if(flag1)
-                            s5 = s5 + ", " + s2;
-                        if(flag2)
-                            s5 = s5 + ", " + s4;
+                        withDetails = withDetails + artist;
+                        if(hasAlbum)
+                            withDetails = withDetails + ", " + album;
+                        if(hasYear)
+                            withDetails = withDetails + ", " + year;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s5 = s5 + s2;
-                        if(flag2)
-                            s5 = s5 + ", " + s4;
+                        withDetails = withDetails + album;
+                        if(hasYear)
+                            withDetails = withDetails + ", " + year;
                     } else
-                    if(flag2)
+                    if(hasYear)
                     {
-                        s5 = s5 + s4;
+                        withDetails = withDetails + year;
                     }
-                    s3 = s5 + ")";
+                    title = withDetails + ")";
                 }
-                s = audioitem.isRemote() ? (s3.length() > 0 ? s3 + " " : s3) + audioitem.uri : s3;
+                text = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
-                String s6 = audioitem.uri;
-                if(s6 != null && s6.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
-     * l is a maximum age in milliseconds passed to the playlist manager. 86400000 is 24 × 60 × 60
-     * × 1000, one day.
+     * maxAgeMillis is a maximum age in milliseconds passed to the playlist manager. 86400000 is
+     * 24 × 60 × 60 × 1000, one day.
      */
-    private void requestPlaylistLoad(long l)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.action.LOAD", null, this, Audio555048_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", "Audio555048_playlist.json");
-        intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -797,7 +797,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      */
     private void populateTrackInfo(AudioItem audioitem, StreamMetadata trackinfo)
     {
-        String s;
+        String shoutcastInfo;
         // Compared by reference, not with equals.
         if(trackinfo != null && trackinfo != StreamMetadata.empty())
         {
@@ -808,7 +808,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = audioitem.title;
             // Five lines follow: online status, current and total listeners, peak, maximum and
             // bitrate.
-            s = getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            shoutcastInfo = getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)) + separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners)) + separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners)) + separator
@@ -816,9 +816,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         } else
         {
             trackInfoTitle = audioitem.title;
-            s = "";
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -830,7 +830,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Handler was created with the activity and runs on the main thread. The task and pending item
      * are cleared first, so a state save after this point does not restart the lookup.
      */
-    void showTrackInfo(final AudioItem item, final StreamMetadata item1)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -843,7 +843,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog 3 is removed before the info dialog 2 is shown.
                     // removeDialog also discards it, so the next showDialog(3) builds a fresh one.
                     removeDialog(3);
-                    populateTrackInfo(item, item1);
+                    populateTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -857,15 +857,15 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * One Toast instance is reused, so successive messages replace its text instead of queueing
      * separate toasts. Null or empty text shows nothing.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -879,16 +879,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton != null)
         {
-            int i;
+            int color;
             switch(shufflemode)
             {
             case SEQUENTIAL:
                 imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                i = inactiveColor;
+                color = inactiveColor;
                 break;
 
             case SHUFFLE:
-                i = activeColor;
+                color = activeColor;
                 break;
 
             default:
@@ -896,7 +896,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -905,23 +905,23 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageview != null)
         {
-            int i;
+            int color;
             switch(repeatmode)
             {
             case OFF:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = inactiveColor;
+                color = inactiveColor;
                 break;
 
             case ONE_TRACK:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = activeColor;
+                color = activeColor;
                 break;
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                i = activeColor;
+                color = activeColor;
                 break;
 
             default:
@@ -929,32 +929,32 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Pause is shown only when flag is true and the service holds this playlist; exactly one of
+     * Pause is shown only when playing is true and the service holds this playlist; exactly one of
      * play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1;
-        if(flag && isPlayingCurrentPlaylist())
-            flag1 = true;
+        boolean showPause;
+        if(playing && isPlayingCurrentPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -964,9 +964,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is null or empty. Otherwise true only if
      * the cache file exists.
      */
-    private boolean isFileCached(String s)
+    private boolean isFileCached(String fileName)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -974,9 +974,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * only the request code. -1 in both fields means nothing is pending, and every outcome resets
      * them.
      */
-    private void requestStoragePermission(final int resId, final int position)
+    private void requestStoragePermission(final int requestCode, final int position)
     {
-        pendingPermissionRequest = resId;
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = position;
         // A return value of 0 means PERMISSION_GRANTED. When already granted, the sound is set
         // immediately.
@@ -984,16 +984,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
                         // -1 is the positive button and -2 the negative one. Positive asks again
                         // with the stored request code, and anything else drops the pending
                         // request.
-                        switch(i)
+                        switch(which)
                         {
                         case -2:
                             pendingPermissionRequest = -1;
@@ -1024,17 +1024,17 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     }
 
                 };
-                showPermissionDialog(s, onclicklistener, oncancellistener);
+                showPermissionDialog(message, onclicklistener, oncancellistener);
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, resId);
+            }, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName
         // accepts.
-        switch(resId)
+        switch(requestCode)
         {
         case 1:
             setAsSound(position, 1);
@@ -1059,17 +1059,17 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * The positive button opens the system write-settings screen with request code 50.
      * onActivityResult then continues with the storage permission for the same stored request.
      */
-    private void requestWriteSettingsPermission(final int resId, final int position)
+    private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
-        pendingPermissionRequest = resId;
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = position;
-        String s = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(i)
+                switch(which)
                 {
                 case -2:
                     pendingPermissionRequest = -1;
@@ -1100,58 +1100,58 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             }
 
         };
-        showPermissionDialog(s, onclicklistener, oncancellistener);
+        showPermissionDialog(message, onclicklistener, oncancellistener);
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * Hands playlist1 to the service unless the service holds a different playlist, in which case
+     * Hands playlist to the service unless the service holds a different playlist, in which case
      * nothing changes. When the service holds an equal list, the index is kept. When it holds a
      * matching but unequal list, the index is re-pointed at the service's current item.
      */
-    private void syncPlaylist(Playlist playlist1)
+    private void syncPlaylist(Playlist playlist)
     {
-        if(audioService != null && playlist1 != null)
+        if(audioService != null && playlist != null)
         {
-            Playlist playlist = audioService.getPlaylist();
-            if(playlist != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
             {
                 // Tracking is reset before the comparison below.
                 Playlist.prepare();
-                if(!playlist.matches((Object)currentPlaylist))
+                if(!servicePlaylist.matches((Object)currentPlaylist))
                 {
-                    if(!playlist.isSameAs(playlist1))
+                    if(!servicePlaylist.isSameAs(playlist))
                         return;
                     // The service's stored index is reused if it still holds the same track as the
-                    // service's current item. Otherwise the item is looked up in playlist1, first
+                    // service's current item. Otherwise the item is looked up in playlist, first
                     // as an item and then by its path. A result of -1 fails isValidIndex and
                     // leaves the index unchanged.
-                    int i = playlist.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSame(playlist.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
-                            i = playlist1.indexOf(audioitem);
-                            if(i == -1)
-                                i = playlist1.indexOfUri(audioitem.uri);
+                            index = playlist.indexOf(audioitem);
+                            if(index == -1)
+                                index = playlist.indexOfUri(audioitem.uri);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    if(playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if(playlist.isValidIndex(index))
+                        playlist.setCurrentIndex(index);
                 }
                 // Copies the service's playback state so savePlaybackState stores what the service
                 // reports.
-                playlist1.playerState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
         }
     }
@@ -1186,9 +1186,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * Returns false for null and for the last URL whose lookup failed, so live items with that URL
      * skip the network lookup and show empty info.
      */
-    private boolean isNewTrackInfoUrl(String s)
+    private boolean isNewTrackInfoUrl(String url)
     {
-        return s != null && !s.equals(lastBadTrackInfoUrl);
+        return url != null && !url.equals(lastBadTrackInfoUrl);
     }
 
     /**
@@ -1213,16 +1213,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int row = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(row == -1)
+                row = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", row);
                     if(currentPlaylist != null)
                     {
                         editor.putString("playerState", currentPlaylist.playerState.name());
@@ -1281,9 +1281,9 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int row = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(row);
         }
         if(currentPlaylist != null && audioService != null)
         {
@@ -1291,16 +1291,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             // paused on a different playlist. The request is consumed either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean sameAsServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayFirst)
                     return;
-                boolean flag = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean sameAsServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist)
                     playTrack(0);
             }
             autoPlayFirst = false;
@@ -1408,20 +1408,20 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 // the text still shows no_track.
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
-                String s;
-                if(i != -1)
+                int position = audioService.getCurrentPosition();
+                String timeText;
+                if(position != -1)
                 {
-                    seekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                    seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else
                 {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(s);
-                int j = audioService.getDuration();
-                setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+                setCurrentTimeText(timeText);
+                int duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // While playing, progressRunnable keeps the bar moving.
                 if(audioService.isPlaying())
                     seekBar.postDelayed(progressRunnable, 1000L);
@@ -1432,15 +1432,15 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int k, boolean flag)
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                 {
                     // Only changes made by the user seek, and only while the service still plays
                     // this playlist. The time text follows the thumb either way.
-                    if(flag && audioService != null)
+                    if(fromUser && audioService != null)
                     {
                         if(isPlayingCurrentPlaylist())
-                            audioService.seekTo(k);
-                        setCurrentTimeText(TimeFormatter.format(k));
+                            audioService.seekTo(progress);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1470,29 +1470,29 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(timeCurrentView == null)
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         if(timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(timeTotalView == null)
             timeTotalView = (TextView)findViewById(R.id.time_total);
         if(timeTotalView != null)
-            timeTotalView.setText(s);
+            timeTotalView.setText(text);
     }
 
     private void startBlink()
@@ -1507,27 +1507,27 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
-        int l;
-        switch(i)
+        int resId;
+        switch(type)
         {
         case 1:
-            l = R.string.ringtone;
+            resId = R.string.ringtone;
             break;
 
         case 2:
-            l = R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
 
         case 4:
-            l = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(l);
+        return getString(resId);
     }
 
     /**
@@ -1535,11 +1535,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * source, and a phone for ringtones. Each failure shows a long toast and stops.
      * SetRingtoneService does the actual work.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int position, int type)
     {
         if(!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if(currentPlaylist == null)
@@ -1548,8 +1548,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem audioitem;
-        if(currentPlaylist.isValidIndex(i))
-            audioitem = currentPlaylist.getItem(i);
+        if(currentPlaylist.isValidIndex(position))
+            audioitem = currentPlaylist.getItem(position);
         else
             audioitem = null;
         if(audioitem == null)
@@ -1559,10 +1559,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         }
         if(audioitem.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!hasPhone() && j == 1)
+        if(!hasPhone() && type == 1)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1570,20 +1570,20 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_ITEM", audioitem);
         intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-        intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
     /**
      * The index is set on the activity's playlist even when no item is found. The service is only
-     * started when the adapter yields an item for i and a service is bound.
+     * started when the adapter yields an item for index and a service is bound.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(currentPlaylist != null)
-            currentPlaylist.setCurrentIndex(i);
+            currentPlaylist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
@@ -1591,7 +1591,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             // startService comes before bindService, so the playback service keeps running after
             // onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view forces the next setTrackTitle to look it up again.
             trackTitleView = null;
@@ -1608,70 +1608,70 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 for i leaves the controls background unchanged.
+     * -1 for controlsBackground leaves the controls background unchanged.
      */
     @Override
-    protected final void applyColors(int i, int j)
+    protected final void applyColors(int controlsBackground, int accent)
     {
-        if(i != -1)
+        if(controlsBackground != -1)
         {
-            primaryColor = i;
+            primaryColor = controlsBackground;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(primaryColor);
         }
-        applyTheme(j);
+        applyTheme(accent);
     }
 
     /**
      * -1 means no colour was given, so the contrast colour of the toolbar theme is used. The
      * inactive colour is derived from the active one, or equals it when there is no toolbar theme.
      */
-    private void applyTheme(int i)
+    private void applyTheme(int accent)
     {
-        if(i == -1)
+        if(accent == -1)
         {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(j != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, j));
-                activeColor = i;
+                accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = accent;
             }
         } else
         {
-            activeColor = i;
+            activeColor = accent;
         }
         inactiveColor = activeColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(k != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(activeColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(activeColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview5 != null)
-            imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if(playView != null)
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if(pauseView != null)
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+        if(trackTitleText != null)
+            trackTitleText.setTextColor(activeColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if(currentTimeText != null)
+            currentTimeText.setTextColor(activeColor);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        if(prevView != null)
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView)findViewById(R.id.next);
+        if(nextView != null)
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleView != null)
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatView != null)
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(activeColor);
     }
 
     private static String getEventName()
@@ -1690,43 +1690,43 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * both back. The track-info entry appears only when the row holds an item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if(currentPlaylist != null && currentPlaylist.isValidIndex(i))
+        if(currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
-            AudioItem audioitem = currentPlaylist.getItem(i);
+            AudioItem audioitem = currentPlaylist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone.
             if(ringtoneEnabled && hasPhone())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
             {
-                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                contextmenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextmenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextmenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextmenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
-            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
-            contextmenu.add(15, i, 0, R.string.audio_context_menu_play_from_here);
-            if(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
+            contextmenu.add(14, position, 0, R.string.audio_context_menu_play);
+            contextmenu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
+            if(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
             {
-                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1749,11 +1749,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getString(R.string.Audio555048_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio555048");
@@ -1775,8 +1775,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     {
         if(view == null)
             return;
-        int i = view.getId();
-        if(i == R.id.play)
+        int id = view.getId();
+        if(id == R.id.play)
         {
             if(audioService != null)
             {
@@ -1791,17 +1791,17 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Play", "Audio555048");
             }
         } else
-        if(i == R.id.pause)
+        if(id == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.stop)
+        if(id == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.prev)
+        if(id == R.id.prev)
         {
             if(isPlayingCurrentPlaylist())
             {
@@ -1811,14 +1811,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(currentPlaylist != null)
             {
                 currentPlaylist.previous();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if(adapter2 != null)
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if(i == R.id.next)
+        if(id == R.id.next)
         {
             if(isPlayingCurrentPlaylist())
             {
@@ -1828,14 +1828,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(currentPlaylist != null)
             {
                 currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if(i == R.id.indicator_shuffle)
+        if(id == R.id.indicator_shuffle)
         {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -1844,7 +1844,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == R.id.indicator_repeat)
+        if(id == R.id.indicator_repeat)
         {
             // Each tap cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -1945,36 +1945,36 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         }
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app997895.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app997895.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev712412.app997895.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev712412.app997895.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev712412.app997895.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev712412.app997895.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev712412.app997895.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev712412.app997895.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev712412.app997895.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev712412.app997895.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev712412.app997895.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev712412.app997895.Audio555048.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         updatePlaybackUi();
     }
@@ -2074,12 +2074,12 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Code 50 comes from the write-settings screen. The permission is checked again with
-     * canWriteSettings, and the result code j is not read.
+     * canWriteSettings, and resultCode is not read.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -2091,7 +2091,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -2099,27 +2099,27 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
      * whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(pendingItemIndex, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(pendingItemIndex, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(pendingItemIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionRequest = -1;
@@ -2133,8 +2133,8 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        if(i == -1)
+        int position = menuitem.getItemId();
+        if(position == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         // Groups 1 to 3 first need the write-settings permission and then the storage permission.
@@ -2142,7 +2142,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         if(groupId != 6)
         {
             Intent intent = null;
-            boolean flag1 = false;
+            boolean progressReset = false;
             groupSwitch:
             switch(groupId)
             {
@@ -2151,10 +2151,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 {
                     if(canWriteSettings())
                     {
-                        requestStoragePermission(1, i);
+                        requestStoragePermission(1, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                     return true;
                 }
                 break;
@@ -2164,10 +2164,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 {
                     if(canWriteSettings())
                     {
-                        requestStoragePermission(2, i);
+                        requestStoragePermission(2, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                     return true;
                 }
                 break;
@@ -2177,10 +2177,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 {
                     if(canWriteSettings())
                     {
-                        requestStoragePermission(3, i);
+                        requestStoragePermission(3, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                     return true;
                 }
                 break;
@@ -2190,16 +2190,16 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 {
                     if(currentPlaylist != null)
                     {
-                        AudioItem audioitem = currentPlaylist.getItem(i);
+                        AudioItem audioitem = currentPlaylist.getItem(position);
                         if(audioitem != null)
                         {
-                            String s = nowPlayingText(audioitem);
+                            String text = nowPlayingText(audioitem);
                             // A zero-length text falls back to the listening_to text built from
                             // the current track label.
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) : s;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2225,30 +2225,30 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(currentPlaylist != null)
                     {
-                        AudioItem audioitem3 = currentPlaylist.getItem(i);
-                        if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream())
+                        AudioItem audioitem = currentPlaylist.getItem(position);
+                        if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own IdGenerator request code.
                             // PendingIntents with the same request code and an equal Intent
                             // resolve to the same token, so sharing a code could let the
                             // playlist-load intent and the play intent replace each other.
-                            int j = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
-                            String s2 = audioitem3.title;
-                            Intent intent1 = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", i);
-                            intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
+                            String title = audioitem.title;
+                            Intent playIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
                             if(playlist != null)
-                                intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", playlist.id);
-                            intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555048_PlaylistManager.getActionPrefix());
-                            if(s2 != null && !s2.isEmpty())
-                                intent1.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", s2);
+                                playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555048_PlaylistManager.getActionPrefix());
+                            if(title != null && !title.isEmpty())
+                                playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
                             // The load intent travels inside the play intent as a PendingIntent,
                             // so whoever fires the play request can also reload this playlist from
                             // Audio555048_playlist.json.
-                            Intent intent2 = Audio555048_PlaylistManager.createLoadIntent(this, "Audio555048_playlist.json");
-                            intent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, j, intent1, 0);
+                            Intent loadIntent = Audio555048_PlaylistManager.createLoadIntent(this, "Audio555048_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(pendingintent != null)
                             {
                                 // When the cache service is bound, the download starts through a
@@ -2256,14 +2256,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                                 // the same play PendingIntent starts the cache service instead.
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioitem3.uri, false, true, pendingintent);
+                                    audioCacheService.startDownload(audioitem.uri, false, true, pendingintent);
                                     break;
                                 }
-                                Intent intent3 = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem3.uri);
-                                intent3.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(downloadIntent);
                                 break;
                             }
                             // Reached only if PendingIntent.getService returned null; no download
@@ -2277,18 +2277,18 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(currentPlaylist != null)
                     {
-                        AudioItem audioitem4 = currentPlaylist.getItem(i);
-                        if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isLiveStream())
+                        AudioItem audioitem = currentPlaylist.getItem(position);
+                        if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(audioitem4.uri);
+                                audioCacheService.download(audioitem.uri);
                                 return true;
                             }
-                            Intent intent5 = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem4.uri);
-                            intent5.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -2297,10 +2297,10 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if(currentPlaylist != null && audioCacheService != null)
                     {
-                        AudioItem audioitem5 = currentPlaylist.getItem(i);
-                        if(audioitem5 != null)
+                        AudioItem audioitem = currentPlaylist.getItem(position);
+                        if(audioitem != null)
                         {
-                            audioCacheService.cancelDownload(audioitem5.uri);
+                            audioCacheService.cancelDownload(audioitem.uri);
                             return true;
                         }
                     }
@@ -2308,13 +2308,13 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
 
                 case 14:
                 case 15:
-                    playTrack(i);
+                    playTrack(position);
                     break;
 
                 case 16:
                     // Pause and stop act only when this row is the service's current track of this
                     // same playlist.
-                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
+                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2324,7 +2324,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                     break groupSwitch;
 
                 case 17:
-                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
+                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2338,26 +2338,26 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && currentPlaylist != null)
                     {
-                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
+                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                         {
                             audioService.retryCount = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.updateProgress(currentPlaylist.getUri(i), 0);
-                            flag1 = true;
+                                audioCacheService.updateProgress(currentPlaylist.getUri(position), 0);
+                            progressReset = true;
                         } else
                         if(audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(currentPlaylist.getUri(i), 0);
-                            flag1 = true;
+                            audioCacheService.updateProgress(currentPlaylist.getUri(position), 0);
+                            progressReset = true;
                         }
-                        if(flag1)
+                        if(progressReset)
                         {
-                            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                            if(adapter1 != null)
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if(adapter != null)
                             {
-                                adapter1.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                         }
@@ -2367,17 +2367,17 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if(currentPlaylist != null)
                     {
-                        AudioItem audioitem6 = currentPlaylist.getItem(i);
-                        if(audioitem6 != null)
+                        AudioItem audioitem = currentPlaylist.getItem(position);
+                        if(audioitem != null)
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioitem6.uri);
+                                audioCacheService.deleteCachedFile(audioitem.uri);
                                 return true;
                             }
-                            Intent intent8 = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem6.uri);
-                            startService(intent8);
+                            Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioitem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -2396,11 +2396,11 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         {
             // Group 6 opens progress dialog 3; the lookup itself starts in onPrepareDialog from
             // pendingItem.
-            AudioItem audioitem1 = currentPlaylist.getItem(i);
-            if(audioitem1 != null)
+            AudioItem audioitem = currentPlaylist.getItem(position);
+            if(audioitem != null)
             {
-                audioitem1.type.isLiveStream();
-                pendingItem = audioitem1;
+                audioitem.type.isLiveStream();
+                pendingItem = audioitem;
                 showDialog(3);
             }
         }
@@ -2473,14 +2473,14 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareInMenu)
         {
-            MenuItem menuitem1 = menu.findItem(R.id.share);
-            if(menuitem1 != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                menuitem1.setShowAsAction(2);
-                if(menuitem1 != null)
+                shareItem.setShowAsAction(2);
+                if(shareItem != null)
                 {
-                    menuitem1.setShowAsAction(2);
-                    menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -2503,12 +2503,12 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2518,7 +2518,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             getString(R.string.Audio555048_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio555048");
             Analytics.trackEvent("Audio", "Refresh", null);
-            flag = true;
+            handled = true;
             break;
 
         // Without a playlist these return false so the superclass can handle the item.
@@ -2526,81 +2526,81 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         // Prefers the service's current title, appending the path for file-based items, and
         // otherwise uses the playlist's current item. An empty result falls back to the current
         // track label.
         case R.id.share:
-            String s = "";
+            String text = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if(text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else
             if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
-                s = nowPlayingText(currentPlaylist.getCurrentItem());
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) : s;
+                text = nowPlayingText(currentPlaylist.getCurrentItem());
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s2);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if(!flag)
+        if(!handled)
             return super.onOptionsItemSelected(menuitem);
         return true;
     }
@@ -2649,33 +2649,34 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
-        // flag is true when the track-info dialog was showing or a lookup was pending before
-        // recreation. The playlist is then requested with a maximum age of 0 instead of one day.
+        boolean trackInfoPending;
+        // trackInfoPending is true when the track-info dialog was showing or a lookup was pending
+        // before recreation. The playlist is then requested with a maximum age of 0 instead of one
+        // day.
         if(bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadTrackInfoUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2693,7 +2694,7 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             pendingItemIndex = bundle.getInt("PendingRingtoneTrack", -1);
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if(intent != null)
@@ -2711,17 +2712,17 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !flag ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.name = "Audio555048/playlist_997895_712412_555048";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio555048_track_files, R.array.Audio555048_track_titles, R.array.Audio555048_track_descriptions, R.array.Audio555048_track_types);
-                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistexpander1.shuffleMode = getShuffleMode();
-                playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.ownerClass = getClass().getName();
-                currentPlaylist = playlistexpander1.build();
+                Playlist.PlaylistExpander expanded = playlistexpander.fromResources(this, R.array.Audio555048_track_files, R.array.Audio555048_track_titles, R.array.Audio555048_track_descriptions, R.array.Audio555048_track_types);
+                expanded.source = Playlist.PlaylistSource.AUTOMATIC;
+                expanded.shuffleMode = getShuffleMode();
+                expanded.repeatMode = getRepeatMode();
+                expanded.ownerClass = getClass().getName();
+                currentPlaylist = expanded.build();
                 refreshList();
             }
         } else
@@ -2999,41 +3000,41 @@ public class Audio555048 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null)
             {
-                MenuItem menuitem2 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if(menuitem2 != null)
-                    menuitem2.setChecked(true);
+                MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(shuffleChoice != null)
+                    shuffleChoice.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if(menuitem1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem1.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int choiceId = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    choiceId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    choiceId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(i);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(choiceId);
+                if(repeatChoice != null)
+                    repeatChoice.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);

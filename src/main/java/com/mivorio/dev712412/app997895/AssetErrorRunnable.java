@@ -4,9 +4,9 @@ final class AssetErrorRunnable implements Runnable {
     final Audio555018 activity;
     final AudioItem item;
 
-    AssetErrorRunnable(Audio555018 audio555018, AudioItem audioItem) {
-        this.activity = audio555018;
-        this.item = audioItem;
+    AssetErrorRunnable(Audio555018 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

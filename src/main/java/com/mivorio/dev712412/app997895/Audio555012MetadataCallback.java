@@ -4,9 +4,9 @@ final class Audio555012MetadataCallback implements MetadataCallback {
           final Audio555012 activity;
           final AudioItem item;
 
-          Audio555012MetadataCallback(Audio555012 audio555012, AudioItem audioitem) {
-      		activity = audio555012;
-      		item = audioitem;
+          Audio555012MetadataCallback(Audio555012 activity, AudioItem item) {
+      		this.activity = activity;
+      		this.item = item;
           }
 
            @Override

@@ -8,9 +8,9 @@ final class Audio555012StreamInfoListener implements StreamInfoTask.ResultListen
 		   final Audio555012 activity;
 		   final AudioItem item;
 
-           Audio555012StreamInfoListener(Audio555012 audio555012, AudioItem audioitem) {
-           	activity = audio555012;
-           	item = audioitem;
+           Audio555012StreamInfoListener(Audio555012 activity, AudioItem item) {
+           	this.activity = activity;
+           	this.item = item;
            }
 
 		   @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio555012TrackInfoErrorToast implements Runnable {
           final Audio555012 activity;
 
-           Audio555012TrackInfoErrorToast(Audio555012 audio555012) {
-      		activity = audio555012;
+           Audio555012TrackInfoErrorToast(Audio555012 activity) {
+      		this.activity = activity;
 	}
 
            @Override

@@ -8,10 +8,10 @@ final class Audio555013AssetErrorRunnable
     implements Runnable
 {
 
-    Audio555013AssetErrorRunnable(Audio555013 audio555013, AudioItem audioitem)
+    Audio555013AssetErrorRunnable(Audio555013 audio, AudioItem item)
     {
-        audio = audio555013;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

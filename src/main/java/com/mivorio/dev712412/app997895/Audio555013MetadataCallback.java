@@ -7,14 +7,14 @@ final class Audio555013MetadataCallback
     implements MetadataCallback
 {
 
-    Audio555013MetadataCallback(Audio555013 audio555013, AudioItem audioitem)
+    Audio555013MetadataCallback(Audio555013 audio, AudioItem item)
     {
-        this.audio = audio555013;
-        this.item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
@@ -22,11 +22,11 @@ final class Audio555013MetadataCallback
         audio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year become empty strings, so no value from the
         // previous track remains after the reset.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -8,23 +8,23 @@ final class Audio555013StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555013 audio;
     final AudioItem item;
     
-    Audio555013StreamInfoListener(Audio555013 audio , AudioItem audioitem)
+    Audio555013StreamInfoListener(Audio555013 audio , AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata trackinfo)
+    public final void onResult(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastInvalidHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -2:
         case 0:
@@ -33,7 +33,7 @@ final class Audio555013StreamInfoListener implements StreamInfoTask.ResultListen
         
         case -3:
         case -1:
-            audio.lastInvalidHtml = s;
+            audio.lastInvalidHtml = url;
             return;
         }
     }

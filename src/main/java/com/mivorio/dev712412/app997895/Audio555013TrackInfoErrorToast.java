@@ -9,9 +9,9 @@ final class Audio555013TrackInfoErrorToast
     implements Runnable
 {
 
-    Audio555013TrackInfoErrorToast(Audio555013 audio555013)
+    Audio555013TrackInfoErrorToast(Audio555013 audio)
     {
-        this.audio = audio555013;
+        this.audio = audio;
     }
 
     @Override

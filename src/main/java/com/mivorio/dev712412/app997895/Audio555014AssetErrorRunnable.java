@@ -7,10 +7,10 @@ final class Audio555014AssetErrorRunnable implements Runnable {
     final Audio555010 audio;
     final AudioItem item;
     
-    Audio555014AssetErrorRunnable(Audio555010 audio3, AudioItem a) {
+    Audio555014AssetErrorRunnable(Audio555010 audio, AudioItem item) {
         super();
-        audio = audio3;
-        item = a;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio555014StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555010 audio;
     final AudioItem item;
     
-    Audio555014StreamInfoListener(Audio555010 audio3, AudioItem a) {
+    Audio555014StreamInfoListener(Audio555010 audio, AudioItem item) {
         super();
-        audio = audio3;
-        item = a;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio555014TrackInfoErrorToast implements Runnable {
     
     final Audio555010 audio;
     
-    Audio555014TrackInfoErrorToast(Audio555010 audio1) {
+    Audio555014TrackInfoErrorToast(Audio555010 audio) {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

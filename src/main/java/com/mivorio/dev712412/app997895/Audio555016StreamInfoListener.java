@@ -2,11 +2,11 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555016StreamInfoListener implements StreamInfoTask.ResultListener {
 
-    final Audio555010 audio555016;
+    final Audio555010 activity;
     final AudioItem item;
 
-    Audio555016StreamInfoListener(Audio555010 audio555016, AudioItem item) {
-        this.audio555016 = audio555016;
+    Audio555016StreamInfoListener(Audio555010 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -15,12 +15,12 @@ final class Audio555016StreamInfoListener implements StreamInfoTask.ResultListen
         // Only response codes -3 and -1 store the received text in lastBadHtml. Other codes leave
         // the previous value untouched.
         if (responseCode == -3 || responseCode == -1) {
-            audio555016.lastBadHtml = code;
+            activity.lastBadHtml = code;
         }
     }
 
     @Override
     public final void onResult(StreamMetadata info) {
-        audio555016.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 }

@@ -4,9 +4,9 @@ final class Audio555018StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555018 activity;
     final AudioItem item;
 
-    Audio555018StreamInfoListener(Audio555018 audio555018, AudioItem audioItem) {
-        this.activity = audio555018;
-        this.item = audioItem;
+    Audio555018StreamInfoListener(Audio555018 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audio555018StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL in lastBadUrl. Any other code is ignored, and no
         // track info is shown.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadUrl = str;
+                this.activity.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -4,9 +4,9 @@ final class Audio555021StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555010 activity;
     final AudioItem track;
 
-    Audio555021StreamInfoListener(Audio555010 audio555021, AudioItem audioItem) {
-        this.activity = audio555021;
-        this.track = audioItem;
+    Audio555021StreamInfoListener(Audio555010 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override // com.mivorio.dev712412.app997895.StreamInfoTask.ResultListener

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio555021TrackInfoErrorToast implements Runnable {
     final Audio555010 activity;
 
-    Audio555021TrackInfoErrorToast(Audio555010 audio555021) {
-        this.activity = audio555021;
+    Audio555021TrackInfoErrorToast(Audio555010 activity) {
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -4,10 +4,10 @@ final class Audio555027AssetErrorRunnable
     implements Runnable
 {
 
-    Audio555027AssetErrorRunnable(Audio555027 audio, AudioItem audioitem)
+    Audio555027AssetErrorRunnable(Audio555027 owner, AudioItem track)
     {
-        owner = audio;
-        track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override

@@ -4,14 +4,14 @@ final class Audio555027MetadataCallback
     implements MetadataCallback
 {
 
-    Audio555027MetadataCallback(Audio555027 audio, AudioItem audioitem)
+    Audio555027MetadataCallback(Audio555027 owner, AudioItem track)
     {
-        owner = audio;
-        track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown. All fields are assigned before binding so
         // the dialog never shows another track's values.
@@ -21,11 +21,11 @@ final class Audio555027MetadataCallback
         owner.trackInfoTitle = track.title;
         // With no metadata, the artist, album and year become empty strings rather than keeping
         // earlier values.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -7,16 +7,16 @@ final class Audio555027StreamInfoListener
     implements StreamInfoTask.ResultListener
 {
 
-    Audio555027StreamInfoListener(Audio555027 audio, AudioItem audioitem)
+    Audio555027StreamInfoListener(Audio555027 owner, AudioItem track)
     {
-        owner = audio;
-        track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
-    public final void onResult(StreamMetadata trackinfo)
+    public final void onResult(StreamMetadata metadata)
     {
-        owner.showTrackInfo(track, trackinfo);
+        owner.showTrackInfo(track, metadata);
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio555027TrackInfoErrorToast
     implements Runnable
 {
 
-    Audio555027TrackInfoErrorToast(Audio555027 audio)
+    Audio555027TrackInfoErrorToast(Audio555027 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override

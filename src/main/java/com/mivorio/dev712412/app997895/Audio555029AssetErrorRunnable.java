@@ -4,10 +4,10 @@ final class Audio555029AssetErrorRunnable implements Runnable {
   final Audio555010 activity;
   final AudioItem item;
 
-  Audio555029AssetErrorRunnable(Audio555010 paramAudio555029, AudioItem paramAudioItem)
+  Audio555029AssetErrorRunnable(Audio555010 activity, AudioItem item)
   {
-    this.activity = paramAudio555029;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

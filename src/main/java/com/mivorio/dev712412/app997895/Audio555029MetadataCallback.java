@@ -6,10 +6,10 @@ final class Audio555029MetadataCallback
   final AudioItem item;
   final Audio555010 activity;
 
-  Audio555029MetadataCallback(Audio555010 paramAudio555029, AudioItem paramAudioItem)
+  Audio555029MetadataCallback(Audio555010 activity, AudioItem item)
   {
-    this.activity = paramAudio555029;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -18,18 +18,18 @@ final class Audio555029MetadataCallback
    * Shoutcast field is always cleared.
    */
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.pendingTrackItem = null;
 
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.activity.trackInfoArtist = paramTrackMetadata.artist;
-      this.activity.trackInfoAlbum = paramTrackMetadata.album;
-      this.activity.trackInfoYear = paramTrackMetadata.year;
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
     }
     else
     {

@@ -7,26 +7,26 @@ final class Audio555029StreamInfoListener implements StreamInfoTask.ResultListen
   final AudioItem item;
   final Audio555010 activity;
 
-  Audio555029StreamInfoListener(Audio555010 paramAudio555029, AudioItem paramAudioItem)
+  Audio555029StreamInfoListener(Audio555010 activity, AudioItem item)
   {
-    this.activity = paramAudio555029;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(StreamMetadata paramStreamMetadata)
+  public final void onResult(StreamMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 record paramString in lastBadHtml. All other codes are ignored.
-    if ((paramInt != -3) && (paramInt != -1))
+    // Only codes -3 and -1 record url in lastBadHtml. All other codes are ignored.
+    if ((code != -3) && (code != -1))
     {
       return;
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = url;
   }
 }

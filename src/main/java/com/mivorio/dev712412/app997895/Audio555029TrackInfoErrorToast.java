@@ -7,9 +7,9 @@ final class Audio555029TrackInfoErrorToast
 {
   final Audio555010 activity;
 
-  Audio555029TrackInfoErrorToast(Audio555010 paramAudio555029)
+  Audio555029TrackInfoErrorToast(Audio555010 activity)
   {
-    this.activity = paramAudio555029;
+    this.activity = activity;
   }
 
   /**

@@ -9,10 +9,10 @@ final class Audio555034AssetErrorRunnable implements Runnable
 	final Audio555010 activity;
 	final AudioItem item;
 
-	Audio555034AssetErrorRunnable(Audio555010 paramAudio555034, AudioItem paramAudioItem)
+	Audio555034AssetErrorRunnable(Audio555010 activity, AudioItem item)
 	{
-		this.activity = paramAudio555034;
-		this.item = paramAudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

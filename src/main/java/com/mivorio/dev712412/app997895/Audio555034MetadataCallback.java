@@ -9,24 +9,24 @@ final class Audio555034MetadataCallback implements MetadataCallback
 	final Audio555010 activity;
 	final AudioItem item;
 
-	Audio555034MetadataCallback(Audio555010 paramAudio555034, AudioItem paramAudioItem)
+	Audio555034MetadataCallback(Audio555010 activity, AudioItem item)
 	{
-		this.activity = paramAudio555034;
-		this.item = paramAudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata paramTrackMetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		this.activity.removeDialog(3);
 		this.activity.trackInfoTask = null;
 		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
-		if (paramTrackMetadata != null)
+		if (metadata != null)
 		{
-			this.activity.trackInfoArtist = paramTrackMetadata.artist;
-			this.activity.trackInfoAlbum = paramTrackMetadata.album;
-			this.activity.trackInfoYear = paramTrackMetadata.year;
+			this.activity.trackInfoArtist = metadata.artist;
+			this.activity.trackInfoAlbum = metadata.album;
+			this.activity.trackInfoYear = metadata.year;
 		}
 		else
 		{

@@ -8,24 +8,24 @@ final class Audio555034StreamInfoListener implements StreamInfoTask.ResultListen
 	final Audio555010 activity;
 	final AudioItem item;
 
-	Audio555034StreamInfoListener(Audio555010 paramAudio555034, AudioItem paramAudioItem)
+	Audio555034StreamInfoListener(Audio555010 activity, AudioItem item)
 	{
-		this.activity = paramAudio555034;
-		this.item = paramAudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamMetadata paramTrackInfo)
+	public final void onResult(StreamMetadata metadata)
 	{
-		this.activity.showTrackInfo(this.item, paramTrackInfo);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 store the message in lastBadHtml. Every other code is dropped.
-		if ((paramInt != -3) && (paramInt != -1))
+		if ((code != -3) && (code != -1))
 			return;
-		this.activity.lastBadHtml = paramString;
+		this.activity.lastBadHtml = url;
 	}
 }

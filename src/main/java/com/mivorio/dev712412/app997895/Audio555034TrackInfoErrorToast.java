@@ -9,9 +9,9 @@ final class Audio555034TrackInfoErrorToast implements Runnable
 {
 	final Audio555010 activity;
 
-	Audio555034TrackInfoErrorToast(Audio555010 paramAudio555034)
+	Audio555034TrackInfoErrorToast(Audio555010 activity)
 	{
-		this.activity = paramAudio555034;
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio555036StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555036 audio;
     final AudioItem item;
 
-    Audio555036StreamInfoListener(final Audio555036 audio2, final AudioItem item) {
-        this.audio = audio2;
+    Audio555036StreamInfoListener(final Audio555036 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

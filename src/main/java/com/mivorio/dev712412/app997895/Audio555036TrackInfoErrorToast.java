@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio555036TrackInfoErrorToast implements Runnable {
     final Audio555036 audio;
 
-    Audio555036TrackInfoErrorToast(final Audio555036 audio2) {
-        this.audio = audio2;
+    Audio555036TrackInfoErrorToast(final Audio555036 audio) {
+        this.audio = audio;
     }
 
     @Override

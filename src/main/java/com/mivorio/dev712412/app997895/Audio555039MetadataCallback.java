@@ -5,10 +5,10 @@ final class Audio555039MetadataCallback implements MetadataCallback
 	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555039MetadataCallback(Audio555010 _audio555035, AudioItem _item)
+	Audio555039MetadataCallback(Audio555010 outer, AudioItem item)
 	{
-		outer = _audio555035;
-		item = _item;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

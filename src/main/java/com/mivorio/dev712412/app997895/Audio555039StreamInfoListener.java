@@ -5,10 +5,10 @@ final class Audio555039StreamInfoListener implements StreamInfoTask.ResultListen
 	final Audio555010 outer;
 	final AudioItem item;
 
-	Audio555039StreamInfoListener(Audio555010 _audio555035, AudioItem _item)
+	Audio555039StreamInfoListener(Audio555010 outer, AudioItem item)
 	{
-		outer = _audio555035;
-		item = _item;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio555039TrackInfoErrorToast implements Runnable
 {
 	final Audio555010 outer;
 
-	Audio555039TrackInfoErrorToast(Audio555010 _audio555035)
+	Audio555039TrackInfoErrorToast(Audio555010 outer)
 	{
-		outer = _audio555035;
+		this.outer = outer;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class Audio555040AssetErrorRunnable
     final Audio555010 activity;
     final AudioItem item;
 
-    Audio555040AssetErrorRunnable(Audio555010 audio555040, AudioItem audioitem) {
-        activity = audio555040;
-        item = audioitem;
+    Audio555040AssetErrorRunnable(Audio555010 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

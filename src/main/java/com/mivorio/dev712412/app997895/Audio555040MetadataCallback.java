@@ -9,22 +9,22 @@ final class Audio555040MetadataCallback
     final Audio555010 activity;
     final AudioItem item;
 
-    Audio555040MetadataCallback(Audio555010 audio555040, AudioItem audioitem) {
-        activity = audio555040;
-        item = audioitem;
+    Audio555040MetadataCallback(Audio555010 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // With no metadata, artist, album and year become empty strings rather than null.
-        if (trackmetadata != null) {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

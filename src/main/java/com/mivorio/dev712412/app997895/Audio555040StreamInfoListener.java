@@ -10,22 +10,22 @@ final class Audio555040StreamInfoListener
     final Audio555010 activity;
     final AudioItem item;
 
-    Audio555040StreamInfoListener(Audio555010 audio555040, AudioItem audioitem) {
-        activity = audio555040;
-        item = audioitem;
+    Audio555040StreamInfoListener(Audio555010 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata trackinfo) {
-        activity.showTrackInfo(item, trackinfo);
+    public final void onResult(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3: 
             case -1: 
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
             // Any other error code is ignored, and lastBadHtml keeps its old value.
             default:

@@ -7,8 +7,8 @@ final class Audio555040TrackInfoErrorToast
 
     final Audio555010 activity;
 
-    Audio555040TrackInfoErrorToast(Audio555010 audio555040) {
-        activity = audio555040;
+    Audio555040TrackInfoErrorToast(Audio555010 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ package com.mivorio.dev712412.app997895;
  * Same display as the metadata path, but artist, album and year are always empty.
  */
 final class Audio555044AssetErrorRunnable implements Runnable {
-    Audio555044AssetErrorRunnable(Audio555044 audio555044, AudioItem i) {
-        activity = audio555044;
-        item = i;
+    Audio555044AssetErrorRunnable(Audio555044 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.mivorio.dev712412.app997895;
 
 final class Audio555044MetadataCallback implements MetadataCallback {
 
-    Audio555044MetadataCallback(Audio555044 audio555044, AudioItem i) {
-        activity = audio555044;
-        item = i;
+    Audio555044MetadataCallback(Audio555044 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

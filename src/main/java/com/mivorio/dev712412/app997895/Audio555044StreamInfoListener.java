@@ -5,9 +5,9 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555044StreamInfoListener implements StreamInfoTask.ResultListener {
 	private final AudioItem item;
-    Audio555044StreamInfoListener(Audio555044 audio555044, AudioItem ai) {
-        activity = audio555044;
-        item = ai;
+    Audio555044StreamInfoListener(Audio555044 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

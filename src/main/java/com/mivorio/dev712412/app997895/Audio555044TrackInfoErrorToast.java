@@ -3,8 +3,8 @@ package com.mivorio.dev712412.app997895;
 import android.widget.Toast;
 
 final class Audio555044TrackInfoErrorToast implements Runnable {
-    Audio555044TrackInfoErrorToast(Audio555044 audio555044) {
-        activity = audio555044;
+    Audio555044TrackInfoErrorToast(Audio555044 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio555047AssetErrorRunnable implements Runnable {
     final Audio555047 audio;
     final AudioItem item;
 
-    Audio555047AssetErrorRunnable(Audio555047 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio555047AssetErrorRunnable(Audio555047 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

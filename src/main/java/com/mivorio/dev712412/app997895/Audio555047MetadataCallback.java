@@ -8,22 +8,22 @@ final class Audio555047MetadataCallback
     final Audio555047 audio;
     final AudioItem item;
 
-    Audio555047MetadataCallback(Audio555047 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio555047MetadataCallback(Audio555047 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata paramTrackMetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null; this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year become empty strings, never null, and the
         // values from the previous track are cleared.
-        if (paramTrackMetadata != null) {
-            this.audio.trackInfoArtist = paramTrackMetadata.artist;
-            this.audio.trackInfoAlbum = paramTrackMetadata.album;
-            this.audio.trackInfoYear = paramTrackMetadata.year;
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

@@ -6,8 +6,8 @@ final class Audio555047TrackInfoErrorToast
         implements Runnable {
     final Audio555047 audio;
 
-    Audio555047TrackInfoErrorToast(Audio555047 paramAudio) {
-        this.audio = paramAudio;
+    Audio555047TrackInfoErrorToast(Audio555047 audio) {
+        this.audio = audio;
     }
 
     @Override

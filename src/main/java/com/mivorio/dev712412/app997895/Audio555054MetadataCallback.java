@@ -4,9 +4,9 @@ final class Audio555054MetadataCallback implements MetadataCallback {
     final Audio555010 activity;
     final AudioItem item;
 
-    Audio555054MetadataCallback(Audio555010 a, AudioItem paramAudioItem) {
-        activity = a;
-        item = paramAudioItem;
+    Audio555054MetadataCallback(Audio555010 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

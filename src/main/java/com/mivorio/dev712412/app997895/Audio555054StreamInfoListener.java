@@ -8,9 +8,9 @@ final class Audio555054StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555010 activity;
     final AudioItem item;
 
-    Audio555054StreamInfoListener(Audio555010 a, AudioItem paramAudioItem) {
-        activity = a;
-        item = paramAudioItem;
+    Audio555054StreamInfoListener(Audio555010 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

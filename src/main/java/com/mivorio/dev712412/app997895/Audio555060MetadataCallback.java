@@ -5,9 +5,9 @@ package com.mivorio.dev712412.app997895;
  */
 final class Audio555060MetadataCallback implements MetadataCallback {
 
-	Audio555060MetadataCallback(Audio555015 audio555060, AudioItem audioitem) {
-		outer = audio555060;
-		item = audioitem;
+	Audio555060MetadataCallback(Audio555015 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	final Audio555015 outer;

@@ -7,20 +7,20 @@ final class Audio555060StreamInfoListener implements StreamInfoTask.ResultListen
 	final Audio555015 outer;
 	final AudioItem item;
 
-	Audio555060StreamInfoListener(Audio555015 audio555060, AudioItem audioitem) {
-		outer = audio555060;
-		item = audioitem;
+	Audio555060StreamInfoListener(Audio555015 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamMetadata m) {
-		outer.showTrackInfo(item, m);
+	public final void onResult(StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 are stored in lastInvalidUrl; other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.lastInvalidUrl = s;
+		if (code == -3 || code == -1)
+			outer.lastInvalidUrl = url;
 	}
 }

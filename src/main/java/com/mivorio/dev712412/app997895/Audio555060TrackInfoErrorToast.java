@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio555060TrackInfoErrorToast implements Runnable {
 
-	Audio555060TrackInfoErrorToast(Audio555015 audio555060) {
-		outer = audio555060;
+	Audio555060TrackInfoErrorToast(Audio555015 outer) {
+		this.outer = outer;
 	}
 
 	final Audio555015 outer;

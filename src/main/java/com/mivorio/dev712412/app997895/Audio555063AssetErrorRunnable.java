@@ -5,9 +5,9 @@ package com.mivorio.dev712412.app997895;
      */
     final class Audio555063AssetErrorRunnable implements Runnable {
 
-        Audio555063AssetErrorRunnable(Audio555010 audio, AudioItem a1) {
-            owner = audio;
-            item = a1;
+        Audio555063AssetErrorRunnable(Audio555010 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override

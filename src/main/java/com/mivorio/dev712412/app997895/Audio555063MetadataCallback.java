@@ -5,13 +5,13 @@ package com.mivorio.dev712412.app997895;
      */
     final class Audio555063MetadataCallback implements MetadataCallback {
 
-        Audio555063MetadataCallback(Audio555010 audio, AudioItem a1) {
-            owner = audio;
-            item = a1;
+        Audio555063MetadataCallback(Audio555010 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata m) {
+        public final void onMetadata(TrackMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
             owner.trackInfoTask = null;
@@ -19,14 +19,14 @@ package com.mivorio.dev712412.app997895;
             owner.trackInfoTitle = item.title;
             // Null metadata leaves artist, album and year empty rather than null. Title and
             // description always come from the item.
-            if (m == null) {
+            if (metadata == null) {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
                 owner.trackInfoYear = "";
             } else {
-                owner.trackInfoArtist = m.artist;
-                owner.trackInfoAlbum = m.album;
-                owner.trackInfoYear = m.year;
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;

@@ -7,9 +7,9 @@ package com.mivorio.dev712412.app997895;
 
         final AudioItem item;
 
-        Audio555063StreamInfoListener(Audio555010 audio, AudioItem a1) {
-            owner = audio;
-            item = a1;
+        Audio555063StreamInfoListener(Audio555010 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -31,8 +31,8 @@ package com.mivorio.dev712412.app997895;
         }
 
         @Override
-        public final void onResult(StreamMetadata trackinfo) {
-            owner.showTrackInfo(item, trackinfo);
+        public final void onResult(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
         }
 
         final Audio555010 owner;

@@ -7,8 +7,8 @@ import android.widget.Toast;
      */
     final class Audio555063TrackInfoErrorToast implements Runnable {
 
-        Audio555063TrackInfoErrorToast(Audio555010 audio) {
-            owner = audio;
+        Audio555063TrackInfoErrorToast(Audio555010 owner) {
+            this.owner = owner;
         }
 
         @Override

@@ -8,9 +8,9 @@ package com.mivorio.dev712412.app997895;
 		final Audio555010 activity;
 		final AudioItem item;
 
-		Audio555065StreamInfoListener(Audio555010 paramAudio555065, AudioItem paramAudioItem) {
-			activity = paramAudio555065;
-			item = paramAudioItem;
+		Audio555065StreamInfoListener(Audio555010 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override

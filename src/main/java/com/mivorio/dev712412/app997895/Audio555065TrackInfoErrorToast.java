@@ -8,8 +8,8 @@ import android.widget.Toast;
 	final class Audio555065TrackInfoErrorToast implements Runnable {
 		final Audio555010 activity;
 
-		Audio555065TrackInfoErrorToast(Audio555010 paramAudio555065) {
-			activity = paramAudio555065;
+		Audio555065TrackInfoErrorToast(Audio555010 activity) {
+			this.activity = activity;
 		}
 
 		@Override

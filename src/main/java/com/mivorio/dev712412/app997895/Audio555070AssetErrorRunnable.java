@@ -8,10 +8,10 @@ final class Audio555070AssetErrorRunnable
     implements Runnable
 {
 
-    Audio555070AssetErrorRunnable(Audio555015 audio555070, AudioItem audioitem)
+    Audio555070AssetErrorRunnable(Audio555015 activity, AudioItem item)
     {
-        activity = audio555070;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio555070MetadataCallback
     implements MetadataCallback
 {
 
-    Audio555070MetadataCallback(Audio555015 audio555070, AudioItem audioitem)
+    Audio555070MetadataCallback(Audio555015 activity, AudioItem item)
     {
-        activity = audio555070;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

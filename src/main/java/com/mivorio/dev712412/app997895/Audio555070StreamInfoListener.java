@@ -4,10 +4,10 @@ final class Audio555070StreamInfoListener
     implements StreamInfoTask.ResultListener
 {
 
-    Audio555070StreamInfoListener(Audio555015 audio555070, AudioItem audioitem)
+    Audio555070StreamInfoListener(Audio555015 activity, AudioItem item)
     {
-        activity = audio555070;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -17,14 +17,14 @@ final class Audio555070StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the message in lastInvalidUrl. Any other code is dropped.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         }
-        activity.lastInvalidUrl = s;
+        activity.lastInvalidUrl = url;
     }
 
     final Audio555015 activity;

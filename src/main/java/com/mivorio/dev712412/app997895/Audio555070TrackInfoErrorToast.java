@@ -6,9 +6,9 @@ final class Audio555070TrackInfoErrorToast
     implements Runnable
 {
 
-    Audio555070TrackInfoErrorToast(Audio555015 audio555070)
+    Audio555070TrackInfoErrorToast(Audio555015 activity)
     {
-        activity = audio555070;
+        this.activity = activity;
     }
 
     @Override

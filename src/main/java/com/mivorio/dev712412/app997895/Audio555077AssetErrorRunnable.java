@@ -4,9 +4,9 @@ final class Audio555077AssetErrorRunnable implements Runnable {
     final Audio555077 activity;
     final AudioItem item;
 
-    Audio555077AssetErrorRunnable(Audio555077 audio, AudioItem audioitem) {
-        this.activity = audio;
-        item = audioitem;
+    Audio555077AssetErrorRunnable(Audio555077 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

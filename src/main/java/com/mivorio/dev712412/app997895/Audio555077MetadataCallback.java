@@ -4,13 +4,13 @@ final class Audio555077MetadataCallback implements MetadataCallback {
     final Audio555077 activity;
     final AudioItem item;
 
-    Audio555077MetadataCallback(Audio555077 audio, AudioItem audioitem) {
-        this.activity = audio;
-        item = audioitem;
+    Audio555077MetadataCallback(Audio555077 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
@@ -18,10 +18,10 @@ final class Audio555077MetadataCallback implements MetadataCallback {
         this.activity.trackInfoTitle = item.title;
         // Null metadata gives empty strings rather than nulls, so the views show blank fields and
         // nothing carries over from a previous track.
-        if (trackmetadata != null) {
-            this.activity.trackInfoArtist = trackmetadata.artist;
-            this.activity.trackInfoAlbum = trackmetadata.album;
-            this.activity.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

@@ -4,22 +4,22 @@ final class Audio555077StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio555077 activity;
     final AudioItem item;
 
-    Audio555077StreamInfoListener(Audio555077 audio, AudioItem audioitem) {
-        this.activity = audio;
-        item = audioitem;
+    Audio555077StreamInfoListener(Audio555077 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        this.activity.showTrackInfo(item, streammetadata);
+    public final void onResult(StreamMetadata metadata) {
+        this.activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Other codes leave lastBadHtml unchanged, so it keeps the text from the last -3 or -1
         // error.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio555077TrackInfoErrorToast implements Runnable {
     final Audio555077 activity;
 
-    Audio555077TrackInfoErrorToast(Audio555077 audio) {
-        this.activity = audio;
+    Audio555077TrackInfoErrorToast(Audio555077 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class MetadataListener implements MetadataCallback {
     final Audio555017 outer;
     final AudioItem item;
 
-    MetadataListener(Audio555017 audio555017, AudioItem ai) {
-        this.outer = audio555017;
-        this.item = ai;
+    MetadataListener(Audio555017 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class NoItemRunnable implements Runnable {
     final Audio555017 outer;
 
-    NoItemRunnable(Audio555017 audio555017) {
-        this.outer = audio555017;
+    NoItemRunnable(Audio555017 outer) {
+        this.outer = outer;
     }
 
     @Override

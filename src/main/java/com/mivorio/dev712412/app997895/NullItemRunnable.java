@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class NullItemRunnable implements Runnable {
     final Audio555018 activity;
 
-    NullItemRunnable(Audio555018 audio555018) {
-        this.activity = audio555018;
+    NullItemRunnable(Audio555018 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     final Audio555017 outer;
     final AudioItem item;
 
-    StreamInfoListener(Audio555017 audio555017, AudioItem ai) {
-        this.outer = audio555017;
-        this.item = ai;
+    StreamInfoListener(Audio555017 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

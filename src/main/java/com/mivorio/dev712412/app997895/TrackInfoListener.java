@@ -4,9 +4,9 @@ final class TrackInfoListener implements MetadataCallback {
     final Audio555018 activity;
     final AudioItem item;
 
-    TrackInfoListener(Audio555018 audio555018, AudioItem audioItem) {
-        this.activity = audio555018;
-        this.item = audioItem;
+    TrackInfoListener(Audio555018 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -288,33 +288,33 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String act1 = item.artist;
-                String act2 = item.album;
-                String act3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean have1 = act1 != null && act1.length() > 0;
-                boolean have2 = act2 != null && act2.length() > 0;
-                boolean have3 = act3 != null && act3.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (have1 || have2 || have3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (have1) {
-                        title += act1;
+                    if (hasArtist) {
+                        title += artist;
 
-                        if (have2) {
-                            title += ", " + act2;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (have3) {
-                            title += ", " + act3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (have2) {
-                        title += act2;
+                    } else if (hasAlbum) {
+                        title += album;
 
-                        if (have3) {
-                            title += ", " + act3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (have3) {
-                        title += act3;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
@@ -1259,16 +1259,16 @@ public class Audio555015 extends MivorioActivity implements View.OnClickListener
      * applyTheme, where -1 means take the color from the theme.
      */
     @Override
-    protected final void applyColors(int i, int i2) {
-        if (i != -1) {
-            controlsColor = i;
+    protected final void applyColors(int backgroundColor, int themeColor) {
+        if (backgroundColor != -1) {
+            controlsColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsColor);
             }
         }
 
-        applyTheme(i2);
+        applyTheme(themeColor);
     }
 
     /**

@@ -69,15 +69,15 @@ public class Audio555030 extends MivorioActivity
      * applyThemeColors, where -1 again means use the theme.
      */
     @Override
-    protected final void applyColors(int i, int i1) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyColors(int backgroundColor, int themeColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(themeColor);
     }
 
     @Override

@@ -663,7 +663,7 @@ public class Audio555035 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
         {
         	serviceBound = false;
         }
@@ -685,7 +685,7 @@ public class Audio555035 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
         {
         	cacheBound = false;
         	// audioCacheService keeps its last value; only the flag and the helper reset here.
@@ -1275,22 +1275,22 @@ public class Audio555035 extends MivorioActivity
 								(audioItem.uri, false, true, autoPlay);
 						else
 						{
-			       	        Intent intent2;
-	    	    			intent2 = new Intent
+			       	        Intent downloadIntent;
+	    	    			downloadIntent = new Intent
 		    					("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
 		    					 null, getApplicationContext(),
 		    					 AudioCacheService.class);
-			    	    	intent2.putExtra
+			    	    	downloadIntent.putExtra
 			    	    		       ("com.mivorio.dev712412.app997895.extra.FROM_URI",
 			    	    		        audioItem.uri);
-			    	    	intent2.putExtra
+			    	    	downloadIntent.putExtra
 			       	    		   	   ("com.mivorio.dev712412.app997895.extra.AUTOPLAY",
 			       	    		        true);
-				    	    intent2.putExtra
+				    	    downloadIntent.putExtra
 			       	    		   	   ("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT",
 			       	    		        autoPlay);
 			       	    	
-			       	    	startService(intent2);
+			       	    	startService(downloadIntent);
 						}
 						
 						getAnalyticsEvent();
@@ -1313,19 +1313,19 @@ public class Audio555035 extends MivorioActivity
 		            		audioCacheService.download(audioItem.uri);
 		            	else
 		            	{
-		       	        	Intent intent2;
-	    	    			intent2 = new Intent
+		       	        	Intent downloadIntent;
+	    	    			downloadIntent = new Intent
 		    					("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
 		    					 null, getApplicationContext(),
 		    					 AudioCacheService.class);
-			    	    	intent2.putExtra
+			    	    	downloadIntent.putExtra
 			    	    		       ("com.mivorio.dev712412.app997895.extra.FROM_URI",
 			    	    		        audioItem.uri);
-			       	    	intent2.putExtra
+			       	    	downloadIntent.putExtra
 			       	    		   	   ("com.mivorio.dev712412.app997895.extra.AUTOPLAY",
 			       	    		        false);
 			       	    	
-			       	    	startService(intent2);
+			       	    	startService(downloadIntent);
 		            	}
 		            }
 		        }
@@ -1370,9 +1370,9 @@ public class Audio555035 extends MivorioActivity
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 												   null, this, audioService.getClass());
-					startService(intent2);
+					startService(pauseIntent);
 				}
 				
 				return true;
@@ -1387,9 +1387,9 @@ public class Audio555035 extends MivorioActivity
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
-					Intent intent2 = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 												   null, this, audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 				
 				return true;
@@ -1441,17 +1441,17 @@ public class Audio555035 extends MivorioActivity
 		            		audioCacheService.deleteCachedFile(audioItem.uri);
 		            	else
 		            	{
-		            		Intent intent2;
+		            		Intent deleteIntent;
 
-		    	    		intent2 = new Intent
+		    	    		deleteIntent = new Intent
 		    					("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
 		    					 null, getApplicationContext(),
 		    					 AudioCacheService.class);
-		    		    	intent2.putExtra
+		    		    	deleteIntent.putExtra
 		    		    		       ("com.mivorio.dev712412.app997895.extra.FROM_URI",
 		    		    		        audioItem.uri);
 		    		       	
-		    		       	startService(intent2);
+		    		       	startService(deleteIntent);
 		            	}
 		            }
 		        }
@@ -1888,7 +1888,7 @@ public class Audio555035 extends MivorioActivity
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						// Only an active task is cancelled. removeDialog drops the cached dialog,
 						// so the next showDialog builds and prepares it anew.
@@ -1992,18 +1992,18 @@ public class Audio555035 extends MivorioActivity
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						trackInfo = getString(R.string.listening_to, trackTitle);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
-						trackInfo += item2.uri;
+						trackInfo += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					trackInfo = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					trackInfo = buildNowPlayingText(currentItem);
 				}
 				if (trackInfo.length() == 0)
 					trackInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));

@@ -1391,9 +1391,9 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                     // When no share text can be built, one of two error toasts explains why and
                     // the method still returns true.
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if(item2 != null) {
-                            String shareText = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null) {
+                            String shareText = getNowPlayingText(audioItem);
                             if(shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, this.selectedIndex));
                             }
@@ -1419,12 +1419,12 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The fetch itself starts when dialog 3 is prepared, which reads
                         // pendingTrackItem.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1913,7 +1913,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // playerService is kept after a disconnect; only the bound flag drops.
             serviceBound = false;
         }
@@ -1932,7 +1932,7 @@ public class Audio555077 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }

@@ -2347,11 +2347,11 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null )
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null )
                     {
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         // Only shows the progress dialog. onPrepareDialog starts the fetch for
                         // pendingTrackInfoItem.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2365,15 +2365,15 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isRemote() && !item2.type.isLiveStream() )
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With equal intents and an equal code, the system would hand back the
                         // same PendingIntent instead of a separate one.
                         int cacheCallbackRequestCode = RequestCodes.next();
 
-                        String finalName = item2.title;
+                        String finalName = audioItem.title;
                         Intent cacheIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
                         cacheIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", trackIndex);
 						cacheIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
@@ -2402,12 +2402,12 @@ public class Audio555018 extends MivorioActivity
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the same request goes to the service as an intent
                                 // carrying the same callback.
-                                audioCacheService.startDownload(item2.uri, false, true, cacheCallback);
+                                audioCacheService.startDownload(audioItem.uri, false, true, cacheCallback);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT", cacheCallback);
                                 startService(downloadIntent);
@@ -2431,17 +2431,17 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null && item2.isRemote() && !item2.type.isLiveStream() )
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2454,10 +2454,10 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( playlist != null && audioCacheService != null )
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null )
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null )
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2561,19 +2561,19 @@ public class Audio555018 extends MivorioActivity
             {
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ( item2 != null )
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ( audioItem != null )
                     {
                         // The bound cache service deletes directly. Otherwise a delete intent goes
                         // to the service.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }

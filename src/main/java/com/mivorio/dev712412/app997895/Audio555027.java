@@ -1494,15 +1494,15 @@ public class Audio555027 extends MivorioActivity
             // an intent.
             case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI",
-                                                item2.uri);
+                                                audioItem.uri);
                                 intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1517,12 +1517,12 @@ public class Audio555027 extends MivorioActivity
             case 11: {
                     if (playlist != null) {
                         boolean bad = true;
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             bad = false;
                             int requestId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY",
                                                                null, this, AudioService.class);
                             autoplayIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX",
@@ -1543,12 +1543,12 @@ public class Audio555027 extends MivorioActivity
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestId, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, autoplayPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DOWNLOAD",
                                                                null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI",
-                                                    item2.uri);
+                                                    audioItem.uri);
                                     intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev712412.app997895.extra.AUTOPLAY_INTENT",
                                                     autoplayPendingIntent);
@@ -1573,9 +1573,9 @@ public class Audio555027 extends MivorioActivity
             // Cancelling needs the bound cache service; there is no intent fallback.
             case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1584,15 +1584,15 @@ public class Audio555027 extends MivorioActivity
 
             case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712412.app997895.AudioCache.action.DELETE",
                                                            null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI",
-                                                item2.uri);
+                                                audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1604,10 +1604,10 @@ public class Audio555027 extends MivorioActivity
             // pendingTrackInfoItem.
             case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }

@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                String toPath2 = toFile.getAbsolutePath();
+                String absolutePath = toFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev712412.app997895.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 intent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", fromUri);
-                intent.putExtra("com.mivorio.dev712412.app997895.extra.TO_PATH", toPath2);
+                intent.putExtra("com.mivorio.dev712412.app997895.extra.TO_PATH", absolutePath);
 
                 broadcastManager.sendBroadcast(intent);
                 progressListener = new ProgressTracker(fromUri, new Intent(originalIntent));
@@ -169,18 +169,18 @@ public class FileDownloader extends IntentService {
                 }
             } else if (file != null) {
                 String fromUri = this.fromUri;
-                String toPath2 = file.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev712412.app997895.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                String absolutePath = file.getAbsolutePath();
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.mivorio.dev712412.app997895.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    downloadedIntent.putExtras(intent.getExtras());
                 }
 
-                intent2.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.mivorio.dev712412.app997895.extra.TO_PATH", toPath2);
+                downloadedIntent.putExtra("com.mivorio.dev712412.app997895.extra.FROM_URI", fromUri);
+                downloadedIntent.putExtra("com.mivorio.dev712412.app997895.extra.TO_PATH", absolutePath);
 
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }

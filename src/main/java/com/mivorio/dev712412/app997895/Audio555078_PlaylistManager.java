@@ -294,24 +294,24 @@ public class Audio555078_PlaylistManager extends IntentService {
 
             if (playlist == null) {
                 // Indicate that the file was not loaded
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, (String) xml);
-                broadcastManager.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, (String) xml);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
 
             if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Save a copy of this in case it is needed when the activities are not visible
                 lastPlaylist = playlist;
-                intent2.putExtra(EXTRA_FILENAME, (String) xml);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                loadedIntent.putExtra(EXTRA_FILENAME, (String) xml);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
 
         } else if (ACTION_SAVE.equals(action)) {
@@ -395,13 +395,13 @@ public class Audio555078_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(originalPlaylist);
 
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Save a copy of this in case it is needed when the activities are not visible
                     lastPlaylist = playlist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Check if saving the expanded playlist was requested

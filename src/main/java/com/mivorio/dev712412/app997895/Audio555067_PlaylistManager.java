@@ -132,24 +132,24 @@ public class Audio555067_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             if (playlist != null) {
-              Intent intent1 = new Intent();
-              intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-              intent1.addCategory("android.intent.category.DEFAULT");
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
-              intent1.putExtra(PLAYLIST_FILENAME, filename);
-              intent1.putExtra(PLAYLIST_ID, playlist.id);
-              this.broadcastManager.sendBroadcast(intent1);
+              loadedIntent.putExtra(PLAYLIST_FILENAME, filename);
+              loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else {
             // The STATUS extra carries whatever loadPlaylist left, such as NOT_FOUND or STALE. If
             // the loader failed or was cancelled without an exception, it is still LOADING.
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent1.addCategory("android.intent.category.DEFAULT");
-            intent1.putExtra(STATUS, this.status.name());
-            intent1.putExtra(PLAYLIST_FILENAME, filename);
-            this.broadcastManager.sendBroadcast(intent1);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra(STATUS, this.status.name());
+            notLoadedIntent.putExtra(PLAYLIST_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
         else {
@@ -226,14 +226,14 @@ public class Audio555067_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(playlist);
           if (expandedPlaylist != null) {
-            Intent intent5 = new Intent();
-            intent5.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent5.addCategory("android.intent.category.DEFAULT");
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
             // currentPlaylist is replaced before the broadcast, so receivers that read it get the
             // expanded playlist.
             currentPlaylist = expandedPlaylist;
-            intent5.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-            this.broadcastManager.sendBroadcast(intent5);
+            expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           // Saving happens after the expanded broadcast. A save failure is reported separately
           // through the error broadcast.
@@ -317,11 +317,11 @@ public class Audio555067_PlaylistManager extends IntentService {
       try {
         this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent2.addCategory("android.intent.category.DEFAULT");
-        intent2.putExtra(PLAYLIST_FILENAME, filename);
-        this.broadcastManager.sendBroadcast(intent2);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.putExtra(PLAYLIST_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException e) {
@@ -382,13 +382,13 @@ public class Audio555067_PlaylistManager extends IntentService {
 
   private void broadcastError(String filename, String playlistId)
   {
-    Intent intent1 = new Intent();
-    intent1.setAction(BROADCAST_PLAYLIST_ERROR);
-    intent1.addCategory("android.intent.category.DEFAULT");
+    Intent errorIntent = new Intent();
+    errorIntent.setAction(BROADCAST_PLAYLIST_ERROR);
+    errorIntent.addCategory("android.intent.category.DEFAULT");
     // The filename and playlist id are added only when they are non-null.
-    intent1.putExtra(STATUS, this.status.name());
-    if (filename != null) intent1.putExtra(PLAYLIST_FILENAME, filename);
-    if (playlistId != null) intent1.putExtra(PLAYLIST_ID, playlistId);
-    this.broadcastManager.sendBroadcast(intent1);
+    errorIntent.putExtra(STATUS, this.status.name());
+    if (filename != null) errorIntent.putExtra(PLAYLIST_FILENAME, filename);
+    if (playlistId != null) errorIntent.putExtra(PLAYLIST_ID, playlistId);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 }

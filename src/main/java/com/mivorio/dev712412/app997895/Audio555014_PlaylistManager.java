@@ -359,25 +359,25 @@ public class Audio555014_PlaylistManager extends IntentService {
                         {
                             if (playlist != null)
                             {
-                                Intent i = new Intent();
-                                i.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                i.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-                                i.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(i);
+                                loadedIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else
                         {
                             // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
                             // or still LOADING when the loader failed.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent1);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -468,12 +468,12 @@ public class Audio555014_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(previousPlaylist);
                             if (playlist != null)
                             {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.mivorio.dev712412.app997895.Audio555014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                expandedIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Status then passes through EXPANDED, SAVING, and SAVED or
                             // ERROR_SAVING.

@@ -305,27 +305,27 @@ public class Audio555047_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         if (playlist != null) {
                             // Let the receiver know the playlist has been loaded
-                            final Intent pLintent = new Intent();
-                            pLintent.setAction(BROADCAST_LOADED);
-                            pLintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so that receivers calling
                             // getSharedPlaylist get the new playlist.
                             sharedPlaylist = playlist;
-                            pLintent.putExtra(Audio555047_PlaylistManager.EXTRA_FILENAME, filename);
-                            pLintent.putExtra(Audio555047_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(pLintent);
+                            loadedIntent.putExtra(Audio555047_PlaylistManager.EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(Audio555047_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Didn't load
-                        final Intent intent1 = new Intent();
+                        final Intent notLoadedIntent = new Intent();
                         // Let the receiver know the playlist could not be loaded
-                        intent1.setAction(BROADCAST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells the receiver why: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING if the loader failed.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(Audio555047_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(Audio555047_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // No filename specified
@@ -400,13 +400,13 @@ public class Audio555047_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
 
-                        final Intent pLintent = new Intent();
+                        final Intent expandedIntent = new Intent();
                         // Let the receiver know the playlist has been expanded
-                        pLintent.setAction(BROADCAST_EXPANDED);
-                        pLintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedIntent.setAction(BROADCAST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
-                        pLintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(pLintent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     // Save if necessary

@@ -292,10 +292,10 @@ public class Audio555055_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descnResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename also passes this test. The save flag is then read, and
                     // savePlaylist rejects the null name with ERROR_SAVING.
-                    if (!("".equals(filename2))) {
+                    if (!("".equals(saveFilename))) {
                         shouldSaveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0;
                     }
                     if (this.cancelled) {
@@ -349,7 +349,7 @@ public class Audio555055_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVED or ERROR_SAVING.
                         if (shouldSaveAfterExpanding != 0) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

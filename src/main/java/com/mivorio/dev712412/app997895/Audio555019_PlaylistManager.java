@@ -200,8 +200,8 @@ public class Audio555019_PlaylistManager extends IntentService {
         return "com.mivorio.dev712412.app997895.Audio555019.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist1) {
-        loadedPlaylist = loadedPlaylist1;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**

@@ -83,8 +83,8 @@ public class Audio555064_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is its subclass.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -139,8 +139,8 @@ public class Audio555064_PlaylistManager extends IntentService {
 		    		completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		completeIntent.putExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.FILENAME", filename);
 		    		broadcaster.sendBroadcast(completeIntent);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}				
 			} else {
 				return;

@@ -1767,24 +1767,24 @@ public boolean onContextItemSelected(MenuItem item) {
       // Two separate RequestCodes.next() values are used for the two PendingIntents.
       // PendingIntents with equal intents and the same request code resolve to one existing
       // PendingIntent, so the play intent and the load intent must not share a code.
-      int requestCode1 = RequestCodes.next();
-      Playlist activitySourcePlaylist1 = playlist;
-      String title1 = selectedItem.title;
-      Intent startIntent1 = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
-      startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
-      startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
-      if (activitySourcePlaylist1 != null)
-        startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", activitySourcePlaylist1.id);
-      startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555050_PlaylistManager.getActionPrefix());
-      if (title1 != null && !title1.isEmpty()) {
-        startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title1);
+      int playRequestCode = RequestCodes.next();
+      Playlist sourcePlaylist = playlist;
+      String title = selectedItem.title;
+      Intent playIntent = new Intent("com.mivorio.dev712412.app997895.audio.action.PLAY", null, this, AudioService.class);
+      playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TRACK_INDEX", index);
+      playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYER_TYPE", 0);
+      if (sourcePlaylist != null)
+        playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_ID", sourcePlaylist.id);
+      playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_MANAGER_PREFIX", Audio555050_PlaylistManager.getActionPrefix());
+      if (title != null && !title.isEmpty()) {
+        playIntent.putExtra("com.mivorio.dev712412.app997895.extra.TITLE", title);
       }
       // Add a PendingIntent to tell the PlaylistManager how to reload the playlist...
       Intent loadIntent = Audio555050_PlaylistManager.createLoadIntent(this, "Audio555050_playlist.json");
       // The load intent lets the service have the playlist manager reload the playlist from the
       // saved file on its own.
-      startIntent1.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-      PendingIntent onStartIntent = PendingIntent.getService(this, requestCode1, startIntent1, 0);
+      playIntent.putExtra("com.mivorio.dev712412.app997895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+      PendingIntent onStartIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
       if (onStartIntent == null) {
         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         break;

@@ -995,19 +995,19 @@ public class Audio555076
 				showTrackInfo(pendingItem, StreamMetadata.empty());
 				return;
 			}
-			final AudioItem item2 = pendingItem;
-			pendingItem = item2;
+			final AudioItem item = pendingItem;
+			pendingItem = item;
 			MetadataCallback callback = new MetadataCallback()
 			{
 				public void onMetadata(TrackMetadata metadata)
 				{
 					if (metadata == null)
 					{
-						onTaskFailed(item2);
+						onTaskFailed(item);
 					}
 					else
 					{
-						onTaskComplete(item2, metadata.title, metadata.album, metadata.artist, metadata.year);
+						onTaskComplete(item, metadata.title, metadata.album, metadata.artist, metadata.year);
 					}
 				}
 
@@ -1015,12 +1015,12 @@ public class Audio555076
 				{
 					trackInfoTask = null;
 					pendingItem = null;
-					trackInfoTitle = (title != null && title.length() > 0) ? title : item2.title;
+					trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
 					trackInfoAlbum = album;
 					trackInfoArtist = artist;
 					trackInfoYear = year;
 					trackInfoShoutcast = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					if (handler != null)
 					{
 						handler.post(new Runnable()
@@ -1049,19 +1049,19 @@ public class Audio555076
 							public void run()
 							{
 								removeDialog(3);
-								Toast.makeText(Audio555076.this, getString(R.string.error_could_not_get_audio_file_info, new Object[]{item2.title}), Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio555076.this, getString(R.string.error_could_not_get_audio_file_info, new Object[]{item.title}), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
 				}
 			};
-			if(item2.isAsset())
+			if(item.isAsset())
 			{
 				AssetInfoTask assetTask = new AssetInfoTask(callback);
 				trackInfoTask = assetTask;
 				try
 				{
-					String assetName = item2.uri;
+					String assetName = item.uri;
 					// Assets live under the playlist's folder when one is set. For example, url
 					// "a.mp3" in folder "f" opens "f/a.mp3".
 					String folder = playlist != null ? playlist.folder : "Audio555076/playlist_997895_712412_555076";
@@ -1087,7 +1087,7 @@ public class Audio555076
 							public void run()
 							{
 								removeDialog(3);
-								Toast.makeText(Audio555076.this, getString(R.string.error_could_not_get_audio_file_info, new Object[]{item2.title}), Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio555076.this, getString(R.string.error_could_not_get_audio_file_info, new Object[]{item.title}), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1097,7 +1097,7 @@ public class Audio555076
 			{
 				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { item2.uri});
+				remoteTask.execute(new String[] { item.uri});
 			}
 		}
 	}
@@ -2181,8 +2181,8 @@ public class Audio555076
 			int backgroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(backgroundAttr != 0)
 			{
-				Context color0 = ThemeUtils.getThemedContext(this, backgroundAttr);
-				accentColor = ThemeUtils.getForegroundColor(color0);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, backgroundAttr);
+				accentColor = ThemeUtils.getForegroundColor(toolbarContext);
 			}
 		}
 		else
@@ -2195,10 +2195,10 @@ public class Audio555076
 		int backgroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(backgroundAttr != 0)
 		{
-			Context color0 = ThemeUtils.getThemedContext(this, backgroundAttr);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, backgroundAttr);
 			// The tint is adjusted against the toolbar background. Without that attribute it
 			// equals the accent.
-			tintColor = ThemeUtils.getSecondaryColor(color0, accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);

@@ -488,9 +488,9 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                 // Nothing is filled while showingTrackInfo is false or before the view has been
                 // inflated.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv1 != null) {
-                        tv1.setText(trackInfoTitle == null || trackInfoTitle.length() <= 0
+                    TextView tvTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (tvTitle != null) {
+                        tvTitle.setText(trackInfoTitle == null || trackInfoTitle.length() <= 0
                                 ? getString(R.string.track_has_no_title)
                                 : trackInfoTitle);
                     }
@@ -1101,12 +1101,12 @@ public class Audio555072 extends MivorioActivity implements View.OnClickListener
                         } else {
                             nowPlaying = "";
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());

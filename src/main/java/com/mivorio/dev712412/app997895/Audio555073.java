@@ -1521,9 +1521,9 @@ public class Audio555073 extends MivorioActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem selected2 = repeatSubmenu.findItem(itemId);
-                if (selected2 != null) {
-                    selected2.setChecked(true);
+                MenuItem selected = repeatSubmenu.findItem(itemId);
+                if (selected != null) {
+                    selected.setChecked(true);
                 }
             }
         }

@@ -2416,10 +2416,10 @@ public class Audio555057 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
-                RecyclerView.Adapter adapter1 =
+                RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev712412.app997895.broadcast.POSITION_CHANGED".equals(action)) {
 

@@ -2277,18 +2277,18 @@ public class Audio555013 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioItem = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's title is used unless it is the "no track" placeholder. The
                     // current item's URL is appended after a space.
-                    if (audioItem != null && audioItem.length() > 0 && !audioItem.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, audioItem);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
 
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1036,16 +1036,16 @@ public class Audio555047 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio555047/playlist_997895_712412_555047";
-				Playlist.PlaylistExpander expander2 = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio555047_track_files,
 						R.array.Audio555047_track_titles,
 						R.array.Audio555047_track_descriptions,
 						R.array.Audio555047_track_types);
-				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClass = getClass().getName();
-				playlist = expander2.build();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClass = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {

@@ -196,7 +196,7 @@ public class Audio555067
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2855,7 +2855,7 @@ public class Audio555067
         Audio555067 activity;
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean modified = false;
             boolean isCurrentPlaylist = false;
             if (playlist != null && audioCacheService != null) {

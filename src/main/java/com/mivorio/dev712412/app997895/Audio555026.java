@@ -1584,8 +1584,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog then shows the track without stream info.
      */
     private boolean isNewBadHtml(String path) {
-        boolean isNew1 = path != null && !path.equals(lastBadHtml);
-        return isNew1;
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
@@ -1824,8 +1823,7 @@ public class Audio555026 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. The value is used once, by onServiceConnected or
             // refreshList, and then reset to -1.
-            int trackIndex2 = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = trackIndex2;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;

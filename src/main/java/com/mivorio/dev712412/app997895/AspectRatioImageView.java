@@ -101,10 +101,10 @@ public class AspectRatioImageView extends ImageView {
 					// fits both bounds. A 200x100 drawable in 300x300 gives ratios 1.5 and 3, so
 					// it is drawn at 300x150.
 					// An UNSPECIFIED dimension does not bound the scale.
-					double ratio2 = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : allowedWidth / finalWidth;
-					double ratio1 = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : allowedHeight / finalHeight;
+					double widthScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : allowedWidth / finalWidth;
+					double heightScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : allowedHeight / finalHeight;
 					// abs keeps the scale non-negative when padding exceeds the spec size.
-					double ratio = Math.min(Math.abs(ratio1), Math.abs(ratio2));
+					double ratio = Math.min(Math.abs(heightScale), Math.abs(widthScale));
 					if (Double.isInfinite(ratio)) {
 						ratio = 1.0;
 					}

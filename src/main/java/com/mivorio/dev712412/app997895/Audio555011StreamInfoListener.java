@@ -9,8 +9,8 @@ final class Audio555011StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onResult(StreamMetadata ti) {
-		audio.showTrackInfo(item, ti);
+	public final void onResult(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(final String url, final int errType) {

@@ -11,7 +11,7 @@ final class Audio555022MetadataCallback implements MetadataCallback
 		item = _item;
 	}
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
 		// Dialog 3 is removed and the bad metadata html cleared before the fields are filled and
 		// dialog 2 is shown.
@@ -22,11 +22,11 @@ final class Audio555022MetadataCallback implements MetadataCallback
 		
 		// Null metadata blanks artist, album and year so values from an earlier track are not
 		// shown.
-		if (trackmetadata != null)
+		if (metadata != null)
 		{
-			activity.trackInfoArtist = trackmetadata.artist;
-			activity.trackInfoAlbum = trackmetadata.album;
-			activity.trackInfoYear = trackmetadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 			
 		}
 		else

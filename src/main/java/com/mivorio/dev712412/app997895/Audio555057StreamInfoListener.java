@@ -10,8 +10,8 @@ final class Audio555057StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onResult(StreamMetadata trackinfo) {
-        outer.showTrackInfo(item, trackinfo);
+    public final void onResult(StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -15,12 +15,12 @@ final class Audio555067StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Codes -3 and -1 record the failing URL on the activity. Other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBadTrackInfoUrl = s;
+                activity.lastBadTrackInfoUrl = url;
                 return;
         }
     }

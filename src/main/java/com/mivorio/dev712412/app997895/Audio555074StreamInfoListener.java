@@ -25,7 +25,7 @@ final class Audio555074StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public void onResult(StreamMetadata pTrackInfo) {
-		this.activity.showTrackInfo(this.item, pTrackInfo);
+	public void onResult(StreamMetadata metadata) {
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 }

@@ -19,9 +19,9 @@ final class Audio555076StreamInfoListener implements StreamInfoTask.ResultListen
      * The body text is kept only for codes -3 and -1. Other codes are ignored.
      */
     @Override
-    public final void onError(final String bodyString, final int n) {
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = bodyString;
+    public final void onError(final String url, final int code) {
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

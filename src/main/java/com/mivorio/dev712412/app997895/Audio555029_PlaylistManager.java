@@ -190,10 +190,10 @@ public class Audio555029_PlaylistManager extends IntentService {
 						// A null filename passes this test, but savePlaylist rejects it and
 						// reports ERROR_SAVING.
 						final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev712412.app997895.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-						final boolean cancelledBeforeExpanding = cancelled;
-						if (cancelledBeforeExpanding) {
+						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, sourcePlaylist.id);
+							return;
 						} else {
 							if (sourcePlaylist != null) {
 								Resources resources = getResources();
@@ -215,9 +215,7 @@ public class Audio555029_PlaylistManager extends IntentService {
 						}
 						// This is checked again after expand() because a cancel may arrive while
 						// it runs.
-						if (cancelledBeforeExpanding) {
-							// The cancellation was already reported above.
-						} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+						if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, sourcePlaylist.id);
 						} else {

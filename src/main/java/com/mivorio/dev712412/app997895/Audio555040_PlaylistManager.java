@@ -353,6 +353,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else if ((resources = getResources()) != null) {
                   builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (builder != null) {
@@ -369,9 +370,7 @@ public class Audio555040_PlaylistManager extends IntentService {
                }
                // builder is an instance field, so this checks the most recent expander this
                // instance created.
-               if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                  // cancellation was already reported above
-               } else if ((builder != null) && (builder.isCancelled()))
+               if ((builder != null) && (builder.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);

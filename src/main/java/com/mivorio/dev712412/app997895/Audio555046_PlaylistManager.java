@@ -265,10 +265,10 @@ public class Audio555046_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    final boolean cancelledBeforeExpanding = this.cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -298,9 +298,7 @@ public class Audio555046_PlaylistManager extends IntentService {
 
                     // A cancelled expander takes precedence over a finished result, and the
                     // expanded playlist is discarded.
-                    if (cancelledBeforeExpanding) {
-                        // the cancel has already been reported above
-                    } else if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else {

@@ -236,6 +236,7 @@ public class Audio555075_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistTemplate.id);
+                        return;
                     } else if (playlistTemplate != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -256,9 +257,7 @@ public class Audio555075_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so the output of a cancelled
                     // expansion is never published.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported by the cancelled branch above.
-                    } else if ((expander != null) && expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     } else if (playlist != null) {

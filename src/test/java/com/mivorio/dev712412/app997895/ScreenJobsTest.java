@@ -237,6 +237,16 @@ public class ScreenJobsTest {
 		}
 	}
 
+	/** Checks that the default ringtone is the screen's given track, then clears it. */
+	void assertRingtoneIsTrack(String name, int index) {
+		android.database.Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+				new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null);
+		assertTrue(name, ringtone.moveToFirst());
+		assertEquals(name, array(name, "titles")[index], ringtone.getString(0));
+		ringtone.close();
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+	}
+
 	@Test
 	public void theContextMenuSetsARingtoneAndSharesATrack() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -244,12 +254,7 @@ public class ScreenJobsTest {
 		for (String name : SCREENS) {
 			open(name);
 			contextMenu(1, 1);
-			android.database.Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
-					new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null);
-			assertTrue(name, ringtone.moveToFirst());
-			assertEquals(name, array(name, "titles")[1], ringtone.getString(0));
-			ringtone.close();
-			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+			assertRingtoneIsTrack(name, 1);
 
 			contextMenu(1, 4);
 			Intent share = shadowOf(screen).getNextStartedActivity();
@@ -272,12 +277,7 @@ public class ScreenJobsTest {
 			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
 			settle();
-			android.database.Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
-					new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null);
-			assertTrue(name, ringtone.moveToFirst());
-			assertEquals(name, array(name, "titles")[1], ringtone.getString(0));
-			ringtone.close();
-			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+			assertRingtoneIsTrack(name, 1);
 		}
 	}
 

@@ -127,7 +127,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			ColumnGridLayoutManager.super.setSpanCount( computeSpanCount(columnCount) );
 		}
 	}
